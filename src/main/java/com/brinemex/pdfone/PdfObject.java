@@ -10,8 +10,4 @@ public class PdfObject {
 
 	/** Generation number of the indirect object this object was read as */
 	public int generation;
-
-	public int getObjectNumber() {
-		return objectNumber;
-	}
 }

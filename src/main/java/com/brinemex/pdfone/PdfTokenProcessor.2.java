@@ -39,7 +39,7 @@ class PdfTokenProcessor implements Runnable{
 			fieldCount++;
 		}
 		
-		ByteBuffer byteBuffer = appearanceStream.getBuffer();
+		ByteBuffer byteBuffer = appearanceStream.buffer;
 		byte[] streamContent = new byte[byteBuffer.limit()];
 		byteBuffer.get(streamContent,0,byteBuffer.limit());
 		String contentString = new String(streamContent);

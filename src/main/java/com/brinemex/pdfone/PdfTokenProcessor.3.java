@@ -781,7 +781,7 @@ class PdfTokenProcessor implements Runnable {
                             PdfDict resources = null;
                             PdfDict gState = null;
                             String value = popOperand();
-                            if (page.resources != null) {
+                            if (page.pageResources != null) {
                                 // The ExtGState lookup is skipped when the page has no resources.
                                 resources = findResourceOwner(new PdfName("ExtGState"), new PdfName(value.substring(1)));
                             }

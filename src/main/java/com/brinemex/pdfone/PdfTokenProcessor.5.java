@@ -60,7 +60,7 @@ class PdfTokenProcessor implements Runnable {
 		PdfDict extGStateSecond = null;
 		String nameOperandWithSlash = popOperand();
 
-		if (page.resources != null) {
+		if (page.pageResources != null) {
 			extGStateFirst = findResourceOwner(new PdfName("ExtGState"), new PdfName(nameOperandWithSlash.substring(1)));
 		}
 		if (extGStateFirst != null) {
@@ -148,7 +148,7 @@ class PdfTokenProcessor implements Runnable {
 			newColorSpace = new PdfViewerColorspace(tempType);
 		} else {
 			PdfDict pageResourceOwner = findResourceOwner(new PdfName("ColorSpace"), new PdfName(nameString));
-			HashMap pageResources = (HashMap)pageResourceOwner.getMap();
+			HashMap pageResources = (HashMap)pageResourceOwner.entries;
 			PdfObject pageColorSpaceValue = null;
 
 			if (pageResources.containsKey(new PdfName("ColorSpace"))) {
@@ -156,14 +156,14 @@ class PdfTokenProcessor implements Runnable {
 				// Indirect references may chain, so resolution repeats until a direct object is
 				// reached.
 				while (pageColorSpaceValue instanceof PdfIndirectReference) {
-					pageColorSpaceValue = page.document.objectReader.resolve(pageColorSpaceValue);
+					pageColorSpaceValue = page.document.reader.resolve(pageColorSpaceValue);
 				}
 				if (pageColorSpaceValue instanceof PdfDict) {
 					PdfDict pageColorSpaceDict = (PdfDict)pageColorSpaceValue;
-					if (pageColorSpaceDict.map.containsKey(new PdfName(nameString))) {
-						pageColorSpaceValue = (PdfObject)pageColorSpaceDict.map.get(new PdfName(nameString));
+					if (pageColorSpaceDict.entries.containsKey(new PdfName(nameString))) {
+						pageColorSpaceValue = (PdfObject)pageColorSpaceDict.entries.get(new PdfName(nameString));
 						while (pageColorSpaceValue instanceof PdfIndirectReference) {
-							pageColorSpaceValue = page.document.objectReader.resolve(pageColorSpaceValue);
+							pageColorSpaceValue = page.document.reader.resolve(pageColorSpaceValue);
 						}
 						newColorSpace = getColorspace((Object)pageColorSpaceValue);
 					}

@@ -83,7 +83,7 @@ class PdfTokenProcessor implements Runnable
     private void setPattern(String arg)throws IOException, PdfException 
     {
     	PdfObject oResources = null;
-    	if ((oResources = ((PdfObject)this.page.resources.get(new PdfName("Pattern")))) == null && this.resourceStack != null)
+    	if ((oResources = ((PdfObject)this.page.pageResources.get(new PdfName("Pattern")))) == null && this.resourceStack != null)
     	{
     		Iterator i = this.resourceStack.iterator();
     		do{ 
@@ -122,7 +122,7 @@ class PdfTokenProcessor implements Runnable
     				int patternType = 0;
     				if ((oPattern instanceof PdfStream)) 
     				{
-    					patternType = ((PdfInteger)((PdfStream)oPattern).dict.getValue(new PdfName("PatternType"))).getInt();
+    					patternType = ((PdfInteger)((PdfStream)oPattern).dictionary.getValue(new PdfName("PatternType"))).getInt();
     				} 
     				else if ((oPattern instanceof PdfDict)) 
     				{
@@ -177,9 +177,9 @@ class PdfTokenProcessor implements Runnable
 								// The first pattern with resources adopts its map as resourceMap;
 								// later ones are merged into it.
 								if(this.resourceMap == null)
-								{ this.resourceMap = (HashMap)((PdfDict)resource).getMap();}
+								{ this.resourceMap = (HashMap)((PdfDict)resource).entries;}
 								else 
-									this.document.mergeDicts((PdfDict)resource, new PdfDict(resourceMap), this.document);
+									this.document.mergeResources((PdfDict)resource, new PdfDict(resourceMap), this.document);
 								
 							}
 						}
@@ -532,7 +532,7 @@ class PdfTokenProcessor implements Runnable
     	String name = popOperand();
     	// Names arrive with a leading slash, which is stripped for the lookup.
     	PdfDict resources = findResourceOwner(new PdfName("XObject"), new PdfName(name.substring(1)));
-    	Map resourceMap = resources.getMap();
+    	Map resourceMap = resources.entries;
     	Object oXObject = null;
     	Object referenceObject = null;
     	if ((referenceObject = resourceMap.get(new PdfName("XObject"))) != null) 
@@ -550,8 +550,8 @@ class PdfTokenProcessor implements Runnable
 			if ((oXObject instanceof PdfIndirectReference)) {
 				try {
 					PdfStream xobjectstream = (PdfStream)this.page.document.reader.resolve((PdfIndirectReference)oXObject);
-					PdfDict xobjectdict = xobjectstream.getDictionary();
-					PdfName subType = (PdfName)xobjectdict.getMap().get(new PdfName("Subtype"));
+					PdfDict xobjectdict = xobjectstream.dictionary;
+					PdfName subType = (PdfName)xobjectdict.entries.get(new PdfName("Subtype"));
 					// Subtype names keep their leading slash and are compared case-insensitively.
 					if (subType.getName().equalsIgnoreCase("/Form")) {
 						PdfObject res = null;
@@ -566,7 +566,7 @@ class PdfTokenProcessor implements Runnable
 						}
 						applyFilters(xobjectstream);
 						PdfObject bBox;
-						ByteBuffer buf = xobjectstream.getBuffer();
+						ByteBuffer buf = xobjectstream.buffer;
 						PdfObject matrix = resolveObject(xobjectdict.getValue(new PdfName("Matrix")));
 						bBox = resolveObject(xobjectdict.getValue(new PdfName("BBox")));
 						// A missing or null Matrix uses the overload without matrix and bbox.

@@ -730,9 +730,9 @@ class PdfTokenProcessor implements Runnable {
         ByteBuffer buffer = null;
         // Only the first present entry is tried, in the order FontFile, FontFile2, FontFile3. A
         // later entry is never used, even when the earlier stream cannot be read.
-        PdfObject ref = (PdfObject) descriptor.map.get(new PdfName("FontFile"));
-        PdfObject ref2 = (PdfObject) descriptor.map.get(new PdfName("FontFile2"));
-        PdfObject ref3 = (PdfObject) descriptor.map.get(new PdfName("FontFile3"));
+        PdfObject ref = (PdfObject) descriptor.entries.get(new PdfName("FontFile"));
+        PdfObject ref2 = (PdfObject) descriptor.entries.get(new PdfName("FontFile2"));
+        PdfObject ref3 = (PdfObject) descriptor.entries.get(new PdfName("FontFile3"));
         try
         {
             PdfObject tempobject;
@@ -873,7 +873,7 @@ class PdfTokenProcessor implements Runnable {
         PdfDict t_PdfDict = findResourceOwner(new PdfName("XObject"), new PdfName(xObjectKeyStr
                 .substring(1)));
         
-        xObjectsDictMap = t_PdfDict.getMap();
+        xObjectsDictMap = t_PdfDict.entries;
         
         PdfStream xObjectStream = null;
         Object refNumObj = null;
@@ -884,7 +884,7 @@ class PdfTokenProcessor implements Runnable {
         {
             if (refNumObj instanceof PdfDict)
             {
-                xObjectsDictMap = ((PdfDict) refNumObj).map;
+                xObjectsDictMap = ((PdfDict) refNumObj).entries;
                 xObjectKey = xObjectsDictMap.get(new PdfName(xObjectKeyStr.substring(1)));
             }
             else if (refNumObj instanceof PdfIndirectReference)
@@ -892,7 +892,7 @@ class PdfTokenProcessor implements Runnable {
                 PdfObject tempValue;
                 PdfDict xObjectDict = null;
                 tempValue = page.document.reader
-                        .getObject(((PdfIndirectReference) refNumObj));
+                        .resolve(((PdfIndirectReference) refNumObj));
                 xObjectDict = ((PdfDict) tempValue);
                 
                 tempValue = xObjectDict.getValue(new PdfName(xObjectKeyStr.substring(1)));
@@ -906,11 +906,11 @@ class PdfTokenProcessor implements Runnable {
                 {
                     PdfObject tempObject;
                     tempObject = page.document.reader
-                            .getObject(((PdfIndirectReference) xObjectKey));
+                            .resolve(((PdfIndirectReference) xObjectKey));
                     
                     xObjectStream = (PdfStream) tempObject;
                     
-                    dict = xObjectStream.getDictionary().getMap();
+                    dict = xObjectStream.dictionary.entries;
                     
                     subType = ((PdfName) dict.get(new PdfName("Subtype")));
                     // The Subtype name is compared with its leading slash.
@@ -918,7 +918,7 @@ class PdfTokenProcessor implements Runnable {
                     {
                         // Process Form.
                         
-                        PdfDict formResources = xObjectStream.getDictionary();
+                        PdfDict formResources = xObjectStream.dictionary;
                         PdfObject rObject = resolveObject(formResources
                                 .getValue(new PdfName("Resources")));
                         // The flag tells the tokenizer whether form resources were pushed for this
@@ -934,7 +934,7 @@ class PdfTokenProcessor implements Runnable {
                         // decoded content.
                         applyFilters(xObjectStream);
                         
-                        ByteBuffer buffer = xObjectStream.getBuffer();
+                        ByteBuffer buffer = xObjectStream.buffer;
                         PdfObject matrixObj_t = resolveObject(formResources
                                 .getValue(new PdfName("Matrix")));
                         PdfObject BBoxObj_t = resolveObject(formResources

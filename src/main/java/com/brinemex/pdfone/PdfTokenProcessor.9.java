@@ -57,7 +57,7 @@ class PdfTokenProcessor implements Runnable {
         }
 
         if (resourceMap == null) {
-            resourceMap = (HashMap) ((PdfDict) resources).getMap();
+            resourceMap = (HashMap) ((PdfDict) resources).entries;
         } else {
             document.mergeResources((PdfDict) resources,
                     new PdfDict(resourceMap), document);
@@ -90,7 +90,7 @@ class PdfTokenProcessor implements Runnable {
             if ((resourceObject instanceof PdfDict)) {
                 PdfDict resObjects = (PdfDict) resourceObject;
 
-                if (resObjects.getMap().containsKey(resName)) {
+                if (resObjects.entries.containsKey(resName)) {
                     return resource;
                 }
             }
@@ -106,8 +106,8 @@ class PdfTokenProcessor implements Runnable {
     private void processXObject(PdfStream xObjectStream)
             throws PdfException, IOException {
 
-        PdfDict dict = xObjectStream.getDictionary();
-        Map map = dict.getMap();
+        PdfDict dict = xObjectStream.dictionary;
+        Map map = dict.entries;
         PdfName type = (PdfName) map.get(new PdfName(
                 "Subtype"));
 
@@ -130,7 +130,7 @@ class PdfTokenProcessor implements Runnable {
             // The stream must be decoded before its buffer is read as content operators.
             applyFilters(xObjectStream);
 
-            ByteBuffer commandBuffer = xObjectStream.getBuffer();
+            ByteBuffer commandBuffer = xObjectStream.buffer;
 
             PdfObject matrix = resolveObject(dict.getValue(
                     new PdfName("Matrix")));
@@ -273,8 +273,8 @@ class PdfTokenProcessor implements Runnable {
 
             // Only arrays with a non-zero object number are stored. An unrecognised family stores
             // null under that number.
-            if (colorspaceArray.getObjectNumber() != 0) {
-                colorspaceCache.put(new Integer(colorspaceArray.getObjectNumber()),
+            if (colorspaceArray.objectNumber != 0) {
+                colorspaceCache.put(new Integer(colorspaceArray.objectNumber),
                         colorspace);
             }
         }
@@ -390,7 +390,7 @@ class PdfTokenProcessor implements Runnable {
                 break;
             case 2:
                 imageStream.setBuffer(PdfAscii85Filter.decode(imageStream
-                        .getBuffer()));
+                        .buffer));
                 break;
             case 3:
                 PdfLZWDecoder decoder = new PdfLZWDecoder(imageStream);
@@ -401,7 +401,7 @@ class PdfTokenProcessor implements Runnable {
                 break;
             case 5:
                 imageStream.setBuffer(PdfAsciiHexFilter.decode(imageStream
-                        .getBuffer()));
+                        .buffer));
                 break;
             default:
                 break;
@@ -499,7 +499,7 @@ class PdfTokenProcessor implements Runnable {
             PdfException {
         // page must be set before any resource or stream lookup, since resolution goes through its
         // document's reader.
-        return page.parentDocument.reader.resolve(object);
+        return page.document.reader.resolve(object);
     }
 
     boolean active = true;

@@ -181,7 +181,7 @@ class PdfTokenProcessor implements Runnable {
 	 * Renders non-widget annotations
 	 */
 	private synchronized void renderNonWidgetAnnotations() throws IOException, PdfException {
-		PdfObject obj = resolveObject(page.pageDict.getValue(new PdfName("Annots")));
+		PdfObject obj = resolveObject(page.dictionary.getValue(new PdfName("Annots")));
 		if (obj != null && obj instanceof PdfArray) {
 			List list = ((PdfArray)obj).getList();
 			// An empty or non-array Annots entry adds no content.
@@ -286,7 +286,7 @@ class PdfTokenProcessor implements Runnable {
 	  */
 
 	private synchronized void renderWidgetAnnotations() throws IOException, PdfException {
-		PdfObject obj = resolveObject(page.pageDict.getValue(new PdfName("Annots")));
+		PdfObject obj = resolveObject(page.dictionary.getValue(new PdfName("Annots")));
 		if (obj != null && obj instanceof PdfArray) {
 			List list = ((PdfArray)obj).getList();
 			// An empty or non-array Annots entry adds no content.
@@ -590,7 +590,7 @@ class PdfTokenProcessor implements Runnable {
 		
 		String fieldIndexKey = null;
 		PdfObject resources; // Resource dict on the appearance stream
-		stream = apStream.getDictionary();
+		stream = apStream.dictionary;
 		
 		resources = stream.getValue(new PdfName("Resources"));
 		// Only an appearance that has its own Resources gets a generated key. fieldCount keeps
@@ -606,7 +606,7 @@ class PdfTokenProcessor implements Runnable {
 		}
 		
 		// Copies only up to the buffer's limit.
-		ByteBuffer aBuffer = apStream.getBuffer();
+		ByteBuffer aBuffer = apStream.buffer;
 		byte[] byteArray = new byte[aBuffer.limit()];
 		aBuffer.get(byteArray, 0, aBuffer.limit());
 		String contentStr = new String(byteArray);

@@ -220,7 +220,7 @@ class PdfViewerFontCreator {
 					// The decoded bytes are kept whatever the stream's Type is. A non-null useCMap
 					// later marks a Type0 font as having an embedded CMap.
 					useCMap = encodingStream.buffer;
-					streamDictionary = encodingStream.dict;
+					streamDictionary = encodingStream.dictionary;
 					typeName = (PdfName)(resolveObject(streamDictionary.getValue(new PdfName("Type"))));
 					s = typeName.getString();
 
@@ -468,15 +468,15 @@ class PdfViewerFontCreator {
 			if (fontDescriptor != null) {	
 				// FontBBox is [llx lly urx ury], and bboxMax is the larger of the two y values.
 				// For example, [-166 -225 1000 931] gives 931.
-				if ((bbox = resolveObject((PdfObject)fontDescriptor.map.get(new PdfName("FontBBox")))) instanceof PdfArray) 				
+				if ((bbox = resolveObject((PdfObject)fontDescriptor.entries.get(new PdfName("FontBBox")))) instanceof PdfArray) 				
 					bboxMax = Math.max(((PdfNumber)((PdfArray)bbox).getList().get(1)).getVal(), ((PdfNumber)((PdfArray)bbox).getList().get(3)).getVal());						
 
 				// Only a PdfNumber value is taken. Anything else leaves missingWidth null, which
 				// becomes 0 on the viewer font.
-				if ((missingWidthObject = (PdfObject)fontDescriptor.map.get(new PdfName("MissingWidth"))) != null && missingWidthObject instanceof PdfNumber)
+				if ((missingWidthObject = (PdfObject)fontDescriptor.entries.get(new PdfName("MissingWidth"))) != null && missingWidthObject instanceof PdfNumber)
 					missingWidth = new Integer(((PdfNumber)missingWidthObject).getInt());
 
-				if ((flagObject = resolveObject((PdfObject)fontDescriptor.map.get(new PdfName("Flags")))) instanceof PdfNumber) 
+				if ((flagObject = resolveObject((PdfObject)fontDescriptor.entries.get(new PdfName("Flags")))) instanceof PdfNumber) 
 					flags = ((PdfNumber)flagObject).getInt();
 
 				// Descriptor flag bits: value 2 is Serif and value 4 is Symbolic. Flags 34 (32 +
@@ -757,18 +757,18 @@ class PdfViewerFontCreator {
 			} else if (subtype.equals(new PdfName("Type3"))) {
 				fontType = 3;
 				PdfDict fontDictionary1 = this.fontDict;
-				if ( (bbox = resolveObject((PdfObject)fontDictionary1.map.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
+				if ( (bbox = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
 					bbox1 = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
 							((PdfNumber) ((PdfArray)bbox).getList().get(2)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(3)).getVal()};
 
 				}
-				matrix = resolveObject((PdfObject)fontDictionary1.map.get(new PdfName("FontMatrix")));
+				matrix = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontMatrix")));
 				if (matrix != null && matrix instanceof PdfArray) {
 					List matrixList = ((PdfArray)matrix).getList();
 					fontMatrix = new double[] {((PdfNumber)matrixList.get(0)).getVal(), ((PdfNumber)matrixList.get(1)).getVal(), ((PdfNumber)matrixList.get(2)).getVal(),
 							((PdfNumber)matrixList.get(3)).getVal(), ((PdfNumber)matrixList.get(4)).getVal(), ((PdfNumber)matrixList.get(5)).getVal()};				
 				}
-				charProc = resolveObject((PdfObject)fontDictionary1.map.get(new PdfName("CharProcs")));
+				charProc = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("CharProcs")));
 				charProcs = null;
 				if (charProc != null && charProc instanceof PdfDict)
 					charProcs = (PdfDict)charProc;
@@ -984,7 +984,7 @@ class PdfViewerFontCreator {
 				encodingStream = (PdfStream)encodingObject;
 				decodeStream(encodingStream);
 				useCMap = encodingStream.buffer;
-				streamDictionary = encodingStream.dict;
+				streamDictionary = encodingStream.dictionary;
 				typeName = (PdfName)(resolveObject(streamDictionary.getValue(new PdfName("Type"))));
 				s = typeName.getString();
 
@@ -1214,13 +1214,13 @@ class PdfViewerFontCreator {
 		PdfObject flagObject = null;
 
 		if (fontDescriptor != null) {	
-			if ((bbox = resolveObject((PdfObject)fontDescriptor.map.get(new PdfName("FontBBox")))) instanceof PdfArray) 				
+			if ((bbox = resolveObject((PdfObject)fontDescriptor.entries.get(new PdfName("FontBBox")))) instanceof PdfArray) 				
 				bboxMax = Math.max(((PdfNumber)((PdfArray)bbox).getList().get(1)).getVal(), ((PdfNumber)((PdfArray)bbox).getList().get(3)).getVal());						
 
-			if ((missingWidthObject = (PdfObject)fontDescriptor.map.get(new PdfName("MissingWidth"))) != null && missingWidthObject instanceof PdfNumber)
+			if ((missingWidthObject = (PdfObject)fontDescriptor.entries.get(new PdfName("MissingWidth"))) != null && missingWidthObject instanceof PdfNumber)
 				missingWidth = new Integer(((PdfNumber)missingWidthObject).getInt());
 
-			if ((flagObject = resolveObject((PdfObject)fontDescriptor.map.get(new PdfName("Flags")))) instanceof PdfNumber) 
+			if ((flagObject = resolveObject((PdfObject)fontDescriptor.entries.get(new PdfName("Flags")))) instanceof PdfNumber) 
 				flags = ((PdfNumber)flagObject).getInt();
 
 			if (flags != -1) {
@@ -1328,9 +1328,9 @@ class PdfViewerFontCreator {
 
 		// Precedence is FontFile, then FontFile2, then FontFile3. Only the first one present and
 		// not null is tried, even if it does not resolve to a stream.
-		fontFile = (PdfObject)fontDescriptor.map.get(new PdfName("FontFile"));
-		fontFile2 = (PdfObject)fontDescriptor.map.get(new PdfName("FontFile2"));
-		fontFile3 = (PdfObject)fontDescriptor.map.get(new PdfName("FontFile3"));
+		fontFile = (PdfObject)fontDescriptor.entries.get(new PdfName("FontFile"));
+		fontFile2 = (PdfObject)fontDescriptor.entries.get(new PdfName("FontFile2"));
+		fontFile3 = (PdfObject)fontDescriptor.entries.get(new PdfName("FontFile3"));
 
 		try {
 			if (fontFile != null && !(fontFile instanceof PdfNull)) {
@@ -1573,18 +1573,18 @@ class PdfViewerFontCreator {
 		} else if (subtype.equals(new PdfName("Type3"))) {
 			fontType = 3;
 			fontDictionary1 = this.fontDict;
-			if ( (bbox = resolveObject((PdfObject)fontDictionary1.map.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
+			if ( (bbox = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
 				bbox1 = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
 						((PdfNumber) ((PdfArray)bbox).getList().get(2)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(3)).getVal()};
 
 			}
-			matrix = resolveObject((PdfObject)fontDictionary1.map.get(new PdfName("FontMatrix")));
+			matrix = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontMatrix")));
 			if (matrix != null && matrix instanceof PdfArray) {
 				List matrixList = ((PdfArray)matrix).getList();
 				fontMatrix = new double[] {((PdfNumber)matrixList.get(0)).getVal(), ((PdfNumber)matrixList.get(1)).getVal(), ((PdfNumber)matrixList.get(2)).getVal(),
 						((PdfNumber)matrixList.get(3)).getVal(), ((PdfNumber)matrixList.get(4)).getVal(), ((PdfNumber)matrixList.get(5)).getVal()};				
 			}
-			charProc = resolveObject((PdfObject)fontDictionary1.map.get(new PdfName("CharProcs")));
+			charProc = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("CharProcs")));
 			charProcs = null;
 			if (charProc != null && charProc instanceof PdfDict)
 				charProcs = (PdfDict)charProc;
@@ -1793,18 +1793,18 @@ class PdfViewerFontCreator {
 
 		fontType = 3;
 		fontDictionary1 = this.fontDict;
-		if ( (bbox = resolveObject((PdfObject)fontDictionary1.map.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
+		if ( (bbox = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
 			bbox1 = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
 					((PdfNumber) ((PdfArray)bbox).getList().get(2)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(3)).getVal()};
 
 		}
-		matrix = resolveObject((PdfObject)fontDictionary1.map.get(new PdfName("FontMatrix")));
+		matrix = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontMatrix")));
 		if (matrix != null && matrix instanceof PdfArray) {
 			List matrixList = ((PdfArray)matrix).getList();
 			fontMatrix = new double[] {((PdfNumber)matrixList.get(0)).getVal(), ((PdfNumber)matrixList.get(1)).getVal(), ((PdfNumber)matrixList.get(2)).getVal(),
 					((PdfNumber)matrixList.get(3)).getVal(), ((PdfNumber)matrixList.get(4)).getVal(), ((PdfNumber)matrixList.get(5)).getVal()};				
 		}
-		charProc = resolveObject((PdfObject)fontDictionary1.map.get(new PdfName("CharProcs")));
+		charProc = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("CharProcs")));
 		charProcs = null;
 		if (charProc != null && charProc instanceof PdfDict)
 			charProcs = (PdfDict)charProc;
@@ -1889,18 +1889,18 @@ class PdfViewerFontCreator {
 		PdfObject resources = null;
 		PdfViewerFontType3 type3Font1 = null;
 
-		if ( (bbox = (resolveObject((PdfObject)fontDictionary.map.get(new PdfName("FontBBox"))))) != null && bbox instanceof PdfArray) {
+		if ( (bbox = (resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("FontBBox"))))) != null && bbox instanceof PdfArray) {
 			bbox1 = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
 					((PdfNumber) ((PdfArray)bbox).getList().get(2)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(3)).getVal()};
 
 		}
-		matrixObject = resolveObject((PdfObject)fontDictionary.map.get(new PdfName("FontMatrix")));
+		matrixObject = resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("FontMatrix")));
 		if (matrixObject != null && matrixObject instanceof PdfArray) {
 			List matrixList = ((PdfArray)matrixObject).getList();
 			fontMatrix = new double[] {((PdfNumber)matrixList.get(0)).getVal(), ((PdfNumber)matrixList.get(1)).getVal(), ((PdfNumber)matrixList.get(2)).getVal(),
 					((PdfNumber)matrixList.get(3)).getVal(), ((PdfNumber)matrixList.get(4)).getVal(), ((PdfNumber)matrixList.get(5)).getVal()};				
 		}
-		charProc = resolveObject((PdfObject)fontDictionary.map.get(new PdfName("CharProcs")));
+		charProc = resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("CharProcs")));
 		charProcs = null;
 		if (charProc != null && charProc instanceof PdfDict)
 			charProcs = (PdfDict)charProc;
@@ -2237,7 +2237,7 @@ class PdfViewerFontCreator {
 	 * lookup, including in the constructor.
 	 */
 	private PdfObject resolveObject(PdfObject pdfObject)throws IOException, PdfException{
-		return this.page.document.reader.getObject(pdfObject);
+		return this.page.document.reader.resolve(pdfObject);
 	}
 
 	/**
@@ -2252,7 +2252,7 @@ class PdfViewerFontCreator {
 		int[] filterArray = null;
 		PdfObject encodingObject = null;
 		PdfObject object = null;
-		if  ((object = (PdfObject)encodingStream.dict.map.get(new PdfName("Filter"))) != null) {
+		if  ((object = (PdfObject)encodingStream.dictionary.entries.get(new PdfName("Filter"))) != null) {
 			//here first removing filters
 			encodingObject = object;
 			filterArray = new int[] {NONE};
@@ -2353,7 +2353,7 @@ class PdfViewerFontCreator {
 				PdfFlateFilter.decompress(encodingStream);
 				break;
 			case 2:
-				encodingStream.setBuffer(PdfAscii85Filter.decode(encodingStream.getBuffer()));
+				encodingStream.setBuffer(PdfAscii85Filter.decode(encodingStream.buffer));
 				break;
 			case 3:
 				decoder = new PdfLZWDecoder(encodingStream);
@@ -2363,7 +2363,7 @@ class PdfViewerFontCreator {
 				encodingStream.setBuffer(PdfRunLengthFilter.decode(encodingStream.buffer));
 				break;
 			case 5:
-				encodingStream.setBuffer(PdfAsciiHexFilter.decode(encodingStream.getBuffer()));
+				encodingStream.setBuffer(PdfAsciiHexFilter.decode(encodingStream.buffer));
 				break;
 			}
 		}

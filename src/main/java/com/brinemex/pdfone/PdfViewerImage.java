@@ -1031,7 +1031,7 @@ class PdfViewerImage implements Serializable{
 		byte[] p3 = null;
 		byte[] p4 = null;
 
-		ByteBuffer lookupBuffer = attributes.colorSpace.lookup.getBuffer();
+		ByteBuffer lookupBuffer = attributes.colorSpace.lookup.buffer;
 		byte[] b = new byte[lookupBuffer.limit()];
 		lookupBuffer.position(0);
 		lookupBuffer.get(b, 0, lookupBuffer.limit());
@@ -1248,7 +1248,7 @@ class PdfViewerImage implements Serializable{
 			byte[] p3 = null;
 			byte[] p4 = null;
 
-			ByteBuffer lookupBuffer = this.attributes.colorSpace.lookup.getBuffer();
+			ByteBuffer lookupBuffer = this.attributes.colorSpace.lookup.buffer;
 			byte[] b = new byte[lookupBuffer.limit()];
 			lookupBuffer.position(0);
 			lookupBuffer.get(b, 0, lookupBuffer.limit());

@@ -147,8 +147,8 @@ class PdfViewerPage extends JPanel implements Serializable {
         this.pageIndex = pageIndex;
 
         this.page = document.getPage(pageIndex);
-        PdfArray mediaBoxArray = (PdfArray) document.resolver.resolve((PdfObject) page.dictionary.entries.get(new PdfName("MediaBox")));
-        PdfArray cropBoxArray = (PdfArray) document.resolver.resolve((PdfObject) page.dictionary.entries.get(new PdfName("CropBox")));
+        PdfArray mediaBoxArray = (PdfArray) document.reader.resolve((PdfObject) page.dictionary.entries.get(new PdfName("MediaBox")));
+        PdfArray cropBoxArray = (PdfArray) document.reader.resolve((PdfObject) page.dictionary.entries.get(new PdfName("CropBox")));
         double mediaBox[] = PdfPage.toDoubles(mediaBoxArray);
         double cropBox[] = null;
 
