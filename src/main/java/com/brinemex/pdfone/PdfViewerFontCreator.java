@@ -160,6 +160,8 @@ class PdfViewerFontCreator {
 		String s = null;
 		PdfObject encodingObject1 = null; 
 		PdfObject toUnicodeObject = null;
+		// The resource name given to the constructor, before fontName may take a substitute family.
+		String resourceName = fontName;
 
 		// Order matters here. encodingId, symbolic, subtype and fontDescriptor must all be known
 		// before the embedded program is opened, and baseFontName must be known before style
@@ -383,7 +385,7 @@ class PdfViewerFontCreator {
 				// should parse one W array.
 				if ( (widthArray = (PdfArray)resolveObject(descendantFont.getValue(new PdfName("W"))) ) != null) {	
 					for (int index = 0; index < widthArray.getList().size(); ++index) {							
-						if ((PdfObject)widthArray.getList().get(index) instanceof PdfInteger) {
+						if ((PdfObject)widthArray.getList().get(index) instanceof PdfNumber) {
 							// An integer with no pending start opens a new entry. The very first
 							// integer in the array also pre-sizes cidWidths.
 							if (!hasRangeStart) {								
@@ -594,8 +596,7 @@ class PdfViewerFontCreator {
 					// in which the render font handler is asked.
 					fontName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, foundRequestedFont1);
 					// A Serif descriptor flag overrides the table with the logical "Serif" family.
-					// fontName still keeps the table name, which getStandardWidths and
-					// viewerFont.fontName use.
+					// fontName still keeps the table name, which viewerFont.fontName uses.
 					if (this.serif)
 						awtFont = new Font("Serif", styleFlags, (int) fontSize);							
 					else
@@ -620,8 +621,7 @@ class PdfViewerFontCreator {
 						if (widths == null && baseFontName1.indexOf("symbol") == -1 && baseFontName1.indexOf("zapfdingbats") == -1)							
 							firstChar = 32;												
 					}
-					// getStandardWidths reads this.fontName, so fontName must be set before this
-					// call.
+					// getStandardWidths picks the table by baseFontName.
 					if (widths == null)
 						widths = getStandardWidths(bold, italic);	
 
@@ -776,10 +776,10 @@ class PdfViewerFontCreator {
 				type3Font = new PdfViewerFontType3(page);
 				type3Font.fontMatrix = fontMatrix;
 				type3Font.charProcs = charProcs;
-				// FontMatrix must be present. scale is its x scale relative to the usual 1/1000
+				// FontMatrix must be present. widthUnits is its x scale relative to the usual 1/1000
 				// glyph space: [0.001 0 0 0.001 0 0] gives about 1, and [0.01 0 0 0.01 0 0] about
 				// 10.
-				type3Font.scale = (float)(fontMatrix[0] / 0.001f);
+				type3Font.widthUnits = (float)(fontMatrix[0] / 0.001f);
 				if (resources != null && resources instanceof PdfDict)
 					type3Font.resources = (PdfDict)resources;
 				viewerFont = type3Font;					
@@ -803,6 +803,7 @@ class PdfViewerFontCreator {
 			// This runs before any field is copied onto viewerFont.
 			waitForFontData(); // wait until the shared font data has been fully loaded
 			viewerFont.fontName = fontName;	  
+			viewerFont.resourceName = resourceName;
 			viewerFont.firstChar = firstChar;    	
 			viewerFont.defaultWidth = this.defaultWidth;
 			viewerFont.missingWidth = missingWidth == null ? 0 : missingWidth.intValue();
@@ -825,7 +826,7 @@ class PdfViewerFontCreator {
 
 			viewerFont.fontType = fontType;	
 			viewerFont.styleFlags = styleFlags;		
-			viewerFont.encodingId = encodingId;
+			viewerFont.encodingType = encodingId;
 			viewerFont.symbolic = symbolic;
 			// Only Type0 fonts are CID-keyed.
 			if (viewerFont.fontType == 4)
@@ -835,7 +836,7 @@ class PdfViewerFontCreator {
 
 			// The ToUnicode CMap is parsed here only for fontType 1 and 2 with no Encoding entry.
 			// Other fonts receive only the raw bytes in toUnicodeData.
-			if ((viewerFont.fontType == 1 || viewerFont.fontType == 2)  && viewerFont.encodingId == 8) {
+			if ((viewerFont.fontType == 1 || viewerFont.fontType == 2)  && viewerFont.encodingType == 8) {
 				if (viewerFont.toUnicodeData != null) {
 					viewerFont.toUnicodeMap = new HashMap();
 					PdfCMapParser cMapParser = new PdfCMapParser(); 			
@@ -1144,7 +1145,7 @@ class PdfViewerFontCreator {
 			// to 0..0xFFFF, and unset slots holding Integer.MIN_VALUE.
 			if ( (widthArray = (PdfArray)resolveObject(descendantFont.getValue(new PdfName("W"))) ) != null) {	
 				for (int index = 0; index < widthArray.getList().size(); ++index) {							
-					if ((PdfObject)widthArray.getList().get(index) instanceof PdfInteger) {
+					if ((PdfObject)widthArray.getList().get(index) instanceof PdfNumber) {
 						if (!hasRangeStart) {								
 							if (!hasFirstCid) {
 								currentCid = (int) ((PdfNumber)widthArray.getList().get(index)).getVal();
@@ -1592,7 +1593,7 @@ class PdfViewerFontCreator {
 			type3Font = new PdfViewerFontType3(page);
 			type3Font.fontMatrix = fontMatrix;
 			type3Font.charProcs = charProcs;
-			type3Font.scale = (float)(fontMatrix[0] / 0.001f);
+			type3Font.widthUnits = (float)(fontMatrix[0] / 0.001f);
 			if (resources != null && resources instanceof PdfDict)
 				type3Font.resources = (PdfDict)resources;
 			this.viewerFont = type3Font;					
@@ -1812,7 +1813,7 @@ class PdfViewerFontCreator {
 		type3Font = new PdfViewerFontType3(page);
 		type3Font.fontMatrix = fontMatrix;
 		type3Font.charProcs = charProcs;
-		type3Font.scale = (float)(fontMatrix[0] / 0.001f);
+		type3Font.widthUnits = (float)(fontMatrix[0] / 0.001f);
 		if (resources != null && resources instanceof PdfDict)
 			type3Font.resources = (PdfDict)resources;
 		this.viewerFont = type3Font;
@@ -1908,7 +1909,7 @@ class PdfViewerFontCreator {
 		type3Font1 = new PdfViewerFontType3(page);
 		type3Font1.fontMatrix = fontMatrix;
 		type3Font1.charProcs = charProcs;
-		type3Font1.scale = (float)(fontMatrix[0] / 0.001f);
+		type3Font1.widthUnits = (float)(fontMatrix[0] / 0.001f);
 
 		if (resources != null && resources instanceof PdfDict)
 			type3Font1.resources = (PdfDict)resources;
@@ -2136,15 +2137,15 @@ class PdfViewerFontCreator {
 	}
 
 	/**
-	 * Returns a fresh copy of a built-in width table, chosen by this.fontName (the substitute
-	 * family, not the PDF base name) and the style. Names containing "helv" get the Helvetica
+	 * Returns a fresh copy of a built-in width table, chosen by this.baseFontName (the PDF base
+	 * name, not the substitute family) and the style. Names containing "helv" get the Helvetica
 	 * tables, names containing "times" the Times tables, and Courier names 315 entries of 600.
 	 * Symbol PS/MT names and ZapfDingbats get their own tables, and everything else gets
 	 * Helvetica. The Helvetica test runs first. All four bold/italic cases are covered, so the
 	 * result is never null.
 	 */
 	private int[] getStandardWidths(boolean bold, boolean italic) {	
-		String baseFont1 = this.fontName;
+		String baseFont1 = this.baseFontName;
 		String baseFont2 = null;
 		int[] widths1 = null;
 		int hyphenIndex;
@@ -2246,6 +2247,7 @@ class PdfViewerFontCreator {
 	 * listed order.
 	 */
 	private void decodeStream(PdfStream encodingStream) throws IOException, PdfException {
+		if (encodingStream.decoded) return;
 		String filter1 = null;
 		PdfArray filter2 = null;
 		List list = null;
@@ -2289,6 +2291,7 @@ class PdfViewerFontCreator {
 				}
 			}	
 			PdfViewerFontCreator.applyFilters(filterArray, encodingStream);
+			encodingStream.decoded = true;
 		}	
 	}		
 

@@ -1,8 +1,10 @@
 package com.brinemex.pdfone;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
+import java.awt.image.DataBufferInt;
 import java.awt.image.IndexColorModel;
 import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.Raster;
@@ -13,6 +15,7 @@ import java.io.Serializable;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 class PdfViewerImage implements Serializable{
 	private static final long SERIAL_VERSION = 1L;
@@ -23,6 +26,7 @@ class PdfViewerImage implements Serializable{
 	boolean loaded=false;
 	boolean enabled = true;
 	boolean pending;
+	boolean standalone;
 
 	private static int TYPE_1=1;
 	private static int TYPE_2=2;
@@ -46,11 +50,11 @@ class PdfViewerImage implements Serializable{
 	
 			if((stream==null && !attributes.inline) || ((ref!=null) && !loaded)){
 				stream=(PdfStream)tokenProcessor.page.document.reader.resolve(ref);
-				PdfTokenProcessor.applyFieldAppearance(attributes.imageParams, stream);
+				PdfTokenProcessor.decodeWithFilters(attributes.filterCodes, stream);
 				loaded=true;
 			}else if(stream==null || ((attributes.inline) &&!loaded)){
 				stream=attributes.inlineStream;
-				PdfTokenProcessor.applyFieldAppearance(attributes.imageParams, stream);
+				PdfTokenProcessor.decodeWithFilters(attributes.filterCodes, stream);
 				loaded=true;
 			}
 		}catch(Exception e){
@@ -452,7 +456,7 @@ class PdfViewerImage implements Serializable{
 	}
 
 	// Approximates CMYK to RGB by blending the RGB values of the corners of the CMYK cube
-	private static byte[] cmykToRgbBytes(float c,float m,float y,float k) { 
+	static byte[] cmykToRgbBytes(float c,float m,float y,float k) { 
 		int r,g,b;
 		float cNorm = c;
 		float mNorm = m;
@@ -589,6 +593,9 @@ class PdfViewerImage implements Serializable{
 		       else if(attributes.mask.colorKeyRange !=null)
 		       image =  buildEightColorKeyImage();
 		   }
+	      else if(attributes.colorSpace.baseType == 6){
+		      image = buildFromLookup();
+	       }
 	      else{
 		      image = buildEightIndexedPaletteImage();
 	       }
@@ -597,8 +604,8 @@ class PdfViewerImage implements Serializable{
 	}
 	
 	private BufferedImage buildGrayIndexed(){
-		 ByteBuffer stream1=stream.decodedBuffer;
-       	 ByteBuffer palette1 =attributes.colorSpace.lookup.decodedBuffer;
+		 ByteBuffer stream1=stream.buffer;
+       	 ByteBuffer palette1 =attributes.colorSpace.lookup.buffer;
          stream1.position(0);
          palette1.position(0);
          int j=0;
@@ -635,9 +642,9 @@ class PdfViewerImage implements Serializable{
 		BufferedImage smaskimage = new BufferedImage(attributes.width, attributes.height,BufferedImage.TYPE_4BYTE_ABGR);
 		attributes.softMask.data.position(0);
 		int index = 0;
-		ByteBuffer stream1 = stream.decodedBuffer;
+		ByteBuffer stream1 = stream.buffer;
 		stream1.position(0);
-		ByteBuffer palette1 =attributes.colorSpace.lookup.decodedBuffer;
+		ByteBuffer palette1 =attributes.colorSpace.lookup.buffer;
 		palette1.position(0);
 		byte[] pixdata = new byte[4];
 		byte st;
@@ -674,8 +681,8 @@ class PdfViewerImage implements Serializable{
 	       BufferedImage eightStencilImage =attributes.mask.stencil.constructImage();  	    
 		   byte[] m_pixdata = { 0, 0, 0, 0 };
 		   mobj = new BufferedImage(attributes.width, attributes.height,BufferedImage.TYPE_4BYTE_ABGR);
-		   ByteBuffer stream1 = stream.decodedBuffer;
-		   ByteBuffer palette1 = attributes.colorSpace.lookup.decodedBuffer;
+		   ByteBuffer stream1 = stream.buffer;
+		   ByteBuffer palette1 = attributes.colorSpace.lookup.buffer;
 		   palette1.position(0);
 		   byte st ;
 		   int rgb = 0;
@@ -750,9 +757,9 @@ class PdfViewerImage implements Serializable{
 			  byte st;
 			  int index = 0;
 			  int ncomps= attributes.colorSpace.numComponents;
-			  ByteBuffer stream1 = stream.decodedBuffer;
+			  ByteBuffer stream1 = stream.buffer;
 			  stream1.position(0);
-			  ByteBuffer palette1 = attributes.colorSpace.lookup.decodedBuffer;
+			  ByteBuffer palette1 = attributes.colorSpace.lookup.buffer;
 			  palette1.position(0);
               for (int h = 0; h < attributes.height; h++) {
 				for (int j = 0; j < attributes.width; j++) {
@@ -787,9 +794,9 @@ class PdfViewerImage implements Serializable{
 	        private BufferedImage buildEightIndexedPaletteImage(){
 	        	 try { 
 	                
-	            ByteBuffer imgBytes = stream.decodedBuffer;
+	            ByteBuffer imgBytes = stream.buffer;
 	            imgBytes.position(0);
-	            ByteBuffer palette =attributes.colorSpace.lookup.decodedBuffer;
+	            ByteBuffer palette =attributes.colorSpace.lookup.buffer;
 	            palette.position(0);
 	            
 	            byte[] bMap = new byte[attributes.width * attributes.height];
@@ -819,12 +826,12 @@ class PdfViewerImage implements Serializable{
 	        	 return null;
 	        }
       private BufferedImage build2BitImage(){
-    	  	ByteBuffer st =stream.decodedBuffer;
+    	  	ByteBuffer st =stream.buffer;
 
 			int offset=0;
 			
 			int components=attributes.colorSpace.numComponents;
-			ByteBuffer palette =attributes.colorSpace.lookup.decodedBuffer;
+			ByteBuffer palette =attributes.colorSpace.lookup.buffer;
 			int width=attributes.width;
 			int height=attributes.height;
 			
@@ -862,7 +869,7 @@ class PdfViewerImage implements Serializable{
     		return image;
       }
 	private BufferedImage buildFourBitImage() {
-		ByteBuffer stream1 = stream.decodedBuffer;
+		ByteBuffer stream1 = stream.buffer;
 		BufferedImage img =null;
 		int stride=0;
 		int width = attributes.width;
@@ -881,19 +888,20 @@ class PdfViewerImage implements Serializable{
 		}
 		if ((width >= attributes.width) && (( width *  attributes.height / 2) == stream1.limit())) {
 			stride = width;
-			padding = stride - attributes.width;
+			padding = (stride - attributes.width) / 2;
 		}
 
 		byte[] pix1 = new byte[ attributes.width * attributes.height];		
 		try {
 			stream1.position(0);
 			for (int i = 0; i <  attributes.height; i++) {
-				for (int j = 0; j <  attributes.width; j++) {
+				for (int j = 0; j <  attributes.width; j += 2) {
 					int firstByte = (stream1.get() & 0xff);
 					byte firstpart = (byte) ((firstByte & 0xF0) >> 4);
 					byte middlepart = (byte) (firstByte & 0x0F);
 					pix1[offset1++] = (byte) firstpart;
-					pix1[offset1++] = (byte) (middlepart);
+					if (j + 1 < attributes.width)
+						pix1[offset1++] = (byte) (middlepart);
 				}
 				stream1.position(padding + stream1.position());
 			}
@@ -909,7 +917,7 @@ class PdfViewerImage implements Serializable{
 		WritableRaster raster = Raster.createWritableRaster(sampleModel,
 				dataBuffer, null);
 		
-		ByteBuffer palette =attributes.colorSpace.lookup.decodedBuffer;
+		ByteBuffer palette =attributes.colorSpace.lookup.buffer;
 		palette.position(0);
 		byte[] mapBytes = new byte[attributes.colorSpace.numComponents * (attributes.colorSpace.maxIndex + 1)];
 		if (palette.limit() >= mapBytes.length) {
@@ -951,10 +959,10 @@ class PdfViewerImage implements Serializable{
 	
    
 	private BufferedImage buildFourBitMaskImage() {
-		ByteBuffer stream1 = stream.decodedBuffer;
+		ByteBuffer stream1 = stream.buffer;
 		stream1.position(0);
 
-		ByteBuffer palette =attributes.colorSpace.lookup.decodedBuffer;
+		ByteBuffer palette =attributes.colorSpace.lookup.buffer;
 		BufferedImage img = null;
 		int stride=0;
 		int width = attributes.width;
@@ -1025,7 +1033,7 @@ class PdfViewerImage implements Serializable{
 		}
 		else {
 
-		ByteBuffer stream1 = stream.decodedBuffer;
+		ByteBuffer stream1 = stream.buffer;
 		stream1.position(0);
 
 		byte[] p3 = null;
@@ -1232,17 +1240,17 @@ class PdfViewerImage implements Serializable{
 	}
 	
 	private BufferedImage buildOneBitWithMaskImage(){
-		ByteBuffer st=stream.decodedBuffer;
+		ByteBuffer st=stream.buffer;
 		
 		//Backing up the actual dimension
 		int img_width=attributes.width;
 		int img_height= attributes.height;
 		
 		//Switching to the soft mask's data and dimensions
-		stream.decodedBuffer  = attributes.softMask.data.duplicate();
+		stream.buffer  = attributes.softMask.data.duplicate();
 		attributes.width  = attributes.softMask.width;
 		attributes.height  = attributes.softMask.height;
-		ByteBuffer stream1=stream.decodedBuffer;
+		ByteBuffer stream1=stream.buffer;
 			stream1.position(0);
 
 			byte[] p3 = null;
@@ -1319,7 +1327,7 @@ class PdfViewerImage implements Serializable{
 		
 		//Resetting stream to actual and revert the dimension
 		if(st != null)
-		stream.decodedBuffer = st;
+		stream.buffer = st;
 		attributes.width = img_width;
 		attributes.height = img_height;
 		
@@ -1328,9 +1336,9 @@ class PdfViewerImage implements Serializable{
 
 	protected final BufferedImage buildFromLookup(){
 		
-		ByteBuffer st =stream.decodedBuffer;
+		ByteBuffer st =stream.buffer;
 		st.position(0);
-		ByteBuffer palette = attributes.colorSpace.lookup.decodedBuffer;
+		ByteBuffer palette = attributes.colorSpace.lookup.buffer;
 		palette.position(0);
 		int sourceByteCount = 0;
 		int mValue=0;
@@ -1369,5 +1377,146 @@ class PdfViewerImage implements Serializable{
 	}
 	protected  BufferedImage createPatchImage(int index){
 		return null;
+	}
+	/**
+	 * Reads a sample of bpc bits at the bit offset; samples past the end of the data read as 0.
+	 */
+	private static int sample(ByteBuffer data, long bit, int bpc) {
+		int pos = (int) (bit >> 3);
+		if (pos + (bpc > 8 ? 1 : 0) >= data.limit()) {
+			return 0;
+		}
+		if (bpc == 8) {
+			return data.get(pos) & 0xff;
+		}
+		if (bpc == 16) {
+			return ((data.get(pos) & 0xff) << 8) | (data.get(pos + 1) & 0xff);
+		}
+		return ((data.get(pos) & 0xff) >> (8 - bpc - (int) (bit & 7))) & ((1 << bpc) - 1);
+	}
+
+	/**
+	 * Builds the image from samples of any depth in a non-indexed colour space, or an image mask in
+	 * maskColor: rows start on byte boundaries, the first row is the top one. /Decode, the colour key
+	 * /Mask, the stencil /Mask and the /SMask are applied.
+	 */
+	protected final BufferedImage buildFromSamples(ByteBuffer data) {
+		int width = attributes.width;
+		int height = attributes.height;
+		int bpc = attributes.bitsPerComponent;
+		float max = (1 << bpc) - 1;
+		if (attributes.imageMask) {
+			// Decode [0 1]: a 0 sample paints, [1 0]: a 1 sample paints
+			int paint = (attributes.decode != null && attributes.decode[0] > attributes.decode[1]) ? 1 : 0;
+			// opaque: the page draws images with the fill alpha
+			int color = 0xff000000 | (attributes.maskColor != null ? attributes.maskColor : Color.BLACK).getRGB();
+			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+			int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
+			long stride = (width + 7) / 8 * 8L;
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
+					if (sample(data, y * stride + x, 1) == paint) {
+						pixels[y * width + x] = color;
+					}
+				}
+			}
+			return image;
+		}
+		PdfViewerColorspace cs = attributes.colorSpace;
+		if (cs.colorSpaceType == 3 && bpc == 8 && attributes.decode == null && attributes.mask == null) {
+			return convertBuffer(data, width, height);
+		}
+		int n = cs.numComponents;
+		float[] decode = attributes.decode;
+		if (decode == null) {
+			decode = new float[2 * n];
+			for (int i = 0; i < n; i++) {
+				decode[2 * i + 1] = 1;
+			}
+			if (cs instanceof PdfViewerColorspaceLab) {
+				float[] range = ((PdfViewerColorspaceLab) cs).range;
+				decode = new float[] { 0, 100, range[0], range[1], range[2], range[3] };
+			}
+		}
+		int[] key = attributes.mask != null ? attributes.mask.colorKeyRange : null;
+		BufferedImage image = new BufferedImage(width, height, key != null ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+		int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
+		long stride = ((long) width * n * bpc + 7) / 8 * 8;
+		int[] raw = new int[n];
+		float[] comps = new float[n];
+		// Colours of spaces that need a conversion are kept by their raw samples
+		HashMap cache = new HashMap();
+		boolean cacheable = n * bpc < 64;
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				long bit = y * stride + (long) x * n * bpc;
+				long packed = 0;
+				boolean keyed = key != null;
+				for (int i = 0; i < n; i++) {
+					raw[i] = sample(data, bit + (long) i * bpc, bpc);
+					comps[i] = decode[2 * i] + raw[i] * (decode[2 * i + 1] - decode[2 * i]) / max;
+					packed = (packed << bpc) | raw[i];
+					if (keyed && (2 * i + 1 >= key.length || raw[i] < key[2 * i] || raw[i] > key[2 * i + 1])) {
+						keyed = false;
+					}
+				}
+				int rgb;
+				if ((cs.colorSpaceType == 1 || cs.colorSpaceType == 16) && n == 1) {
+					int g = Math.round(PdfViewerColorspace.clamp(comps[0]) * 255);
+					rgb = (g << 16) | (g << 8) | g;
+				} else if ((cs.colorSpaceType == 2 || cs.colorSpaceType == 17) && n == 3) {
+					rgb = (Math.round(PdfViewerColorspace.clamp(comps[0]) * 255) << 16)
+							| (Math.round(PdfViewerColorspace.clamp(comps[1]) * 255) << 8)
+							| Math.round(PdfViewerColorspace.clamp(comps[2]) * 255);
+				} else {
+					Long k = cacheable ? Long.valueOf(packed) : null;
+					Integer cached = cacheable ? (Integer) cache.get(k) : null;
+					if (cached != null) {
+						rgb = cached.intValue();
+					} else {
+						float[] c = cs.toRgb(comps);
+						rgb = (Math.round(c[0] * 255) << 16) | (Math.round(c[1] * 255) << 8) | Math.round(c[2] * 255);
+						if (cacheable) {
+							cache.put(k, Integer.valueOf(rgb));
+						}
+					}
+				}
+				pixels[y * width + x] = keyed ? 0 : (0xff000000 | rgb);
+			}
+		}
+		return applyMasks(image, true);
+	}
+
+	/**
+	 * Multiplies the alpha of the image by the stencil /Mask and, when withSoftMask, by the /SMask.
+	 */
+	protected final BufferedImage applyMasks(BufferedImage image, boolean withSoftMask) {
+		boolean soft = withSoftMask && attributes.softMask != null;
+		BufferedImage stencil = null;
+		if (attributes.mask != null && attributes.mask.stencil != null) {
+			stencil = attributes.mask.stencil.constructImage();
+		}
+		if (!soft && stencil == null) {
+			return image;
+		}
+		int width = image.getWidth();
+		int height = image.getHeight();
+		BufferedImage masked = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int argb = image.getRGB(x, y);
+				int alpha = argb >>> 24;
+				if (soft) {
+					int sx = x * attributes.softMask.width / width;
+					int sy = y * attributes.softMask.height / height;
+					alpha = alpha * (attributes.softMask.data.get(sy * attributes.softMask.width + sx) & 0xff) / 255;
+				}
+				if (stencil != null) {
+					alpha = alpha * (stencil.getRGB(x * stencil.getWidth() / width, y * stencil.getHeight() / height) >>> 24) / 255;
+				}
+				masked.setRGB(x, y, (alpha << 24) | (argb & 0xffffff));
+			}
+		}
+		return masked;
 	}
 }

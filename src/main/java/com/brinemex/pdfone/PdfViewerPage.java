@@ -94,6 +94,8 @@ class PdfViewerPage extends JPanel implements Serializable {
     private double unusedMaxX;
     private double unusedMaxY;
     private Composite savedComposite = null;
+    private float fillAlpha;
+    private Stack alphaStack;
     private BufferedImage patternImage;
     private Stack graphicsStack;
     private TexturePaint texturePaint;
@@ -102,6 +104,7 @@ class PdfViewerPage extends JPanel implements Serializable {
     private AffineTransform savedTextTransformCopy;
     private FontRenderContext fontRenderContext;
     private boolean inPattern;
+    private boolean patternColored;
     private Graphics2D graphics;
     private PdfRenderingOptions renderingOptions;
     private boolean isStandalone;
@@ -220,7 +223,10 @@ class PdfViewerPage extends JPanel implements Serializable {
 
             mediaRect2.setRect(offsetX, offsetY, Math.abs(cropRect.getWidth() - cropRect.getX()),
                     Math.abs(cropRect.getHeight() - cropRect.getY()));
+        }
             
+            // A page turned by 90 or 270 degrees is shown with width and height swapped, whether
+            // or not it has a crop box
             if((((page.rotation + 360) % 360) == 90)) {
                 cropY = pageWidth;
                 pageWidth = pageHeight;
@@ -238,7 +244,6 @@ class PdfViewerPage extends JPanel implements Serializable {
                 pageWidth = pageHeight;
                 pageHeight = cropY;
             }
-        }
 
         baseWidth = pageWidth;
         baseHeight = pageHeight;
@@ -425,6 +430,8 @@ class PdfViewerPage extends JPanel implements Serializable {
         transformStack = new Stack();
         textTransformStack = new Stack();
         clipStack = new Stack();
+        alphaStack = new Stack();
+        fillAlpha = 1.0f;
         
         int localBase = this.baseHeight;
         int localRotationBase = this.baseHeight;
@@ -445,7 +452,7 @@ class PdfViewerPage extends JPanel implements Serializable {
 
         } else if((((page.rotation + 360) % 360) == 270)) {
             rotationTransform.rotate(Math.toRadians(270), localRotationBase / 2, localRotationBase / 2);
-            localBase = getWidth();
+            localBase = this.baseWidth;
 
         } else if((((page.rotation + 360) % 360) % 360) != 0) {
             rotationTransform.rotate(Math.toRadians(0), localWidthBase / 2, localRotationBase / 2);
@@ -463,7 +470,7 @@ class PdfViewerPage extends JPanel implements Serializable {
         }
 
         if (viewer != null) {
-            objectList = (Vector) viewer.pageObjectCache.get(new Integer(pageIndex));
+            objectList = (Vector) viewer.cachedPages.get(new Integer(pageIndex));
             if (objectList != null) {
                 renderBufferedObjects();
             } else {
@@ -486,7 +493,7 @@ class PdfViewerPage extends JPanel implements Serializable {
         savedTextTransform = null;
         savedTextTransformCopy = null;
         
-        for (i = 0; i < objectList.size() && viewer.cancelRendering == false; i++) {
+        for (i = 0; i < objectList.size() && viewer.changingZoom == false; i++) {
             obj = objectList.get(i);
             if (obj instanceof PdfViewerObjectBuffer.PdfViewerEndOfStreamObject) {
                 return;
@@ -494,7 +501,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                 try {
                     renderObject(obj);
                 } catch (OutOfMemoryError t) {
-                    tokenProcessor.reportError(new PdfException(PdfMessages.getString("OutofMemoryError")));
+                    tokenProcessor.handleError(new PdfException(PdfMessages.getString("OutofMemoryError")));
                     return;
                 }
             }
@@ -519,8 +526,8 @@ class PdfViewerPage extends JPanel implements Serializable {
             if (obj instanceof PdfViewerObjectBuffer.PdfViewerEndOfStreamObject) {
                 break;
             }
-            if(viewer.cancelRendering == true) {
-                tokenProcessor.running = false;
+            if(viewer.changingZoom == true) {
+                tokenProcessor.stop();
                 try {
                     t.join();
                 } catch (InterruptedException e) {
@@ -532,7 +539,7 @@ class PdfViewerPage extends JPanel implements Serializable {
             try {
                 renderObject(obj);
             } catch (OutOfMemoryError e) {
-                tokenProcessor.reportError(new PdfException(PdfMessages.getString("OutofMemoryError")));
+                tokenProcessor.handleError(new PdfException(PdfMessages.getString("OutofMemoryError")));
                 break;
             }
         }
@@ -577,29 +584,34 @@ class PdfViewerPage extends JPanel implements Serializable {
             }
             if (inPattern)
             {
+                // A coloured pattern's cell paints in its own colours, an uncoloured one in the cell colour
                 if (shape.fill)
                 {
+                    if (patternColored)
+                        graphics.setColor(shape.fillState.fillColor);
                     graphics.fill(shape.path);
                 }
                 if (shape.stroke)
                 {
+                    if (patternColored)
+                        graphics.setColor(shape.strokeState.strokeColor);
                     BasicStroke aStroke = new BasicStroke((float) shape.strokeState.width, shape.strokeState.capStyle, shape.strokeState.joinStyle,
                             (float) shape.strokeState.miterLimit, (float[]) shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
                     graphics.setStroke(aStroke);
                     graphics.draw(shape.path);
                 }
             }
-            else if (shape.pattern != null)
+            else if (shape.patternCell != null)
             {
-                if (shape.pattern.forFill)
+                if (shape.patternCell.usedForFill)
                 {
                     if (shape.fill)
                     {
                         Rectangle2D rectangle2D = null;
                         rectangle2D = shape.path.getBounds();
 
-                        double rectF_width = shape.pattern.width;
-                        double rectF_height = shape.pattern.height;
+                        double rectF_width = shape.patternCell.width;
+                        double rectF_height = shape.patternCell.height;
 
                         // Tile the pattern only when a single cell does not cover the shape
                         if ((rectF_width < rectangle2D.getWidth()) || (rectF_height < rectangle2D.getHeight()))
@@ -614,7 +626,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                             double xScale = patternImage.getWidth();
                             double yScale = patternImage.getHeight();
 
-                            graphics.translate(shape.pattern.matrix.getTranslateX(), shape.pattern.matrix.getTranslateY());
+                            graphics.translate(shape.patternCell.matrix.getTranslateX(), shape.patternCell.matrix.getTranslateY());
                             graphics.scale(xScale, yScale);
                             graphics.drawImage(patternImage, 0, -1, 1, 1, null);
                         }
@@ -642,13 +654,13 @@ class PdfViewerPage extends JPanel implements Serializable {
                         Rectangle2D rectangle2D = null;
                         rectangle2D = shape.path.getBounds();
 
-                        double rectF_width = shape.pattern.width;
-                        double rectF_height = shape.pattern.height;
+                        double rectF_width = shape.patternCell.width;
+                        double rectF_height = shape.patternCell.height;
 
                         if ((rectF_width < rectangle2D.getWidth()) || (rectF_height < rectangle2D.getHeight()))
                         {
                             Rectangle2D.Double texturePatRect = new Rectangle2D.Double(0, 0,
-                                    shape.pattern.width, shape.pattern.height);
+                                    shape.patternCell.width, shape.patternCell.height);
                             texturePaint = new TexturePaint(patternImage, texturePatRect);
                             graphics.setPaint(texturePaint);
 
@@ -710,6 +722,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                     AffineTransform at = AffineTransform.getScaleInstance( (double) (fontSize/50),  (double) (fontSize/50));
                     textShape = ((GeneralPath) text.getTextOutline()).createTransformedShape(at);
                 }
+                textShape = AffineTransform.getTranslateInstance(text.position.getX(), text.position.getY()).createTransformedShape(textShape);
                 
                 if (fontSize < 5 ) {
                     graphics.fill(textShape);
@@ -840,16 +853,18 @@ class PdfViewerPage extends JPanel implements Serializable {
                 image.standalone = true;
             }
 
-            if(image.imageInfo.imageMask == true) {
+            if(image.attributes.imageMask == true) {
                 if(imageMaskColor != null) {
-                    image.imageInfo.maskColor = imageMaskColor;
+                    image.attributes.maskColor = imageMaskColor;
                     imageMaskColor = null;
                 }
             }
 
             imageBuff = image.constructImage();
+            savedComposite = graphics.getComposite();
+            graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fillAlpha));
 
-            if (image.stripHeights != null) {
+            if (image.patches != null) {
                 // The image is drawn strip by strip, each strip placed below the previous ones
                 int imageHeight = 0;
                 double ty, sy, stripScaleY, stripY;
@@ -859,15 +874,15 @@ class PdfViewerPage extends JPanel implements Serializable {
                 ty = gt.getTranslateY();
                 sy = gt.getScaleY();
 
-                ArrayList imgPartsHeightArray = image.stripHeights;
+                ArrayList imgPartsHeightArray = image.patches;
 
                 for (int iter = 0; iter < imgPartsHeightArray.size(); iter++) {
                     int currentHeight = ((Integer) imgPartsHeightArray.get(iter)).intValue();
-                    if ((imageBuff = image.getStrip(currentHeight)) != null) {
+                    if ((imageBuff = image.createPatchImage(iter)) != null) {
                         Image scaledImage = imageBuff;
-                        stripScaleY = (sy * currentHeight) / image.imageInfo.height;
+                        stripScaleY = (sy * currentHeight) / image.attributes.height;
                         imageHeight = imageHeight + currentHeight;
-                        stripY = ty - ((image.imageInfo.height - imageHeight) / (double) currentHeight) * stripScaleY;
+                        stripY = ty - ((image.attributes.height - imageHeight) / (double) currentHeight) * stripScaleY;
                         newAT = new AffineTransform(gt.getScaleX(), 0, 0, stripScaleY, gt.getTranslateX(), stripY);
                         if(renderingOptions.isImageSmoothing()) {
                             scaledImage = imageBuff.getScaledInstance((int) newAT.getScaleX(), (int) newAT.getScaleY(), renderingOptions.getImageSmoothingAlgorithm());
@@ -896,6 +911,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                 }
 
             }
+            graphics.setComposite(savedComposite);
         } else if (obj instanceof Object[]) {
             Object array[] = (Object[])obj;
             if (array[0] instanceof Integer) {
@@ -906,20 +922,19 @@ class PdfViewerPage extends JPanel implements Serializable {
                     savedCtmTransform = (AffineTransform)array[1];
                     break;
 
+                // {31, fill alpha, stroke alpha} on q, {32} on Q, {35, fill alpha, stroke alpha} on gs.
+                // Fill and stroke colours already carry their alpha, so only images are drawn with
+                // the fill alpha (see the image case).
                 case OperatorInstructions.STORE_last_PenAndBrushColor:
-                    savedComposite = graphics.getComposite();
-                    float alphaValue = (Float)array[1];
-                    graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alphaValue));
+                    alphaStack.push(array[1]);
                     break;
 
                 case OperatorInstructions.RESTORE_last_PenAndBrushColor:
-                    graphics.setComposite(savedComposite);
+                    fillAlpha = ((Float)alphaStack.pop()).floatValue();
                     break;
 
                 case OperatorInstructions.SET_TRANSPARENCY:
-                    savedComposite = graphics.getComposite();
-                    alphaValue = (Float)array[1];
-                    graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alphaValue));
+                    fillAlpha = ((Float)array[1]).floatValue();
                     break;
 
                 case OperatorInstructions.CLIP:
@@ -949,8 +964,9 @@ class PdfViewerPage extends JPanel implements Serializable {
 
                     PdfViewerColorSpaceTilingPatternCell patternCell = null;
                     patternCell = (PdfViewerColorSpaceTilingPatternCell)array[1];
-                    Color uCellColor = patternCell.uncoloredColor;
-                    Color cellColor = patternCell.color;
+                    Color uCellColor = patternCell.fillColor;
+                    Color cellColor = patternCell.strokeColor;
+                    patternColored = patternCell.paintType == 1;
                     double pWidth = patternCell.width;
                     double pHeight = patternCell.height;
 
@@ -1032,6 +1048,12 @@ class PdfViewerPage extends JPanel implements Serializable {
 
             case OperatorInstructions.RESTORE_TRANSFORM_FROM_FTRmMatrix:
                 graphics.setTransform(savedCtmTransform);
+                break;
+
+            // Sent after cm: text starts at the origin of the new transform until a text
+            // positioning operator moves it.
+            case OperatorInstructions.STORE_TRANSFORM_TO_FCurrentcm:
+                savedCtmTransform = graphics.getTransform();
                 break;
 
             case OperatorInstructions.GET_TRANSFORM_MAKE_FIRST_N_THIRDELEMENT_NEGATIVE_AND_TRANSFORM:
@@ -1234,7 +1256,8 @@ class PdfViewerPage extends JPanel implements Serializable {
             tempShape = textLayout.getOutline(at);
         } else {
             textLayout = new TextLayout(text.getText(), font, frc);
-            at = AffineTransform.getTranslateInstance(text.position.getX(), text.position.getY());
+            // renderObject moves the outline to text.position
+            at = new AffineTransform();
             tempShape = textLayout.getOutline(at);
         }
         

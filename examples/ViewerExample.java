@@ -1,0 +1,27 @@
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import com.brinemex.pdfone.PdfViewer;
+
+/**
+ * Shows a PDF in a window: java -cp target/classes examples/ViewerExample.java file.pdf [password]
+ */
+public class ViewerExample {
+
+	public static void main(String[] args) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			PdfViewer viewer = new PdfViewer();
+			JFrame frame = new JFrame(args[0]);
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			frame.add(viewer);
+			frame.setSize(900, 1000);
+			frame.setVisible(true);
+			try {
+				viewer.loadDocument(args[0], args.length > 1 ? args[1] : "");
+			} catch (Exception e) {
+				e.printStackTrace();
+				System.exit(1);
+			}
+		});
+	}
+}
