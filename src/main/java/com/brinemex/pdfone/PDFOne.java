@@ -6,9 +6,6 @@ package com.brinemex.pdfone;
  */
 public final class PDFOne {
 
-	private PDFOne() {
-	}
-
 	/**
 	 * @return false: no licence is installed in this build.
 	 */

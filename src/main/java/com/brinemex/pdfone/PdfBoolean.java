@@ -10,8 +10,4 @@ public class PdfBoolean extends PdfObject {
 	public PdfBoolean(boolean value) {
 		this.value = value;
 	}
-
-	public String toString() {
-		return " " + value + " ";
-	}
 }

@@ -18,8 +18,4 @@ public class PdfIndirectReference extends PdfObject {
 	public int hashCode() {
 		return objectNumber * 31 + generation;
 	}
-
-	public String toString() {
-		return " " + objectNumber + " " + generation + " R ";
-	}
 }

@@ -31,8 +31,4 @@ public class PdfName extends PdfObject {
 	public int hashCode() {
 		return name.hashCode();
 	}
-
-	public String toString() {
-		return getName();
-	}
 }

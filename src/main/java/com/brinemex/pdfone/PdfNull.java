@@ -13,8 +13,4 @@ public class PdfNull extends PdfNumber {
 	public static boolean isNull(PdfObject object) {
 		return object == null || object instanceof PdfNull;
 	}
-
-	public String toString() {
-		return " null ";
-	}
 }

@@ -3,7 +3,6 @@ package com.brinemex.pdfone;
 import com.brinemex.pdfone.filters.PdfFilter;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +37,6 @@ public class PdfObjectReader {
 	PdfDict trailer;
 	/** Decrypts strings and streams; null for a file that is not encrypted */
 	PdfSecurityHandler security;
-	private boolean rebuilt;
 
 	/**
 	 * Reads the cross-reference data of the file.
@@ -49,23 +47,16 @@ public class PdfObjectReader {
 		headerOffset = PdfParser.indexOf(data, "%PDF-", 0, Math.min(data.length, 1024));
 		if (headerOffset < 0)
 			throw new PdfException(PdfMessages.getString("not_a_pdf_file"));
-		try {
-			int sx = PdfParser.lastIndexOf(data, "startxref", 0, data.length);
-			if (sx < 0)
-				throw new PdfException("startxref not found");
-			PdfParser p = new PdfParser(data, sx + 9, data.length, this);
-			int offset = p.readInt();
-			if (offset < 0)
-				throw new PdfException("Bad startxref");
-			readXrefChain(offset);
-			if (trailer == null || trailer.getValue(new PdfName("Root")) == null)
-				throw new PdfException("No trailer with /Root");
-		} catch (PdfException e) {
-			rebuildXref();
-		} catch (RuntimeException e) {
-			// a damaged table or stream, such as a /W that is not an array
-			rebuildXref();
-		}
+		int sx = PdfParser.lastIndexOf(data, "startxref", 0, data.length);
+		if (sx < 0)
+			throw new PdfException("startxref not found");
+		PdfParser p = new PdfParser(data, sx + 9, data.length, this);
+		int offset = p.readInt();
+		if (offset < 0)
+			throw new PdfException("Bad startxref");
+		readXrefChain(offset);
+		if (trailer == null || trailer.getValue(new PdfName("Root")) == null)
+			throw new PdfException("No trailer with /Root");
 	}
 
 	/**
@@ -91,15 +82,6 @@ public class PdfObjectReader {
 		try {
 			if (entry[0] == 1) {
 				object = readAt(entry[1], number);
-				if (object == null && !rebuilt) {
-					// The table points elsewhere: scan the file for the objects and try once more
-					rebuildXref();
-					entry = (int[]) xref.get(key);
-					if (entry != null && entry[0] == 1)
-						object = readAt(entry[1], number);
-					else if (entry != null && entry[0] == 2)
-						object = readFromObjectStream(entry[1], entry[2], number);
-				}
 				if (object != null && security != null)
 					security.decrypt(object, number, object.generation);
 			} else
@@ -141,7 +123,7 @@ public class PdfObjectReader {
 				return null;
 			PdfStream stream = (PdfStream) s;
 			PdfFilter.decompress(stream);
-			byte[] bytes = bytesOf(stream.buffer);
+			byte[] bytes = PdfFilter.bytes(stream.buffer);
 			int n = ((PdfNumber) resolve(stream.dictionary.getValue(new PdfName("N")))).getInt();
 			int first = ((PdfNumber) resolve(stream.dictionary.getValue(new PdfName("First")))).getInt();
 			int[] numbers = new int[n];
@@ -170,15 +152,6 @@ public class PdfObjectReader {
 		object.objectNumber = number;
 		object.generation = 0;
 		return object;
-	}
-
-	/** The bytes of a buffer, from 0 to its limit */
-	static byte[] bytesOf(ByteBuffer buffer) {
-		byte[] b = new byte[buffer.limit()];
-		ByteBuffer d = buffer.duplicate();
-		d.position(0);
-		d.get(b);
-		return b;
 	}
 
 	/** Reads the cross-reference sections from the newest at offset back along /Prev */
@@ -274,7 +247,7 @@ public class PdfObjectReader {
 		PdfStream stream = (PdfStream) o;
 		PdfDict dict = stream.dictionary;
 		PdfFilter.decompress(stream);
-		byte[] bytes = bytesOf(stream.buffer);
+		byte[] bytes = PdfFilter.bytes(stream.buffer);
 		List w = ((PdfArray) dict.getValue(new PdfName("W"))).getList();
 		int w0 = ((PdfNumber) w.get(0)).getInt(), w1 = ((PdfNumber) w.get(1)).getInt(), w2 = ((PdfNumber) w.get(2)).getInt();
 		int size = ((PdfNumber) dict.getValue(new PdfName("Size"))).getInt();
@@ -304,126 +277,6 @@ public class PdfObjectReader {
 		for (int i = 0; i < width; i++)
 			v = (v << 8) | (b[at + i] & 0xff);
 		return v;
-	}
-
-	/**
-	 * Rebuilds the table from the "num gen obj" headers found in the file (later ones winning) and
-	 * the objects of the object streams among them; the trailer is the last one found, or one
-	 * made around the catalog.
-	 */
-	private void rebuildXref() throws IOException, PdfException {
-		rebuilt = true;
-		HashMap found = new HashMap();
-		int i = 0;
-		while ((i = PdfParser.indexOf(data, "obj", i, data.length)) >= 0) {
-			int objAt = i;
-			i += 3;
-			if (objAt == 0 || !PdfParser.isWhite(data[objAt - 1] & 0xff)
-					|| (i < data.length && !PdfParser.isWhite(data[i] & 0xff) && !PdfParser.isDelimiter(data[i] & 0xff)))
-				continue;
-			int j = objAt - 1;
-			while (j > 0 && PdfParser.isWhite(data[j] & 0xff))
-				j--;
-			int genEnd = j + 1;
-			while (j >= 0 && data[j] >= '0' && data[j] <= '9')
-				j--;
-			int genStart = j + 1;
-			if (genStart == genEnd || genEnd - genStart > 5 || j < 0 || !PdfParser.isWhite(data[j] & 0xff))
-				continue;
-			while (j > 0 && PdfParser.isWhite(data[j] & 0xff))
-				j--;
-			int numEnd = j + 1;
-			while (j >= 0 && data[j] >= '0' && data[j] <= '9')
-				j--;
-			if (j + 1 == numEnd || numEnd - j > 11 || (j >= 0 && !PdfParser.isWhite(data[j] & 0xff) && !PdfParser.isDelimiter(data[j] & 0xff)))
-				continue;
-			long num = Long.parseLong(new String(data, j + 1, numEnd - j - 1, LATIN1));
-			int gen = Integer.parseInt(new String(data, genStart, genEnd - genStart, LATIN1));
-			if (num <= Integer.MAX_VALUE)
-				found.put(new Integer((int) num), new int[] { 1, j + 1, gen });
-		}
-		xref.clear();
-		cache.clear();
-		objectStreams.clear();
-		xref.putAll(found);
-		// The objects kept in object streams, unless also found on their own
-		PdfDict catalog = null;
-		Iterator it = found.keySet().iterator();
-		ArrayList keys = new ArrayList();
-		while (it.hasNext())
-			keys.add(it.next());
-		for (int k = 0; k < keys.size(); k++) {
-			PdfObject o;
-			try {
-				o = getObject(((Integer) keys.get(k)).intValue());
-			} catch (Exception e) {
-				continue; // an object that cannot be read
-			}
-			PdfDict d = o instanceof PdfStream ? ((PdfStream) o).dictionary : o instanceof PdfDict ? (PdfDict) o : null;
-			if (d == null)
-				continue;
-			PdfObject type = d.getValue(new PdfName("Type"));
-			if (new PdfName("Catalog").equals(type))
-				catalog = d;
-			if (new PdfName("ObjStm").equals(type) && o instanceof PdfStream) {
-				try {
-					PdfStream s = (PdfStream) o;
-					PdfFilter.decompress(s);
-					byte[] bytes = bytesOf(s.buffer);
-					int n = ((PdfNumber) d.getValue(new PdfName("N"))).getInt();
-					PdfParser p = new PdfParser(bytes, 0, bytes.length, null);
-					for (int m = 0; m < n; m++) {
-						Integer num = new Integer(p.readInt());
-						p.readInt();
-						if (!xref.containsKey(num))
-							xref.put(num, new int[] { 2, o.objectNumber, m });
-					}
-				} catch (RuntimeException e) {
-					// a damaged object stream adds nothing
-				}
-			}
-		}
-		if (catalog == null) {
-			// The catalog may sit in an object stream
-			it = xref.keySet().iterator();
-			keys.clear();
-			while (it.hasNext())
-				keys.add(it.next());
-			for (int k = 0; k < keys.size() && catalog == null; k++) {
-				if (((int[]) xref.get(keys.get(k)))[0] != 2)
-					continue;
-				try {
-					PdfObject o = getObject(((Integer) keys.get(k)).intValue());
-					if (o instanceof PdfDict && new PdfName("Catalog").equals(((PdfDict) o).getValue(new PdfName("Type"))))
-						catalog = (PdfDict) o;
-				} catch (Exception e) {
-					// an object that cannot be read
-				}
-			}
-		}
-		PdfDict t = null;
-		int at = PdfParser.lastIndexOf(data, "trailer", 0, data.length);
-		if (at >= 0) {
-			try {
-				PdfObject o = new PdfParser(data, at + 7, data.length, this).readObject();
-				if (o instanceof PdfDict && ((PdfDict) o).getValue(new PdfName("Root")) != null)
-					t = (PdfDict) o;
-			} catch (PdfException e) {
-				// no usable trailer
-			}
-		}
-		if (t == null && trailer != null && trailer.getValue(new PdfName("Root")) != null)
-			t = trailer;
-		if (t == null && catalog != null) {
-			t = new PdfDict();
-			t.entries.put(new PdfName("Root"), new PdfIndirectReference(catalog.objectNumber, catalog.generation));
-		}
-		if (t == null)
-			throw new PdfException(PdfMessages.getString("not_a_pdf_file") + " (no document catalog found)");
-		trailer = t;
-		// Objects read here were not decrypted; they are read again when resolved
-		cache.clear();
-		objectStreams.clear();
 	}
 
 	/** Drops the parsed objects; they are read again when next resolved */

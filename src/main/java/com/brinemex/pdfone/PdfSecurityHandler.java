@@ -1,5 +1,7 @@
 package com.brinemex.pdfone;
 
+import com.brinemex.pdfone.filters.PdfFilter;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
@@ -213,7 +215,7 @@ class PdfSecurityHandler {
 						|| (filter instanceof PdfArray && ((PdfArray) filter).getList().contains(new PdfName("Crypt"))))
 					method = IDENTITY; // only the Identity crypt filter is named in streams here
 				if (method != IDENTITY)
-					stream.buffer = ByteBuffer.wrap(decrypt(PdfObjectReader.bytesOf(stream.buffer), number, generation, method));
+					stream.buffer = ByteBuffer.wrap(decrypt(PdfFilter.bytes(stream.buffer), number, generation, method));
 			}
 		} catch (GeneralSecurityException e) {
 			throw new PdfException("Decryption failed: " + e.getMessage());

@@ -20,8 +20,4 @@ public class PdfString extends PdfObject {
 			return new String(bytes, 2, bytes.length - 2, Charset.forName("UTF-16BE"));
 		return new String(bytes, Charset.forName("ISO-8859-1"));
 	}
-
-	public String toString() {
-		return getString();
-	}
 }

@@ -4942,8 +4942,10 @@ class PdfTokenProcessor implements Runnable {
 									font_name_char_array,
 									false, true);
 				} else if (currentFont.fontType == 2 && currentFont.embedded) {
+					// Through a Unicode charmap a code is looked up by the Unicode value of its
+					// glyph name in the encoding (WinAnsi 0x80 is the Euro sign, U+20AC).
 					pathShape = fontProcessorFont.getShapeForChar(font_size,
-							text.charAt(0), false);
+							((PdfViewerFontTrueType) currentFont).unicodeCmap ? currentFont.decodeText(text).charAt(0) : text.charAt(0), false);
 
 					// When no outline is found for a non-space character, the font is reloaded
 					// with FT_ENCODING_NONE and the lookup retried. If the retry succeeds, the

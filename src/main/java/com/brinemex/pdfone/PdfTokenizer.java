@@ -71,7 +71,7 @@ class PdfTokenizer {
 			if (streams.get(i) instanceof PdfStream) {
 				PdfStream stream = (PdfStream) streams.get(i);
 				PdfFilter.decompress(stream);
-				appendContent(bytes(stream.buffer));
+				appendContent(PdfFilter.bytes(stream.buffer));
 			}
 		}
 	}
@@ -235,7 +235,7 @@ class PdfTokenizer {
 					.append(Math.abs(x2 - x1)).append(' ').append(Math.abs(y2 - y1)).append(" re W n ");
 		}
 		insertContent((resourcesPushed ? "Q PopMiscResourceStack" : "Q").getBytes(), 0);
-		insertContent(bytes(content), 0);
+		insertContent(PdfFilter.bytes(content), 0);
 		insertContent(before.toString().getBytes(), 0);
 	}
 
@@ -361,16 +361,5 @@ class PdfTokenizer {
 			}
 		}
 		return i;
-	}
-
-	/**
-	 * The bytes of a buffer from 0 to its limit, leaving the buffer as it is
-	 */
-	private static byte[] bytes(ByteBuffer buffer) {
-		ByteBuffer copy = buffer.duplicate();
-		copy.rewind();
-		byte[] data = new byte[copy.limit()];
-		copy.get(data);
-		return data;
 	}
 }

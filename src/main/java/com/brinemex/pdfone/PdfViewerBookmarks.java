@@ -29,7 +29,7 @@ class PdfViewerBookmarks {
 	PdfViewerBookmarks(PdfDocument document) throws IOException, PdfException {
 		this.document = document;
 		catalog = document.getCatalog();
-		PdfObject outlines = catalog == null ? null : resolve(catalog.getValue(new PdfName("Outlines")));
+		PdfObject outlines = catalog == null ? null : document.reader.resolve(catalog.getValue(new PdfName("Outlines")));
 		if (outlines instanceof PdfDict) {
 			addEntries(root, ((PdfDict) outlines).getValue(new PdfName("First")),
 					Collections.newSetFromMap(new IdentityHashMap()));
@@ -56,22 +56,18 @@ class PdfViewerBookmarks {
 		}
 	}
 
-	private PdfObject resolve(PdfObject o) throws IOException, PdfException {
-		return document.reader.resolve(o);
-	}
-
 	/** Adds the entry first and the entries after it (/Next), each with its own children. */
 	private void addEntries(DefaultMutableTreeNode parent, PdfObject first, Set seen) throws IOException, PdfException {
-		PdfObject entry = resolve(first);
+		PdfObject entry = document.reader.resolve(first);
 		// seen stops an outline whose links go round in a loop
 		while (entry instanceof PdfDict && seen.add(entry)) {
 			PdfDict dict = (PdfDict) entry;
-			PdfObject title = resolve(dict.getValue(new PdfName("Title")));
+			PdfObject title = document.reader.resolve(dict.getValue(new PdfName("Title")));
 			DefaultMutableTreeNode node = new DefaultMutableTreeNode(new Item(
 					title instanceof PdfString ? ((PdfString) title).getString() : "", dict));
 			parent.add(node);
 			addEntries(node, dict.getValue(new PdfName("First")), seen);
-			entry = resolve(dict.getValue(new PdfName("Next")));
+			entry = document.reader.resolve(dict.getValue(new PdfName("Next")));
 		}
 	}
 
@@ -81,48 +77,48 @@ class PdfViewerBookmarks {
 	 * nowhere in this document.
 	 */
 	PdfArray getDestination(Item item) throws IOException, PdfException {
-		PdfObject dest = resolve(item.dictionary.getValue(new PdfName("Dest")));
+		PdfObject dest = document.reader.resolve(item.dictionary.getValue(new PdfName("Dest")));
 		if (dest == null) {
-			PdfObject action = resolve(item.dictionary.getValue(new PdfName("A")));
+			PdfObject action = document.reader.resolve(item.dictionary.getValue(new PdfName("A")));
 			if (action instanceof PdfDict
 					&& new PdfName("GoTo").equals(((PdfDict) action).getValue(new PdfName("S")))) {
-				dest = resolve(((PdfDict) action).getValue(new PdfName("D")));
+				dest = document.reader.resolve(((PdfDict) action).getValue(new PdfName("D")));
 			}
 		}
 		if (dest instanceof PdfName) {
 			// a name: the catalog's /Dests dictionary
-			PdfObject dests = resolve(catalog.getValue(new PdfName("Dests")));
-			dest = dests instanceof PdfDict ? resolve(((PdfDict) dests).getValue((PdfName) dest)) : null;
+			PdfObject dests = document.reader.resolve(catalog.getValue(new PdfName("Dests")));
+			dest = dests instanceof PdfDict ? document.reader.resolve(((PdfDict) dests).getValue((PdfName) dest)) : null;
 		} else if (dest instanceof PdfString) {
 			// a string: the /Dests name tree of the catalog's /Names
-			PdfObject names = resolve(catalog.getValue(new PdfName("Names")));
+			PdfObject names = document.reader.resolve(catalog.getValue(new PdfName("Names")));
 			dest = names instanceof PdfDict ? findName(((PdfDict) names).getValue(new PdfName("Dests")),
 					((PdfString) dest).getString(), Collections.newSetFromMap(new IdentityHashMap())) : null;
 		}
 		// a named destination may be a dictionary whose /D is the destination
 		if (dest instanceof PdfDict) {
-			dest = resolve(((PdfDict) dest).getValue(new PdfName("D")));
+			dest = document.reader.resolve(((PdfDict) dest).getValue(new PdfName("D")));
 		}
 		return dest instanceof PdfArray && !((PdfArray) dest).getList().isEmpty() ? (PdfArray) dest : null;
 	}
 
 	/** The value of a key in a name tree (its /Names pairs and its /Kids), or null. */
 	private PdfObject findName(PdfObject node, String key, Set seen) throws IOException, PdfException {
-		node = resolve(node);
+		node = document.reader.resolve(node);
 		if (!(node instanceof PdfDict) || !seen.add(node)) {
 			return null;
 		}
-		PdfObject names = resolve(((PdfDict) node).getValue(new PdfName("Names")));
+		PdfObject names = document.reader.resolve(((PdfDict) node).getValue(new PdfName("Names")));
 		if (names instanceof PdfArray) {
 			List list = ((PdfArray) names).getList();
 			for (int i = 0; i + 1 < list.size(); i += 2) {
-				PdfObject name = resolve((PdfObject) list.get(i));
+				PdfObject name = document.reader.resolve((PdfObject) list.get(i));
 				if (name instanceof PdfString && ((PdfString) name).getString().equals(key)) {
-					return resolve((PdfObject) list.get(i + 1));
+					return document.reader.resolve((PdfObject) list.get(i + 1));
 				}
 			}
 		}
-		PdfObject kids = resolve(((PdfDict) node).getValue(new PdfName("Kids")));
+		PdfObject kids = document.reader.resolve(((PdfDict) node).getValue(new PdfName("Kids")));
 		if (kids instanceof PdfArray) {
 			List list = ((PdfArray) kids).getList();
 			for (int i = 0; i < list.size(); i++) {
@@ -144,7 +140,7 @@ class PdfViewerBookmarks {
 			int n = ((PdfNumber) page).getInt() + 1;
 			return n >= 1 && n <= document.getPageCount() ? n : 0;
 		}
-		PdfObject dict = resolve(page);
+		PdfObject dict = document.reader.resolve(page);
 		for (int i = 1; i <= document.getPageCount(); i++) {
 			PdfDict pageDict = document.getPage(i).dictionary;
 			if (pageDict == dict || (dict != null && dict.objectNumber != 0 && pageDict.objectNumber == dict.objectNumber)) {

@@ -19,19 +19,7 @@ class PdfViewerText {
 	/** Outline of the text, or null for text drawn with an AWT font. */
 	private Shape outline;
 
-	String fontName;
-
-	int fontType;
-
-	int byteCount;
-
 	private float fontSize;
-
-	double ascent;
-
-	double descent;
-
-	double unitsPerEm;
 
 	/** Fill state; a copy that later operators do not change. */
 	PdfBrush fillState;
@@ -51,9 +39,6 @@ class PdfViewerText {
 	PdfViewerText(String text, String fontName, int fontType, int byteCount, float fontSize,
 			PdfBrush fillState, PdfPen strokeState, Point2D.Float position, int renderingMode) {
 		this.text = text;
-		this.fontName = fontName;
-		this.fontType = fontType;
-		this.byteCount = byteCount;
 		this.fontSize = fontSize;
 		this.fillState = fillState;
 		this.strokeState = strokeState;
@@ -69,9 +54,6 @@ class PdfViewerText {
 			Point2D.Float position, int renderingMode) {
 		this(text, fontName, fontType, byteCount, fontSize, fillState, strokeState, position, renderingMode);
 		this.outline = outline;
-		this.ascent = ascent;
-		this.descent = descent;
-		this.unitsPerEm = unitsPerEm;
 	}
 
 	/**

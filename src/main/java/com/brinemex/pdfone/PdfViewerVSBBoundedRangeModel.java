@@ -98,15 +98,13 @@ class PdfViewerVSBBoundedRangeModel extends DefaultBoundedRangeModel {
 	}
 
 	/**
-	 * The page number and preview shown beside the scroll bar. <code>pageNumber</code> is the page
-	 * shown, 0 while the tip is hidden.
+	 * The page number and preview shown beside the scroll bar.
 	 */
 	static class ScrollTip extends JLabel {
 
 		private static final long serialVersionUID = 1L;
 
 		boolean showPreview;
-		int pageNumber;
 		private Popup popup;
 
 		ScrollTip() {
@@ -119,7 +117,6 @@ class PdfViewerVSBBoundedRangeModel extends DefaultBoundedRangeModel {
 		}
 
 		void showTip(PdfViewerVSBBoundedRangeModel model, int page, int pageCount, boolean showLabel, Image preview) {
-			pageNumber = page;
 			setText(showLabel ? page + " / " + pageCount : null);
 			setIcon(preview != null ? new ImageIcon(preview) : null);
 			if (popup != null) {
@@ -140,7 +137,6 @@ class PdfViewerVSBBoundedRangeModel extends DefaultBoundedRangeModel {
 		}
 
 		void hideTip() {
-			pageNumber = 0;
 			if (popup != null) {
 				popup.hide();
 				popup = null;

@@ -52,7 +52,7 @@ class PdfWidgetAppearanceCreator {
 	PdfStream createAppearance(PdfFormField field, PdfPage page) throws IOException, PdfException {
 		if (field.rect == null)
 			return null;
-		PdfObject formObject = resolve(document.getCatalog().getValue(new PdfName("AcroForm")));
+		PdfObject formObject = document.reader.resolve(document.getCatalog().getValue(new PdfName("AcroForm")));
 		form = formObject instanceof PdfDict ? (PdfDict) formObject : null;
 		List widgets = widgetsOnPage(field.fieldDict, page);
 		if (widgets.isEmpty())
@@ -70,7 +70,7 @@ class PdfWidgetAppearanceCreator {
 		double right = 0, top = 0, left = 0, bottom = 0;
 		for (int i = 0; i < widgets.size(); i++) {
 			PdfDict widget = (PdfDict) widgets.get(i);
-			double[] r = box((PdfArray) resolve(widget.getValue(new PdfName("Rect"))));
+			double[] r = box((PdfArray) document.reader.resolve(widget.getValue(new PdfName("Rect"))));
 			double w = r[2] - r[0], h = r[3] - r[1];
 			String drawn;
 			if (type == PdfFormField.TYPE_CHECK_BOX || type == PdfFormField.TYPE_RADIO_BUTTON)
@@ -118,7 +118,7 @@ class PdfWidgetAppearanceCreator {
 	 */
 	private List widgetsOnPage(PdfDict field, PdfPage page) throws IOException, PdfException {
 		HashSet onPage = new HashSet();
-		PdfObject annots = resolve(page.dictionary.getValue(new PdfName("Annots")));
+		PdfObject annots = document.reader.resolve(page.dictionary.getValue(new PdfName("Annots")));
 		if (annots instanceof PdfArray) {
 			List list = ((PdfArray) annots).getList();
 			for (int i = 0; i < list.size(); i++)
@@ -126,11 +126,11 @@ class PdfWidgetAppearanceCreator {
 					onPage.add(new Integer(((PdfObject) list.get(i)).objectNumber));
 		}
 		List candidates = new ArrayList();
-		PdfObject kids = resolve(field.getValue(new PdfName("Kids")));
+		PdfObject kids = document.reader.resolve(field.getValue(new PdfName("Kids")));
 		if (kids instanceof PdfArray) {
 			List list = ((PdfArray) kids).getList();
 			for (int i = 0; i < list.size(); i++) {
-				PdfObject kid = resolve((PdfObject) list.get(i));
+				PdfObject kid = document.reader.resolve((PdfObject) list.get(i));
 				if (kid instanceof PdfDict && ((PdfDict) kid).getValue(new PdfName("T")) == null)
 					candidates.add(kid);
 			}
@@ -144,9 +144,9 @@ class PdfWidgetAppearanceCreator {
 			boolean here = (widget.objectNumber != 0 && onPage.contains(new Integer(widget.objectNumber)))
 					|| (p instanceof PdfIndirectReference && page.dictionary.objectNumber != 0
 							&& p.objectNumber == page.dictionary.objectNumber);
-			if (!here || !(resolve(widget.getValue(new PdfName("Rect"))) instanceof PdfArray))
+			if (!here || !(document.reader.resolve(widget.getValue(new PdfName("Rect"))) instanceof PdfArray))
 				continue;
-			PdfObject flags = resolve(widget.getValue(new PdfName("F")));
+			PdfObject flags = document.reader.resolve(widget.getValue(new PdfName("F")));
 			if (flags instanceof PdfNumber && (((PdfNumber) flags).getInt() & FLAG_HIDDEN) != 0)
 				continue;
 			widgets.add(widget);
@@ -156,10 +156,10 @@ class PdfWidgetAppearanceCreator {
 
 	/** The widget's stored normal appearance, decoded, when it is a stream; else null */
 	private PdfStream storedAppearance(PdfDict widget) throws IOException, PdfException {
-		PdfObject ap = resolve(widget.getValue(new PdfName("AP")));
+		PdfObject ap = document.reader.resolve(widget.getValue(new PdfName("AP")));
 		if (!(ap instanceof PdfDict))
 			return null;
-		PdfObject normal = resolve(((PdfDict) ap).getValue(new PdfName("N")));
+		PdfObject normal = document.reader.resolve(((PdfDict) ap).getValue(new PdfName("N")));
 		if (!(normal instanceof PdfStream))
 			return null;
 		PdfFilter.decompress((PdfStream) normal);
@@ -172,10 +172,10 @@ class PdfWidgetAppearanceCreator {
 	 */
 	private PdfDict resources(HashMap fonts) throws IOException, PdfException {
 		HashMap entries = new HashMap();
-		PdfObject dr = form == null ? null : resolve(form.getValue(new PdfName("DR")));
+		PdfObject dr = form == null ? null : document.reader.resolve(form.getValue(new PdfName("DR")));
 		if (dr instanceof PdfDict) {
 			entries.putAll(((PdfDict) dr).entries);
-			PdfObject drFonts = resolve(((PdfDict) dr).getValue(new PdfName("Font")));
+			PdfObject drFonts = document.reader.resolve(((PdfDict) dr).getValue(new PdfName("Font")));
 			if (drFonts instanceof PdfDict)
 				fonts.putAll(((PdfDict) drFonts).entries);
 		}
@@ -192,7 +192,7 @@ class PdfWidgetAppearanceCreator {
 		if (name == null)
 			return null;
 		PdfName key = new PdfName(name.substring(1));
-		PdfObject font = resolve((PdfObject) fonts.get(key));
+		PdfObject font = document.reader.resolve((PdfObject) fonts.get(key));
 		if (font instanceof PdfDict)
 			return (PdfDict) font;
 		PdfDict helvetica = new PdfDict();
@@ -214,7 +214,7 @@ class PdfWidgetAppearanceCreator {
 		StringBuffer out = new StringBuffer();
 		double bw = borderWidth(widget);
 		out.append(frame(widget, bw, w, h, false));
-		String value = combo ? choiceValue(field) : textValue(resolve(inherited(field, "V")));
+		String value = combo ? choiceValue(field) : textValue(document.reader.resolve(inherited(field, "V")));
 		if (value == null || value.length() == 0)
 			return out.toString();
 		int ff = flags(field);
@@ -283,7 +283,7 @@ class PdfWidgetAppearanceCreator {
 		if (options.isEmpty())
 			return out.toString();
 		HashSet selected = selectedOptions(field, options);
-		PdfObject topObject = resolve(inherited(field, "TI"));
+		PdfObject topObject = document.reader.resolve(inherited(field, "TI"));
 		int topIndex = topObject instanceof PdfNumber ? ((PdfNumber) topObject).getInt() : 0;
 		double size = fontSize(da);
 		if (size <= 0)
@@ -323,16 +323,16 @@ class PdfWidgetAppearanceCreator {
 		double bw = borderWidth(widget);
 		out.append(frame(widget, bw, w, h, radio));
 		String onState = onState(widget);
-		PdfObject value = resolve(inherited(field, "V"));
+		PdfObject value = document.reader.resolve(inherited(field, "V"));
 		if (!(value instanceof PdfName))
-			value = resolve(widget.getValue(new PdfName("AS")));
+			value = document.reader.resolve(widget.getValue(new PdfName("AS")));
 		if (!(value instanceof PdfName) || !((PdfName) value).getString().equals(onState))
 			return out.toString();
 
 		char mark = radio ? 'l' : '4';
 		PdfDict mk = dict(widget.getValue(new PdfName("MK")));
 		if (mk != null) {
-			PdfObject caption = resolve(mk.getValue(new PdfName("CA")));
+			PdfObject caption = document.reader.resolve(mk.getValue(new PdfName("CA")));
 			if (caption instanceof PdfString && ((PdfString) caption).getString().length() > 0)
 				mark = ((PdfString) caption).getString().charAt(0);
 		}
@@ -410,11 +410,11 @@ class PdfWidgetAppearanceCreator {
 		String border = color(mk.getValue(new PdfName("BC")), true);
 		if (border != null && bw > 0) {
 			PdfDict bs = dict(widget.getValue(new PdfName("BS")));
-			PdfObject style = bs == null ? null : resolve(bs.getValue(new PdfName("S")));
+			PdfObject style = bs == null ? null : document.reader.resolve(bs.getValue(new PdfName("S")));
 			String s = style instanceof PdfName ? ((PdfName) style).getString() : "S";
 			out.append("q ").append(border).append(' ').append(num(bw)).append(" w ");
 			if (s.equals("D")) {
-				PdfObject dash = resolve(bs.getValue(new PdfName("D")));
+				PdfObject dash = document.reader.resolve(bs.getValue(new PdfName("D")));
 				out.append(dash instanceof PdfArray ? dash.toString() : "[3]").append(" 0 d ");
 			}
 			if (s.equals("U"))
@@ -433,12 +433,12 @@ class PdfWidgetAppearanceCreator {
 	private double borderWidth(PdfDict widget) throws IOException, PdfException {
 		PdfDict bs = dict(widget.getValue(new PdfName("BS")));
 		if (bs != null) {
-			PdfObject w = resolve(bs.getValue(new PdfName("W")));
+			PdfObject w = document.reader.resolve(bs.getValue(new PdfName("W")));
 			return w instanceof PdfNumber ? ((PdfNumber) w).getVal() : 1;
 		}
-		PdfObject border = resolve(widget.getValue(new PdfName("Border")));
+		PdfObject border = document.reader.resolve(widget.getValue(new PdfName("Border")));
 		if (border instanceof PdfArray && ((PdfArray) border).getList().size() >= 3) {
-			PdfObject w = resolve((PdfObject) ((PdfArray) border).getList().get(2));
+			PdfObject w = document.reader.resolve((PdfObject) ((PdfArray) border).getList().get(2));
 			if (w instanceof PdfNumber)
 				return ((PdfNumber) w).getVal();
 		}
@@ -447,13 +447,13 @@ class PdfWidgetAppearanceCreator {
 
 	/** Colour operator for a colour array of 1, 3 or 4 components (gray, RGB, CMYK); null for none */
 	private String color(PdfObject value, boolean stroke) throws IOException, PdfException {
-		PdfObject c = resolve(value);
+		PdfObject c = document.reader.resolve(value);
 		if (!(c instanceof PdfArray))
 			return null;
 		List list = ((PdfArray) c).getList();
 		StringBuffer out = new StringBuffer();
 		for (int i = 0; i < list.size(); i++) {
-			PdfObject n = resolve((PdfObject) list.get(i));
+			PdfObject n = document.reader.resolve((PdfObject) list.get(i));
 			if (!(n instanceof PdfNumber))
 				return null;
 			out.append(num(((PdfNumber) n).getVal())).append(' ');
@@ -488,15 +488,15 @@ class PdfWidgetAppearanceCreator {
 	/** The options of a choice field: {export value, shown text} for each /Opt entry */
 	private List options(PdfDict field) throws IOException, PdfException {
 		List options = new ArrayList();
-		PdfObject opt = resolve(inherited(field, "Opt"));
+		PdfObject opt = document.reader.resolve(inherited(field, "Opt"));
 		if (!(opt instanceof PdfArray))
 			return options;
 		List list = ((PdfArray) opt).getList();
 		for (int i = 0; i < list.size(); i++) {
-			PdfObject o = resolve((PdfObject) list.get(i));
+			PdfObject o = document.reader.resolve((PdfObject) list.get(i));
 			if (o instanceof PdfArray && ((PdfArray) o).getList().size() >= 2)
-				options.add(new String[] { textValue(resolve((PdfObject) ((PdfArray) o).getList().get(0))),
-						textValue(resolve((PdfObject) ((PdfArray) o).getList().get(1))) });
+				options.add(new String[] { textValue(document.reader.resolve((PdfObject) ((PdfArray) o).getList().get(0))),
+						textValue(document.reader.resolve((PdfObject) ((PdfArray) o).getList().get(1))) });
 			else {
 				String text = textValue(o);
 				options.add(new String[] { text, text });
@@ -508,22 +508,22 @@ class PdfWidgetAppearanceCreator {
 	/** Indexes of the selected options: /I, else the options whose export value or text is a /V value */
 	private HashSet selectedOptions(PdfDict field, List options) throws IOException, PdfException {
 		HashSet selected = new HashSet();
-		PdfObject indices = resolve(inherited(field, "I"));
+		PdfObject indices = document.reader.resolve(inherited(field, "I"));
 		if (indices instanceof PdfArray) {
 			List list = ((PdfArray) indices).getList();
 			for (int i = 0; i < list.size(); i++) {
-				PdfObject n = resolve((PdfObject) list.get(i));
+				PdfObject n = document.reader.resolve((PdfObject) list.get(i));
 				if (n instanceof PdfNumber)
 					selected.add(new Integer(((PdfNumber) n).getInt()));
 			}
 			return selected;
 		}
 		List values = new ArrayList();
-		PdfObject v = resolve(inherited(field, "V"));
+		PdfObject v = document.reader.resolve(inherited(field, "V"));
 		if (v instanceof PdfArray) {
 			List list = ((PdfArray) v).getList();
 			for (int i = 0; i < list.size(); i++)
-				values.add(textValue(resolve((PdfObject) list.get(i))));
+				values.add(textValue(document.reader.resolve((PdfObject) list.get(i))));
 		}
 		else if (v != null)
 			values.add(textValue(v));
@@ -537,9 +537,9 @@ class PdfWidgetAppearanceCreator {
 
 	/** The text a combo box shows: the option whose export value is /V (its text), else /V itself */
 	private String choiceValue(PdfDict field) throws IOException, PdfException {
-		PdfObject v = resolve(inherited(field, "V"));
+		PdfObject v = document.reader.resolve(inherited(field, "V"));
 		if (v instanceof PdfArray)
-			v = ((PdfArray) v).getList().isEmpty() ? null : resolve((PdfObject) ((PdfArray) v).getList().get(0));
+			v = ((PdfArray) v).getList().isEmpty() ? null : document.reader.resolve((PdfObject) ((PdfArray) v).getList().get(0));
 		String value = textValue(v);
 		if (value == null)
 			return null;
@@ -563,27 +563,27 @@ class PdfWidgetAppearanceCreator {
 
 	/** /DA of the widget, else of the field or its ancestors, else of the form; null when none */
 	private String defaultAppearance(PdfDict field, PdfDict widget) throws IOException, PdfException {
-		PdfObject da = resolve(widget.getValue(new PdfName("DA")));
+		PdfObject da = document.reader.resolve(widget.getValue(new PdfName("DA")));
 		if (!(da instanceof PdfString))
-			da = resolve(inherited(field, "DA"));
+			da = document.reader.resolve(inherited(field, "DA"));
 		if (!(da instanceof PdfString) && form != null)
-			da = resolve(form.getValue(new PdfName("DA")));
+			da = document.reader.resolve(form.getValue(new PdfName("DA")));
 		return da instanceof PdfString ? ((PdfString) da).getString() : null;
 	}
 
 	/** /Q of the widget, else of the field or its ancestors, else of the form; 0 left, 1 centred, 2 right */
 	private int quadding(PdfDict field, PdfDict widget) throws IOException, PdfException {
-		PdfObject q = resolve(widget.getValue(new PdfName("Q")));
+		PdfObject q = document.reader.resolve(widget.getValue(new PdfName("Q")));
 		if (!(q instanceof PdfNumber))
-			q = resolve(inherited(field, "Q"));
+			q = document.reader.resolve(inherited(field, "Q"));
 		if (!(q instanceof PdfNumber) && form != null)
-			q = resolve(form.getValue(new PdfName("Q")));
+			q = document.reader.resolve(form.getValue(new PdfName("Q")));
 		return q instanceof PdfNumber ? ((PdfNumber) q).getInt() : 0;
 	}
 
 	/** The field flags /Ff, inherited */
 	private int flags(PdfDict field) throws IOException, PdfException {
-		PdfObject ff = resolve(inherited(field, "Ff"));
+		PdfObject ff = document.reader.resolve(inherited(field, "Ff"));
 		return ff instanceof PdfNumber ? ((PdfNumber) ff).getInt() : 0;
 	}
 
@@ -634,17 +634,17 @@ class PdfWidgetAppearanceCreator {
 	 * outside them take its /MissingWidth), else from the matching system face
 	 */
 	private double textWidth(String text, PdfDict font, double size) throws IOException, PdfException {
-		PdfObject widths = font == null ? null : resolve(font.getValue(new PdfName("Widths")));
-		PdfObject first = font == null ? null : resolve(font.getValue(new PdfName("FirstChar")));
+		PdfObject widths = font == null ? null : document.reader.resolve(font.getValue(new PdfName("Widths")));
+		PdfObject first = font == null ? null : document.reader.resolve(font.getValue(new PdfName("FirstChar")));
 		if (widths instanceof PdfArray && first instanceof PdfNumber) {
 			List list = ((PdfArray) widths).getList();
 			PdfDict descriptor = dict(font.getValue(new PdfName("FontDescriptor")));
-			PdfObject missing = descriptor == null ? null : resolve(descriptor.getValue(new PdfName("MissingWidth")));
+			PdfObject missing = descriptor == null ? null : document.reader.resolve(descriptor.getValue(new PdfName("MissingWidth")));
 			double missingWidth = missing instanceof PdfNumber ? ((PdfNumber) missing).getVal() : 0;
 			double total = 0;
 			for (int i = 0; i < text.length(); i++) {
 				int index = text.charAt(i) - ((PdfNumber) first).getInt();
-				PdfObject n = index >= 0 && index < list.size() ? resolve((PdfObject) list.get(index)) : null;
+				PdfObject n = index >= 0 && index < list.size() ? document.reader.resolve((PdfObject) list.get(index)) : null;
 				total += n instanceof PdfNumber ? ((PdfNumber) n).getVal() : missingWidth;
 			}
 			return total * size / 1000;
@@ -667,8 +667,8 @@ class PdfWidgetAppearanceCreator {
 		double[] m = { 718, -207 };
 		PdfDict descriptor = font == null ? null : dict(font.getValue(new PdfName("FontDescriptor")));
 		if (descriptor != null) {
-			PdfObject a = resolve(descriptor.getValue(new PdfName("Ascent")));
-			PdfObject d = resolve(descriptor.getValue(new PdfName("Descent")));
+			PdfObject a = document.reader.resolve(descriptor.getValue(new PdfName("Ascent")));
+			PdfObject d = document.reader.resolve(descriptor.getValue(new PdfName("Descent")));
 			if (a instanceof PdfNumber && d instanceof PdfNumber && ((PdfNumber) a).getVal() > ((PdfNumber) d).getVal()) {
 				m[0] = ((PdfNumber) a).getVal();
 				m[1] = ((PdfNumber) d).getVal();
@@ -762,11 +762,7 @@ class PdfWidgetAppearanceCreator {
 	}
 
 	private PdfDict dict(PdfObject o) throws IOException, PdfException {
-		PdfObject r = resolve(o);
+		PdfObject r = document.reader.resolve(o);
 		return r instanceof PdfDict ? (PdfDict) r : null;
-	}
-
-	private PdfObject resolve(PdfObject o) throws IOException, PdfException {
-		return document.reader.resolve(o);
 	}
 }

@@ -2,6 +2,8 @@ package com.brinemex.pdfone;
 
 import static org.junit.Assert.*;
 
+import com.brinemex.pdfone.filters.PdfFilter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,7 +108,7 @@ public class PdfDocumentTest {
 		assertEquals(400, page.getHeight(), 0);
 		assertEquals(3, page.dictionary.objectNumber);
 		PdfStream content = (PdfStream) doc.reader.resolve(page.dictionary.getValue(new PdfName("Contents")));
-		assertEquals("0 0 m S ", new String(PdfObjectReader.bytesOf(content.buffer), "ISO-8859-1"));
+		assertEquals("0 0 m S ", new String(PdfFilter.bytes(content.buffer), "ISO-8859-1"));
 	}
 
 	/** An update appended to the file replaces the page object; the newest version wins */

@@ -148,18 +148,18 @@ public class PdfViewerEventsTest {
 		paint(v);
 		bar.setValueIsAdjusting(true);
 		bar.setValue(origin(v, 2).y + 10);
-		assertEquals(2, tip.pageNumber);
 		assertEquals("2 / 5", tip.getText());
 		assertNotNull(tip.getIcon());
 		bar.setValueIsAdjusting(false);
-		assertEquals(0, tip.pageNumber);
 		v.setShowPagePreviewOnScrolling(false);
 		bar.setValueIsAdjusting(true);
 		assertNull(tip.getIcon());
 		assertEquals("2 / 5", tip.getText());
 		v.setShowPageNumberLabelOnScrolling(false);
-		bar.setValue(origin(v, 3).y + 10);
-		assertEquals(0, tip.pageNumber);
+		v.setShowPagePreviewOnScrolling(true);
+		bar.setValue(origin(v, 2).y + 20);
+		assertNull(tip.getText());
+		assertNotNull(tip.getIcon());
 		bar.setValueIsAdjusting(false);
 
 		// in the single page layout the wheel goes from page to page

@@ -76,6 +76,16 @@ public class PdfViewerPageFontsTest {
 	}
 
 	@Test
+	public void looksUpAWinAnsiCodeByItsUnicodeValueInAnEmbeddedTrueTypeFont() throws Exception {
+		// WinAnsi 0x80 is the Euro sign, which the font's Unicode charmap has at U+20AC
+		byte[] ttf = Files.readAllBytes(DEJAVU.toPath());
+		TestPdf pdf = new TestPdf();
+		int font = pdf.add("<< /Type /Font /Subtype /TrueType /BaseFont /DejaVuSans /FirstChar 128 /LastChar 128"
+				+ " /Widths [636] /Encoding /WinAnsiEncoding /FontDescriptor " + descriptor(pdf, ttf) + " 0 R >>");
+		assertTrue("the Euro sign is drawn", RenderTestSupport.ink(render(pdf, font, "<80>"), 45, 50, 250, 190) != null);
+	}
+
+	@Test
 	public void drawsAType0IdentityHFontOverAnEmbeddedCIDFontType2() throws Exception {
 		byte[] ttf = Files.readAllBytes(DEJAVU.toPath());
 		Font awt = Font.createFont(Font.TRUETYPE_FONT, DEJAVU).deriveFont(1000f);

@@ -88,7 +88,7 @@ public class PdfFilter {
 	}
 
 	/** The bytes of the buffer from 0 to its limit; the buffer's position is not changed */
-	static byte[] bytes(ByteBuffer buffer) {
+	public static byte[] bytes(ByteBuffer buffer) {
 		byte[] b = new byte[buffer.limit()];
 		ByteBuffer d = buffer.duplicate();
 		d.position(0);
