@@ -1,9 +1,10 @@
 package com.brinemex.pdfone;
 
+import com.brinemex.pdfone.filters.PdfFilter;
+
 import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 /**
  * [/ICCBased stream]: colours are converted through the embedded profile.
@@ -20,11 +21,7 @@ class PdfViewerColorspaceICCBased extends PdfViewerColorspace {
 		numComponents = ((PdfNumber) tp.page.document.reader.resolve(iccStream.dictionary.getValue(new PdfName("N")))).getInt();
 		subType = numComponents == 1 ? 7 : (numComponents == 4 ? 9 : 8);
 		try {
-			ByteBuffer b = iccStream.buffer;
-			byte[] data = new byte[b.limit()];
-			b.position(0);
-			b.get(data);
-			iccColorSpace = new ICC_ColorSpace(ICC_Profile.getInstance(data));
+			iccColorSpace = new ICC_ColorSpace(ICC_Profile.getInstance(PdfFilter.bytes(iccStream.buffer)));
 		} catch (IllegalArgumentException e) {
 			// an unreadable profile: the components are taken as the device space of the same count
 		}

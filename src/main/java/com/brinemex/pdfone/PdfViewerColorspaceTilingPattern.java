@@ -1,9 +1,10 @@
 package com.brinemex.pdfone;
 
+import com.brinemex.pdfone.filters.PdfFilter;
+
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -40,10 +41,7 @@ class PdfViewerColorspaceTilingPattern {
 		resources = dict.getValue(new PdfName("Resources"));
 
 		tp.applyFilters(stream);
-		ByteBuffer b = stream.buffer;
-		byte[] cell = new byte[b.limit()];
-		b.position(0);
-		b.get(cell);
+		byte[] cell = PdfFilter.bytes(stream.buffer);
 
 		content = new ByteArrayOutputStream();
 		content.write(latin1("\nStartOfPattern\nq\n"));

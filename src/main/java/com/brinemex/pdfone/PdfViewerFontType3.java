@@ -3,7 +3,6 @@ package com.brinemex.pdfone;
 import com.brinemex.pdfone.filters.PdfFilter;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -47,11 +46,7 @@ class PdfViewerFontType3 extends PdfViewerFont {
 		PdfStream stream = (PdfStream) charProc;
 		if (!stream.decoded)
 			PdfFilter.decompress(stream);
-		ByteBuffer buffer = stream.buffer;
-		byte[] content = new byte[buffer.limit()];
-		for (int index = 0; index < content.length; ++index)
-			content[index] = buffer.get(index);
-		return content;
+		return PdfFilter.bytes(stream.buffer);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.brinemex.pdfone;
 
+import com.brinemex.pdfone.filters.PdfFilter;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,10 +54,7 @@ class PdfViewerImageTypeCCITT extends PdfViewerImage {
 					byteAlign = ((PdfBoolean) o).value;
 				}
 			}
-			ByteBuffer b = stream.buffer;
-			byte[] fax = new byte[b.limit()];
-			b.position(0);
-			b.get(fax);
+			byte[] fax = PdfFilter.bytes(stream.buffer);
 
 			reader = (ImageReader) ImageIO.getImageReadersByFormatName("tiff").next();
 			reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(tiff(fax, columns, rows, k, byteAlign))));

@@ -1,10 +1,11 @@
 package com.brinemex.pdfone;
 
+import com.brinemex.pdfone.filters.PdfFilter;
+
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
-import java.nio.ByteBuffer;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -31,10 +32,7 @@ class PdfViewerImageTypeDCT extends PdfViewerImage {
 		}
 		ImageReader reader = null;
 		try {
-			ByteBuffer b = stream.buffer;
-			byte[] jpeg = new byte[b.limit()];
-			b.position(0);
-			b.get(jpeg);
+			byte[] jpeg = PdfFilter.bytes(stream.buffer);
 			ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(jpeg));
 			reader = (ImageReader) ImageIO.getImageReadersByFormatName("jpeg").next();
 			reader.setInput(in);

@@ -1,8 +1,9 @@
 package com.brinemex.pdfone;
 
+import com.brinemex.pdfone.filters.PdfFilter;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -24,10 +25,7 @@ class PdfViewerImageTypeJPX extends PdfViewerImage {
 		}
 		ImageReader reader = null;
 		try {
-			ByteBuffer b = stream.buffer;
-			byte[] jpx = new byte[b.limit()];
-			b.position(0);
-			b.get(jpx);
+			byte[] jpx = PdfFilter.bytes(stream.buffer);
 			reader = (ImageReader) ImageIO.getImageReadersByFormatName("jpeg2000").next();
 			reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(jpx)));
 			return applyMasks(reader.read(0), true);

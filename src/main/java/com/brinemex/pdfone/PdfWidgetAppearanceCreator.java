@@ -753,11 +753,7 @@ class PdfWidgetAppearanceCreator {
 	}
 
 	private static double[] box(PdfArray rect) {
-		double[] r = new double[4];
-		List list = rect.getList();
-		for (int i = 0; i < 4 && i < list.size(); i++)
-			if (list.get(i) instanceof PdfNumber)
-				r[i] = ((PdfNumber) list.get(i)).getVal();
+		double[] r = PdfPage.toDoubles(rect);
 		return new double[] { Math.min(r[0], r[2]), Math.min(r[1], r[3]), Math.max(r[0], r[2]), Math.max(r[1], r[3]) };
 	}
 
