@@ -1,6 +1,7 @@
 package com.brinemex.pdfone;
 
-import java.io.ByteArrayOutputStream;
+import com.brinemex.pdfone.filters.PdfFilter;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,97 +100,46 @@ class PdfCMapParser {
 	}
 
 	/**
-	 * Splits the CMap into tokens: byte[] for hexadecimal and literal strings, PdfName for names,
-	 * Integer for integers, ArrayList for [ ] arrays, String for everything else (operators,
-	 * other numbers, dictionary brackets). Comments are dropped.
+	 * Splits the CMap into tokens with the document lexer: byte[] for hexadecimal and literal
+	 * strings, PdfName for names, Integer for integers, ArrayList for [ ] arrays, String for
+	 * everything else (operators, other numbers, delimiters); a dictionary stays a PdfDict. Comments
+	 * are dropped, and a malformed object ends the tokens.
 	 */
 	private static ArrayList tokenize(ByteBuffer cmap) {
-		byte[] data = new byte[cmap.limit()];
-		for (int index = 0; index < data.length; ++index)
-			data[index] = cmap.get(index);
+		byte[] data = PdfFilter.bytes(cmap);
+		PdfParser parser = new PdfParser(data, 0, data.length, null);
 		ArrayList tokens = new ArrayList();
-		ArrayList outer = null;
-		int position = 0;
-		while (position < data.length) {
-			char c = (char) (data[position] & 0xff);
-			if (c == ' ' || c == '\t' || c == '\r' || c == '\n' || c == '\f' || c == 0) {
-				position++;
-			} else if (c == '%') {
-				while (position < data.length && data[position] != '\r' && data[position] != '\n')
-					position++;
-			} else if (c == '<' && position + 1 < data.length && data[position + 1] == '<' || c == '>') {
-				int length = c == '>' && (position + 1 >= data.length || data[position + 1] != '>') ? 1 : 2;
-				tokens.add(c == '>' ? ">>".substring(0, length) : "<<");
-				position += length;
-			} else if (c == '<') {
-				StringBuffer digits = new StringBuffer();
-				for (position++; position < data.length && data[position] != '>'; position++)
-					if (Character.digit((char) data[position], 16) >= 0)
-						digits.append((char) data[position]);
-				position++;
-				if (digits.length() % 2 == 1)
-					digits.append('0');
-				byte[] bytes = new byte[digits.length() / 2];
-				for (int index = 0; index < bytes.length; ++index)
-					bytes[index] = (byte) Integer.parseInt(digits.substring(2 * index, 2 * index + 2), 16);
-				tokens.add(bytes);
-			} else if (c == '(') {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				int level = 1;
-				for (position++; position < data.length; position++) {
-					int b = data[position] & 0xff;
-					if (b == '\\' && position + 1 < data.length) {
-						b = data[++position] & 0xff;
-						if (b == 'n') b = '\n';
-						else if (b == 'r') b = '\r';
-						else if (b == 't') b = '\t';
-						else if (b == 'b') b = '\b';
-						else if (b == 'f') b = '\f';
-						else if (b >= '0' && b <= '7') {
-							int value = b - '0';
-							for (int digit = 0; digit < 2 && position + 1 < data.length && data[position + 1] >= '0' && data[position + 1] <= '7'; digit++)
-								value = value * 8 + (data[++position] - '0');
-							b = value & 0xff;
-						}
-					} else if (b == '(') {
-						level++;
-					} else if (b == ')' && --level == 0) {
-						break;
-					}
-					bytes.write(b);
+		try {
+			for (parser.skipWhite(); parser.pos < data.length; parser.skipWhite()) {
+				int c = data[parser.pos] & 0xff;
+				if (c == '(' || c == '/' || c == '[' || c == '<') {
+					tokens.add(token(parser.readObject()));
+					continue;
 				}
-				position++;
-				tokens.add(bytes.toByteArray());
-			} else if (c == '[') {
-				outer = tokens;
-				tokens = new ArrayList();
-				position++;
-			} else if (c == ']') {
-				if (outer != null) {
-					outer.add(tokens);
-					tokens = outer;
-					outer = null;
-				}
-				position++;
-			} else {
-				int start = position;
-				for (position++; position < data.length; position++) {
-					char d = (char) (data[position] & 0xff);
-					if (d <= ' ' || d == '/' || d == '<' || d == '>' || d == '[' || d == ']' || d == '(' || d == ')' || d == '%')
-						break;
-				}
-				String word = new String(data, start, position - start);
-				if (c == '/') {
-					tokens.add(new PdfName(word.substring(1)));
-				} else {
-					try {
-						tokens.add(Integer.valueOf(word));
-					} catch (NumberFormatException e) {
-						tokens.add(word);
-					}
+				String word = parser.readToken();
+				if (word.length() == 0)
+					word = String.valueOf((char) data[parser.pos++]);
+				try {
+					tokens.add(Integer.valueOf(word));
+				} catch (NumberFormatException e) {
+					tokens.add(word);
 				}
 			}
+		} catch (PdfException e) {
+			// the mappings before the malformed object stand
 		}
 		return tokens;
+	}
+
+	/** A parsed object as a token: a string's bytes, an array's elements as tokens, else itself */
+	private static Object token(PdfObject object) {
+		if (object instanceof PdfString)
+			return ((PdfString) object).bytes;
+		if (!(object instanceof PdfArray))
+			return object;
+		ArrayList elements = new ArrayList();
+		for (int index = 0; index < ((PdfArray) object).getList().size(); ++index)
+			elements.add(token((PdfObject) ((PdfArray) object).getList().get(index)));
+		return elements;
 	}
 }
