@@ -44,8 +44,7 @@ class PdfViewerFontType3 extends PdfViewerFont {
 		if (!(charProc instanceof PdfStream))
 			return new byte[0];
 		PdfStream stream = (PdfStream) charProc;
-		if (!stream.decoded)
-			PdfFilter.decompress(stream);
+		PdfFilter.decompress(stream);
 		return PdfFilter.bytes(stream.buffer);
 	}
 
