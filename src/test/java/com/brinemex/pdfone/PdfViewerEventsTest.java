@@ -101,17 +101,16 @@ public class PdfViewerEventsTest {
 		pdf.addPage("/MediaBox [0 0 300 400]", "<< /XObject << /Fm1 999 0 R >> >>", "/Fm1 Do");
 		v.loadDocument(pdf.toBytes());
 		settle(v);
+		v.recordViewHistory(true);
 		v.nextPage();
+		settle(v);
+		v.recordViewHistory(true);
 		v.setZoom(150);
 		v.setRotationAngle(90);
 		v.setPageView(PdfViewer.PAGEVIEW_FIT_WIDTH);
 		v.setDpi(72);
 		v.setPageLayout(PdfViewer.LAYOUT_SIDE_BY_SIDE_CONTINUOUS);
 		settle(v);
-		v.recordViewHistory(true);
-		v.nextPage();
-		settle(v);
-		v.recordViewHistory(true);
 		String[] expected = { "page 2", "zoom 150.0", "rotation 90", "view 3", "dpi 72", "layout 4", "history true false" };
 		for (int i = 0; i < expected.length; i++) {
 			assertTrue(expected[i] + " in " + events, events.contains(expected[i]));
