@@ -147,6 +147,8 @@ class PdfTokenProcessor implements Runnable {
 	private static int FIELD_NO_TOGGLE_TO_OFF = 16384;
 	private static int FIELD_RADIOS_IN_UNISON = 33554432;
 	boolean active = true;
+	/** Set when the loop ended because the viewer's repaint was pending, before the end of the content. */
+	volatile boolean interrupted;
 	
 	private PdfRenderErrorHandler errorHandler;
 	private Object errorContext = null;
@@ -1721,6 +1723,7 @@ class PdfTokenProcessor implements Runnable {
                     return;
                 }
             }
+            interrupted = !op.equals("") && active;
             try {
                 // This balances the initial save. A failure here is reported but still ends with
                 // the end-of-stream object.

@@ -127,17 +127,15 @@ class PdfViewerPageRenderer extends JPanel {
 				Thread thread = new Thread(processor, "PdfViewer page " + pageNumber);
 				thread.setDaemon(true);
 				thread.start();
-				boolean interrupted = false;
 				Vector objects = new Vector();
 				Object o;
 				do {
 					o = buffer.take();
 					objects.add(o);
-					interrupted |= viewer.isRepaintPending();
 				} while (!(o instanceof PdfViewerObjectBuffer.PdfViewerEndOfStreamObject));
 				thread.join();
 				processor.finish();
-				if (interrupted || stopRequested || viewer.getDocument() != document) {
+				if (processor.interrupted || stopRequested || viewer.getDocument() != document) {
 					return;
 				}
 				viewer.cachedPages.put(new Integer(pageNumber), objects);

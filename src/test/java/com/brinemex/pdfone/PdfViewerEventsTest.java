@@ -144,6 +144,7 @@ public class PdfViewerEventsTest {
 
 		// the tip beside the scroll bar shows the page under the dragged thumb
 		PdfViewerVSBBoundedRangeModel.ScrollTip tip = ((PdfViewerVSBBoundedRangeModel) bar.getModel()).scrollTip;
+		v.setCurrentPage(2); // its preview is made when it is painted from the page cache
 		paint(v);
 		bar.setValueIsAdjusting(true);
 		bar.setValue(origin(v, 2).y + 10);
