@@ -1342,23 +1342,7 @@ class PdfTokenProcessor implements Runnable {
                             break;
                         }
                         case 38:
-                            // A clip requested earlier by the clip operators is applied here, when
-                            // the path is ended, using the matching winding rule. Each flag is
-                            // then cleared so it is applied only once.
-                            if (clipNonZero) {
-                                currentPath.setWindingRule(GeneralPath.WIND_NON_ZERO);
-                                sendToViewer(new Object[]{new Integer(21), currentPath});
-                                clipNonZero = false;
-                            }
-                            if (clipEvenOdd) {
-                                currentPath.setWindingRule(GeneralPath.WIND_EVEN_ODD);
-                                sendToViewer(new Object[]{new Integer(21), currentPath});
-                                clipEvenOdd = false;
-                            }
-                            currentPath = new GeneralPath();
-                            // clipPending marks that the path has been used up. It stays set until
-                            // the next moveTo starts a new subpath.
-                            clipPending = true;
+                            endPathWithClip();
                             break;
                         case 39:
                             // The path is closed only if a moveTo has happened since the path was
@@ -1374,22 +1358,9 @@ class PdfTokenProcessor implements Runnable {
                         case 41:
                             paintPath(op);
                             break;
-                        case 42: {
-                            currentPath.setWindingRule(GeneralPath.WIND_EVEN_ODD);
-                            // The pen and brush are cloned so that later color or width changes do
-                            // not alter a shape that is already queued.
-                            PdfViewerShape shape = new PdfViewerShape(currentPath, (PdfPen) pen.clone(),
-                                    (PdfBrush) brush.clone(), true, false);
-                            // A tiling pattern cell is attached only while the fill pattern is
-                            // active.
-                            if (fillPatternActive && patternCell != null) {
-                                shape.patternCell = patternCell;
-                            }
-                            sendToViewer(shape);
-                            currentPath = new GeneralPath();
-                            clipPending = true;
+                        case 42:
+                            fillEvenOdd();
                             break;
-                        }
                         case 43: {
                             float y = -Float.parseFloat(popOperand());
                             float x = Float.parseFloat(popOperand());
@@ -2069,10 +2040,8 @@ class PdfTokenProcessor implements Runnable {
             shape.patternCell = patternCell;
         sendToViewer(shape);
 
-        // Every paint starts a fresh path. clipPending is set so that a stray close before the
-        // next moveTo is skipped.
-        currentPath = new GeneralPath();
-        clipPending = true;
+        // Every paint starts a fresh path, after any pending clip is applied.
+        endPathWithClip();
     }
 
     private void fillNonZero(){
@@ -2081,9 +2050,7 @@ class PdfTokenProcessor implements Runnable {
         if(fillPatternActive && patternCell != null)
             shape.patternCell = patternCell;
         sendToViewer(shape);
-        currentPath = new GeneralPath();
-
-        clipPending = true;
+        endPathWithClip();
 
     }
 
@@ -2094,9 +2061,7 @@ class PdfTokenProcessor implements Runnable {
         if(fillPatternActive && patternCell != null)
             shape.patternCell = patternCell;
         sendToViewer(shape);
-        currentPath = new GeneralPath();
-
-        clipPending = true;
+        endPathWithClip();
 
     }
 
@@ -2115,8 +2080,7 @@ class PdfTokenProcessor implements Runnable {
             if((fillPatternActive || strokePatternActive) && patternCell != null)
                 shape.patternCell = patternCell;
             sendToViewer(shape);
-            currentPath = new GeneralPath();
-            clipPending = true;
+            endPathWithClip();
 
     }
 
@@ -2146,8 +2110,7 @@ class PdfTokenProcessor implements Runnable {
             if((fillPatternActive|| strokePatternActive) && patternCell != null)
                 shape.patternCell = patternCell;
             sendToViewer(shape);
-            currentPath = new GeneralPath();
-            clipPending = true;
+            endPathWithClip();
 
     }
 
@@ -2174,10 +2137,14 @@ class PdfTokenProcessor implements Runnable {
     }
 
     /**
-     * Applies any pending clip and discards the current path.
+     * Applies any pending clip and discards the current path: n, and every painting operator
+     * after its shape is sent, so the clip holds for what follows the path, not for its paint.
      */
     private void endPathWithClip(){
 
+        // A shape already sent keeps the current path, so the clip sets its winding rule on a copy.
+        if(clipNonZero || clipEvenOdd)
+            currentPath = new GeneralPath(currentPath);
         // Both flags may be set, and each then sends its own clip with its winding rule. Each flag
         // is cleared so a clip is applied only once.
         if(clipNonZero){
@@ -3793,14 +3760,7 @@ class PdfTokenProcessor implements Runnable {
 						ByteBuffer buf = xobjectstream.buffer;
 						PdfObject matrix = resolveObject(xobjectdict.getValue(new PdfName("Matrix")));
 						bBox = resolveObject(xobjectdict.getValue(new PdfName("BBox")));
-						// A missing or null Matrix passes neither matrix nor bbox.
-						if (!(matrix == null || (matrix instanceof PdfNull))) {
-							tokenizer.processFormContent(buf, matrix, bBox, resourcesPushed);
-						}
-						else
-						{
-							tokenizer.processFormContent(buf, null, null, resourcesPushed);
-						}
+						tokenizer.processFormContent(buf, matrix, bBox, resourcesPushed);
 					} else if (subType.getName().equalsIgnoreCase("/Image")) {
 						processImage(xobjectstream, false);
 					}
@@ -5509,13 +5469,8 @@ class PdfTokenProcessor implements Runnable {
                                 .getValue(new PdfName("Matrix")));
                         PdfObject BBoxObj_t = resolveObject(formResources
                                 .getValue(new PdfName("BBox")));
-                        // A Matrix that is absent or null passes neither Matrix nor BBox.
-                        if (matrixObj_t != null && !(matrixObj_t instanceof PdfNull))
-                            // if matrix exists
-                            tokenizer.processFormContent(buffer, matrixObj_t, BBoxObj_t,
-                                    formResourcePushed);
-                        else
-                            tokenizer.processFormContent(buffer, null, null, formResourcePushed);
+                        tokenizer.processFormContent(buffer, matrixObj_t, BBoxObj_t,
+                                formResourcePushed);
                         
                     }
                     else if (subType.getName().equalsIgnoreCase("/Image"))
@@ -5629,14 +5584,7 @@ class PdfTokenProcessor implements Runnable {
                     new PdfName("BBox")));
 
 
-            // A missing or null Matrix parses the form as plain content, with no transform and no
-            // BBox clip.
-            if ((matrix == null) || (matrix instanceof PdfNull)) {
-                tokenizer.processFormContent(commandBuffer, null, null, needResPop);
-            } else {
-                tokenizer.processFormContent(commandBuffer, matrix, clipRect,
-                        needResPop);
-            }
+            tokenizer.processFormContent(commandBuffer, matrix, clipRect, needResPop);
 
         } else if (type.getName().equalsIgnoreCase("/Image")) {
             processImage(xObjectStream, false);

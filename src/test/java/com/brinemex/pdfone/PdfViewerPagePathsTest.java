@@ -94,4 +94,17 @@ public class PdfViewerPagePathsTest {
 		assertColor("CA 0.5 stroke", img, 125, 40, 128, 128, 255);
 		assertColor("Q restores opaque fill", img, 105, 65, 255, 0, 0);
 	}
+
+	@Test
+	public void clipsWhatFollowsAPaintedClippingPath() throws Exception {
+		BufferedImage img = render(null,
+				"q 0 1 0 RG 50 200 50 50 re W S 0 0 1 rg 150 200 50 50 re n 0 150 300 150 re f Q\n"
+				+ "q 1 0 0 rg 50 50 m 110 50 l 110 110 l 50 110 l h 65 65 m 95 65 l 95 95 l 65 95 l h W f*\n"
+				+ "0 0 1 rg 80 0 220 150 re f Q\n");
+		assertColor("inside the stroked clip", img, 75, 225, 0, 0, 255);
+		assertColor("outside the stroked clip", img, 25, 225, 255, 255, 255);
+		assertColor("the n after it sets no clip", img, 175, 225, 255, 255, 255);
+		assertColor("f* keeps its hole", img, 72, 80, 255, 255, 255);
+		assertColor("outside the filled clip", img, 130, 80, 255, 255, 255);
+	}
 }
