@@ -1777,6 +1777,7 @@ class PdfTokenProcessor implements Runnable {
         pen = state.pen;
         fontResourceName = state.fontResourceName;
         fontSize = state.fontSize;
+        horizontalScale = state.horizontalScale;
         if(fontResourceName != null){
             float size = fontSize;
             // a negative size means the glyphs are drawn mirrored
@@ -1849,7 +1850,6 @@ class PdfTokenProcessor implements Runnable {
 
         fillAlpha =  state.fillAlpha;
         strokeAlpha = state.strokeAlpha;
-        horizontalScale = state.horizontalScale;
 
         renderMode = state.renderMode;
         fillColorSpace = state.fillColorSpace;
@@ -4036,6 +4036,8 @@ class PdfTokenProcessor implements Runnable {
 						currStr = currStr + '\r';
 					else if (txt.charAt(start) == 'n')
 						currStr = currStr + '\n';
+					else if (txt.charAt(start) == 't')
+						currStr = currStr + '\t';
 					else if (Character.isDigit(txt.charAt(start))) {
 						// try to include 3 chars
 						int i = start + 1;
@@ -4082,8 +4084,6 @@ class PdfTokenProcessor implements Runnable {
 							if (!spacing.trim().equals("") && !spacing.trim().equals(" ")) {
 								txtSpacingsList.remove(txtSpacingsList.size() - 1);
 								txtSpacingsList.add(new Float(Float.parseFloat(spacing)));
-							} else {
-								txtSpacingsList.add(txtSpacingsList.size() - 1, new Float(0.0f));
 							}
 							chgOfTxtSpacing = 0;
 						}
@@ -4118,8 +4118,6 @@ class PdfTokenProcessor implements Runnable {
 						if (!spacing.trim().equals("")) {
 							txtSpacingsList.remove(txtSpacingsList.size() - 1);
 							txtSpacingsList.add(new Float(Float.parseFloat(spacing)));
-						} else {
-							txtSpacingsList.add(txtSpacingsList.size() - 1, new Float(0.0f));
 						}
 						chgOfTxtSpacing = 0;
 					}
@@ -4509,7 +4507,7 @@ class PdfTokenProcessor implements Runnable {
 			byteStream.write(32);
 			byteStream.write(fontMatrixBytes, 0, fontMatrixBytes.length);
 			byteStream.write(32);
-			byte[] curr = font.getCharProc(currTxt);
+			byte[] curr = renderMode != 3 ? font.getCharProc(currTxt) : new byte[0]; // render mode 3 draws nothing
 			byteStream.write(curr, 0, curr.length);
 			byteStream.write(32);
 			byteStream.write(81); // Restore to previous gState
@@ -4522,16 +4520,11 @@ class PdfTokenProcessor implements Runnable {
 				adjust = adjustments[chunkNo + 1];
 			}
 
-			int charCode = currTxt;
-			if (charCode >= font.firstChar) {
-				cpos = charCode - font.firstChar;
-			} else {
-				cpos = font.firstChar - charCode;
-			}
-			if (currentFont.widths != null && cpos < currentFont.widths.length) {
+			cpos = currTxt - font.firstChar;
+			if (currentFont.widths != null && cpos >= 0 && cpos < currentFont.widths.length) {
 				tempWidth = currentFont.widths[cpos];
 			} else {
-				tempWidth = currentFont.defaultWidth;
+				tempWidth = currentFont.missingWidth;
 			}
 
 			if (fontFlipped) {
@@ -4706,14 +4699,9 @@ class PdfTokenProcessor implements Runnable {
                                 + 127;
                     }
                     
-                    int index = 0;
-                    if (codePoint >= firstChar)
-                        index = codePoint - firstChar;
-                    else
-                        index = firstChar - codePoint;
-                    
+                    int index = codePoint - firstChar;
                     if ((currentFont.widths != null)
-                            && (index < currentFont.widths.length))
+                            && (index >= 0 && index < currentFont.widths.length))
                         charWidth = currentFont.widths[index];
                     
                     else
@@ -4728,14 +4716,9 @@ class PdfTokenProcessor implements Runnable {
                             + 127;
                 }
                 
-                int index = 0;
-                if (codePoint >= firstChar)
-                    index = codePoint - firstChar;
-                else
-                    index = firstChar - codePoint;
-                
+                int index = codePoint - firstChar;
                 if ((currentFont.widths != null)
-                        && (index < currentFont.widths.length))
+                        && (index >= 0 && index < currentFont.widths.length))
                     charWidth = currentFont.widths[index];
                 else
                     charWidth = currentFont.missingWidth;

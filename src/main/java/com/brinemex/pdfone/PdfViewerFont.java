@@ -157,8 +157,10 @@ abstract class PdfViewerFont {
 
 	/**
 	 * The glyph name of a code: the Differences entry, else, when useBaseEncoding is set, the
-	 * name in the base encoding. encodingType 1, 2 and 3 name it; a non-symbolic Type1 font with
-	 * no BaseEncoding uses StandardEncoding, its built-in encoding. Null when nothing names it.
+	 * name in the base encoding. encodingType 1, 2 and 3 name it; with no BaseEncoding a
+	 * non-embedded Symbol or ZapfDingbats font uses its built-in encoding, named "uniXXXX", and
+	 * another non-symbolic Type1 font StandardEncoding, its built-in encoding. Null when nothing
+	 * names it.
 	 */
 	String getGlyphName(int code, boolean useBaseEncoding) {
 		Object name;
@@ -172,6 +174,9 @@ abstract class PdfViewerFont {
 			return winAnsiEncoding[code];
 		if (encodingType == 2)
 			return macRomanEncoding[code];
+		String builtIn = "Symbol".equals(plainFontName) ? SYMBOL_ENCODING : "ZapfDingbats".equals(plainFontName) ? ZAPF_DINGBATS_ENCODING : null;
+		if (builtIn != null && !embedded && (encodingType == 6 || encodingType == 8) && code >= 32)
+			return String.format("uni%04X", (int) builtIn.charAt(code - 32));
 		if (encodingType == 3 || (fontType == 1 && !symbolic && (encodingType == 6 || encodingType == 8)))
 			return standardEncoding[code];
 		return null;
@@ -329,4 +334,40 @@ abstract class PdfViewerFont {
 		"endash emdash quotedblleft quotedblright quoteleft quoteright divide . ydieresis Ydieresis fraction currency guilsinglleft guilsinglright fi fl " +
 		"daggerdbl periodcentered quotesinglbase quotedblbase perthousand Acircumflex Ecircumflex Aacute Edieresis Egrave Iacute Icircumflex Idieresis Igrave Oacute Ocircumflex " +
 		". Ograve Uacute Ucircumflex Ugrave dotlessi circumflex tilde macron breve dotaccent ring cedilla hungarumlaut ogonek caron";
+
+	/**
+	 * The built-in encodings of Symbol and ZapfDingbats: codes 32 to 255 as the Unicode characters
+	 * they show, 16 codes a line; an unused code shows a space
+	 */
+	private static final String SYMBOL_ENCODING =
+		" !∀#∃%&∋()∗+,−./" +
+		"0123456789:;<=>?" +
+		"≅ΑΒΧ∆ΕΦΓΗΙϑΚΛΜΝΟ" +
+		"ΠΘΡΣΤΥςΩΞΨΖ[∴]⊥_" +
+		"‾αβχδεφγηιϕκλµνο" +
+		"πθρστυϖωξψζ{|}∼ " +
+		"                " +
+		"                " +
+		"€ϒ′≤⁄∞ƒ♣♦♥♠↔←↑→↓" +
+		"°±″≥×∝∂•÷≠≡≈…│⎯↵" +
+		"ℵℑℜ℘⊗⊕∅∩∪⊃⊇⊄⊂⊆∈∉" +
+		"∠∇®©™∏√⋅¬∧∨⇔⇐⇑⇒⇓" +
+		"◊〈®©™∑⎛⎜⎝⎡⎢⎣⎧⎨⎩⎪" +
+		" 〉∫⌠⎮⌡⎞⎟⎠⎤⎥⎦⎫⎬⎭ ";
+
+	private static final String ZAPF_DINGBATS_ENCODING =
+		" ✁✂✃✄☎✆✇✈✉☛☞✌✍✎✏" +
+		"✐✑✒✓✔✕✖✗✘✙✚✛✜✝✞✟" +
+		"✠✡✢✣✤✥✦✧★✩✪✫✬✭✮✯" +
+		"✰✱✲✳✴✵✶✷✸✹✺✻✼✽✾✿" +
+		"❀❁❂❃❄❅❆❇❈❉❊❋●❍■❏" +
+		"❐❑❒▲▼◆❖◗❘❙❚❛❜❝❞ " +
+		"❨❩❪❫❬❭❮❯❰❱❲❳❴❵  " +
+		"                " +
+		" ❡❢❣❤❥❦❧♣♦♥♠①②③④" +
+		"⑤⑥⑦⑧⑨⑩❶❷❸❹❺❻❼❽❾❿" +
+		"➀➁➂➃➄➅➆➇➈➉➊➋➌➍➎➏" +
+		"➐➑➒➓➔→↔↕➘➙➚➛➜➝➞➟" +
+		"➠➡➢➣➤➥➦➧➨➩➪➫➬➭➮➯" +
+		" ➱➲➳➴➵➶➷➸➹➺➻➼➽➾ ";
 }

@@ -2140,7 +2140,7 @@ class PdfViewerFontCreator {
 	 * Returns a fresh copy of a built-in width table, chosen by this.baseFontName (the PDF base
 	 * name, not the substitute family) and the style. Names containing "helv" get the Helvetica
 	 * tables, names containing "times" the Times tables, and Courier names 315 entries of 600.
-	 * Symbol PS/MT names and ZapfDingbats get their own tables, and everything else gets
+	 * Symbol, its PS/MT names and ZapfDingbats get their own tables, and everything else gets
 	 * Helvetica. The Helvetica test runs first. All four bold/italic cases are covered, so the
 	 * result is never null.
 	 */
@@ -2203,7 +2203,7 @@ class PdfViewerFontCreator {
 			widths1 = new int[315];
 			for (int index = 0; index < widths1.length; ++index)
 				widths1[index] = 600;
-		} else if (baseFont2.equalsIgnoreCase("SymbolPS") || baseFont2.equalsIgnoreCase("SymbolMT") || baseFont2.equalsIgnoreCase("SymbolPSMT")) {
+		} else if (baseFont2.equalsIgnoreCase("Symbol") || baseFont2.equalsIgnoreCase("SymbolPS") || baseFont2.equalsIgnoreCase("SymbolMT") || baseFont2.equalsIgnoreCase("SymbolPSMT")) {
 			widths1 = new int[PdfViewerFontType1.symbolWidths.length];	
 			for (int index = 0; index < widths1.length; ++index)
 				widths1[index] = PdfViewerFontType1.symbolWidths[index];			

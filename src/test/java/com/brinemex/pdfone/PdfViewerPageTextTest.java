@@ -18,7 +18,9 @@ public class PdfViewerPageTextTest {
 
 	private static final String FONTS = "<< /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"
 			+ " /F2 << /Type /Font /Subtype /Type1 /BaseFont /Times-Roman >>"
-			+ " /F3 << /Type /Font /Subtype /Type1 /BaseFont /Courier >> >> >>";
+			+ " /F3 << /Type /Font /Subtype /Type1 /BaseFont /Courier >>"
+			+ " /F4 << /Type /Font /Subtype /Type1 /BaseFont /Symbol >>"
+			+ " /F5 << /Type /Font /Subtype /Type1 /BaseFont /ZapfDingbats >> >> >>";
 
 	private static BufferedImage render(String box, String content) throws Exception {
 		TestPdf pdf = new TestPdf();
@@ -96,5 +98,34 @@ public class PdfViewerPageTextTest {
 		assertTrue("at the origin of the cm", RenderTestSupport.count(img, 58, 58, 70, 80, 0, 0, 255) > 10);
 		assertTrue("the Td text", RenderTestSupport.count(img, 108, 108, 120, 130, 255, 0, 0) > 10);
 		assertEquals("not where the text before ended", 0, RenderTestSupport.count(img, 114, 100, 140, 130, 0, 0, 255));
+	}
+
+	@Test
+	public void movesByATJNumberAfterTheStringBeforeIt() throws Exception {
+		// two strings side by side, literal and hex: the number still follows the second
+		BufferedImage img = render("[0 0 300 200]", "BT /F1 20 Tf 60 150 Td [(I) 0 (I) -1000 (I)] TJ ET\n"
+				+ "BT /F1 20 Tf 60 100 Td [(I)(I) -1000 (I)] TJ ET BT /F1 20 Tf 60 50 Td [<49><49> -1000 <49>] TJ ET\n");
+		int width = line(img, 150).width;
+		assertNear("literal strings", width, line(img, 100).width, 1);
+		assertNear("hex strings", width, line(img, 50).width, 1);
+	}
+
+	@Test
+	public void drawsTextAfterQWithTheRestoredTz() throws Exception {
+		BufferedImage img = render("[0 0 300 200]",
+				"BT /F1 20 Tf 60 150 Td (W) Tj ET BT /F1 20 Tf q 50 Tz Q 60 100 Td (W) Tj ET\n");
+		assertNear("glyph width", line(img, 150).width, line(img, 100).width, 1.5);
+	}
+
+	@Test
+	public void decodesTheBuiltInEncodingsOfSymbolAndZapfDingbats() throws Exception {
+		BufferedImage img = render("[0 0 300 200]", "BT /F4 40 Tf 60 100 Td (p) Tj /F5 40 Tf 100 0 Td (n) Tj ET\n");
+		Rectangle pi = RenderTestSupport.ink(img, 45, 70, 120, 150);
+		assertNotNull("Symbol p", pi);
+		assertTrue("Symbol p is a pi, on the baseline, " + pi.y, pi.y >= 98);
+		Rectangle square = RenderTestSupport.ink(img, 150, 70, 230, 150);
+		assertNotNull("ZapfDingbats n", square);
+		RenderTestSupport.assertColor("ZapfDingbats n is a filled square", img, (int) square.getCenterX(),
+				(int) square.getCenterY(), 0, 0, 0);
 	}
 }
