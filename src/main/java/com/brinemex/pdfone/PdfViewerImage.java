@@ -644,11 +644,10 @@ class PdfViewerImage implements Serializable{
 		int index = 0;
 		ByteBuffer stream1 = stream.buffer;
 		stream1.position(0);
-		ByteBuffer palette1 =attributes.colorSpace.lookup.buffer;
+		ByteBuffer palette1 =ByteBuffer.wrap(rgbPalette());
 		palette1.position(0);
 		byte[] pixdata = new byte[4];
 		byte st;
-		int ncomps= attributes.colorSpace.numComponents;
 		smaskloop:
 		for(int j=0; j < attributes.height;j++){
 			if(stream1.position()>= stream1.limit()) break;
@@ -661,8 +660,8 @@ class PdfViewerImage implements Serializable{
 			} else if (index > attributes.colorSpace.maxIndex) {
 				index = attributes.colorSpace.maxIndex;
 			}
-		 palette1.position(index*ncomps );	
-		 palette1.get(pixdata, 0, ncomps);
+		 palette1.position(index*3 );	
+		 palette1.get(pixdata, 0, 3);
 				
 		if(attributes.softMask.data.position()<attributes.softMask.data.limit()){
 			pixdata[3]=attributes.softMask.data.get();
@@ -679,16 +678,16 @@ class PdfViewerImage implements Serializable{
 		BufferedImage mobj = null;
 		try{  
 	       BufferedImage eightStencilImage =attributes.mask.stencil.constructImage();  	    
-		   byte[] m_pixdata = { 0, 0, 0, 0 };
+		   byte[] m_pixdata = { 0, 0, 0, (byte) 255 };
 		   mobj = new BufferedImage(attributes.width, attributes.height,BufferedImage.TYPE_4BYTE_ABGR);
 		   ByteBuffer stream1 = stream.buffer;
-		   ByteBuffer palette1 = attributes.colorSpace.lookup.buffer;
+		   ByteBuffer palette1 = ByteBuffer.wrap(rgbPalette());
 		   palette1.position(0);
 		   byte st ;
 		   int rgb = 0;
 		   int index = 0;
 		   byte[] spixdata = new byte[1];
-		   int ncomps= attributes.colorSpace.numComponents;
+		   int ncomps= 3;
 		 	   			
 		if(eightStencilImage.getColorModel() instanceof IndexColorModel){
 		for(int h=0; h < attributes.height;h++){
@@ -700,15 +699,11 @@ class PdfViewerImage implements Serializable{
 				} else if (index > attributes.colorSpace.maxIndex) {
 					index = attributes.colorSpace.maxIndex;
 				}
-				eightStencilImage.getRaster().getDataElements(h, j, spixdata);
+				eightStencilImage.getRaster().getDataElements(j, h, spixdata);
 				if(spixdata[0]  == 0){
 				palette1.position(index*ncomps ); 
 				palette1.get(m_pixdata, 0, ncomps);
 				mobj.getRaster().setDataElements(j,h ,m_pixdata);
-				}
-				else{
-					m_pixdata=new byte[]{(byte)255,(byte)255,(byte)255,(byte)255};
-					mobj.getRaster().setDataElements(h, j ,m_pixdata);
 				}
 					
 		     }
@@ -724,15 +719,11 @@ class PdfViewerImage implements Serializable{
 					} else if (index > attributes.colorSpace.maxIndex) {
 						index = attributes.colorSpace.maxIndex;
 					}
-					rgb = eightStencilImage.getRGB(h, j);
+					rgb = eightStencilImage.getRGB(j, h);
 					if(rgb  != 0){
 					palette1.position(index*ncomps ); 
 					palette1.get(m_pixdata, 0, ncomps);
 					mobj.getRaster().setDataElements(j,h ,m_pixdata);
-					}
-					else{
-						m_pixdata=new byte[]{(byte)255,(byte)255,(byte)255,(byte)255};
-						mobj.getRaster().setDataElements(h, j ,m_pixdata);
 					}
 						
 			     }
@@ -756,10 +747,10 @@ class PdfViewerImage implements Serializable{
 			  byte[] pix = new byte[4];
 			  byte st;
 			  int index = 0;
-			  int ncomps= attributes.colorSpace.numComponents;
+			  int ncomps= 3;
 			  ByteBuffer stream1 = stream.buffer;
 			  stream1.position(0);
-			  ByteBuffer palette1 = attributes.colorSpace.lookup.buffer;
+			  ByteBuffer palette1 = ByteBuffer.wrap(rgbPalette());
 			  palette1.position(0);
               for (int h = 0; h < attributes.height; h++) {
 				for (int j = 0; j < attributes.width; j++) {
@@ -825,13 +816,29 @@ class PdfViewerImage implements Serializable{
 	        	 }
 	        	 return null;
 	        }
+	/** The palette as three bytes of RGB an entry, from a gray, RGB or CMYK base */
+	private byte[] rgbPalette(){
+		ByteBuffer palette =attributes.colorSpace.lookup.buffer;
+		int ncomps=attributes.colorSpace.numComponents;
+		byte[] rgb=new byte[3*(attributes.colorSpace.maxIndex+1)];
+		for(int i=0;i<=attributes.colorSpace.maxIndex && (i+1)*ncomps<=palette.limit();i++){
+			int p=i*ncomps;
+			if(ncomps==4){
+				System.arraycopy(cmykToRgbBytes((palette.get(p)&0xff)/255.0f,(palette.get(p+1)&0xff)/255.0f,(palette.get(p+2)&0xff)/255.0f,(palette.get(p+3)&0xff)/255.0f), 0, rgb, 3*i, 3);
+			}else{
+				for(int k=0;k<3;k++)
+					rgb[3*i+k]=palette.get(p+(ncomps==1 ? 0 : k));
+			}
+		}
+		return rgb;
+	}
       private BufferedImage build2BitImage(){
     	  	ByteBuffer st =stream.buffer;
 
 			int offset=0;
 			
-			int components=attributes.colorSpace.numComponents;
-			ByteBuffer palette =attributes.colorSpace.lookup.buffer;
+			int components=3;
+			ByteBuffer palette =ByteBuffer.wrap(rgbPalette());
 			int width=attributes.width;
 			int height=attributes.height;
 			
@@ -917,37 +924,7 @@ class PdfViewerImage implements Serializable{
 		WritableRaster raster = Raster.createWritableRaster(sampleModel,
 				dataBuffer, null);
 		
-		ByteBuffer palette =attributes.colorSpace.lookup.buffer;
-		palette.position(0);
-		byte[] mapBytes = new byte[attributes.colorSpace.numComponents * (attributes.colorSpace.maxIndex + 1)];
-		if (palette.limit() >= mapBytes.length) {
-			palette.get(mapBytes, 0, mapBytes.length);
-		} else {
-			palette.get(mapBytes, 0, palette.limit());
-		}
-		byte[] keyImage = new byte[mapBytes.length * 3];
-		int incr = 0;
-		int count = 0;
-		if (attributes.colorSpace.numComponents == 1) {
-			for (int i = 0; i < mapBytes.length; i++) {
-				byte x = mapBytes[i];
-				keyImage[incr++] = x;
-				keyImage[incr++] = x;
-				keyImage[incr++] = x;
-			}
-
-		} else {
-			while (count < mapBytes.length) {
-				byte r = mapBytes[count++];
-				byte g = mapBytes[count++];
-				byte b = mapBytes[count++];
-
-				keyImage[incr++] = r;
-				keyImage[incr++] = g;
-				keyImage[incr++] = b;
-			}
-
-		}
+		byte[] keyImage = rgbPalette();
 		IndexColorModel colorModel = new IndexColorModel(8, keyImage.length / 3,
 				keyImage, 0, false);
 
@@ -962,7 +939,7 @@ class PdfViewerImage implements Serializable{
 		ByteBuffer stream1 = stream.buffer;
 		stream1.position(0);
 
-		ByteBuffer palette =attributes.colorSpace.lookup.buffer;
+		ByteBuffer palette =ByteBuffer.wrap(rgbPalette());
 		BufferedImage img = null;
 		int stride=0;
 		int width = attributes.width;
@@ -980,7 +957,7 @@ class PdfViewerImage implements Serializable{
 		}
 		if ((width >= attributes.width) && (( width *  attributes.height / 2) == stream1.limit())) {
 			stride = width;
-			padding = stride- attributes.width;
+			padding = (stride- attributes.width) / 2;
 		}
 
 	               
@@ -994,20 +971,20 @@ class PdfViewerImage implements Serializable{
 		int firstByte = 0;
 		try {
 			for (int i = 0; i <  attributes.height; i++) {
-				for (int j = 0; j <  attributes.width; j++) {
+				for (int j = 0; j <  attributes.width; j += 2) {
 
 					firstByte = (stream1.get() & 0xff);
-					int firstpart = (firstByte & 0x000F) >> 4;
-					int middlepart = firstByte & 0x00F0;
+					int firstpart = (firstByte & 0x00F0) >> 4;
+					int middlepart = firstByte & 0x000F;
 
 					index = firstpart;
-					for (int k = 1; k <= 2; k++) {
+					for (int k = 0; k < 2 && j + k < attributes.width; k++) {
 			
 						palette.position(index * 3);
 						palette.get(pix, 0, 3);
 
 						pix[3] = attributes.softMask.data.get();
-						raster.setDataElements(0, 0, pix);
+						raster.setDataElements(j + k, i, pix);
 						index = middlepart;
 
 					}
@@ -1094,14 +1071,14 @@ class PdfViewerImage implements Serializable{
 				
 					attributes.softMask.data.position(0);
 					p3 = new byte[4];
-					int[] rgb=cmykToRgbInts(b[0], b[1],b[2], b[3]);
+					int[] rgb=cmykToRgbInts((b[0]&0xff)/255f, (b[1]&0xff)/255f,(b[2]&0xff)/255f, (b[3]&0xff)/255f);
 					p3[0] = (byte) rgb[0];
 					p3[1] = (byte) rgb[1];
 					p3[2] = (byte) rgb[2];
 					p3[3]=-1;
 					
 					 p4 = new byte[4];
-					rgb=cmykToRgbInts(b[4], b[5],b[6],b[7]);
+					rgb=cmykToRgbInts((b[4]&0xff)/255f, (b[5]&0xff)/255f,(b[6]&0xff)/255f,(b[7]&0xff)/255f);
 					p4[0] = (byte) rgb[0];
 					p4[1] = (byte) rgb[1];
 					p4[2] = (byte) rgb[2];
@@ -1110,11 +1087,11 @@ class PdfViewerImage implements Serializable{
 					 
 				} else {
 					p3 = new byte[3];
-					int[] rgb=cmykToRgbInts(b[0], b[1],b[2], b[3]);
+					int[] rgb=cmykToRgbInts((b[0]&0xff)/255f, (b[1]&0xff)/255f,(b[2]&0xff)/255f, (b[3]&0xff)/255f);
 					p3[0] = (byte) rgb[0];
 					p3[1] = (byte) rgb[1];
 					p3[2] = (byte) rgb[2];
-					rgb=cmykToRgbInts(b[4], b[5],b[6],b[7]);
+					rgb=cmykToRgbInts((b[4]&0xff)/255f, (b[5]&0xff)/255f,(b[6]&0xff)/255f,(b[7]&0xff)/255f);
 					p4 = new byte[3];
 					p4[0] = (byte) rgb[0];
 					p4[1] = (byte) rgb[1];
@@ -1152,14 +1129,14 @@ class PdfViewerImage implements Serializable{
 				
 							
 					for (int k = 0; k < 8; k++) {	
-						alpha = attributes.softMask.data.get();
-						p3[3] = alpha;
-						p4[3] = alpha;
-						
 						if (i >= attributes.width) {
 							break;
 
 						}
+						alpha = attributes.softMask.data.get();
+						p3[3] = alpha;
+						p4[3] = alpha;
+						
 						if (index[k] == 0) {
 							m_raster.setDataElements(i, j, p3);
 						} else {
@@ -1218,8 +1195,8 @@ class PdfViewerImage implements Serializable{
 				if (attributes.mask.colorKeyRange !=null) {
 					colorKey = new byte[p3.length + p4.length + 2];
 					System.arraycopy(p3, 0, colorKey, 0, p3.length);
-					System.arraycopy(p4, 0, colorKey, p3.length, p4.length);
-					colorKey[6] =(byte) 255;
+					System.arraycopy(p4, 0, colorKey, p3.length + 1, p4.length);
+					colorKey[3] =(byte) 255;
 					colorKey[7]=0;
 
 

@@ -112,6 +112,34 @@ public class PdfViewerImageTest {
 		assertQuadrants(render(pdf, im, "0 1 0 rg 100 10 80 80 re f "), RED, GREEN, RED, GREEN);
 	}
 
+	/** Renders an Indexed image over a green square; key (/SMask or /Mask, or null) names a mask stream of maskDict and maskData */
+	private static BufferedImage indexed(String dict, String space, byte[] data, String key, String maskDict, byte[] maskData) throws Exception {
+		TestPdf pdf = new TestPdf();
+		String mask = key == null ? "" : key + " " + pdf.addStream(IMAGE + maskDict + " >>", maskData) + " 0 R";
+		int im = pdf.addStream(IMAGE + dict + " /ColorSpace [/Indexed " + space + "] " + mask + " >>", data);
+		return render(pdf, im, "0 1 0 rg 100 10 80 80 re f ");
+	}
+
+	@Test
+	public void drawsIndexedImagesOfEachDepthWithMasksOverGrayAndCmyk() throws Exception {
+		String cmyk = "/DeviceCMYK 3 <FF000000 00FF0000 000000FF 00000000>", w2 = "/Width 2 /Height 2 /BitsPerComponent ";
+		String smask = "/Width 2 /Height 2 /ColorSpace /DeviceGray /BitsPerComponent 8";
+		int[] cyan = { 0, 173, 239 }, magenta = { 236, 0, 140 }, black = { 35, 31, 32 };
+		assertQuadrants(indexed(w2 + 2, cmyk, bytes(0x10, 0xB0), null, null, null), cyan, magenta, black, WHITE);
+		assertQuadrants(indexed(w2 + 4, cmyk, bytes(0x01, 0x23), null, null, null), cyan, magenta, black, WHITE);
+		assertQuadrants(indexed(w2 + 2, "/DeviceGray 3 <00 55 AA FF>", bytes(0x10, 0xB0), null, null, null), BLACK,
+				new int[] { 85, 85, 85 }, new int[] { 170, 170, 170 }, WHITE);
+		// the /SMask hides the top left pixel
+		assertQuadrants(indexed(w2 + 4, cmyk, bytes(0x01, 0x23), "/SMask", smask, bytes(0, 255, 255, 255)), GREEN, magenta, black, WHITE);
+		assertQuadrants(indexed(w2 + 8, cmyk, bytes(0, 1, 2, 3), "/SMask", smask, bytes(0, 255, 255, 255)), GREEN, magenta, black, WHITE);
+		assertQuadrants(indexed("/Width 3 /Height 2 /BitsPerComponent 1", "/DeviceRGB 1 <FF0000 0000FF>", bytes(0x40, 0xA0), "/SMask",
+				"/Width 3 /Height 2 /ColorSpace /DeviceGray /BitsPerComponent 8", bytes(0, 255, 255, 255, 255, 255)), GREEN, RED, BLUE, BLUE);
+		// the colour key hides index 1; the stencil the top left and bottom right pixels
+		assertQuadrants(indexed(w2 + "1 /Mask [1 1]", cmyk, bytes(0x40, 0x80), null, null, null), cyan, GREEN, GREEN, cyan);
+		assertQuadrants(indexed("/Width 3 /Height 2 /BitsPerComponent 8", cmyk, bytes(0, 1, 2, 3, 2, 1), "/Mask",
+				"/Width 3 /Height 2 /ImageMask true", bytes(0x80, 0x20)), GREEN, black, WHITE, GREEN);
+	}
+
 	/** A 16 x 16 JPEG of the raster: 3 bands as an RGB image, 4 bands as CMYK */
 	private static byte[] jpeg(WritableRaster raster) throws Exception {
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
