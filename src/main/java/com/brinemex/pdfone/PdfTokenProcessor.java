@@ -2982,6 +2982,9 @@ class PdfTokenProcessor implements Runnable {
 								else if (cs.alternateFunction instanceof PdfFunctionExponential) {
 									alternateValues = ((PdfFunctionExponential)cs.alternateFunction).evaluate(operands);
 								}
+								if (colorSpaceSubType == 19) {
+									alternateValues = ((PdfViewerColorspaceDeviceN)cs).alternate.toRgb(alternateValues);
+								}
 								if (applyFillColor) {
 									brush.fillColor = new Color(alternateValues[0], alternateValues[1], alternateValues[2]);
 								}
@@ -3069,9 +3072,9 @@ class PdfTokenProcessor implements Runnable {
 					case 7:
 					case 20: {
 						float grayLevel = Float.parseFloat(popOperand());
-						// the ICC profile is taken from the fill colour space
-						if (fillColorSpace.colorSpaceType == 7) {
-							ByteBuffer profileBuffer = fillColorSpace.iccStream.buffer;
+						// the ICC profile is taken from the colour space
+						if (cs.subType == 7) {
+							ByteBuffer profileBuffer = cs.iccStream.buffer;
 							byte[] profileData = new byte[profileBuffer.limit()];
 							profileBuffer.position(0);
 							profileBuffer.get(profileData, 0, profileBuffer.limit());
@@ -3087,8 +3090,7 @@ class PdfTokenProcessor implements Runnable {
 							}
 							return;
 						}
-						// Without an ICC fill colour space the operand is used as a plain gray
-						// level.
+						// Without an ICC profile the operand is used as a plain gray level.
 						setGrayColor(applyFillColor, grayLevel);
 						return;
 					}
@@ -3306,18 +3308,10 @@ class PdfTokenProcessor implements Runnable {
     // Only tiling patterns (PatternType 1) are set up here.
     private void setPattern(String arg)throws IOException, PdfException 
     {
-    	PdfObject oResources = null;
-    	if ((oResources = ((PdfObject)this.page.pageResources.get(new PdfName("Pattern")))) == null && this.resourceStack != null)
-    	{
-    		Iterator i = this.resourceStack.iterator();
-    		do{ 
-    			if(!i.hasNext()) break;
-    			PdfObject oo = (PdfObject)i.next();
-    			if(oo instanceof PdfDict && ((PdfDict)oo).entries.containsKey(new PdfName("Pattern")))
-    			{oResources = (PdfObject)((PdfDict)oo).entries.get(new PdfName("Pattern")); break;}  				
-    		}while(true);    		
-    	}
     	String name = arg.substring(1);
+    	// The innermost resources that name the pattern win, then the page's
+    	PdfDict owner = findResourceOwner(new PdfName("Pattern"), new PdfName(name));
+    	PdfObject oResources = owner == null ? null : (PdfObject)owner.entries.get(new PdfName("Pattern"));
     	if (oResources != null) 
     	{
     		// Stops when resolve returns the same object, so a reference that resolves to itself

@@ -61,6 +61,25 @@ public class PdfViewerColorspaceTest {
 		assertColor("Lab red", img, 140, 50, 255, 0, 0);
 	}
 
+	@Test
+	public void strokesInIccGrayAndFillsThroughLabAlternateAndFormPattern() throws Exception {
+		TestPdf pdf = new TestPdf();
+		int icc = pdf.addFlateStream("<< /N 1 >>", ICC_Profile.getInstance(ColorSpace.CS_GRAY).getData());
+		int p0 = pdf.addStream(pattern(1), TestPdf.latin1("0 1 0 rg 0 0 10 10 re f"));
+		int p1 = pdf.addStream(pattern(1), TestPdf.latin1("1 0 0 rg 0 0 5 5 re f 0 0 1 rg 5 5 5 5 re f"));
+		// the form's resources name its own pattern, the page's another
+		int form = pdf.addStream("<< /Type /XObject /Subtype /Form /BBox [0 0 200 100] /Resources << /Pattern << /P1 " + p1
+				+ " 0 R >> >> >>", TestPdf.latin1("/Pattern cs /P1 scn 100 10 80 80 re f"));
+		pdf.addPage("/MediaBox [0 0 200 100]", "<< /ColorSpace << /ICC1 [/ICCBased " + icc + " 0 R] /Sep [/Separation /Spot"
+				+ " [/Lab << /WhitePoint [0.9505 1 1.089] >>] << /FunctionType 2 /Domain [0 1] /C0 [100 0 0] /C1 [53.24 80.09 67.2]"
+				+ " /N 1 >>] >> /Pattern << /P0 " + p0 + " 0 R >> /XObject << /Fm1 " + form + " 0 R >> >>",
+				"/ICC1 CS 0.3 SCN 10 w 10 20 m 90 20 l S /Sep cs 1 scn 10 40 80 50 re f /Fm1 Do");
+		BufferedImage img = RenderTestSupport.render(RenderTestSupport.load(pdf), 1);
+		assertColor("ICC gray stroke", img, 50, 20, 149, 149, 149);
+		assertColor("Lab alternate of a spot colour", img, 50, 60, 255, 0, 0);
+		assertColor("pattern of the form", img, 122, 52, 255, 0, 0);
+	}
+
 	/** A 10 x 10 tiling pattern cell with the given content */
 	private static String pattern(int paintType) {
 		return "<< /Type /Pattern /PatternType 1 /PaintType " + paintType
