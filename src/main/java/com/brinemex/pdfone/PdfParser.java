@@ -17,7 +17,7 @@ class PdfParser {
 	final byte[] data;
 	int pos;
 	private final int end;
-	/** Resolves an indirect /Length; null where streams cannot occur */
+	/** Resolves an indirect /Length or /DecodeParms; null where streams cannot occur */
 	private final PdfObjectReader reader;
 
 	PdfParser(byte[] data, int pos, int end, PdfObjectReader reader) {
@@ -116,6 +116,9 @@ class PdfParser {
 			len = reader.resolve(len);
 		if (len instanceof PdfNumber)
 			length = ((PdfNumber) len).getInt();
+		PdfObject parms = dict.getValue(new PdfName("DecodeParms"));
+		if (parms instanceof PdfIndirectReference && reader != null)
+			dict.entries.put(new PdfName("DecodeParms"), reader.resolve(parms));
 		if (length < 0 || start + length > end || !endstreamAt(start + length)) {
 			// The length is missing or wrong: the data runs up to the keyword endstream
 			int e = indexOf(data, "endstream", start, end);

@@ -4,6 +4,7 @@ import com.brinemex.pdfone.filters.PdfFilter;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
+import java.awt.image.RescaleOp;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.util.Iterator;
@@ -53,14 +54,15 @@ class PdfViewerImageTypeDCT extends PdfViewerImage {
 					}
 				}
 			}
+			boolean invert = attributes.decode != null && attributes.decode.length > 1 && attributes.decode[0] > attributes.decode[1];
 			if (components != 4) {
-				return applyMasks(reader.read(0), true);
+				BufferedImage image = reader.read(0);
+				return applyMasks(invert ? new RescaleOp(-1, 255, null).filter(image, null) : image, true);
 			}
 
 			Raster raster = reader.readRaster(0, null);
 			WritableRaster cmyk = raster.createCompatibleWritableRaster();
 			cmyk.setRect(raster);
-			boolean invert = attributes.decode != null && attributes.decode.length > 1 && attributes.decode[0] > attributes.decode[1];
 			int[] p = new int[4];
 			for (int y = 0; y < cmyk.getHeight(); y++) {
 				for (int x = 0; x < cmyk.getWidth(); x++) {

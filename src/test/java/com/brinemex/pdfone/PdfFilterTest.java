@@ -48,6 +48,18 @@ public class PdfFilterTest {
 		assertArrayEquals(new byte[] { 10, 100, 15, 90, 20, 80 }, bytes(tiff.buffer));
 	}
 
+	/** /DecodeParms as an indirect object; a PNG Sub row of 12-bit pixels (RGB at 4 bits) adds the byte 2 back */
+	@Test
+	public void flateReadsIndirectParmsAndRoundsBytesPerPixelUp() throws Exception {
+		TestPdf pdf = new TestPdf();
+		int parms = pdf.add("<< /Predictor 11 /Colors 3 /BitsPerComponent 4 /Columns 2 >>");
+		int s = pdf.addFlateStream("<< /DecodeParms " + parms + " 0 R >>", new byte[] { 1, 0x12, 0x34, 0x56 });
+		pdf.addPage("");
+		PdfStream stream = (PdfStream) RenderTestSupport.load(pdf).reader.resolve(new PdfIndirectReference(s, 0));
+		PdfFilter.decompress(stream);
+		assertArrayEquals(new byte[] { 0x12, 0x34, 0x68 }, bytes(stream.buffer));
+	}
+
 	@Test
 	public void asciiRunLengthAndLzwFiltersDecodeKnownData() throws Exception {
 		assertArrayEquals(TestPdf.latin1("abcd\0\0\0\0xy"), bytes(PdfAscii85Filter.decode(buffer("@:E_W z\nG^0~>"))));

@@ -121,7 +121,7 @@ public class PdfFilter {
 			return unpredictTiff(in, rowBytes, colors, bpc, columns);
 		if (predictor < 10)
 			return in;
-		int bpp = Math.max(1, bitsPerPixel / 8);
+		int bpp = (bitsPerPixel + 7) / 8;
 		int rows = in.length / (rowBytes + 1);
 		byte[] out = new byte[rows * rowBytes];
 		for (int r = 0; r < rows; r++) {
