@@ -121,8 +121,8 @@ public class PdfViewerLibraryTest {
 		pdf.deleteOnExit();
 		Files.write(pdf.toPath(), ViewerTestSupport.pdf(2).toBytes());
 		// the README's command, from the project folder
-		String[] cmd = { System.getProperty("java.home") + "/bin/java", "-cp", classes(PdfViewer.class).getPath(),
-				"examples/ViewerExample.java", pdf.getPath() };
+		String[] cmd = { System.getProperty("java.home") + "/bin/java", "-cp", classes(PdfViewer.class).getPath() + File.pathSeparator
+				+ new String(Files.readAllBytes(new File("target/classpath.txt").toPath())).trim(), "examples/ViewerExample.java", pdf.getPath() };
 		Process example = new ProcessBuilder(cmd).inheritIO().start();
 		try {
 			assertEquals("shown", java("-cp", classes(ScreenProbe.class).getPath(), ScreenProbe.class.getName()).trim());
