@@ -301,7 +301,7 @@ class PdfTokenProcessor implements Runnable {
 	   // A field whose appearance cannot be generated, and whose type is 3 or 4, is queued so its
 	   // widget annotation appearances are drawn instead.
 	   if ((aStream = appearanceCreator.createAppearance
-		(field, this.page))==null &&(
+		(field, this.page, isPrinter))==null &&(
 		   field.getType() == 4 || field.getType() == 3)) {
 		// Type 3 contributes its Kids as the widgets. Otherwise the field dictionary itself is
 		// queued by indirect reference, acting as its own widget.
@@ -653,8 +653,8 @@ class PdfTokenProcessor implements Runnable {
 		ByteBuffer aBuffer = (ByteBuffer) apStream.buffer.duplicate().rewind();
 		byte[] byteArray = new byte[aBuffer.limit()];
 		aBuffer.get(byteArray, 0, aBuffer.limit());
-		String contentStr = new String(byteArray);
-		byteArray = contentStr.getBytes();
+		String contentStr = new String(byteArray, PdfObjectReader.LATIN1);
+		byteArray = contentStr.getBytes(PdfObjectReader.LATIN1);
 		
 		PdfArray rectArr = getArray(annotDict, new PdfName("Rect"));
 		if (rectArr == null) return;
@@ -720,7 +720,7 @@ class PdfTokenProcessor implements Runnable {
 			os.write(matrixBytes);
 			os.write(' ');
 		}
-		os.write(contentStr.trim().getBytes());
+		os.write(contentStr.trim().getBytes(PdfObjectReader.LATIN1));
 		os.write( ' ' );
 		if ( matrixBytes != null ) {
 			os.write( 'Q' );
@@ -763,7 +763,7 @@ class PdfTokenProcessor implements Runnable {
 		ByteBuffer byteBuffer = (ByteBuffer) appearanceStream.buffer.duplicate().rewind();
 		byte[] streamContent = new byte[byteBuffer.limit()];
 		byteBuffer.get(streamContent,0,byteBuffer.limit());
-		String contentString = new String(streamContent);
+		String contentString = new String(streamContent, PdfObjectReader.LATIN1);
 		contentString.getBytes();
 		
 		if((rectArray = field.rect)== null)
@@ -840,7 +840,7 @@ class PdfTokenProcessor implements Runnable {
 			byteDataBuffer.write(matrix);
 			byteDataBuffer.write((int)' ');
 		}
-		byteDataBuffer.write(contentString.trim().getBytes());
+		byteDataBuffer.write(contentString.trim().getBytes(PdfObjectReader.LATIN1));
 		byteDataBuffer.write((int)' ');
 		if(matrix != null){
 			byteDataBuffer.write((int)'Q');

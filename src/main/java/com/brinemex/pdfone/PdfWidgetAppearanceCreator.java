@@ -6,6 +6,7 @@ import java.awt.Font;
 import java.awt.font.FontRenderContext;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,8 +24,10 @@ class PdfWidgetAppearanceCreator {
 	private static final int FIELD_MULTILINE = 4096;
 	private static final int FIELD_PASSWORD = 8192;
 
-	/** Annotation flag bit 2, Hidden */
+	/** Annotation flag bits: Hidden is bit 2, Print bit 3 and NoView bit 6 */
 	private static final int FLAG_HIDDEN = 2;
+	private static final int FLAG_PRINT = 4;
+	private static final int FLAG_NO_VIEW = 32;
 
 	/** Font size used where the default appearance asks for an automatic size (0) and the text has several lines */
 	private static final double AUTO_SIZE_LINES = 12;
@@ -47,14 +50,16 @@ class PdfWidgetAppearanceCreator {
 	 * Makes the appearance of a field: one stream that draws every visible widget of the field on
 	 * the page, placed from the lower-left corner of the field's rect. Push buttons, signatures and
 	 * text that has no default appearance keep the normal appearance stored with the widget.
+	 * @param printing whether the page is printed, which shows the widgets with the Print flag
+	 *        rather than those without the NoView flag
 	 * @return the appearance, or null when the field has no rect or no visible widget on the page
 	 */
-	PdfStream createAppearance(PdfFormField field, PdfPage page) throws IOException, PdfException {
+	PdfStream createAppearance(PdfFormField field, PdfPage page, boolean printing) throws IOException, PdfException {
 		if (field.rect == null)
 			return null;
 		PdfObject formObject = document.reader.resolve(document.getCatalog().getValue(new PdfName("AcroForm")));
 		form = formObject instanceof PdfDict ? (PdfDict) formObject : null;
-		List widgets = widgetsOnPage(field.fieldDict, page);
+		List widgets = widgetsOnPage(field.fieldDict, page, printing);
 		if (widgets.isEmpty())
 			return null;
 
@@ -112,11 +117,12 @@ class PdfWidgetAppearanceCreator {
 	}
 
 	/**
-	 * The widgets of a terminal field that are on the page and not hidden: its kids without a /T,
-	 * or the field itself when it has no kids. A widget is on the page when the page's /Annots holds
-	 * it or its /P names the page.
+	 * The widgets of a terminal field that are on the page and shown: its kids without a /T, or the
+	 * field itself when it has no kids. A widget is on the page when the page's /Annots holds it or
+	 * its /P names the page; it is shown when it is not hidden and has the Print flag when printing,
+	 * or no NoView flag on screen.
 	 */
-	private List widgetsOnPage(PdfDict field, PdfPage page) throws IOException, PdfException {
+	private List widgetsOnPage(PdfDict field, PdfPage page, boolean printing) throws IOException, PdfException {
 		HashSet onPage = new HashSet();
 		PdfObject annots = document.reader.resolve(page.dictionary.getValue(new PdfName("Annots")));
 		if (annots instanceof PdfArray) {
@@ -147,7 +153,8 @@ class PdfWidgetAppearanceCreator {
 			if (!here || !(document.reader.resolve(widget.getValue(new PdfName("Rect"))) instanceof PdfArray))
 				continue;
 			PdfObject flags = document.reader.resolve(widget.getValue(new PdfName("F")));
-			if (flags instanceof PdfNumber && (((PdfNumber) flags).getInt() & FLAG_HIDDEN) != 0)
+			int f = flags instanceof PdfNumber ? ((PdfNumber) flags).getInt() : 0;
+			if ((f & FLAG_HIDDEN) != 0 || (printing ? (f & FLAG_PRINT) == 0 : (f & FLAG_NO_VIEW) != 0))
 				continue;
 			widgets.add(widget);
 		}
@@ -728,7 +735,8 @@ class PdfWidgetAppearanceCreator {
 
 	/**
 	 * A literal string of the text, one byte a character: parentheses and backslashes escaped,
-	 * characters outside printable ASCII written as octal escapes, and those past Latin-1 as ?
+	 * characters outside printable ASCII written as octal escapes, those past Latin-1 as their
+	 * WinAnsiEncoding code, or ? where it has none
 	 */
 	private static String literal(String text) {
 		StringBuffer out = new StringBuffer("(");
@@ -739,7 +747,7 @@ class PdfWidgetAppearanceCreator {
 			else if (c >= 32 && c < 127)
 				out.append(c);
 			else {
-				String octal = Integer.toOctalString(c > 255 ? '?' : c);
+				String octal = Integer.toOctalString(c > 255 ? String.valueOf(c).getBytes(Charset.forName("windows-1252"))[0] & 0xff : c);
 				out.append('\\').append("000".substring(octal.length())).append(octal);
 			}
 		}

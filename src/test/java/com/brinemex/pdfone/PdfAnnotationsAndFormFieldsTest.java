@@ -134,6 +134,40 @@ public class PdfAnnotationsAndFormFieldsTest {
 		assertEquals("stored on state", 0, RenderTestSupport.count(img, 60, 40, 90, 70, 0, 255, 0));
 	}
 
+	/**
+	 * Bytes past ASCII in a stored appearance (\u00ed) and in one made for a form field (WinAnsi's em
+	 * dash, past Latin-1 in Unicode) come out as in the page content, which draws the same text on
+	 * the right; made appearances follow the NoView and Print flags.
+	 */
+	@Test
+	public void keepsTextBytesAndFlagsInAppearances() throws Exception {
+		TestPdf pdf = new TestPdf();
+		String font = "<< /Font << /Helv " + pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>")
+				+ " 0 R >> >>";
+		int ap = pdf.addStream("<< /Subtype /Form /BBox [0 0 100 30] /Resources " + font + " >>",
+				TestPdf.latin1("BT /Helv 20 Tf 0 5 Td (\u00ed\u00ed\u00ed\u00ed) Tj ET"));
+		String widget = "<< /Type /Annot /Subtype /Widget /FT /Tx /DA (/Helv 20 Tf 0 g) /Rect [60 ";
+		int[] annots = { pdf.add("<< /Type /Annot /Subtype /FreeText /F 4 /Rect [60 200 160 230] /AP << /N " + ap + " 0 R >> >>"),
+				pdf.add(widget + "120 200 150] /F 4 /T (a) /V <FEFF2014201420142014> >>"),
+				pdf.add(widget + "60 200 90] /F 36 /T (b) /MK << /BG [1 0 0] >> >>"),
+				pdf.add(widget + "10 200 40] /F 0 /T (c) /MK << /BG [0 1 0] >> >>") };
+		String refs = annots[0] + " 0 R " + annots[1] + " 0 R " + annots[2] + " 0 R " + annots[3] + " 0 R";
+		pdf.addPage("/MediaBox [0 0 400 300] /Annots [" + refs + "]", font,
+				"BT /Helv 20 Tf 250 205 Td (\u00ed\u00ed\u00ed\u00ed) Tj 0 -80 Td (\u0097\u0097\u0097\u0097) Tj ET");
+		pdf.catalogEntries = "/AcroForm << /Fields [" + refs.substring(refs.indexOf('R') + 2) + "] /DR " + font + " /NeedAppearances true >>";
+		PdfDocument doc = RenderTestSupport.load(pdf);
+		BufferedImage img = RenderTestSupport.render(doc, 1);
+		assertEquals("stored appearance", RenderTestSupport.ink(img, 250, 200, 350, 230).width,
+				RenderTestSupport.ink(img, 60, 200, 240, 230).width, 1);
+		assertEquals("made appearance", RenderTestSupport.ink(img, 250, 120, 350, 150).width,
+				RenderTestSupport.ink(img, 61, 121, 199, 149).width, 1);
+		assertColor("NoView on screen", img, 100, 75, 255, 255, 255);
+		assertColor("without Print on screen", img, 100, 25, 0, 255, 0);
+		BufferedImage printed = print(doc);
+		assertColor("NoView when printing", printed, 100, 75, 255, 0, 0);
+		assertColor("without Print when printing", printed, 100, 25, 255, 255, 255);
+	}
+
 	@Test
 	public void skipsAWidgetWhoseStateIsNotAName() throws Exception {
 		TestPdf pdf = new TestPdf();
