@@ -13,6 +13,7 @@ import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.DefaultTreeSelectionModel;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
@@ -34,6 +35,16 @@ class PdfOutlineViewer extends JScrollPane implements TreeSelectionListener {
 	PdfOutlineViewer() {
 		tree.setRootVisible(false);
 		tree.setShowsRootHandles(true);
+		// A click on the entry already selected sets the same selection, which fires no change; it shows
+		// the entry again.
+		tree.setSelectionModel(new DefaultTreeSelectionModel() {
+			public void setSelectionPath(TreePath path) {
+				if (path != null && path.equals(getSelectionPath())) {
+					valueChanged(null);
+				}
+				super.setSelectionPath(path);
+			}
+		});
 		tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		tree.addTreeSelectionListener(this);
 		setViewportView(tree);

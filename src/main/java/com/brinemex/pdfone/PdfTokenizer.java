@@ -53,7 +53,14 @@ class PdfTokenizer {
 	private boolean inlineImagePending;
 
 	/**
-	 * Reads the page's /Contents, a stream or an array of streams, decoded and joined.
+	 * Set when a content stream of the page cannot be decoded; readToken throws it, so that it is
+	 * met when the page is drawn
+	 */
+	private PdfException contentError;
+
+	/**
+	 * Reads the page's /Contents, a stream or an array of streams, decoded and joined. A stream
+	 * that cannot be decoded is left out and its error kept for readToken.
 	 */
 	PdfTokenizer(PdfPage page, PdfTokenProcessor processor) throws IOException, PdfException {
 		PdfObjectReader reader = page.document.reader;
@@ -70,8 +77,12 @@ class PdfTokenizer {
 		for (int i = 0; i < streams.size(); i++) {
 			if (streams.get(i) instanceof PdfStream) {
 				PdfStream stream = (PdfStream) streams.get(i);
-				PdfFilter.decompress(stream);
-				appendContent(PdfFilter.bytes(stream.buffer));
+				try {
+					PdfFilter.decompress(stream);
+					appendContent(PdfFilter.bytes(stream.buffer));
+				} catch (PdfException e) {
+					contentError = e;
+				}
 			}
 		}
 	}
@@ -84,6 +95,9 @@ class PdfTokenizer {
 	 * one space.
 	 */
 	String readToken() throws IOException, PdfException {
+		if (contentError != null) {
+			throw contentError;
+		}
 		if (inlineImagePending) {
 			skipInlineImageBytes();
 		}

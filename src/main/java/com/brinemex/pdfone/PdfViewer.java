@@ -3053,6 +3053,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
          */
       	final PdfViewerPageRenderer pageRenderer2 = (PdfViewerPageRenderer) pageRenderers.get (pageNumber - 1);
       	
+      	scrollModel.setCanDoValueChange(false);
+      	
       	// Renderer locations are relative to their parent, so the parent's location is added to
       	// get the position inside the scrolled content.
       	final Container cont = pageRenderer2.getParent ();
@@ -3295,6 +3297,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     			scrollPane.getHorizontalScrollBar ().setValue (xExtra);
       	}
       	
+      	scrollModel.setCanDoValueChange(true);
       	// This runs after both scroll bars are set, so it sees the new position.
       	updateCurrentPage (); 
       }
@@ -3829,8 +3832,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     
     if (this.document != null) {
     	
-      // Renderers from a previous document are discarded.
+      // Renderers from a previous document are discarded, and the content cached for their pages.
       pageRenderers.clear();
+      cachedPages.clear();
       for ( int i = 1; i <= dragStartX; i++ ) {
       	
       	PdfViewerPageRenderer pageRenderer = new PdfViewerPageRenderer (this, this.document, i);

@@ -67,9 +67,10 @@ class PdfViewerViewHistoryManager {
 			items.remove(0);
 			current--;
 		}
-		// The view shown may have been among the dropped ones; the oldest kept one takes its place.
-		if (current < 0 && !items.isEmpty()) {
-			current = 0;
+		// The view shown may have been among the dropped ones; the oldest kept one takes its place,
+		// or none when no view is kept.
+		if (current < 0) {
+			current = items.isEmpty() ? -1 : 0;
 		}
 	}
 }

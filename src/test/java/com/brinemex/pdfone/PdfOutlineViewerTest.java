@@ -1,6 +1,9 @@
 package com.brinemex.pdfone;
 
+import static com.brinemex.pdfone.ViewerTestSupport.origin;
+import static com.brinemex.pdfone.ViewerTestSupport.paint;
 import static com.brinemex.pdfone.ViewerTestSupport.renderer;
+import static com.brinemex.pdfone.ViewerTestSupport.rgb;
 import static com.brinemex.pdfone.ViewerTestSupport.settle;
 import static com.brinemex.pdfone.ViewerTestSupport.viewer;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.image.BufferedImage;
+import java.util.Vector;
 
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
@@ -103,6 +108,61 @@ public class PdfOutlineViewerTest {
 		v.loadDocument(ViewerTestSupport.pdf(2).toBytes());
 		settle(v);
 		assertFalse(v.getComponent(0) instanceof JSplitPane);
+	}
+
+	/**
+	 * A user's path: a point on a page in the single page layout, the selected bookmark clicked
+	 * again after moving away, a view history limit of 0, another document shown through setDocument
+	 * and refresh, and a document with a page whose content cannot be decoded.
+	 */
+	@Test
+	public void followsTheUsersPathThroughViewsAndDocuments() throws Exception {
+		PdfViewer v = viewer();
+		final Vector errors = new Vector();
+		v.setRenderErrorHandler(new PdfRenderErrorHandler() {
+			public void onRenderError(Object source, Throwable error) {
+				errors.add(error.getMessage());
+			}
+		});
+		v.loadDocument(outlinedPdf());
+		v.setPageLayout(PdfViewer.LAYOUT_SINGLE_PAGE);
+		v.setZoom(200);
+		settle(v);
+		v.setCurrentPage(2);
+		v.setCurrentPage(4, new Point(0, 300));
+		assertEquals("a point on a page", 4, v.getCurrentPage());
+
+		// a click on a title selects its path, as choose does, also when the path is selected already
+		PdfOutlineViewer outline = (PdfOutlineViewer) ((JTabbedPane) ((JSplitPane) v.getComponent(0)).getLeftComponent()).getComponentAt(0);
+		TreeNode chapter3 = ((TreeNode) outline.tree.getModel().getRoot()).getChildAt(2);
+		choose(v, outline, chapter3);
+		assertEquals(5, v.getCurrentPage());
+		v.setCurrentPage(1);
+		choose(v, outline, chapter3);
+		assertEquals("the selected bookmark clicked again", 5, v.getCurrentPage());
+		v.previousView();
+		v.setViewHistoryItemsLimit(0);
+		v.nextView();
+		assertFalse(v.hasNextView());
+
+		paint(v); // page 1, shown again, is in the page cache
+		TestPdf pdf = new TestPdf();
+		pdf.addPage("/MediaBox [0 0 400 300]", "0 1 1 rg 0 0 400 300 re f");
+		PdfDocument other = new PdfDocument();
+		other.load(pdf.toBytes());
+		v.setDocument(other);
+		v.refresh();
+		Point p = origin(v, 1);
+		assertEquals("the new document's content", 0x00ffff, rgb(paint(v), p.x + renderer(v, 1).getWidth() / 2, p.y + 100));
+
+		pdf = ViewerTestSupport.pdf(2);
+		pdf.set(pdf.pagesNumber() + 1, "<< /Length 9 /Filter /FlateDecode >>\nstream\nnot flate\nendstream"); // page 1's content
+		PdfDocument broken = new PdfDocument();
+		broken.load(pdf.toBytes());
+		v.loadDocument(broken);
+		paint(v);
+		assertEquals(2, v.getPageCount());
+		assertTrue("the decoding error, when the page is drawn", errors.contains("Flate data cannot be decoded"));
 	}
 
 	@Test
