@@ -104,7 +104,7 @@ public class PdfPage {
 	}
 
 	/** The box as lower-left x, y and upper-right x, y */
-	private static double[] normalize(double[] b) {
+	static double[] normalize(double[] b) {
 		return new double[] { Math.min(b[0], b[2]), Math.min(b[1], b[3]), Math.max(b[0], b[2]), Math.max(b[1], b[3]) };
 	}
 
@@ -146,7 +146,14 @@ public class PdfPage {
 		PdfObject form = document.reader.resolve(document.getCatalog().getValue(new PdfName("AcroForm")));
 		if (!(form instanceof PdfDict))
 			return fields;
-		// The widgets of this page: those in its /Annots, by object number
+		PdfObject top = document.reader.resolve(((PdfDict) form).getValue(new PdfName("Fields")));
+		if (top instanceof PdfArray)
+			collectFields(((PdfArray) top).getList(), annotationNumbers(), fields, new HashSet());
+		return fields;
+	}
+
+	/** The widgets of this page: those in its /Annots, by object number */
+	HashSet annotationNumbers() throws IOException, PdfException {
 		HashSet onPage = new HashSet();
 		PdfObject annots = document.reader.resolve(dictionary.getValue(new PdfName("Annots")));
 		if (annots instanceof PdfArray) {
@@ -155,10 +162,7 @@ public class PdfPage {
 				if (list.get(i) instanceof PdfIndirectReference)
 					onPage.add(new Integer(((PdfObject) list.get(i)).objectNumber));
 		}
-		PdfObject top = document.reader.resolve(((PdfDict) form).getValue(new PdfName("Fields")));
-		if (top instanceof PdfArray)
-			collectFields(((PdfArray) top).getList(), onPage, fields, new HashSet());
-		return fields;
+		return onPage;
 	}
 
 	private void collectFields(List list, HashSet onPage, ArrayList fields, HashSet seen) throws IOException, PdfException {
@@ -196,7 +200,7 @@ public class PdfPage {
 		}
 	}
 
-	private boolean isOnPage(PdfDict widget, HashSet onPage) {
+	boolean isOnPage(PdfDict widget, HashSet onPage) {
 		if (widget.objectNumber != 0 && onPage.contains(new Integer(widget.objectNumber)))
 			return true;
 		PdfObject p = widget.getValue(new PdfName("P"));
@@ -223,7 +227,7 @@ public class PdfPage {
 		return PdfFormField.TYPE_UNKNOWN;
 	}
 
-	private PdfObject inheritedValue(PdfDict field, PdfName key) throws IOException, PdfException {
+	PdfObject inheritedValue(PdfDict field, PdfName key) throws IOException, PdfException {
 		for (int depth = 0; field != null && depth < 64; depth++) {
 			PdfObject v = document.reader.resolve(field.getValue(key));
 			if (v != null)

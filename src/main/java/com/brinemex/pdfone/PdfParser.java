@@ -1,5 +1,8 @@
 package com.brinemex.pdfone;
 
+import com.brinemex.pdfone.filters.PdfAsciiHexFilter;
+import com.brinemex.pdfone.filters.PdfFilter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -269,26 +272,12 @@ class PdfParser {
 	}
 
 	private PdfString readHexString() throws PdfException {
-		pos++;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int high = -1;
-		while (pos < end && data[pos] != '>') {
-			int h = hex(data[pos++]);
-			if (h < 0)
-				continue;
-			if (high < 0)
-				high = h;
-			else {
-				out.write(high * 16 + h);
-				high = -1;
-			}
-		}
-		if (pos >= end)
+		int close = indexOf(data, ">", pos, end);
+		if (close < 0)
 			throw new PdfException("Unterminated hex string");
-		pos++;
-		if (high >= 0)
-			out.write(high * 16);
-		return new PdfString(out.toByteArray());
+		ByteBuffer bytes = PdfAsciiHexFilter.decode(ByteBuffer.wrap(Arrays.copyOfRange(data, pos + 1, close)));
+		pos = close + 1;
+		return new PdfString(PdfFilter.bytes(bytes));
 	}
 
 	private PdfString readLiteralString() throws PdfException {

@@ -5601,7 +5601,7 @@ class PdfTokenProcessor implements Runnable {
         }
     }
 
-    private PdfViewerImage createImage(PdfStream iStream) throws IOException,
+    PdfViewerImage createImage(PdfStream iStream) throws IOException,
             PdfException {
 
         PdfViewerImageAttributues imageAttr =

@@ -57,24 +57,11 @@ class PdfViewerColorspace {
 	 * A colour space given by name: the device families and Pattern.
 	 */
 	PdfViewerColorspace(Object csObject, PdfTokenProcessor tp) throws IOException, PdfException {
-		this(typeOfName(((PdfName) csObject).getString()));
+		this(tp.resolveColorSpace(((PdfName) csObject).getString()).colorSpaceType);
 	}
 
 	/** For the subclasses, which set the fields themselves */
 	PdfViewerColorspace() {
-	}
-
-	private static int typeOfName(String name) {
-		if (name.equals("DeviceGray") || name.equals("G") || name.equals("DefaultGray")) {
-			return 1;
-		} else if (name.equals("DeviceRGB") || name.equals("RGB") || name.equals("DefaultRGB")) {
-			return 2;
-		} else if (name.equals("DeviceCMYK") || name.equals("CMYK") || name.equals("DefaultCMYK")) {
-			return 3;
-		} else if (name.equals("Pattern")) {
-			return 27;
-		}
-		return 0;
 	}
 
 	private static int componentsOf(int type) {
@@ -120,10 +107,6 @@ class PdfViewerColorspace {
 	static PdfViewerColorspace resolveSpace(Object csObject, PdfTokenProcessor tp) throws IOException, PdfException {
 		PdfObject o = tp.page.document.reader.resolve((PdfObject) csObject);
 		if (o instanceof PdfName) {
-			int type = typeOfName(((PdfName) o).getString());
-			if (type != 0) {
-				return new PdfViewerColorspace(type);
-			}
 			return tp.resolveColorSpace(((PdfName) o).getString());
 		}
 		return tp.getColorspace(o);

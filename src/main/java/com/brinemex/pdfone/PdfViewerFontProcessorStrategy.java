@@ -23,9 +23,6 @@ interface PdfViewerFontProcessorStrategy {
 	Shape getShapeForStringArray(double fontSize, String[] stringArr, boolean considerKerning, boolean antiAliasFont)
 			throws PdfViewerFontProcessorException;
 
-	int getContoursCountForChar(double fontSize, char c, boolean isOpentypeFont, boolean antiAliasFont)
-			throws PdfViewerFontProcessorException;
-
 	/** The characters of str are glyph indices. */
 	Shape getShapeForIdentityH_Text(double fontSize, String str, boolean considerKerning, boolean antiAliasFont, float widthWithoutKerning)
 			throws PdfViewerFontProcessorException;

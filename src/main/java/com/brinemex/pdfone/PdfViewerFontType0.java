@@ -1,5 +1,8 @@
 package com.brinemex.pdfone;
 
+import com.brinemex.pdfone.filters.PdfAsciiHexFilter;
+import com.brinemex.pdfone.filters.PdfFilter;
+
 import java.awt.Font;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -12,22 +15,10 @@ import java.util.Map;
  * into glyph ids of the embedded program.
  */
 class PdfViewerFontType0 extends PdfViewerFont {
-	/** 2 for CIDFontType2 (TrueType outlines), 1 otherwise */
-	private int cidFontType;
 	/** Two bytes per CID, big-endian glyph ids; null for the identity mapping */
 	private ByteBuffer cidToGidMap;
-	private String registry;
-	private String ordering;
-	private int supplement;
-	private boolean cidSystemInfoPresent;
-	/** 1 for vertical writing */
-	private int writingMode;
-	/** True when the Encoding is a CMap stream of the PDF */
-	private boolean embeddedCMap;
 	/** Integer code to Integer CID read from the embedded CMap; codes it does not map are their own CID */
 	private HashMap cidMap;
-	/** Name of the Encoding CMap, such as Identity-H */
-	private String encodingName;
 
 	PdfViewerFontType0(Font awtFont, int cidFontType) {
 		super(awtFont);
@@ -44,7 +35,6 @@ class PdfViewerFontType0 extends PdfViewerFont {
 	 * codes.
 	 */
 	private void setCidFontType(int cidFontType) {
-		this.cidFontType = cidFontType;
 		fontType = 4;
 		cidFont = true;
 		usesCMap = true;
@@ -56,27 +46,21 @@ class PdfViewerFontType0 extends PdfViewerFont {
 	}
 
 	void setRegistry(String registry) {
-		this.registry = registry;
 	}
 
 	void setOrdering(String ordering) {
-		this.ordering = ordering;
 	}
 
 	void setSupplement(int supplement) {
-		this.supplement = supplement;
 	}
 
 	void setCidSystemInfoPresent(boolean cidSystemInfoPresent) {
-		this.cidSystemInfoPresent = cidSystemInfoPresent;
 	}
 
 	void setWritingMode(int writingMode) {
-		this.writingMode = writingMode;
 	}
 
 	void setEmbeddedCMap(boolean embeddedCMap) {
-		this.embeddedCMap = embeddedCMap;
 	}
 
 	/**
@@ -108,7 +92,6 @@ class PdfViewerFontType0 extends PdfViewerFont {
 	}
 
 	void setEncodingName(String encodingName) {
-		this.encodingName = encodingName;
 	}
 
 	/**
@@ -116,7 +99,7 @@ class PdfViewerFontType0 extends PdfViewerFont {
 	 * isHex tells that text is a whole hexadecimal string, "<...>", rather than the characters of
 	 * a literal string, one byte each.
 	 */
-	String decodeTwoByte(String text, boolean isHex) {
+	String decodeTwoByte(String text, boolean isHex) throws PdfException {
 		byte[] bytes = toBytes(text, isHex);
 		StringBuffer cids = new StringBuffer();
 		for (int index = 0; index < bytes.length; index += 2) {
@@ -131,7 +114,7 @@ class PdfViewerFontType0 extends PdfViewerFont {
 	/**
 	 * The CIDs of a string operand read one byte a code.
 	 */
-	String decodeOneByte(String text, boolean isHex) {
+	String decodeOneByte(String text, boolean isHex) throws PdfException {
 		byte[] bytes = toBytes(text, isHex);
 		StringBuffer cids = new StringBuffer();
 		for (int index = 0; index < bytes.length; ++index)
@@ -144,23 +127,14 @@ class PdfViewerFontType0 extends PdfViewerFont {
 		return (char) (cid != null ? ((Integer) cid).intValue() : code);
 	}
 
-	private static byte[] toBytes(String text, boolean isHex) {
+	private static byte[] toBytes(String text, boolean isHex) throws PdfException {
 		if (!isHex) {
 			byte[] bytes = new byte[text.length()];
 			for (int index = 0; index < bytes.length; ++index)
 				bytes[index] = (byte) text.charAt(index);
 			return bytes;
 		}
-		StringBuffer digits = new StringBuffer();
-		for (int index = 0; index < text.length(); ++index)
-			if (Character.digit(text.charAt(index), 16) >= 0)
-				digits.append(text.charAt(index));
-		if (digits.length() % 2 == 1)
-			digits.append('0');
-		byte[] bytes = new byte[digits.length() / 2];
-		for (int index = 0; index < bytes.length; ++index)
-			bytes[index] = (byte) Integer.parseInt(digits.substring(2 * index, 2 * index + 2), 16);
-		return bytes;
+		return PdfFilter.bytes(PdfAsciiHexFilter.decode(ByteBuffer.wrap(text.substring(1).getBytes(PdfObjectReader.LATIN1))));
 	}
 
 	/**

@@ -7,14 +7,7 @@ public class PdfViewerFreeTypeException extends PdfViewerFontProcessorException 
 
 	private static final long serialVersionUID = 1L;
 
-	private final int errorCode;
-
 	public PdfViewerFreeTypeException(int errorCode) {
 		super("FreeType font processor error " + errorCode);
-		this.errorCode = errorCode;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 }

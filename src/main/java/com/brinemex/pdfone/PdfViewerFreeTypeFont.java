@@ -346,7 +346,6 @@ class PdfViewerFreeTypeFont implements PdfViewerFontProcessorStrategy {
 		return wordGP;
 	}
 
-	@Override
 	public synchronized int getContoursCountForChar(double fontSize, char c, boolean isOpentypeFont, boolean antiAliasFont) throws PdfViewerFontProcessorException {
 		if (disposed) throw new PdfViewerFreeTypeException(FP_Error.FP_ERROR_INVALID_HANDLE);
 		this.fontSize = fontSize;

@@ -109,7 +109,7 @@ class PdfViewerImageAttributues {
 
 		PdfObject sm = value(dict, "SMask");
 		if (sm instanceof PdfStream) {
-			BufferedImage smImage = createImage(new PdfViewerImageAttributues((PdfStream) sm, tp, false)).constructImage();
+			BufferedImage smImage = tp.createImage((PdfStream) sm).constructImage();
 			if (smImage != null) {
 				softMask = new SoftMask();
 				softMask.width = width;
@@ -120,7 +120,7 @@ class PdfViewerImageAttributues {
 		PdfObject m = value(dict, "Mask");
 		if (m instanceof PdfStream) {
 			mask = new Mask();
-			mask.stencil = createImage(new PdfViewerImageAttributues((PdfStream) m, tp, false));
+			mask.stencil = tp.createImage((PdfStream) m);
 		} else if (m instanceof PdfArray) {
 			ArrayList list = ((PdfArray) m).getList();
 			mask = new Mask();
@@ -137,20 +137,6 @@ class PdfViewerImageAttributues {
 
 	private PdfObject value(PdfDict dict, String key) throws IOException, PdfException {
 		return resolve(dict.getValue(new PdfName(key)));
-	}
-
-	/** The image class for the last filter, as the processor chooses it */
-	static PdfViewerImage createImage(PdfViewerImageAttributues a) {
-		switch (a.filterCodes[a.filterCodes.length - 1]) {
-		case 6:
-			return new PdfViewerImageTypeDCT(a);
-		case 7:
-			return new PdfViewerImageTypeCCITT(a);
-		case 8:
-			return new PdfViewerImageTypeJPX(a);
-		default:
-			return new PdfViewerImageType1(a);
-		}
 	}
 
 	/** The gray level of each pixel, nearest sample, at width by height */

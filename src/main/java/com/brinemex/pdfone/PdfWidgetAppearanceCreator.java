@@ -42,6 +42,9 @@ class PdfWidgetAppearanceCreator {
 	/** The interactive form dictionary, or null */
 	private PdfDict form;
 
+	/** The page the appearance is made for */
+	private PdfPage page;
+
 	PdfWidgetAppearanceCreator(PdfDocument document) {
 		this.document = document;
 	}
@@ -59,6 +62,7 @@ class PdfWidgetAppearanceCreator {
 			return null;
 		PdfObject formObject = document.reader.resolve(document.getCatalog().getValue(new PdfName("AcroForm")));
 		form = formObject instanceof PdfDict ? (PdfDict) formObject : null;
+		this.page = page;
 		List widgets = widgetsOnPage(field.fieldDict, page, printing);
 		if (widgets.isEmpty())
 			return null;
@@ -68,14 +72,14 @@ class PdfWidgetAppearanceCreator {
 				&& type != PdfFormField.TYPE_CHECK_BOX && type != PdfFormField.TYPE_RADIO_BUTTON)
 			return storedAppearance((PdfDict) widgets.get(0));
 
-		double[] origin = box(field.rect);
+		double[] origin = PdfPage.normalize(PdfPage.toDoubles(field.rect));
 		HashMap fonts = new HashMap();
 		PdfDict resources = resources(fonts);
 		StringBuffer content = new StringBuffer();
 		double right = 0, top = 0, left = 0, bottom = 0;
 		for (int i = 0; i < widgets.size(); i++) {
 			PdfDict widget = (PdfDict) widgets.get(i);
-			double[] r = box((PdfArray) document.reader.resolve(widget.getValue(new PdfName("Rect"))));
+			double[] r = PdfPage.normalize(PdfPage.toDoubles((PdfArray) document.reader.resolve(widget.getValue(new PdfName("Rect")))));
 			double w = r[2] - r[0], h = r[3] - r[1];
 			String drawn;
 			if (type == PdfFormField.TYPE_CHECK_BOX || type == PdfFormField.TYPE_RADIO_BUTTON)
@@ -123,14 +127,7 @@ class PdfWidgetAppearanceCreator {
 	 * or no NoView flag on screen.
 	 */
 	private List widgetsOnPage(PdfDict field, PdfPage page, boolean printing) throws IOException, PdfException {
-		HashSet onPage = new HashSet();
-		PdfObject annots = document.reader.resolve(page.dictionary.getValue(new PdfName("Annots")));
-		if (annots instanceof PdfArray) {
-			List list = ((PdfArray) annots).getList();
-			for (int i = 0; i < list.size(); i++)
-				if (list.get(i) instanceof PdfIndirectReference)
-					onPage.add(new Integer(((PdfObject) list.get(i)).objectNumber));
-		}
+		HashSet onPage = page.annotationNumbers();
 		List candidates = new ArrayList();
 		PdfObject kids = document.reader.resolve(field.getValue(new PdfName("Kids")));
 		if (kids instanceof PdfArray) {
@@ -146,11 +143,7 @@ class PdfWidgetAppearanceCreator {
 		List widgets = new ArrayList();
 		for (int i = 0; i < candidates.size(); i++) {
 			PdfDict widget = (PdfDict) candidates.get(i);
-			PdfObject p = widget.getValue(new PdfName("P"));
-			boolean here = (widget.objectNumber != 0 && onPage.contains(new Integer(widget.objectNumber)))
-					|| (p instanceof PdfIndirectReference && page.dictionary.objectNumber != 0
-							&& p.objectNumber == page.dictionary.objectNumber);
-			if (!here || !(document.reader.resolve(widget.getValue(new PdfName("Rect"))) instanceof PdfArray))
+			if (!page.isOnPage(widget, onPage) || !(document.reader.resolve(widget.getValue(new PdfName("Rect"))) instanceof PdfArray))
 				continue;
 			PdfObject flags = document.reader.resolve(widget.getValue(new PdfName("F")));
 			int f = flags instanceof PdfNumber ? ((PdfNumber) flags).getInt() : 0;
@@ -221,7 +214,7 @@ class PdfWidgetAppearanceCreator {
 		StringBuffer out = new StringBuffer();
 		double bw = borderWidth(widget);
 		out.append(frame(widget, bw, w, h, false));
-		String value = combo ? choiceValue(field) : textValue(document.reader.resolve(inherited(field, "V")));
+		String value = combo ? choiceValue(field) : textValue(page.inheritedValue(field, new PdfName("V")));
 		if (value == null || value.length() == 0)
 			return out.toString();
 		int ff = flags(field);
@@ -290,7 +283,7 @@ class PdfWidgetAppearanceCreator {
 		if (options.isEmpty())
 			return out.toString();
 		HashSet selected = selectedOptions(field, options);
-		PdfObject topObject = document.reader.resolve(inherited(field, "TI"));
+		PdfObject topObject = page.inheritedValue(field, new PdfName("TI"));
 		int topIndex = topObject instanceof PdfNumber ? ((PdfNumber) topObject).getInt() : 0;
 		double size = fontSize(da);
 		if (size <= 0)
@@ -330,7 +323,7 @@ class PdfWidgetAppearanceCreator {
 		double bw = borderWidth(widget);
 		out.append(frame(widget, bw, w, h, radio));
 		String onState = onState(widget);
-		PdfObject value = document.reader.resolve(inherited(field, "V"));
+		PdfObject value = page.inheritedValue(field, new PdfName("V"));
 		if (!(value instanceof PdfName))
 			value = document.reader.resolve(widget.getValue(new PdfName("AS")));
 		if (!(value instanceof PdfName) || !((PdfName) value).getString().equals(onState))
@@ -495,7 +488,7 @@ class PdfWidgetAppearanceCreator {
 	/** The options of a choice field: {export value, shown text} for each /Opt entry */
 	private List options(PdfDict field) throws IOException, PdfException {
 		List options = new ArrayList();
-		PdfObject opt = document.reader.resolve(inherited(field, "Opt"));
+		PdfObject opt = page.inheritedValue(field, new PdfName("Opt"));
 		if (!(opt instanceof PdfArray))
 			return options;
 		List list = ((PdfArray) opt).getList();
@@ -515,7 +508,7 @@ class PdfWidgetAppearanceCreator {
 	/** Indexes of the selected options: /I, else the options whose export value or text is a /V value */
 	private HashSet selectedOptions(PdfDict field, List options) throws IOException, PdfException {
 		HashSet selected = new HashSet();
-		PdfObject indices = document.reader.resolve(inherited(field, "I"));
+		PdfObject indices = page.inheritedValue(field, new PdfName("I"));
 		if (indices instanceof PdfArray) {
 			List list = ((PdfArray) indices).getList();
 			for (int i = 0; i < list.size(); i++) {
@@ -526,7 +519,7 @@ class PdfWidgetAppearanceCreator {
 			return selected;
 		}
 		List values = new ArrayList();
-		PdfObject v = document.reader.resolve(inherited(field, "V"));
+		PdfObject v = page.inheritedValue(field, new PdfName("V"));
 		if (v instanceof PdfArray) {
 			List list = ((PdfArray) v).getList();
 			for (int i = 0; i < list.size(); i++)
@@ -544,7 +537,7 @@ class PdfWidgetAppearanceCreator {
 
 	/** The text a combo box shows: the option whose export value is /V (its text), else /V itself */
 	private String choiceValue(PdfDict field) throws IOException, PdfException {
-		PdfObject v = document.reader.resolve(inherited(field, "V"));
+		PdfObject v = page.inheritedValue(field, new PdfName("V"));
 		if (v instanceof PdfArray)
 			v = ((PdfArray) v).getList().isEmpty() ? null : document.reader.resolve((PdfObject) ((PdfArray) v).getList().get(0));
 		String value = textValue(v);
@@ -572,7 +565,7 @@ class PdfWidgetAppearanceCreator {
 	private String defaultAppearance(PdfDict field, PdfDict widget) throws IOException, PdfException {
 		PdfObject da = document.reader.resolve(widget.getValue(new PdfName("DA")));
 		if (!(da instanceof PdfString))
-			da = document.reader.resolve(inherited(field, "DA"));
+			da = page.inheritedValue(field, new PdfName("DA"));
 		if (!(da instanceof PdfString) && form != null)
 			da = document.reader.resolve(form.getValue(new PdfName("DA")));
 		return da instanceof PdfString ? ((PdfString) da).getString() : null;
@@ -582,7 +575,7 @@ class PdfWidgetAppearanceCreator {
 	private int quadding(PdfDict field, PdfDict widget) throws IOException, PdfException {
 		PdfObject q = document.reader.resolve(widget.getValue(new PdfName("Q")));
 		if (!(q instanceof PdfNumber))
-			q = document.reader.resolve(inherited(field, "Q"));
+			q = page.inheritedValue(field, new PdfName("Q"));
 		if (!(q instanceof PdfNumber) && form != null)
 			q = document.reader.resolve(form.getValue(new PdfName("Q")));
 		return q instanceof PdfNumber ? ((PdfNumber) q).getInt() : 0;
@@ -590,20 +583,8 @@ class PdfWidgetAppearanceCreator {
 
 	/** The field flags /Ff, inherited */
 	private int flags(PdfDict field) throws IOException, PdfException {
-		PdfObject ff = document.reader.resolve(inherited(field, "Ff"));
+		PdfObject ff = page.inheritedValue(field, new PdfName("Ff"));
 		return ff instanceof PdfNumber ? ((PdfNumber) ff).getInt() : 0;
-	}
-
-	/** The value of key on the field or the nearest ancestor that has it (through /Parent), unresolved */
-	private PdfObject inherited(PdfDict field, String key) throws IOException, PdfException {
-		HashSet seen = new HashSet();
-		while (field != null && seen.add(field)) {
-			PdfObject v = field.getValue(new PdfName(key));
-			if (v != null)
-				return v;
-			field = dict(field.getValue(new PdfName("Parent")));
-		}
-		return null;
 	}
 
 	/** x of a line of the given width in a widget of width w: /Q 1 centred, 2 right, else left */
@@ -758,11 +739,6 @@ class PdfWidgetAppearanceCreator {
 	private static String num(double d) {
 		String s = new java.math.BigDecimal(d).setScale(4, java.math.BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
 		return s.equals("-0") ? "0" : s;
-	}
-
-	private static double[] box(PdfArray rect) {
-		double[] r = PdfPage.toDoubles(rect);
-		return new double[] { Math.min(r[0], r[2]), Math.min(r[1], r[3]), Math.max(r[0], r[2]), Math.max(r[1], r[3]) };
 	}
 
 	private PdfDict dict(PdfObject o) throws IOException, PdfException {

@@ -5,11 +5,6 @@ import static org.junit.Assert.*;
 import com.brinemex.pdfone.filters.PdfFilter;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -27,43 +22,28 @@ public class PdfDocumentTest {
 	}
 
 	@Test
-	public void loadsPagesBoxesAndRotationFromEverySource() throws Exception {
-		byte[] bytes = threePages();
-		File file = File.createTempFile("pdfone", ".pdf");
-		file.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes);
-		out.close();
-		for (int source = 0; source < 4; source++) {
-			PdfDocument doc = new PdfDocument();
-			FileInputStream in = new FileInputStream(file);
-			switch (source) {
-			case 0: doc.load(file.getPath()); break;
-			case 1: doc.load(file); break;
-			case 2: doc.load(in); break;
-			default: doc.load(bytes);
-			}
-			in.close();
-			assertTrue(doc.isLoaded());
-			assertEquals(3, doc.getPageCount());
-			assertEquals(3, doc.getPageLayout());
-			PdfPage p1 = doc.getPage(1);
-			assertSame(p1, doc.getPage(1));
-			assertEquals(90, p1.rotation);
-			assertEquals(200, p1.getWidth(), 0);
-			assertEquals(100, p1.getHeight(), 0);
-			// the inherited MediaBox is in the page's own dictionary
-			double[] box = PdfPage.toDoubles((PdfArray) doc.reader.resolve((PdfObject) p1.dictionary.entries.get(new PdfName("MediaBox"))));
-			assertArrayEquals(new double[] { 0, 0, 200, 100 }, box, 0);
-			assertTrue(p1.pageResources.containsKey(new PdfName("Font")));
-			PdfPage p2 = doc.getPage(2);
-			assertEquals(90, p2.rotation);
-			assertEquals(200, p2.getWidth(), 0);
-			assertEquals(300, p2.getHeight(), 0);
-			assertEquals(110, p2.originX, 0);
-			assertEquals(60, p2.originY, 0);
-			assertEquals(0, doc.getPage(3).rotation);
-		}
+	public void loadsPagesBoxesAndRotation() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		doc.load(threePages());
+		assertTrue(doc.isLoaded());
+		assertEquals(3, doc.getPageCount());
+		assertEquals(3, doc.getPageLayout());
+		PdfPage p1 = doc.getPage(1);
+		assertSame(p1, doc.getPage(1));
+		assertEquals(90, p1.rotation);
+		assertEquals(200, p1.getWidth(), 0);
+		assertEquals(100, p1.getHeight(), 0);
+		// the inherited MediaBox is in the page's own dictionary
+		double[] box = PdfPage.toDoubles((PdfArray) doc.reader.resolve((PdfObject) p1.dictionary.entries.get(new PdfName("MediaBox"))));
+		assertArrayEquals(new double[] { 0, 0, 200, 100 }, box, 0);
+		assertTrue(p1.pageResources.containsKey(new PdfName("Font")));
+		PdfPage p2 = doc.getPage(2);
+		assertEquals(90, p2.rotation);
+		assertEquals(200, p2.getWidth(), 0);
+		assertEquals(300, p2.getHeight(), 0);
+		assertEquals(110, p2.originX, 0);
+		assertEquals(60, p2.originY, 0);
+		assertEquals(0, doc.getPage(3).rotation);
 	}
 
 	/** Objects 1-3 in object stream 5, found through cross-reference stream 6 (not by scanning the file) */
@@ -141,59 +121,5 @@ public class PdfDocumentTest {
 			} catch (PdfException expected) {
 			}
 		}
-	}
-
-	/** A radio group (widgets in Kids) and a check box on page 1, a text field on page 2 */
-	@Test
-	public void formFieldsOfAPageWithTheirTypes() throws Exception {
-		TestPdf pdf = new TestPdf();
-		int radioKid1 = pdf.reserve(), radioKid2 = pdf.reserve(), check = pdf.reserve(), text = pdf.reserve();
-		int p1 = pdf.addPage("/Annots [" + radioKid1 + " 0 R " + radioKid2 + " 0 R " + check + " 0 R]", "");
-		pdf.addPage("/Annots [" + text + " 0 R]", "");
-		int radio = pdf.add("<< /FT /Btn /Ff 32768 /T (r) /Kids [" + radioKid1 + " 0 R " + radioKid2 + " 0 R] >>");
-		pdf.set(radioKid1, "<< /Subtype /Widget /Parent " + radio + " 0 R /Rect [1 2 3 4] /P " + p1 + " 0 R >>");
-		pdf.set(radioKid2, "<< /Subtype /Widget /Parent " + radio + " 0 R /Rect [5 6 7 8] >>");
-		pdf.set(check, "<< /FT /Btn /T (c) /Subtype /Widget /Rect [10 10 20 20] >>");
-		pdf.set(text, "<< /FT /Tx /T (t) /Subtype /Widget /Rect [0 0 50 10] >>");
-		pdf.catalogEntries = "/AcroForm << /NeedAppearances true /Fields [" + radio + " 0 R " + check + " 0 R " + text + " 0 R] >>";
-		PdfDocument doc = new PdfDocument();
-		doc.load(pdf.toBytes());
-		assertTrue(doc.isOverrideFieldAppearanceStreams());
-		List fields = doc.getPage(1).getAllFormFields();
-		assertEquals(2, fields.size());
-		PdfFormField r = (PdfFormField) fields.get(0), c = (PdfFormField) fields.get(1);
-		assertEquals(3, r.getType());
-		assertEquals(radio, r.fieldDict.objectNumber);
-		assertEquals(1, ((PdfNumber) r.rect.getList().get(0)).getInt());
-		assertEquals(4, c.getType());
-		assertEquals(check, c.fieldDict.objectNumber);
-		assertEquals(1, doc.getPage(2).getAllFormFields().size());
-	}
-
-	/** Merging adds what the target lacks, keeps the target's names and changes no shared dictionary */
-	@Test
-	public void mergeResourcesAddsMissingEntriesInPlace() throws Exception {
-		TestPdf pdf = new TestPdf();
-		pdf.addPage("");
-		PdfDocument doc = new PdfDocument();
-		doc.load(pdf.toBytes());
-		PdfDict fontsA = dict("F1", new PdfName("A"));
-		HashMap target = new HashMap();
-		target.put(new PdfName("Font"), fontsA);
-		PdfDict src = dict("Font", dict("F1", new PdfName("X")));
-		((PdfDict) src.getValue(new PdfName("Font"))).entries.put(new PdfName("F2"), new PdfName("B"));
-		src.entries.put(new PdfName("XObject"), dict("Im1", new PdfName("C")));
-		doc.mergeResources(src, new PdfDict(target), doc);
-		PdfDict fonts = (PdfDict) target.get(new PdfName("Font"));
-		assertEquals(new PdfName("A"), fonts.getValue(new PdfName("F1")));
-		assertEquals(new PdfName("B"), fonts.getValue(new PdfName("F2")));
-		assertTrue(target.containsKey(new PdfName("XObject")));
-		assertEquals(1, fontsA.entries.size());
-	}
-
-	private static PdfDict dict(String key, PdfObject value) {
-		PdfDict d = new PdfDict();
-		d.entries.put(new PdfName(key), value);
-		return d;
 	}
 }

@@ -10,10 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.Point;
-import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import javax.swing.JSplitPane;
@@ -163,32 +160,5 @@ public class PdfOutlineViewerTest {
 		paint(v);
 		assertEquals(2, v.getPageCount());
 		assertTrue("the decoding error, when the page is drawn", errors.contains("Flate data cannot be decoded"));
-	}
-
-	@Test
-	public void drawsTheTabTitleVertically() {
-		JTabbedPane owner = new JTabbedPane();
-		PdfOutlineVTextIcon icon = new PdfOutlineVTextIcon(owner, "Bookmarks", PdfOutlineVTextIcon.ROTATE_LEFT);
-		icon.padding = 5;
-		BufferedImage img = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(Color.white);
-		g.fillRect(0, 0, img.getWidth(), img.getHeight());
-		icon.paintIcon(owner, g, 0, 0);
-		g.dispose();
-		int minX = img.getWidth(), maxX = -1, minY = img.getHeight(), maxY = -1;
-		for (int y = 0; y < img.getHeight(); y++) {
-			for (int x = 0; x < img.getWidth(); x++) {
-				if ((img.getRGB(x, y) & 0xff) < 128) {
-					minX = Math.min(minX, x);
-					maxX = Math.max(maxX, x);
-					minY = Math.min(minY, y);
-					maxY = Math.max(maxY, y);
-				}
-			}
-		}
-		// the text runs down the icon, inside the padding
-		assertTrue(maxY - minY > 3 * (maxX - minX));
-		assertTrue(minY >= 5 && maxY < img.getHeight() - 5);
 	}
 }

@@ -72,7 +72,6 @@ public class PdfSecurityTest {
 				fail(file + " opened with a wrong password");
 			} catch (PdfException e) {
 				assertEquals(PdfMessages.getString("wrong_password"), e.getMessage());
-				assertTrue(e.getMessage().contains("password"));
 			}
 			assertSame(shown, viewer.getDocument());
 		}

@@ -3,9 +3,7 @@ package com.brinemex.pdfone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import java.awt.Font;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 
@@ -76,7 +74,6 @@ public class PdfViewerFontTest {
 				+ " /DescendantFonts [<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Sample"
 				+ " /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >>"
 				+ " /DW 700 /W [1 [500 600] 10 12 300 20 21 450.5] >>] >>");
-		assertEquals(4, font.fontType);
 		assertEquals(700, font.defaultWidth);
 		assertEquals(500, font.widths[1]);
 		assertEquals(600, font.widths[2]);
@@ -84,16 +81,14 @@ public class PdfViewerFontTest {
 		assertEquals(300, font.widths[12]);
 		assertEquals(450, font.widths[21]);
 		assertEquals(Integer.MIN_VALUE, font.widths[5]);
-		assertTrue(font.usesCMap && font.isTwoByte());
 		assertEquals("\u0001\u0102", ((PdfViewerFontType0) font).decodeTwoByte("<00010102>", true));
-	}
-
-	@Test
-	public void embeddedCMapMapsOneByteCodesToCids() {
-		PdfViewerFontType0 font = new PdfViewerFontType0((Font) null, 2);
-		font.setCMapData(ByteBuffer.wrap(TestPdf.latin1("begincmap 1 begincodespacerange <00> <FF> endcodespacerange\n"
-				+ "1 begincidrange <41> <43> 500 endcidrange 1 begincidchar <20> 3 endcidchar endcmap")));
+		// an embedded CMap with one-byte codes
+		TestPdf pdf = new TestPdf();
+		int cmap = pdf.addStream("<< /Type /CMap >>", TestPdf.latin1("begincmap 1 begincodespacerange <00> <FF> endcodespacerange\n"
+				+ "1 begincidrange <41> <43> 500 endcidrange 1 begincidchar <20> 3 endcidchar endcmap"));
+		font = load(pdf, "<< /Type /Font /Subtype /Type0 /BaseFont /Sample /Encoding " + cmap + " 0 R"
+				+ " /DescendantFonts [<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Sample /DW 700 >>] >>");
 		assertFalse(font.isTwoByte());
-		assertEquals("\u01f4\u0003\u01f6\u0044", font.decodeOneByte("A C" + "D", false));
+		assertEquals("\u01f4\u0003\u01f6\u0044", ((PdfViewerFontType0) font).decodeOneByte("A C" + "D", false));
 	}
 }

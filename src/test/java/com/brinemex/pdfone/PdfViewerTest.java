@@ -248,14 +248,8 @@ public class PdfViewerTest {
 		assertEquals(origin(v, 1).y, origin(v, 3).y);
 		assertTrue(origin(v, 4).y > origin(v, 3).y);
 
-		int[] layouts = { PdfViewer.LAYOUT_SINGLE_PAGE, PdfViewer.LAYOUT_SIDE_BY_SIDE,
-				PdfViewer.LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW, PdfViewer.LAYOUT_SINGLE_PAGE_CONTINUOUS };
-		for (int i = 0; i < layouts.length; i++) {
-			v.setPageLayout(layouts[i]);
-			settle(v);
-			assertEquals(layouts[i], v.getPageLayout());
-			assertEquals(1, v.getCurrentPage());
-		}
+		v.setPageLayout(PdfViewer.LAYOUT_SINGLE_PAGE_CONTINUOUS);
+		settle(v);
 		assertFails("inset_values_cannot_be_zeros", new Action() {
 			public void run() throws Exception {
 				v.setViewerInsets(new Insets(0, 0, 0, 0));

@@ -29,10 +29,7 @@ public class PdfFilter {
 			if (stream.decoded)
 				return;
 			List filters = list(stream.dictionary.getValue(new PdfName("Filter")));
-			PdfObject parmsObject = stream.dictionary.getValue(new PdfName("DecodeParms"));
-			if (parmsObject == null)
-				parmsObject = stream.dictionary.getValue(new PdfName("DP"));
-			List parms = list(parmsObject);
+			List parms = parms(stream);
 			ByteBuffer buffer = stream.buffer;
 			for (int i = 0; i < filters.size(); i++) {
 				if (!(filters.get(i) instanceof PdfName))
@@ -69,16 +66,21 @@ public class PdfFilter {
 		return l;
 	}
 
+	/** The /DecodeParms (or /DP) entry as a list, one element a filter */
+	private static List parms(PdfStream stream) {
+		PdfObject parmsObject = stream.dictionary.getValue(new PdfName("DecodeParms"));
+		if (parmsObject == null)
+			parmsObject = stream.dictionary.getValue(new PdfName("DP"));
+		return list(parmsObject);
+	}
+
 	/**
 	 * The /DecodeParms dictionary that goes with the first filter of the stream's chain that has
 	 * one of the given names, or null
 	 */
 	static PdfDict parmsFor(PdfStream stream, String name, String abbreviation) {
 		List filters = list(stream.dictionary.getValue(new PdfName("Filter")));
-		PdfObject parmsObject = stream.dictionary.getValue(new PdfName("DecodeParms"));
-		if (parmsObject == null)
-			parmsObject = stream.dictionary.getValue(new PdfName("DP"));
-		List parms = list(parmsObject);
+		List parms = parms(stream);
 		for (int i = 0; i < filters.size(); i++) {
 			Object f = filters.get(i);
 			if (f instanceof PdfName && (((PdfName) f).getString().equals(name) || ((PdfName) f).getString().equals(abbreviation)))
