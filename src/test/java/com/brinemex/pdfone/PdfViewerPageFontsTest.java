@@ -9,12 +9,14 @@ import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
 /**
- * Embedded fonts (TrueType, Type0 over CIDFontType2), a Type3 font and a form XObject.
- * The embedded font is DejaVu Sans from the system's font folder.
+ * Embedded fonts (TrueType, Type0 over CIDFontType2, Type1 and CFF), a Type3 font and a form XObject.
+ * The embedded TrueType font is DejaVu Sans from the system's font folder; the Type1 and CFF ones are
+ * Square.t1 and Square.cff in the test resources (made with t1asm and fontTools).
  */
 public class PdfViewerPageFontsTest {
 
@@ -72,6 +74,23 @@ public class PdfViewerPageFontsTest {
 			assertTwoHs("system font", render(pdf, pdf.add(truetypeFont(pdf, ttf)), "(HH)"));
 		} finally {
 			PdfViewer.initialized = true;
+		}
+	}
+
+	@Test
+	public void drawsTheGlyphsOfAnEmbeddedType1AndCFFFont() throws Exception {
+		// Both programs draw H as a filled square of 800 units from 200 below the baseline, unlike any substitute's H
+		String[][] cases = { { "FontFile", "Square.t1", "<< /Length1 252 /Length2 397 /Length3 0 >>" },
+				{ "FontFile3", "Square.cff", "<< /Subtype /Type1C >>" } };
+		for (String[] c : cases) {
+			TestPdf pdf = new TestPdf();
+			int file = pdf.addFlateStream(c[2], Files.readAllBytes(Paths.get(getClass().getResource(c[1]).toURI())));
+			int descriptor = pdf.add("<< /Type /FontDescriptor /FontName /Square /Flags 32 /FontBBox [0 -200 800 600]"
+					+ " /ItalicAngle 0 /Ascent 600 /Descent -200 /CapHeight 600 /StemV 80 /" + c[0] + " " + file + " 0 R >>");
+			BufferedImage img = render(pdf, pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Square /FirstChar 72"
+					+ " /LastChar 72 /Widths [1000] /Encoding /WinAnsiEncoding /FontDescriptor " + descriptor + " 0 R >>"), "(H)");
+			assertEquals(c[0] + ": the square", new java.awt.Rectangle(60, 92, 32, 32), RenderTestSupport.ink(img, 45, 50, 250, 190));
+			assertColor(c[0] + ": filled", img, 76, 108, 0, 255, 0);
 		}
 	}
 
