@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.ListIterator;
 
 /**
  * Reads PDF objects from the bytes of a file or of a decoded object stream, starting at a position.
@@ -121,7 +122,10 @@ class PdfParser {
 			length = ((PdfNumber) len).getInt();
 		PdfObject parms = dict.getValue(new PdfName("DecodeParms"));
 		if (parms instanceof PdfIndirectReference && reader != null)
-			dict.entries.put(new PdfName("DecodeParms"), reader.resolve(parms));
+			dict.entries.put(new PdfName("DecodeParms"), parms = reader.resolve(parms));
+		if (parms instanceof PdfArray && reader != null)
+			for (ListIterator i = ((PdfArray) parms).getList().listIterator(); i.hasNext();)
+				i.set(reader.resolve((PdfObject) i.next()));
 		if (length < 0 || start + length > end || !endstreamAt(start + length)) {
 			// The length is missing or wrong: the data runs up to the keyword endstream
 			int e = indexOf(data, "endstream", start, end);

@@ -681,6 +681,7 @@ class PdfViewerImage implements Serializable{
 		   byte[] m_pixdata = { 0, 0, 0, (byte) 255 };
 		   mobj = new BufferedImage(attributes.width, attributes.height,BufferedImage.TYPE_4BYTE_ABGR);
 		   ByteBuffer stream1 = stream.buffer;
+		   stream1.position(0);
 		   ByteBuffer palette1 = ByteBuffer.wrap(rgbPalette());
 		   palette1.position(0);
 		   byte st ;
@@ -1191,8 +1192,7 @@ class PdfViewerImage implements Serializable{
 
 			// creating color key image in ARGB format
 			if (!(attributes.imageMask || (attributes.softMask != null))
-					&& (attributes.mask != null)) {
-				if (attributes.mask.colorKeyRange !=null) {
+					&& (attributes.mask != null) && (attributes.mask.colorKeyRange !=null)) {
 					colorKey = new byte[p3.length + p4.length + 2];
 					System.arraycopy(p3, 0, colorKey, 0, p3.length);
 					System.arraycopy(p4, 0, colorKey, p3.length + 1, p4.length);
@@ -1201,7 +1201,6 @@ class PdfViewerImage implements Serializable{
 
 
 					colorModel = new IndexColorModel(1, 2, colorKey, 0, true);
-				} 
 			} else {
 				colorKey = new byte[p3.length + p4.length];
 				System.arraycopy(p3, 0, colorKey, 0, p3.length);
@@ -1209,7 +1208,7 @@ class PdfViewerImage implements Serializable{
 				colorModel = new IndexColorModel(1, 2, colorKey, 0, false);
 			}
 
-			img = new BufferedImage(colorModel, raster, false, null);
+			img = applyMasks(new BufferedImage(colorModel, raster, false, null), false);
 		}
 		}
 		return img;
@@ -1481,7 +1480,9 @@ class PdfViewerImage implements Serializable{
 		BufferedImage masked = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				int argb = image.getRGB(x, y);
+				// a gray image's sample as it is: getRGB would convert it from linear gray
+				int argb = image.getType() == BufferedImage.TYPE_BYTE_GRAY ? 0xff000000 | image.getRaster().getSample(x, y, 0) * 0x010101
+						: image.getRGB(x, y);
 				int alpha = argb >>> 24;
 				if (soft) {
 					int sx = x * attributes.softMask.width / width;

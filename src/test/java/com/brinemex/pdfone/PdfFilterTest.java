@@ -54,10 +54,16 @@ public class PdfFilterTest {
 		TestPdf pdf = new TestPdf();
 		int parms = pdf.add("<< /Predictor 11 /Colors 3 /BitsPerComponent 4 /Columns 2 >>");
 		int s = pdf.addFlateStream("<< /DecodeParms " + parms + " 0 R >>", new byte[] { 1, 0x12, 0x34, 0x56 });
+		// or an element of an array, one for each filter
+		int a = pdf.addStream("<< /Filter [/FlateDecode] /DecodeParms [" + parms + " 0 R] >>",
+				TestPdf.flate(new byte[] { 1, 0x12, 0x34, 0x56 }));
 		pdf.addPage("");
-		PdfStream stream = (PdfStream) RenderTestSupport.load(pdf).reader.resolve(new PdfIndirectReference(s, 0));
-		PdfFilter.decompress(stream);
-		assertArrayEquals(new byte[] { 0x12, 0x34, 0x68 }, bytes(stream.buffer));
+		PdfDocument doc = RenderTestSupport.load(pdf);
+		for (int n : new int[] { s, a }) {
+			PdfStream stream = (PdfStream) doc.reader.resolve(new PdfIndirectReference(n, 0));
+			PdfFilter.decompress(stream);
+			assertArrayEquals(new byte[] { 0x12, 0x34, 0x68 }, bytes(stream.buffer));
+		}
 	}
 
 	@Test

@@ -24,10 +24,15 @@ public class PdfViewerImageTest {
 
 	private static final String PLACE = "q 80 0 0 80 100 10 cm /Im1 Do Q";
 
-	/** Renders a page whose /Im1 is the image made by addImage, after the content before */
+	/**
+	 * Renders a page whose /Im1 is the image made by addImage, after the content before; the page is
+	 * drawn twice, as the viewer draws it again on every scroll and zoom, and the second drawing is returned
+	 */
 	private static BufferedImage render(TestPdf pdf, int image, String before) throws Exception {
 		pdf.addPage("/MediaBox [0 0 200 100]", "<< /XObject << /Im1 " + image + " 0 R >> >>", before + PLACE);
-		return RenderTestSupport.render(RenderTestSupport.load(pdf), 1);
+		PdfDocument doc = RenderTestSupport.load(pdf);
+		RenderTestSupport.render(doc, 1);
+		return RenderTestSupport.render(doc, 1);
 	}
 
 	private static byte[] bytes(int... values) {
@@ -134,13 +139,28 @@ public class PdfViewerImageTest {
 		assertQuadrants(indexed(w2 + 8, cmyk, bytes(0, 1, 2, 3), "/SMask", smask, bytes(0, 255, 255, 255)), GREEN, magenta, black, WHITE);
 		assertQuadrants(indexed("/Width 3 /Height 2 /BitsPerComponent 1", "/DeviceRGB 1 <FF0000 0000FF>", bytes(0x40, 0xA0), "/SMask",
 				"/Width 3 /Height 2 /ColorSpace /DeviceGray /BitsPerComponent 8", bytes(0, 255, 255, 255, 255, 255)), GREEN, RED, BLUE, BLUE);
-		// the colour key hides index 1; the stencil the top left and bottom right pixels
+		// the colour key hides index 1
 		assertQuadrants(indexed(w2 + "1 /Mask [1 1]", cmyk, bytes(0x40, 0x80), null, null, null), cyan, GREEN, GREEN, cyan);
-		assertQuadrants(indexed("/Width 3 /Height 2 /BitsPerComponent 8", cmyk, bytes(0, 1, 2, 3, 2, 1), "/Mask",
-				"/Width 3 /Height 2 /ImageMask true", bytes(0x80, 0x20)), GREEN, black, WHITE, GREEN);
 	}
 
-	/** A 16 x 16 JPEG of the raster: 3 bands as an RGB image, 4 bands as CMYK */
+	@Test
+	public void drawsStencilMaskedIndexedImagesAndMaskedGrayJpeg() throws Exception {
+		// the stencil hides the top left and bottom right pixels, at 8 and at 1 bit a component
+		String stencil = "/Width 3 /Height 2 /ImageMask true", rgb = "/DeviceRGB 3 <FF0000 00FF00 0000FF FFFF00>";
+		assertQuadrants(indexed("/Width 3 /Height 2 /BitsPerComponent 8", rgb, bytes(0, 1, 2, 3, 2, 1), "/Mask", stencil,
+				bytes(0x80, 0x20)), GREEN, BLUE, YELLOW, GREEN);
+		assertQuadrants(indexed("/Width 3 /Height 2 /BitsPerComponent 1", "/DeviceRGB 1 <FF0000 0000FF>", bytes(0x40, 0xA0), "/Mask",
+				stencil, bytes(0x80, 0x20)), GREEN, RED, BLUE, GREEN);
+		// an opaque /SMask leaves the gray of a gray JPEG as it is
+		TestPdf pdf = new TestPdf();
+		int sm = pdf.addStream(IMAGE + "/Width 1 /Height 1 /ColorSpace /DeviceGray /BitsPerComponent 8 >>", bytes(255));
+		int im = pdf.addStream(IMAGE + "/Width 16 /Height 16 /ColorSpace /DeviceGray /BitsPerComponent 8 /Filter /DCTDecode /SMask "
+				+ sm + " 0 R >>", jpeg(quadrants(1, new int[][] { { 100 }, { 100 }, { 100 }, { 100 } })));
+		int[] gray = { 100, 100, 100 };
+		assertQuadrants(render(pdf, im, ""), gray, gray, gray, gray);
+	}
+
+	/** A 16 x 16 JPEG of the raster: 3 bands as an RGB image, 1 band as gray, 4 bands as CMYK */
 	private static byte[] jpeg(WritableRaster raster) throws Exception {
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
