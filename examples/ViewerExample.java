@@ -4,7 +4,8 @@ import javax.swing.SwingUtilities;
 import com.brinemex.pdfone.PdfViewer;
 
 /**
- * Shows a PDF in a window: java -cp target/classes examples/ViewerExample.java file.pdf [password]
+ * Shows a PDF in a window; after the build (see the README):
+ * java -cp "target/classes:$(cat target/classpath.txt)" examples/ViewerExample.java file.pdf [password]
  */
 public class ViewerExample {
 

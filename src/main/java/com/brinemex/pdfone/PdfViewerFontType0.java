@@ -15,10 +15,22 @@ import java.util.Map;
  * into glyph ids of the embedded program.
  */
 class PdfViewerFontType0 extends PdfViewerFont {
+	/** 2 for CIDFontType2 (TrueType outlines), 1 otherwise */
+	private int cidFontType;
 	/** Two bytes per CID, big-endian glyph ids; null for the identity mapping */
 	private ByteBuffer cidToGidMap;
+	private String registry;
+	private String ordering;
+	private int supplement;
+	private boolean cidSystemInfoPresent;
+	/** 1 for vertical writing */
+	private int writingMode;
+	/** True when the Encoding is a CMap stream of the PDF */
+	private boolean embeddedCMap;
 	/** Integer code to Integer CID read from the embedded CMap; codes it does not map are their own CID */
 	private HashMap cidMap;
+	/** Name of the Encoding CMap, such as Identity-H */
+	private String encodingName;
 
 	PdfViewerFontType0(Font awtFont, int cidFontType) {
 		super(awtFont);
@@ -35,6 +47,7 @@ class PdfViewerFontType0 extends PdfViewerFont {
 	 * codes.
 	 */
 	private void setCidFontType(int cidFontType) {
+		this.cidFontType = cidFontType;
 		fontType = 4;
 		cidFont = true;
 		usesCMap = true;
@@ -46,21 +59,27 @@ class PdfViewerFontType0 extends PdfViewerFont {
 	}
 
 	void setRegistry(String registry) {
+		this.registry = registry;
 	}
 
 	void setOrdering(String ordering) {
+		this.ordering = ordering;
 	}
 
 	void setSupplement(int supplement) {
+		this.supplement = supplement;
 	}
 
 	void setCidSystemInfoPresent(boolean cidSystemInfoPresent) {
+		this.cidSystemInfoPresent = cidSystemInfoPresent;
 	}
 
 	void setWritingMode(int writingMode) {
+		this.writingMode = writingMode;
 	}
 
 	void setEmbeddedCMap(boolean embeddedCMap) {
+		this.embeddedCMap = embeddedCMap;
 	}
 
 	/**
@@ -92,6 +111,7 @@ class PdfViewerFontType0 extends PdfViewerFont {
 	}
 
 	void setEncodingName(String encodingName) {
+		this.encodingName = encodingName;
 	}
 
 	/**
