@@ -1543,8 +1543,9 @@ class PdfTokenProcessor implements Runnable {
                         case 69: {
                             currentY = Float.parseFloat(popOperand());
                             // The popped value is used as the flatness when the path is flattened.
-                            // It is also kept in currentY.
+                            // It is also kept in currentY. The flattened copy replaces the path.
                             PathIterator pathIterator = currentPath.getPathIterator(null, currentY);
+                            currentPath = new GeneralPath();
                             currentPath.append(pathIterator, true);
                             break;
                         }
@@ -2242,6 +2243,7 @@ class PdfTokenProcessor implements Runnable {
         // The flatness value is also kept in currentY.
         currentY = Float.parseFloat(popOperand());
         PathIterator pathIterator = currentPath.getPathIterator(null, currentY);
+        currentPath = new GeneralPath();
         currentPath.append(pathIterator, true);
 
     }
@@ -2347,17 +2349,19 @@ class PdfTokenProcessor implements Runnable {
     }
 
     /**
-     * Converts a single gray component through the fill colour space's ICC profile when it has one.
+     * Converts a single gray component through the ICC profile of the colour space in use (fill or
+     * stroke) when it is a one-component ICCBased space.
      */
     private void setIccColor(boolean isFill){
         float grey = Float.parseFloat(popOperand());
         ByteBuffer iccBuffer = null;
         float [] rgbValues = null;
-        if(fillColorSpace.colorSpaceType == 7){
+        PdfViewerColorspace cs = isFill ? fillColorSpace : strokeColorSpace;
+        if(cs.subType == 7){
 
             // The whole profile buffer is copied from position 0. The buffer's position is left at
             // its limit afterwards.
-            iccBuffer = fillColorSpace.iccStream.buffer;
+            iccBuffer = cs.iccStream.buffer;
             byte[] data = new byte[iccBuffer.limit()];
             iccBuffer.position(0);
             iccBuffer.get(data, 0, iccBuffer.limit());
@@ -3327,8 +3331,8 @@ class PdfTokenProcessor implements Runnable {
     					double dc = bBox[2];
     					double dd = bBox[3];
     					
-    					// The cell size adds the absolute bbox coordinates, so [-5 -5 5 5] gives a
-    					// 10 by 10 cell.
+    					// The cell size is the bbox's extent, so [-5 -5 5 5] and [100 100 110 110]
+    					// give a 10 by 10 cell.
     					if (da < 0.0) {
     						da *= -1.0;
 						}
@@ -3341,8 +3345,8 @@ class PdfTokenProcessor implements Runnable {
 						if (dd < 0.0) {
 							dd *= -1.0;
 						}
-						patternCell.width = da + dc;
-						patternCell.height = db + dd;
+						patternCell.width = Math.abs(bBox[2] - bBox[0]);
+						patternCell.height = Math.abs(bBox[3] - bBox[1]);
 						patternCell.tilingType = tPattern.tilingType;
 						if (patternCell.tilingType == 1 || patternCell.tilingType == 3) 
 						{
@@ -3471,7 +3475,7 @@ class PdfTokenProcessor implements Runnable {
     }
 
     private void setTextRise() {
-        leading = Float.parseFloat(popOperand());
+        charSpacing = Float.parseFloat(popOperand());
     }
 
     private void setTextRenderMode() {
@@ -3804,7 +3808,7 @@ class PdfTokenProcessor implements Runnable {
     }
     
     private void setTextLeading() {
-        charSpacing = Float.parseFloat(popOperand());
+        leading = Float.parseFloat(popOperand());
     }
 
     private void clearOperandStack() {
@@ -3868,6 +3872,7 @@ class PdfTokenProcessor implements Runnable {
     private void flattenPath(double flatness) {
         PathIterator pit;
         pit = currentPath.getPathIterator(null, flatness);
+        currentPath = new GeneralPath();
         currentPath.append(pit, true);
     }
     
@@ -5107,7 +5112,6 @@ class PdfTokenProcessor implements Runnable {
     {
         double fontSize = currentFont.processorFont.getFontSize();
         fontProcessorFont = null;
-        currentFont.processorFont.dispose();
         //Reload a new font with the 'encoding' different from that provided by the font
         PdfViewerFontProcessorFont font = null;
         try
@@ -5118,11 +5122,13 @@ class PdfTokenProcessor implements Runnable {
         {
             handleError(exception);
         }
+        // The old font is disposed only when the new one loaded; otherwise it stays in use
         if (font != null)
         {
+            currentFont.processorFont.dispose();
             currentFont.processorFont = font;
-            fontProcessorFont = currentFont.processorFont;
         }
+        fontProcessorFont = currentFont.processorFont;
     }
 
     private PdfViewerFontProcessorFont loadFont(String fontRef, double size,
@@ -5409,6 +5415,9 @@ class PdfTokenProcessor implements Runnable {
             {
                 Map dict;
                 PdfName subType;
+                // The flag tells the tokenizer whether form resources were pushed for this
+                // stream. Resources are pushed only when they resolve to a dictionary.
+                boolean formResourcePushed = false;
                 try
                 {
                     PdfObject tempObject;
@@ -5428,9 +5437,6 @@ class PdfTokenProcessor implements Runnable {
                         PdfDict formResources = xObjectStream.dictionary;
                         PdfObject rObject = resolveObject(formResources
                                 .getValue(new PdfName("Resources")));
-                        // The flag tells the tokenizer whether form resources were pushed for this
-                        // stream. Resources are pushed only when they resolve to a dictionary.
-                        boolean formResourcePushed = false;
                         if ((rObject != null) && (rObject instanceof PdfDict))
                         {
                             formResourcePushed = true;
@@ -5457,6 +5463,10 @@ class PdfTokenProcessor implements Runnable {
                 }
                 catch (Exception e)
                 {
+                    // A form that failed before its content was queued takes its resources off
+                    // again, so later names are not looked up in them.
+                    if (formResourcePushed)
+                        resourceStack.pop();
                     throw new PdfException(PdfMessages.getString("Image_processing_exception"));
                 }
                 

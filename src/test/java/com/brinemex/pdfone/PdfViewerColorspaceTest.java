@@ -96,6 +96,13 @@ public class PdfViewerColorspaceTest {
 		assertColor("upper right of a cell", img, 127, 57, 0, 0, 255);
 		assertColor("lower right of a cell", img, 127, 52, 255, 255, 255);
 		assertColor("outside the rectangle", img, 95, 52, 255, 255, 255);
+		// the same cell with its bounding box away from the origin
+		pdf = new TestPdf();
+		p = pdf.addStream(pattern(1).replace("[0 0 10 10]", "[100 100 110 110]"),
+				TestPdf.latin1("1 0 0 rg 100 100 5 5 re f 0 0 1 rg 105 105 5 5 re f"));
+		img = fill(pdf, "<< /Pattern << /P1 " + p + " 0 R >> >>", "/Pattern cs /P1 scn");
+		assertColor("lower left of an offset cell", img, 122, 52, 255, 0, 0);
+		assertColor("upper right of an offset cell", img, 127, 57, 0, 0, 255);
 	}
 
 	@Test

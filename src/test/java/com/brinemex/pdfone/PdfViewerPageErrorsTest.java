@@ -52,6 +52,20 @@ public class PdfViewerPageErrorsTest {
 	}
 
 	@Test
+	public void dropsTheResourcesOfAFormThatFails() throws Exception {
+		TestPdf pdf = new TestPdf();
+		int form = pdf.addStream("<< /Subtype /Form /BBox [0 0 200 200] /Filter /FlateDecode"
+				+ " /Resources << /ColorSpace << /C0 [/Indexed /DeviceRGB 0 <00FF00>] >> >> >>", TestPdf.latin1("not flate"));
+		pdf.addPage("/MediaBox [0 0 200 200]", "<< /XObject << /Fm " + form
+				+ " 0 R >> /ColorSpace << /C0 [/Indexed /DeviceRGB 0 <FF0000>] >> >>", "/Fm Do /C0 cs 0 sc 50 50 100 100 re f");
+		PdfDocument doc = RenderTestSupport.load(pdf);
+		Recorder handler = new Recorder();
+		doc.setRenderErrorHandler(handler);
+		assertColor("the page's C0 after the form", RenderTestSupport.render(doc, 1), 100, 100, 255, 0, 0);
+		assertEquals("the form's error", 1, handler.errors.size());
+	}
+
+	@Test
 	public void documentRenderDrawsTheRestAndReportsToTheDocument() throws Exception {
 		PdfDocument doc = document();
 		Recorder handler = new Recorder();

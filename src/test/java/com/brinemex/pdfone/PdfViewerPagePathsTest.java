@@ -54,6 +54,13 @@ public class PdfViewerPagePathsTest {
 	}
 
 	@Test
+	public void flattensThePathInPlace() throws Exception {
+		// a flattened copy added to the path would cancel the even-odd fill
+		BufferedImage img = render(null, "0 0 1 rg 50 50 m 150 50 l 150 150 l 50 150 l h 1 i f*");
+		assertColor("inside the flattened path", img, 100, 100, 0, 0, 255);
+	}
+
+	@Test
 	public void appliesLineWidthCapJoinAndDash() throws Exception {
 		BufferedImage img = render(null,
 				"0 0 1 RG 10 w 50 250 m 120 250 l S\n"
