@@ -2058,8 +2058,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				}
 			}
 		}
-		// Reached only when no clamping was needed; true tells the caller not to apply the drag.
-		didScroll = true;
+		// Reached after a clamp, which set didScroll, or when the page needs no clamping; false
+		// lets the caller apply the plain drag.
 		return didScroll;
 	}
 
@@ -2731,6 +2731,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
                 }
                 catch( Exception excep )
                 {
+                    scrollModel.setCanDoValueChange(true);
                     // run() cannot throw checked exceptions, so failures from setCurrentPage are
                     // reported through notifyRenderError.
                     notifyRenderError( excep );
@@ -2899,10 +2900,10 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         if( pageNumber<1 || pageNumber>document.getPageCount() )
             throw new PdfException(PdfMessages.getString("page_number_out_of_range"));
 
-        scrollModel.setCanDoValueChange(false);
-
         // Update current page
         if( pageRenderers != null && pageNumber-1<pageRenderers.size() ) {
+            scrollModel.setCanDoValueChange(false);
+
             PdfViewerPageRenderer currentPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(pageNumber-1);
 
             Container container = currentPageRenderer.getParent();
@@ -3013,8 +3014,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
                 scrollPane.getVerticalScrollBar().setValue(currentPageRenderer.getLocation().y+container.getLocation().y-pageInsets.top);
                 scrollPane.getHorizontalScrollBar().setValue(currentPageRenderer.getLocation().x+container.getLocation().x-pageInsets.left);
             }
-            // The scroll model is re-enabled only inside this block. updateCurrentPage runs only
-            // after a renderer exists for pageNumber.
+            // The scroll model is disabled and re-enabled only inside this block. updateCurrentPage
+            // runs only after a renderer exists for pageNumber.
             scrollModel.setCanDoValueChange(true);
             updateCurrentPage();
         }
@@ -5371,7 +5372,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			if (i == 0 && isShowCoverPageDuringSideBySide()) {
 				// the cover page takes a row of its own
 				pageRenderer = (PdfViewerPageRenderer) gridPageRenderers.get(i);
-				if (pageRenderer.getSize().height < pageContainer
+				if (pageRenderer.getPreferredSize().height < pageContainer
 						.getVisibleRect().height) {
 					int topHeight = (pageContainer.getVisibleRect().height - pageRenderer.getPreferredSize().height) / 2;
 					int bottomHeight = pageRenderer.getPreferredSize().height
@@ -5414,10 +5415,10 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 
 				if (nextPageRenderer1 != null) {
 					// the taller page of the pair decides the vertical insets
-					if ((pageRenderer.getSize().height > nextPageRenderer1
-							.getSize().height)) {
+					if ((pageRenderer.getPreferredSize().height > nextPageRenderer1
+							.getPreferredSize().height)) {
 
-						if (pageRenderer.getSize().height < pageContainer
+						if (pageRenderer.getPreferredSize().height < pageContainer
 								.getVisibleRect().height) {
 							int topHeight = (pageContainer.getVisibleRect().height - pageRenderer.getPreferredSize().height) / 2;
 							int bottomHeight = pageRenderer
@@ -5431,7 +5432,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 						} else
 							pageConstraints.insets = getPageInsets();
 					} else {
-						if (nextPageRenderer1.getSize().height < pageContainer
+						if (nextPageRenderer1.getPreferredSize().height < pageContainer
 								.getVisibleRect().height) {
 							int topHeight = (pageContainer.getVisibleRect().height - nextPageRenderer1
 									.getPreferredSize().height) / 2;
@@ -5458,7 +5459,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					row++;
 					i++;
 				} else {
-					if (pageRenderer.getSize().height < pageContainer
+					if (pageRenderer.getPreferredSize().height < pageContainer
 							.getVisibleRect().height) {
 						int topHeight = (pageContainer.getVisibleRect().height - pageRenderer.getPreferredSize().height) / 2;
 						int bottomHeight = pageRenderer.getPreferredSize().height
@@ -5845,12 +5846,12 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				break;
 		}
 		
-		// The method returns c lowered by one when the last row measured is still too wide.
-		// Otherwise it returns c unchanged.
+		// While the last row measured is still too wide, c is lowered by one and measured again,
+		// down to 1. Otherwise c is returned unchanged.
 		if (totalWidth > this.pageContainer.getVisibleRect().width) {
 			if (c > 1) {
 				c -= 1;
-				computeColumnsForWidth(c);
+				c = computeColumnsForWidth(c);
 			}
 		}
 		

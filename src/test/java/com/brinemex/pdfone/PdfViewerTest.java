@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -44,6 +45,22 @@ public class PdfViewerTest {
 
 	interface Action {
 		void run() throws Exception;
+	}
+
+	/** Runs the action on the event thread, so that no queued Swing work runs in between its calls */
+	private static void onEventThread(final Action action) throws Exception {
+		final Exception[] thrown = new Exception[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					action.run();
+				} catch (Exception e) {
+					thrown[0] = e;
+				}
+			}
+		});
+		if (thrown[0] != null)
+			throw thrown[0];
 	}
 
 	@Test
@@ -314,5 +331,72 @@ public class PdfViewerTest {
 		// pages 3 and 4 both fit in the view
 		int width = renderer(v, 3).getWidth() + renderer(v, 4).getWidth();
 		assertTrue(width <= v.pageContainer.getVisibleRect().width);
+	}
+
+	@Test
+	public void keepsPagesApartAndPageScrollingOnAfterZoomsAndJumps() throws Exception {
+		// side by side: a zoom to 200% (pages taller than the view) and a relayout before the view
+		// is laid out again; the cover page stays above the pair below it
+		final PdfViewer v = viewer();
+		v.loadDocument(pdf(5).toBytes());
+		v.setPageLayout(PdfViewer.LAYOUT_SIDE_BY_SIDE);
+		settle(v);
+		onEventThread(new Action() {
+			public void run() throws Exception {
+				v.setZoom(200);
+				v.setShowCoverPageDuringSideBySide(true);
+			}
+		});
+		settle(v);
+		assertTrue(origin(v, 2).y >= origin(v, 1).y + renderer(v, 1).getHeight());
+
+		// columns fitted to the window: four narrow pages, then wide ones; no row is wider than the view
+		TestPdf mixed = new TestPdf();
+		for (int i = 0; i < 7; i++) {
+			mixed.addPage("/MediaBox [0 0 " + (i < 4 ? 60 : 300) + " 400]", "");
+		}
+		PdfViewer w = viewer();
+		w.loadDocument(mixed.toBytes());
+		settle(w);
+		w.setPageLayout(PdfViewer.LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW);
+		settle(w);
+		assertTrue(w.pageContainer.getWidth() <= w.pageContainer.getVisibleRect().width);
+
+		// single page: going to a page the viewer has no renderer for yet (a longer document is
+		// attached but not yet shown) leaves scrolling from page to page working
+		final PdfViewer s = viewer();
+		PdfDocument three = new PdfDocument();
+		three.load(pdf(3).toBytes());
+		PdfDocument five = new PdfDocument();
+		five.load(pdf(5).toBytes());
+		s.loadDocument(three);
+		s.setPageLayout(PdfViewer.LAYOUT_SINGLE_PAGE);
+		settle(s);
+		s.setDocument(five);
+		s.setCurrentPage(5);
+		JScrollBar bar = s.scrollPane.getVerticalScrollBar();
+		bar.setValue(bar.getValue() + 20);
+		settle(s);
+		assertEquals(2, s.getCurrentPage());
+
+		// a zoom on page 3, and a shorter document attached before the view is put back: putting it
+		// back fails (the document shows page 2 now), and scrolling above page 2 still goes to page 1
+		s.refresh();
+		s.setPageLayout(PdfViewer.LAYOUT_SINGLE_PAGE);
+		settle(s);
+		s.setCurrentPage(3);
+		settle(s);
+		final PdfDocument two = new PdfDocument();
+		two.load(pdf(2).toBytes());
+		onEventThread(new Action() {
+			public void run() throws Exception {
+				s.setZoom(150);
+				s.setDocument(two);
+			}
+		});
+		settle(s);
+		bar.setValue(origin(s, 2).y - 20);
+		settle(s);
+		assertEquals(1, s.getCurrentPage());
 	}
 }
