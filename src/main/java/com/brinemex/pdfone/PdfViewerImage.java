@@ -813,7 +813,7 @@ class PdfViewerImage implements Serializable{
 	            return bimg;
 	        	 }
 	        	 catch(Exception e){
-	        		 
+	        		 attributes.tokenProcessor.handleError(e);
 	        	 }
 	        	 return null;
 	        }
@@ -888,7 +888,7 @@ class PdfViewerImage implements Serializable{
 		// Detect padding at the end of each row from the stream length
 		if (attributes.width * attributes.height < ( stream1.limit() << 1) ) {
 			while (((( width *  attributes.height) / depth)) != stream1.limit()
-					&& (( width *  attributes.height) < (stream1.limit() << 1)))
+					&& (( width *  attributes.height) < (stream1.limit() << 1)) && (width < (attributes.width << 1)))
 				 {
 				width = attributes.width + ( attributes.width % depth);
 				depth += 2;
@@ -950,7 +950,7 @@ class PdfViewerImage implements Serializable{
 		// Detect padding at the end of each row from the stream length
 		if (attributes.width * attributes.height < ( stream1.limit() << 1)) {
 			while (((( width *  attributes.height) / depth)) != stream1.limit()
-					&& (( width *  attributes.height) < (stream1.limit() << 1)))
+					&& (( width *  attributes.height) < (stream1.limit() << 1)) && (width < (attributes.width << 1)))
 				{
 				width = attributes.width + ( attributes.width % depth);
 				depth += 2;
@@ -1182,22 +1182,15 @@ class PdfViewerImage implements Serializable{
 					sampleModel, dataBuffer, null);
 			IndexColorModel colorModel = null;
 			byte[] colorKey;
-			if ((attributes.mask != null)
-					&& (attributes.mask.colorKeyRange != null)) {
-
-				if ((attributes.mask.colorKeyRange[0] == 0) && (attributes.mask.colorKeyRange[1] == 0)) {
-					attributes.mask = null;
-				}
-			}
-
 			// creating color key image in ARGB format
 			if (!(attributes.imageMask || (attributes.softMask != null))
 					&& (attributes.mask != null) && (attributes.mask.colorKeyRange !=null)) {
 					colorKey = new byte[p3.length + p4.length + 2];
 					System.arraycopy(p3, 0, colorKey, 0, p3.length);
 					System.arraycopy(p4, 0, colorKey, p3.length + 1, p4.length);
-					colorKey[3] =(byte) 255;
-					colorKey[7]=0;
+					// an index inside the /Mask range is transparent
+					colorKey[3] =(byte) ((attributes.mask.colorKeyRange[0] <= 0 && attributes.mask.colorKeyRange[1] >= 0) ? 0 : 255);
+					colorKey[7] =(byte) ((attributes.mask.colorKeyRange[0] <= 1 && attributes.mask.colorKeyRange[1] >= 1) ? 0 : 255);
 
 
 					colorModel = new IndexColorModel(1, 2, colorKey, 0, true);

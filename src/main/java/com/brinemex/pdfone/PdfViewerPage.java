@@ -885,7 +885,10 @@ class PdfViewerPage extends JPanel implements Serializable {
                         stripY = ty - ((image.attributes.height - imageHeight) / (double) currentHeight) * stripScaleY;
                         newAT = new AffineTransform(gt.getScaleX(), 0, 0, stripScaleY, gt.getTranslateX(), stripY);
                         if(renderingOptions.isImageSmoothing()) {
-                            scaledImage = imageBuff.getScaledInstance((int) newAT.getScaleX(), (int) newAT.getScaleY(), renderingOptions.getImageSmoothingAlgorithm());
+                            try {
+                                scaledImage = imageBuff.getScaledInstance((int) newAT.getScaleX(), (int) newAT.getScaleY(), renderingOptions.getImageSmoothingAlgorithm());
+                            } catch(Exception e1) {
+                            }
                         }
                         graphics.setTransform(newAT);
                         graphics.drawImage(scaledImage, 0, -1, 1, 1, null);

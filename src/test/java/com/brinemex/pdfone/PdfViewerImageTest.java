@@ -139,8 +139,12 @@ public class PdfViewerImageTest {
 		assertQuadrants(indexed(w2 + 8, cmyk, bytes(0, 1, 2, 3), "/SMask", smask, bytes(0, 255, 255, 255)), GREEN, magenta, black, WHITE);
 		assertQuadrants(indexed("/Width 3 /Height 2 /BitsPerComponent 1", "/DeviceRGB 1 <FF0000 0000FF>", bytes(0x40, 0xA0), "/SMask",
 				"/Width 3 /Height 2 /ColorSpace /DeviceGray /BitsPerComponent 8", bytes(0, 255, 255, 255, 255, 255)), GREEN, RED, BLUE, BLUE);
-		// the colour key hides index 1
+		// the colour key hides index 1, then index 0
 		assertQuadrants(indexed(w2 + "1 /Mask [1 1]", cmyk, bytes(0x40, 0x80), null, null, null), cyan, GREEN, GREEN, cyan);
+		assertQuadrants(indexed(w2 + "1 /Mask [0 0]", cmyk, bytes(0x40, 0x80), null, null, null), GREEN, magenta, magenta, GREEN);
+		// 4-bit data with bytes past the last row
+		assertQuadrants(indexed(w2 + 4, cmyk, bytes(0x01, 0x23, 0, 0, 0), null, null, null), cyan, magenta, black, WHITE);
+		assertQuadrants(indexed(w2 + 4, cmyk, bytes(0x01, 0x23, 0, 0, 0), "/SMask", smask, bytes(0, 255, 255, 255)), GREEN, magenta, black, WHITE);
 	}
 
 	@Test
