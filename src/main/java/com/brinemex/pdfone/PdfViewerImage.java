@@ -700,7 +700,7 @@ class PdfViewerImage implements Serializable{
 				} else if (index > attributes.colorSpace.maxIndex) {
 					index = attributes.colorSpace.maxIndex;
 				}
-				eightStencilImage.getRaster().getDataElements(j, h, spixdata);
+				eightStencilImage.getRaster().getDataElements(j * eightStencilImage.getWidth() / attributes.width, h * eightStencilImage.getHeight() / attributes.height, spixdata);
 				if(spixdata[0]  == 0){
 				palette1.position(index*ncomps ); 
 				palette1.get(m_pixdata, 0, ncomps);
@@ -720,7 +720,7 @@ class PdfViewerImage implements Serializable{
 					} else if (index > attributes.colorSpace.maxIndex) {
 						index = attributes.colorSpace.maxIndex;
 					}
-					rgb = eightStencilImage.getRGB(j, h);
+					rgb = eightStencilImage.getRGB(j * eightStencilImage.getWidth() / attributes.width, h * eightStencilImage.getHeight() / attributes.height);
 					if(rgb  != 0){
 					palette1.position(index*ncomps ); 
 					palette1.get(m_pixdata, 0, ncomps);

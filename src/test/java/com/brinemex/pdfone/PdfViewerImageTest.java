@@ -153,6 +153,11 @@ public class PdfViewerImageTest {
 		String stencil = "/Width 3 /Height 2 /ImageMask true", rgb = "/DeviceRGB 3 <FF0000 00FF00 0000FF FFFF00>";
 		assertQuadrants(indexed("/Width 3 /Height 2 /BitsPerComponent 8", rgb, bytes(0, 1, 2, 3, 2, 1), "/Mask", stencil,
 				bytes(0x80, 0x20)), GREEN, BLUE, YELLOW, GREEN);
+		// a stencil of twice the image's size, then of half its size
+		assertQuadrants(indexed("/Width 3 /Height 2 /BitsPerComponent 8", rgb, bytes(0, 1, 2, 3, 2, 1), "/Mask",
+				"/Width 6 /Height 4 /ImageMask true", bytes(0xC0, 0xC0, 0x0C, 0x0C)), GREEN, BLUE, YELLOW, GREEN);
+		assertQuadrants(indexed("/Width 6 /Height 4 /BitsPerComponent 8", rgb, bytes(0, 0, 1, 1, 2, 2, 0, 0, 1, 1, 2, 2, 3, 3, 2, 2, 1, 1,
+				3, 3, 2, 2, 1, 1), "/Mask", stencil, bytes(0x80, 0x20)), GREEN, BLUE, YELLOW, GREEN);
 		assertQuadrants(indexed("/Width 3 /Height 2 /BitsPerComponent 1", "/DeviceRGB 1 <FF0000 0000FF>", bytes(0x40, 0xA0), "/Mask",
 				stencil, bytes(0x80, 0x20)), GREEN, RED, BLUE, GREEN);
 		// an opaque /SMask leaves the gray of a gray JPEG as it is
