@@ -191,7 +191,7 @@ class PdfViewerFreeTypeFont implements PdfViewerFontProcessorStrategy {
 			// The native outline is freed only after its points are copied into the path, and the
 			// pointer holder is freed after that.
 			charOutline.delete();
-		} else if (!isWhitespace(c)) throw new PdfViewerFreeTypeException(errorCode);
+		} else if (!isWhitespace(c)) { FreeType.delete_FP_CharOutlinepp(outlinePtr); throw new PdfViewerFreeTypeException(errorCode); }
 		FreeType.delete_FP_CharOutlinepp(outlinePtr);
 		return gpShape;		
 	}
@@ -264,7 +264,7 @@ class PdfViewerFreeTypeFont implements PdfViewerFontProcessorStrategy {
 				if (considerKerning && i < str.length() - 1) kerning = FreeType.FP_GetKerningForChar(fpHandle, str.charAt(i), str.charAt(i + 1));
 				totalAdvX += (charOutline.getAdv_x() + kerning);						
 				charOutline.delete();
-			} else throw new PdfViewerFreeTypeException(errorCode);
+			} else { FreeType.delete_FP_CharOutlinepp(outlinePtr); throw new PdfViewerFreeTypeException(errorCode); }
 			FreeType.delete_FP_CharOutlinepp(outlinePtr);
 		}//end for loop
 		wordGP.closePath();
@@ -297,7 +297,7 @@ class PdfViewerFreeTypeFont implements PdfViewerFontProcessorStrategy {
 				errorCode = FreeType.FP_DecomposeOutlineChar(fpHandle, stringArr[i].charAt(0), outlinePtr);
 				// A whitespace control character that fails is skipped entirely. No advance is
 				// added and no shape is appended.
-				if (errorCode != FP_Error.FP_ERROR_NONE && isWhitespace(stringArr[i].charAt(0))) continue;
+				if (errorCode != FP_Error.FP_ERROR_NONE && isWhitespace(stringArr[i].charAt(0))) { FreeType.delete_FP_CharOutlinepp(outlinePtr); continue; }
 			}
 			if (errorCode == FP_Error.FP_ERROR_NONE) {				
 				charOutline = FreeType.FP_CharOutlinepp_value(outlinePtr);			
@@ -339,7 +339,7 @@ class PdfViewerFreeTypeFont implements PdfViewerFontProcessorStrategy {
 				if (considerKerning && i < stringArr.length - 1) kerning = FreeType.FP_GetKerningForGlyphName(fpHandle, stringArr[i], stringArr[i+1]);				
 				totalAdvX += (charOutline.getAdv_x() + kerning);						
 				charOutline.delete();
-			} else if (errorCode != FP_Error.FP_ERROR_NONE) throw new PdfViewerFreeTypeException(errorCode);
+			} else if (errorCode != FP_Error.FP_ERROR_NONE) { FreeType.delete_FP_CharOutlinepp(outlinePtr); throw new PdfViewerFreeTypeException(errorCode); }
 			FreeType.delete_FP_CharOutlinepp(outlinePtr);
 		}//end for loop
 		wordGP.closePath();
@@ -358,12 +358,12 @@ class PdfViewerFreeTypeFont implements PdfViewerFontProcessorStrategy {
 		errorCode = FreeType.FP_DecomposeOutlineChar(fpHandle, c, outlinePtr);
 		// A return of -1 marks a whitespace control character with no outline, while 0 means the
 		// character decomposed with no contours.
-		if (errorCode != FP_Error.FP_ERROR_NONE && isWhitespace(c)) return -1;
+		if (errorCode != FP_Error.FP_ERROR_NONE && isWhitespace(c)) { FreeType.delete_FP_CharOutlinepp(outlinePtr); return -1; }
 		if (errorCode == FP_Error.FP_ERROR_NONE) {				
 			charOutline = FreeType.FP_CharOutlinepp_value(outlinePtr);			
 			contoursCount = charOutline.getContours_count();			
 			charOutline.delete();
-		} else throw new PdfViewerFreeTypeException(errorCode);
+		} else { FreeType.delete_FP_CharOutlinepp(outlinePtr); throw new PdfViewerFreeTypeException(errorCode); }
 		FreeType.delete_FP_CharOutlinepp(outlinePtr);
 		return contoursCount;		
 	}
@@ -435,7 +435,7 @@ class PdfViewerFreeTypeFont implements PdfViewerFontProcessorStrategy {
 					if (considerKerning && i < str.length() - 1) kerning = FreeType.FP_GetKerningForChar(fpHandle, str.charAt(i), str.charAt(i + 1));
 					totalAdvX += (charOutline.getAdv_x() + kerning);						
 					charOutline.delete();
-				} else throw new PdfViewerFreeTypeException(errorCode);
+				} else { FreeType.delete_FP_CharOutlinepp(outlinePtr); throw new PdfViewerFreeTypeException(errorCode); }
 				FreeType.delete_FP_CharOutlinepp(outlinePtr);							
 			}			
 		}
@@ -495,7 +495,7 @@ class PdfViewerFreeTypeFont implements PdfViewerFontProcessorStrategy {
 				gpShape.closePath();
 			}
 			charOutline.delete();
-		} else throw new PdfViewerFreeTypeException(errorCode);
+		} else { FreeType.delete_FP_CharOutlinepp(outlinePtr); throw new PdfViewerFreeTypeException(errorCode); }
 		FreeType.delete_FP_CharOutlinepp(outlinePtr);
 		return gpShape;
 	}
@@ -544,7 +544,7 @@ class PdfViewerFreeTypeFont implements PdfViewerFontProcessorStrategy {
 				gpShape.closePath();
 			} 
 			charOutline.delete();
-		} else throw new PdfViewerFreeTypeException(errorCode);
+		} else { FreeType.delete_FP_CharOutlinepp(outlinePtr); throw new PdfViewerFreeTypeException(errorCode); }
 		FreeType.delete_FP_CharOutlinepp(outlinePtr);
 		return gpShape;
 	}
