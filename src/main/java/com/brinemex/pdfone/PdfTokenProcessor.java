@@ -3737,6 +3737,9 @@ class PdfTokenProcessor implements Runnable {
 				oXObject = Resourcesdict.getValue(new PdfName(name.substring(1)));
 			}
 			if ((oXObject instanceof PdfIndirectReference)) {
+				// The flag passed to the tokenizer records whether this form pushed a
+				// resource dict onto the stack.
+				boolean resourcesPushed = false;
 				try {
 					PdfStream xobjectstream = (PdfStream)this.page.document.reader.resolve((PdfIndirectReference)oXObject);
 					PdfDict xobjectdict = xobjectstream.dictionary;
@@ -3744,9 +3747,6 @@ class PdfTokenProcessor implements Runnable {
 					// Subtype names keep their leading slash and are compared case-insensitively.
 					if (subType.getName().equalsIgnoreCase("/Form")) {
 						PdfObject res = null;
-						// The flag passed to the tokenizer records whether this form pushed a
-						// resource dict onto the stack.
-						boolean resourcesPushed = false;
 						if ((res = resolveObject(xobjectdict.getValue(new PdfName("Resources")))) != null) {
 							if ((res instanceof PdfDict)) {
 								resourcesPushed = true;
@@ -3763,7 +3763,10 @@ class PdfTokenProcessor implements Runnable {
 						processImage(xobjectstream, false);
 					}
 				} catch(Exception arg) {
-					new PdfException(PdfMessages.getString("Image_processing_exception"));
+					// as in drawXObject: a failed form takes its resources off again
+					if (resourcesPushed)
+						this.resourceStack.pop();
+					throw new PdfException(PdfMessages.getString("Image_processing_exception"));
 				}
 			}
     	}
@@ -3930,7 +3933,7 @@ class PdfTokenProcessor implements Runnable {
         // requested size differs.
         font = document.fontCache.getFont(fontObj);
         if (font == null) {
-          PdfViewerFontCreator fontCreator = new PdfViewerFontCreator(this.fontResourceName, fontSize, (PdfObject)referenceObj, this.page);
+          PdfViewerFontCreator fontCreator = new PdfViewerFontCreator(resName, fontSize, (PdfObject)referenceObj, this.page);
           font = fontCreator.loadFont();
           cacheFont((PdfObject)referenceObj, font);
         }
@@ -3962,7 +3965,7 @@ class PdfTokenProcessor implements Runnable {
         		return font;
         	}
         	PdfViewerFontCreator fontCreator = new PdfViewerFontCreator(
-        			this.fontResourceName, 
+        			resName, 
         			fontSize, 
         			(PdfObject)referenceObj, 
         			this.page);
@@ -4184,7 +4187,7 @@ class PdfTokenProcessor implements Runnable {
 					currStr = currStr + '\f';
 				else if (txt.charAt(start) == 'b')
 					currStr += '\b';
-				if (txt.charAt(start) == 'r')
+				else if (txt.charAt(start) == 'r')
 					currStr = currStr + '\r';
 				else if (txt.charAt(start) == 'n')
 					currStr = currStr + '\n';
@@ -4328,7 +4331,7 @@ class PdfTokenProcessor implements Runnable {
 		StringBuffer newStr = new StringBuffer();
 		for (int i = 0; i < txt.length(); i++) {
 			char chr = txt.charAt(i);
-			if (chr == ' ' || chr == '\t' || chr == '\n')
+			if (chr == ' ' || chr == '\t' || chr == '\n' || chr == '\r')
 				continue;
 			newStr.append(chr);
 		}
