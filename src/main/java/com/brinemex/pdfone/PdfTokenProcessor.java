@@ -3326,25 +3326,8 @@ class PdfTokenProcessor implements Runnable {
     					// Setting bBox values
     					double[]d = tPattern.bBox;
     					double[] bBox = new double[] {d[0],d[1],d[2],d[3]};
-    					double da = bBox[0];
-    					double db = bBox[1];
-    					double dc = bBox[2];
-    					double dd = bBox[3];
-    					
     					// The cell size is the bbox's extent, so [-5 -5 5 5] and [100 100 110 110]
     					// give a 10 by 10 cell.
-    					if (da < 0.0) {
-    						da *= -1.0;
-						}
-						if (db < 0.0) {
-							db *= -1.0;
-						}
-						if (dc < 0.0) {
-							dc *= -1.0;
-						}
-						if (dd < 0.0) {
-							dd *= -1.0;
-						}
 						patternCell.width = Math.abs(bBox[2] - bBox[0]);
 						patternCell.height = Math.abs(bBox[3] - bBox[1]);
 						patternCell.tilingType = tPattern.tilingType;
