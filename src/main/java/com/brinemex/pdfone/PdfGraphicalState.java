@@ -14,7 +14,7 @@ class PdfGraphicalState {
 	String fontResourceName;
 	float fontSize;
 	float fillAlpha, strokeAlpha;
-	float charSpacing2, wordSpacing, leading, charSpacing;
+	float charSpacing, wordSpacing, leading, textRise;
 	float horizontalScale;
 	int renderMode;
 	PdfViewerColorspace fillColorSpace, strokeColorSpace;

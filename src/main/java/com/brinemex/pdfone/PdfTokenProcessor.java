@@ -89,7 +89,7 @@ class PdfTokenProcessor implements Runnable {
 	
 	
 	private int renderMode;
-	private float charSpacing, wordSpacing, fillAlpha, charSpacing2, leading, textRise;
+	private float textRise, wordSpacing, fillAlpha, charSpacing, leading;
 	private float horizontalScale = 1;
 	/**
 	 * Opacities in 0..1 taken from the CA and ca entries of the last applied ExtGState.
@@ -1400,7 +1400,7 @@ class PdfTokenProcessor implements Runnable {
                             fillStrokeEvenOdd();
                             break;
                         case 50:
-                            charSpacing2 = Float.parseFloat(popOperand());
+                            charSpacing = Float.parseFloat(popOperand());
                             break;
                         case 51:
                             fillNonZero();
@@ -1611,7 +1611,7 @@ class PdfTokenProcessor implements Runnable {
                             break;
                         }
                         case 71:
-                            charSpacing = Float.parseFloat(popOperand());
+                            textRise = Float.parseFloat(popOperand());
                             break;
                         case 72:
                             popOperand();
@@ -1734,10 +1734,10 @@ class PdfTokenProcessor implements Runnable {
         state.fontSize = fontSize;
         state.fillAlpha = fillAlpha;
         state.strokeAlpha = strokeAlpha;
-        state.charSpacing2 = charSpacing2;
+        state.charSpacing = charSpacing;
         state.wordSpacing = wordSpacing;
         state.leading = leading;
-        state.charSpacing = charSpacing;
+        state.textRise = textRise;
         state.renderMode =  renderMode;
         state.horizontalScale = horizontalScale;
         state.fillColorSpace = fillColorSpace;
@@ -1844,10 +1844,10 @@ class PdfTokenProcessor implements Runnable {
             }
         }
 
-        charSpacing2 = state.charSpacing2;
+        charSpacing = state.charSpacing;
         wordSpacing = state.wordSpacing;
         leading = state.leading;
-        charSpacing = state.charSpacing;
+        textRise = state.textRise;
 
         fillAlpha =  state.fillAlpha;
         strokeAlpha = state.strokeAlpha;
@@ -3458,7 +3458,7 @@ class PdfTokenProcessor implements Runnable {
     }
 
     private void setTextRise() {
-        charSpacing = Float.parseFloat(popOperand());
+        textRise = Float.parseFloat(popOperand());
     }
 
     private void setTextRenderMode() {
@@ -3613,7 +3613,7 @@ class PdfTokenProcessor implements Runnable {
         // sent. isText is true only for TJ, or when char or word spacing is nonzero.
         if (currentFont.fontType == 3) {
             boolean isText = false;
-            if (!code.equals("TJ") && charSpacing2 == 0.0f && wordSpacing == 0.0f) {
+            if (!code.equals("TJ") && charSpacing == 0.0f && wordSpacing == 0.0f) {
                 if (code.equals("Tj") || code.equals("'")) {
                     isText = false;
                 }
@@ -3756,7 +3756,7 @@ class PdfTokenProcessor implements Runnable {
 	}
 
     private void setCharSpacing() {
-		charSpacing2 = Float.parseFloat(popOperand());
+		charSpacing = Float.parseFloat(popOperand());
     }
 
     private void setHorizontalScaling(){
@@ -4441,7 +4441,7 @@ class PdfTokenProcessor implements Runnable {
 
 		float char_space = 0, word_space = 0;
 		if (advanceText) {
-			char_space = charSpacing2;
+			char_space = charSpacing;
 			word_space = wordSpacing;
 		}
 		dashPhase = 0.0f;
@@ -4599,7 +4599,7 @@ class PdfTokenProcessor implements Runnable {
         int firstChar = currentFont.firstChar;
         // Spacing values are captured once and applied to every glyph of this string.
         float oldWordSpacing = wordSpacing;
-        float oldCharSpacing2 = charSpacing2;
+        float oldCharSpacing = charSpacing;
         // A translation still pending from an earlier string is applied once before the first
         // glyph, except for the "'" operator. dashPhase is then reset so that it sums only this
         // string's advances.
@@ -4709,14 +4709,14 @@ class PdfTokenProcessor implements Runnable {
                     charWidth = currentFont.missingWidth;
             }
             // Advance per glyph, in text space. For example, width 500, no adjustment, fontSize 12
-            // and charSpacing2 0.5 give 500 / 1000 * 12 + 0.5 = 6.5. A horizontalScale of 0.8 then
+            // and charSpacing 0.5 give 500 / 1000 * 12 + 0.5 = 6.5. A horizontalScale of 0.8 then
             // gives 5.2.
             if (fontFlipped)
                 adjustmentX = ((charWidth - charAdjustment) / 1000) * -fontSize
-                        + oldCharSpacing2;
+                        + oldCharSpacing;
             else
                 adjustmentX = ((charWidth - charAdjustment) / 1000) * fontSize
-                        + oldCharSpacing2;
+                        + oldCharSpacing;
             
             // Word spacing is added only for a single space character.
             if (currentCharInString.equals(" "))
@@ -4762,7 +4762,7 @@ class PdfTokenProcessor implements Runnable {
 			sendToViewer(new Integer(24));
 			sendToViewer(new Integer(14));
 		}
-		float drawY = adjustmentY + charSpacing;
+		float drawY = adjustmentY + textRise;
 		// The viewer text gets clones, not the shared brush and pen.
 		PdfBrush textBrush = (PdfBrush) brush.clone();
 		if (colorSpaceName != null) {
@@ -4789,7 +4789,7 @@ class PdfTokenProcessor implements Runnable {
 		String fontName = currentFont.fontName;
 		int byteCount = currentFont.byteCount;
 		int tfont = currentFont.fontType;
-		// The text sits at y = -charSpacing, because adjustmentY is always 0.
+		// The text sits at y = -textRise, because adjustmentY is always 0.
 		PdfViewerText viewerText = new PdfViewerText(str, fontName, tfont, byteCount, fontSize, textBrush, textPen, new Point2D.Float(0.0F, -drawY), renderMode);
 		sendToViewer(viewerText);
 		if (fontFlipped) {
@@ -4804,7 +4804,7 @@ class PdfTokenProcessor implements Runnable {
 			sendToViewer(new Integer(24));
 			sendToViewer(new Integer(14));
 		}
-		float drawY = adjustmentY + charSpacing;
+		float drawY = adjustmentY + textRise;
 		PdfBrush textBrush = (PdfBrush) brush.clone();
 		if (colorSpaceName != null) {
 			setDashPattern(colorSpaceName, colorSpaceValue);
