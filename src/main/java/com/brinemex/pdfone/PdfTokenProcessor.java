@@ -68,19 +68,18 @@ class PdfTokenProcessor implements Runnable {
 	private static String fieldIndexPrefix = "FIELD_INDEX_";
 	
 	
-	private int depth;
+	private int resolution;
 	
 	
 	private PdfDict fontDict;
 	private Stack operandStack;
-	private Stack clipStack;
 	private Font awtFont;
 	private PdfViewerFontProcessorFont fontProcessorFont;
 	private PdfPen pen;
 	protected PdfBrush brush;
-	private double currentX, currentY;
+	private double lineWidth, flatness;
 	
-	private boolean clipNonZero, clipEvenOdd, clipPending;
+	private boolean clipNonZero, clipEvenOdd, pathEnded;
 	
 	private boolean inTextObject, moveBeforeText;
 	private String colorSpaceName, colorSpaceValue;
@@ -116,7 +115,7 @@ class PdfTokenProcessor implements Runnable {
 	private Map colorspaceCache;
 	private PdfViewerColorspace fillColorSpace, strokeColorSpace;
 	private Stack graphicsStateStack;
-	private double currentY2;
+	private double cmOffsetY;
 	private AffineTransform baseTransform;
 	private boolean patternFlagA;
 	
@@ -168,7 +167,7 @@ class PdfTokenProcessor implements Runnable {
 		this.target = target;
 		this.objectBuffer = buffer;
 		this.isPrinter = target instanceof PdfPrinter;
-		depth = 72;
+		resolution = 72;
 		this.page = page;
 		this.document = document;
 		tokenizer = new PdfTokenizer( this.page, this );
@@ -901,7 +900,7 @@ class PdfTokenProcessor implements Runnable {
                 return;
             }
 
-            clipStack = new Stack();
+            graphicsStateStack = new Stack();
 
             this.currentPath = new GeneralPath();
 
@@ -1098,8 +1097,8 @@ class PdfTokenProcessor implements Runnable {
                             float d = -Float.parseFloat(popOperand());
                             float e = -Float.parseFloat(popOperand());
                             float f = Float.parseFloat(popOperand());
-                            // currentY2 is lowered by the sixth operand of each such matrix.
-                            currentY2 = currentY2 - a;
+                            // cmOffsetY is lowered by the sixth operand of each such matrix.
+                            cmOffsetY = cmOffsetY - a;
                             operandStack.clear();
                             // The variable names run in reverse: f holds the first operand and a
                             // holds the sixth. The result is (op1, -op2, -op3, op4, op5, -op6),
@@ -1287,9 +1286,9 @@ class PdfTokenProcessor implements Runnable {
                             break;
                         }
                         case 30:
-                            currentX = Double.parseDouble(popOperand());
-                            // The line width is also kept in currentX.
-                            pen.width = currentX;
+                            lineWidth = Double.parseDouble(popOperand());
+                            // The line width is also kept in lineWidth.
+                            pen.width = lineWidth;
                             break;
                         case 31: {
                             String name = popOperand();
@@ -1347,9 +1346,9 @@ class PdfTokenProcessor implements Runnable {
                         case 39:
                             // The path is closed only if a moveTo has happened since the path was
                             // last used up.
-                            if (!clipPending) {
+                            if (!pathEnded) {
                                 currentPath.closePath();
-                                clipPending = false;
+                                pathEnded = false;
                             }
                             break;
                         case 40:
@@ -1365,7 +1364,7 @@ class PdfTokenProcessor implements Runnable {
                             float y = -Float.parseFloat(popOperand());
                             float x = Float.parseFloat(popOperand());
                             currentPath.moveTo(x, y);
-                            clipPending = false;
+                            pathEnded = false;
                             break;
                         }
                         case 44: {
@@ -1386,9 +1385,9 @@ class PdfTokenProcessor implements Runnable {
                             closeFillStrokeNonZero();
                             break;
                         case 47:
-                            if (!clipPending) {
+                            if (!pathEnded) {
                                 currentPath.closePath();
-                                clipPending = false;
+                                pathEnded = false;
                             }
                             closeFillStrokeNonZero();
                             break;
@@ -1541,10 +1540,10 @@ class PdfTokenProcessor implements Runnable {
                             pen.miterLimit = Double.parseDouble(popOperand());
                             break;
                         case 69: {
-                            currentY = Float.parseFloat(popOperand());
+                            flatness = Float.parseFloat(popOperand());
                             // The popped value is used as the flatness when the path is flattened.
-                            // It is also kept in currentY. The flattened copy replaces the path.
-                            PathIterator pathIterator = currentPath.getPathIterator(null, currentY);
+                            // It is also kept in flatness. The flattened copy replaces the path.
+                            PathIterator pathIterator = currentPath.getPathIterator(null, flatness);
                             currentPath = new GeneralPath();
                             currentPath.append(pathIterator, true);
                             break;
@@ -1748,7 +1747,7 @@ class PdfTokenProcessor implements Runnable {
 
         // q and Q share this stack. Nothing is pushed anywhere else, so only a preceding q gives Q
         // something to restore.
-        clipStack.push(state);
+        graphicsStateStack.push(state);
         sendToViewer(new Object []{new Integer(31), new Float(fillAlpha), new Float(strokeAlpha)});
         sendToViewer(new Integer(6));
         sendToViewer(new Integer(20));
@@ -1763,10 +1762,10 @@ class PdfTokenProcessor implements Runnable {
 
         // A Q with nothing saved is ignored. The state is left as it is and nothing is sent to the
         // viewer.
-        if(clipStack.isEmpty())
+        if(graphicsStateStack.isEmpty())
             return;
 
-        PdfGraphicalState state = (PdfGraphicalState)clipStack.pop();
+        PdfGraphicalState state = (PdfGraphicalState)graphicsStateStack.pop();
 
         sendToViewer(new Integer(1));
 
@@ -1882,7 +1881,7 @@ class PdfTokenProcessor implements Runnable {
 
         // Operands pop in reverse, so f comes off first. b, c and f are negated to match the
         // flipped y axis. For example, "1 0 0 1 10 20 cm" gives a translate of (10, -20), and
-        // currentY2 drops by 20.
+        // cmOffsetY drops by 20.
         float f = Float.parseFloat(popOperand());
         float e = Float.parseFloat(popOperand());
         float d = Float.parseFloat(popOperand());
@@ -1890,7 +1889,7 @@ class PdfTokenProcessor implements Runnable {
         float  b= -Float.parseFloat(popOperand());
         float a = Float.parseFloat(popOperand());
 
-        currentY2 = currentY2 - f;
+        cmOffsetY = cmOffsetY - f;
         operandStack.clear();
 
         AffineTransform affineTransform = new AffineTransform(a, b, c, d, e, -f);
@@ -1911,7 +1910,7 @@ class PdfTokenProcessor implements Runnable {
 
     }
 
-    private void moveTo2(){
+    private void moveTo(){
 
         // Every path operator negates y, so all points share one flipped y axis. A y pushed
         // without negation would mirror that segment against the rest of the path.
@@ -1919,8 +1918,8 @@ class PdfTokenProcessor implements Runnable {
         float x = Float.parseFloat(popOperand());
 
         currentPath.moveTo(x, y);
-        // A moveTo clears clipPending, which allows closePath again for this new subpath.
-        clipPending = false;
+        // A moveTo clears pathEnded, which allows closePath again for this new subpath.
+        pathEnded = false;
     }
 
     private void lineTo(){
@@ -1985,9 +1984,9 @@ class PdfTokenProcessor implements Runnable {
     private void closePath(){
         // The path is closed only if a moveTo has happened since the last paint or end-path. A
         // close right after painting does nothing.
-        if(!clipPending){
+        if(!pathEnded){
             currentPath.closePath();
-            clipPending = false;
+            pathEnded = false;
         }
     }
 
@@ -2021,9 +2020,9 @@ class PdfTokenProcessor implements Runnable {
 
         // "s" closes only under the same rule as closePath. "S" strokes the path as it is.
         if(op.equals("s")) {
-            if(!clipPending) {
+            if(!pathEnded) {
                 currentPath.closePath();
-                clipPending = false;
+                pathEnded = false;
             }
         }
 
@@ -2090,10 +2089,10 @@ class PdfTokenProcessor implements Runnable {
      */
     private void closeAndFillStrokeNonZero(){
 
-        // b closes under the clipPending rule and then paints like B. B itself never closes.
-        if(!clipPending) {
+        // b closes under the pathEnded rule and then paints like B. B itself never closes.
+        if(!pathEnded) {
             currentPath.closePath();
-            clipPending = false;
+            pathEnded = false;
         }
         closeFillStrokeNonZero();
     }
@@ -2160,7 +2159,7 @@ class PdfTokenProcessor implements Runnable {
         }
 
         currentPath = new GeneralPath();
-        clipPending = true;
+        pathEnded = true;
 
     }
 
@@ -2175,9 +2174,9 @@ class PdfTokenProcessor implements Runnable {
 
     private void setLineWidth(){
 
-        currentX = Double.parseDouble(popOperand());
+        lineWidth = Double.parseDouble(popOperand());
 
-        pen.width = currentX;
+        pen.width = lineWidth;
     }
 
     private void setLineCap(){
@@ -2240,9 +2239,9 @@ class PdfTokenProcessor implements Runnable {
     }
 
     private void setFlatness(){
-        // The flatness value is also kept in currentY.
-        currentY = Float.parseFloat(popOperand());
-        PathIterator pathIterator = currentPath.getPathIterator(null, currentY);
+        // The flatness value is also kept in flatness.
+        flatness = Float.parseFloat(popOperand());
+        PathIterator pathIterator = currentPath.getPathIterator(null, flatness);
         currentPath = new GeneralPath();
         currentPath.append(pathIterator, true);
 
@@ -5198,7 +5197,7 @@ class PdfTokenProcessor implements Runnable {
                 {
                     PdfViewerFontProcessorStrategy strategy = createFontStrategy();
                     tempFont = new PdfViewerFontProcessorFont(strategy);
-                    tempFont.createFont(currentFont.baseFontName, bytes, size, depth, depth, encoding);
+                    tempFont.createFont(currentFont.baseFontName, bytes, size, resolution, resolution, encoding);
                 }
                 catch (PdfViewerFontProcessorException e)
                 {
