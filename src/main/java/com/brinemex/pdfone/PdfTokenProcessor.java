@@ -82,7 +82,7 @@ class PdfTokenProcessor implements Runnable {
 	private boolean clipNonZero, clipEvenOdd, pathEnded;
 	
 	private boolean inTextObject, moveBeforeText;
-	private String colorSpaceName, colorSpaceValue;
+	private String dashArrayOperand, dashPhaseOperand;
 	private GeneralPath currentPath;
 	private AffineTransform currentTransform;
 	
@@ -103,7 +103,7 @@ class PdfTokenProcessor implements Runnable {
 	private float[] adjustments;
 	
 	// accumulated advance of the last Type 3 text run
-	private float dashPhase = (float) 0.0;
+	private float textAdvance = (float) 0.0;
 	
 	private boolean fontFlipped;
 	private int charProcDepth = 0, charProcImageIndex = 0;
@@ -1026,7 +1026,7 @@ class PdfTokenProcessor implements Runnable {
                             sendToViewer(new Integer(6));
                             sendToViewer(new Integer(17));
                             sendToViewer(new Integer(22));
-                            dashPhase = 0;
+                            textAdvance = 0;
                             // inTextObject records whether the matrix operator needs to send its
                             // extra text command.
                             inTextObject = true;
@@ -1035,7 +1035,7 @@ class PdfTokenProcessor implements Runnable {
                         case 14:
                             sendToViewer(new Integer(17));
                             sendToViewer(new Integer(9));
-                            dashPhase = 0;
+                            textAdvance = 0;
                             inTextObject = false;
                             moveBeforeText = false;
                             sendToViewer(new Integer(30));
@@ -1532,9 +1532,9 @@ class PdfTokenProcessor implements Runnable {
                         case 67:
                             // These two fields hold the dash operands. The second operand is
                             // popped first.
-                            colorSpaceValue = popOperand();
-                            colorSpaceName = popOperand();
-                            setDashPattern(colorSpaceName, colorSpaceValue);
+                            dashPhaseOperand = popOperand();
+                            dashArrayOperand = popOperand();
+                            setDashPattern(dashArrayOperand, dashPhaseOperand);
                             break;
                         case 68:
                             pen.miterLimit = Double.parseDouble(popOperand());
@@ -1863,10 +1863,10 @@ class PdfTokenProcessor implements Runnable {
         // through setDashPattern, so otherwise a dash set inside the q/Q block would outlive the
         // restore.
         if(pen.dashArray != null)
-            colorSpaceName = floatArrayToString(pen.dashArray);
+            dashArrayOperand = floatArrayToString(pen.dashArray);
         else
-            colorSpaceName = null;
-        colorSpaceValue = String.valueOf(pen.dashPhase);
+            dashArrayOperand = null;
+        dashPhaseOperand = String.valueOf(pen.dashPhase);
 
         sendToViewer(new Object []{new Integer(32)});
         sendToViewer(new Integer(20));
@@ -2028,8 +2028,8 @@ class PdfTokenProcessor implements Runnable {
 
         // The stored dash is pushed onto the pen before the shape is built, so the shape's cloned
         // pen carries it.
-        if(colorSpaceName != null)
-            setDashPattern(colorSpaceName, colorSpaceValue);
+        if(dashArrayOperand != null)
+            setDashPattern(dashArrayOperand, dashPhaseOperand);
 
         // The shape gets its own pen and brush clones, so later colour or width operators do not
         // alter a shape already sent.
@@ -2072,8 +2072,8 @@ class PdfTokenProcessor implements Runnable {
 
             currentPath.setWindingRule(GeneralPath.WIND_NON_ZERO);
 
-            if(colorSpaceName != null)
-                setDashPattern(colorSpaceName, colorSpaceValue);
+            if(dashArrayOperand != null)
+                setDashPattern(dashArrayOperand, dashPhaseOperand);
 
             PdfViewerShape shape = new PdfViewerShape(currentPath, (PdfPen) pen.clone(), (PdfBrush) brush.clone(), true, true);
             // Shapes both filled and stroked take the cell if either pattern is active.
@@ -2103,8 +2103,8 @@ class PdfTokenProcessor implements Runnable {
     private void fillStrokeEvenOdd(){
             currentPath.setWindingRule(GeneralPath.WIND_EVEN_ODD);
 
-            if(colorSpaceName != null)
-                setDashPattern(colorSpaceName, colorSpaceValue);
+            if(dashArrayOperand != null)
+                setDashPattern(dashArrayOperand, dashPhaseOperand);
 
             PdfViewerShape shape = new PdfViewerShape(currentPath, (PdfPen) pen.clone(), (PdfBrush) brush.clone(), true, true);
             if((fillPatternActive|| strokePatternActive) && patternCell != null)
@@ -2166,9 +2166,9 @@ class PdfTokenProcessor implements Runnable {
     private void setDash(){
         // The phase is popped before the array. Both strings are kept for later stroke operators
         // and for Q.
-        colorSpaceValue = popOperand();
-        colorSpaceName = popOperand();
-        setDashPattern(colorSpaceName, colorSpaceValue);
+        dashPhaseOperand = popOperand();
+        dashArrayOperand = popOperand();
+        setDashPattern(dashArrayOperand, dashPhaseOperand);
     }
 
 
@@ -3384,14 +3384,14 @@ class PdfTokenProcessor implements Runnable {
     }
     
     /**
-     * Both beginText and endText reset dashPhase to 0.
+     * Both beginText and endText reset textAdvance to 0.
      */
     private void beginText() {
         sendToViewer(new Integer(8));
         sendToViewer(new Integer(6));
         sendToViewer(new Integer(17));
 
-        dashPhase = 0;
+        textAdvance = 0;
 
         inTextObject = true;
         moveBeforeText = false;
@@ -3401,7 +3401,7 @@ class PdfTokenProcessor implements Runnable {
         sendToViewer(new Integer(17));
         sendToViewer(new Integer(9));
 
-        dashPhase = 0;
+        textAdvance = 0;
 
         inTextObject = false;
         moveBeforeText = false;
@@ -3839,12 +3839,12 @@ class PdfTokenProcessor implements Runnable {
     			pen.dashArray = _dashes;
     		} else {
     			pen.dashArray = null;
-    			colorSpaceName = null;
+    			dashArrayOperand = null;
     		}
     	}else {
     		pen.dashArray = null;
-    		colorSpaceValue = null;
-    		colorSpaceName = null;
+    		dashPhaseOperand = null;
+    		dashArrayOperand = null;
     	}
     	// A missing phase resets it to 0.
     	if (dashPhase != null) {
@@ -4443,7 +4443,7 @@ class PdfTokenProcessor implements Runnable {
 			char_space = charSpacing;
 			word_space = wordSpacing;
 		}
-		dashPhase = 0.0f;
+		textAdvance = 0.0f;
 
 		String beforeBuf = "DoBeforeType3Operations";
 		int beforeLen = beforeBuf.length();
@@ -4522,7 +4522,7 @@ class PdfTokenProcessor implements Runnable {
 			}
 
 			dx = dx * horizontalScale;
-			dashPhase += dx;
+			textAdvance += dx;
 			op1 = " 1 0 0 1 " + String.valueOf(dx) + " " + String.valueOf(adjustHeight) + " cm ";
 			
 			byte[] advanceByte = op1.getBytes();
@@ -4531,7 +4531,7 @@ class PdfTokenProcessor implements Runnable {
 			chunkNo++;
 		}
 		
-		String storeOp = String.valueOf(dashPhase) + " " + String.valueOf(font.fontMatrix[0]) + " "
+		String storeOp = String.valueOf(textAdvance) + " " + String.valueOf(font.fontMatrix[0]) + " "
 				+ "StoreTextWidthAfterType3Text";
 		byte[] storeWidth = storeOp.getBytes();
 		byteStream.write(storeWidth, 0, storeWidth.length);
@@ -4600,21 +4600,21 @@ class PdfTokenProcessor implements Runnable {
         float oldWordSpacing = wordSpacing;
         float oldCharSpacing = charSpacing;
         // A translation still pending from an earlier string is applied once before the first
-        // glyph, except for the "'" operator. dashPhase is then reset so that it sums only this
+        // glyph, except for the "'" operator. textAdvance is then reset so that it sums only this
         // string's advances.
         if (moveBeforeText && !operator.equals("'"))
         {
             if (currentFont.encodingType == 5)
                 sendToViewer(AffineTransform.getTranslateInstance(0.0,
-                        dashPhase));
+                        textAdvance));
             else
-                sendToViewer(AffineTransform.getTranslateInstance(dashPhase,
+                sendToViewer(AffineTransform.getTranslateInstance(textAdvance,
                         0.0));
             
             moveBeforeText = false;
         }
         
-        dashPhase = 0;
+        textAdvance = 0;
         for (int i = 0; i < token.length(); i++)
         {
             float charAdjustment = 0;
@@ -4640,7 +4640,7 @@ class PdfTokenProcessor implements Runnable {
                 else
                     sendToViewer(AffineTransform.getTranslateInstance(
                             adjustmentX, 0.0));
-                dashPhase += adjustmentX;
+                textAdvance += adjustmentX;
                 continue;
             }
             else
@@ -4747,7 +4747,7 @@ class PdfTokenProcessor implements Runnable {
             else
                 sendToViewer(AffineTransform.getTranslateInstance(adjustmentX,
                         0.0));
-            dashPhase += adjustmentX;
+            textAdvance += adjustmentX;
         }
         
     }
@@ -4764,8 +4764,8 @@ class PdfTokenProcessor implements Runnable {
 		float drawY = adjustmentY + textRise;
 		// The viewer text gets clones, not the shared brush and pen.
 		PdfBrush textBrush = (PdfBrush) brush.clone();
-		if (colorSpaceName != null) {
-			setDashPattern(colorSpaceName, colorSpaceValue);
+		if (dashArrayOperand != null) {
+			setDashPattern(dashArrayOperand, dashPhaseOperand);
 		}
 		PdfPen textPen = (PdfPen) pen.clone();
 		Object ri = new String();
@@ -4805,8 +4805,8 @@ class PdfTokenProcessor implements Runnable {
 		}
 		float drawY = adjustmentY + textRise;
 		PdfBrush textBrush = (PdfBrush) brush.clone();
-		if (colorSpaceName != null) {
-			setDashPattern(colorSpaceName, colorSpaceValue);
+		if (dashArrayOperand != null) {
+			setDashPattern(dashArrayOperand, dashPhaseOperand);
 		}
 		PdfPen textPen = (PdfPen) pen.clone();
 		Shape pathShape = null;
