@@ -982,16 +982,16 @@ class PdfTokenProcessor implements Runnable {
                                         // as tokens.
                                         tokenizer.skipInlineImageBytes();
                                     } else {
-                                        PdfStream stm;
-                                        PdfObject fn;
+                                        PdfStream inlineStream;
+                                        PdfObject inlineImage;
                                         PdfViewerImage image;
-                                        PdfViewerImageAttributues ia;
-                                        if ((fn = tokenizer.getInlineImageObject()) != null && fn instanceof PdfStream) {
-                                            stm = (PdfStream) fn;
-                                            ia = new PdfViewerImageAttributues(stm, this, true);
-                                            int[] filterCodes = ia.filterCodes;
+                                        PdfViewerImageAttributues imageAttr;
+                                        if ((inlineImage = tokenizer.getInlineImageObject()) != null && inlineImage instanceof PdfStream) {
+                                            inlineStream = (PdfStream) inlineImage;
+                                            imageAttr = new PdfViewerImageAttributues(inlineStream, this, true);
+                                            int[] filterCodes = imageAttr.filterCodes;
                                             // last filter 6 is DCT, 7 is CCITT
-                                            image = filterCodes[filterCodes.length - 1] == 6 ? new PdfViewerImageTypeDCT(ia) : filterCodes[filterCodes.length - 1] == 7 ? new PdfViewerImageTypeCCITT(ia) : new PdfViewerImageType1(ia);
+                                            image = filterCodes[filterCodes.length - 1] == 6 ? new PdfViewerImageTypeDCT(imageAttr) : filterCodes[filterCodes.length - 1] == 7 ? new PdfViewerImageTypeCCITT(imageAttr) : new PdfViewerImageType1(imageAttr);
                                             // On a miss the image is decoded once and stored under
                                             // the current character code. Later uses of the same
                                             // glyph then take the cache branch.
@@ -1008,10 +1008,10 @@ class PdfTokenProcessor implements Runnable {
                                 PdfObject obj;
                                 if ((obj = tokenizer.getInlineImageObject()) != null &&
                                         obj instanceof PdfStream) {
-                                    PdfStream stmobj = (PdfStream) obj;
+                                    PdfStream imageStream = (PdfStream) obj;
                                     // Outside a glyph procedure, inline images are not cached.
                                     // Each one is processed where it appears.
-                                    processImage(stmobj, true);
+                                    processImage(imageStream, true);
                                 }
                             }
                             break;
@@ -1044,9 +1044,9 @@ class PdfTokenProcessor implements Runnable {
                             float ty = Float.parseFloat(popOperand());
                             float tx = Float.parseFloat(popOperand());
                             // y is negated, as every y coordinate is in this class.
-                            AffineTransform tj = AffineTransform.getTranslateInstance(tx, -ty);
+                            AffineTransform m = AffineTransform.getTranslateInstance(tx, -ty);
                             sendToViewer(new Integer(16));
-                            sendToViewer(tj);
+                            sendToViewer(m);
                             sendToViewer(new Integer(15));
                             moveBeforeText = false;
                             sendToViewer(new Integer(22));
@@ -1058,21 +1058,21 @@ class PdfTokenProcessor implements Runnable {
                             // The negated y offset is kept as leading, and the next-line operator
                             // later reuses it.
                             leading = -ty1;
-                            AffineTransform ttj = AffineTransform.getTranslateInstance(tx1, leading);
+                            AffineTransform m = AffineTransform.getTranslateInstance(tx1, leading);
                             sendToViewer(new Integer(16));
-                            sendToViewer(ttj);
+                            sendToViewer(m);
                             sendToViewer(new Integer(15));
                             moveBeforeText = false;
                             sendToViewer(new Integer(22));
                             break;
                         }
                         case 17: {
-                            float tmf = Float.parseFloat(popOperand());
-                            float tmee = Float.parseFloat(popOperand());
-                            float tmd = Float.parseFloat(popOperand());
-                            float tmcm = -Float.parseFloat(popOperand());
-                            float tmbl = -Float.parseFloat(popOperand());
-                            float tmc = Float.parseFloat(popOperand());
+                            float f = Float.parseFloat(popOperand());
+                            float e = Float.parseFloat(popOperand());
+                            float d = Float.parseFloat(popOperand());
+                            float c = -Float.parseFloat(popOperand());
+                            float b = -Float.parseFloat(popOperand());
+                            float a = Float.parseFloat(popOperand());
                             sendToViewer(new Integer(24));
                             sendToViewer(new AffineTransform());
                             sendToViewer(new Integer(7));
@@ -1081,8 +1081,8 @@ class PdfTokenProcessor implements Runnable {
                             // The six operands a b c d e f become (a, -b, -c, d, e, -f). This
                             // flips y to match the negated y used by all path coordinates. For
                             // example, 2 0 0 2 100 700 becomes (2, 0, 0, 2, 100, -700).
-                            AffineTransform tt = new AffineTransform(tmc, tmbl, tmcm, tmd, tmee, -tmf);
-                            sendToViewer(tt);
+                            AffineTransform textMatrix = new AffineTransform(a, b, c, d, e, -f);
+                            sendToViewer(textMatrix);
                             sendToViewer(new Integer(15));
                             sendToViewer(new Integer(22));
                             break;
@@ -1091,24 +1091,23 @@ class PdfTokenProcessor implements Runnable {
                             leading = Float.parseFloat(popOperand());
                             break;
                         case 19: {
-                            float a = Float.parseFloat(popOperand());
-                            float b = Float.parseFloat(popOperand());
-                            float c = Float.parseFloat(popOperand());
-                            float d = -Float.parseFloat(popOperand());
-                            float e = -Float.parseFloat(popOperand());
                             float f = Float.parseFloat(popOperand());
+                            float e = Float.parseFloat(popOperand());
+                            float d = Float.parseFloat(popOperand());
+                            float c = -Float.parseFloat(popOperand());
+                            float b = -Float.parseFloat(popOperand());
+                            float a = Float.parseFloat(popOperand());
                             // cmOffsetY is lowered by the sixth operand of each such matrix.
-                            cmOffsetY = cmOffsetY - a;
+                            cmOffsetY = cmOffsetY - f;
                             operandStack.clear();
-                            // The variable names run in reverse: f holds the first operand and a
-                            // holds the sixth. The result is (op1, -op2, -op3, op4, op5, -op6),
+                            // The operands pop in reverse, so f is read first and a, the first
+                            // operand, last. The result is (op1, -op2, -op3, op4, op5, -op6),
                             // the same y flip as the text-matrix case. For example, 1 0 0 1 50 80
                             // becomes (1, 0, 0, 1, 50, -80).
-                            AffineTransform otm = new AffineTransform(f, e, d, c, b, -a);
-                            AffineTransform fcTxm = new AffineTransform(otm);
+                            AffineTransform matrix = new AffineTransform(a, b, c, d, e, -f);
                             sendToViewer(new Integer(19));
                             sendToViewer(new Integer(4));
-                            sendToViewer(otm);
+                            sendToViewer(matrix);
                             sendToViewer(new Integer(18));
                             sendToViewer(new Integer(5));
                             if (inTextObject) {
@@ -1408,46 +1407,46 @@ class PdfTokenProcessor implements Runnable {
                             fillNonZero();
                             break;
                         case 53: {
-                            float cm = -Float.parseFloat(popOperand());
-                            float cl = Float.parseFloat(popOperand());
+                            float y3 = -Float.parseFloat(popOperand());
+                            float x3 = Float.parseFloat(popOperand());
 
-                            float bm = -Float.parseFloat(popOperand());
-                            float bl = Float.parseFloat(popOperand());
+                            float y2 = -Float.parseFloat(popOperand());
+                            float x2 = Float.parseFloat(popOperand());
 
-                            float am = -Float.parseFloat(popOperand());
-                            float al = Float.parseFloat(popOperand());
+                            float y1 = -Float.parseFloat(popOperand());
+                            float x1 = Float.parseFloat(popOperand());
 
                             if (currentPath.getCurrentPoint() != null) {
-                                currentPath.curveTo(al, am, bl, bm, cl, cm);
+                                currentPath.curveTo(x1, y1, x2, y2, x3, y3);
                             }
                             break;
                         }
                         case 54: {
-                            float dlt = -Float.parseFloat(popOperand());
-                            float dl = Float.parseFloat(popOperand());
+                            float y3 = -Float.parseFloat(popOperand());
+                            float x3 = Float.parseFloat(popOperand());
 
-                            float clt = -Float.parseFloat(popOperand());
-                            float cl2 = Float.parseFloat(popOperand());
+                            float y1 = -Float.parseFloat(popOperand());
+                            float x1 = Float.parseFloat(popOperand());
                             if (currentPath.getCurrentPoint() != null) {
                                 // Both the second control point and the end point are the final
                                 // operand pair. That is, x1 y1 x3 y3 becomes curveTo(x1, y1, x3,
                                 // y3, x3, y3).
-                                currentPath.curveTo(cl2, clt, dl, dlt, dl, dlt);
+                                currentPath.curveTo(x1, y1, x3, y3, x3, y3);
                             }
                             break;
                         }
                         case 55: {
-                            float ylt = -Float.parseFloat(popOperand());
-                            float yl = Float.parseFloat(popOperand());
+                            float y3 = -Float.parseFloat(popOperand());
+                            float x3 = Float.parseFloat(popOperand());
 
-                            float x2t = -Float.parseFloat(popOperand());
-                            float x2l = Float.parseFloat(popOperand());
+                            float y2 = -Float.parseFloat(popOperand());
+                            float x2 = Float.parseFloat(popOperand());
                             if (currentPath.getCurrentPoint() != null) {
                                 // The first control point is the current point, read before the
                                 // curve is added.
                                 float px = (float) currentPath.getCurrentPoint().getX();
                                 float py = (float) currentPath.getCurrentPoint().getY();
-                                currentPath.curveTo(px, py, x2l, x2t, yl, ylt);
+                                currentPath.curveTo(px, py, x2, y2, x3, y3);
                             }
                             break;
                         }
@@ -1479,9 +1478,9 @@ class PdfTokenProcessor implements Runnable {
                         case 61: {
                             // This moves to the next line using the leading stored by the
                             // set-leading operator or by the move that sets leading.
-                            AffineTransform tys = AffineTransform.getTranslateInstance(0.0, leading);
+                            AffineTransform m = AffineTransform.getTranslateInstance(0.0, leading);
                             sendToViewer(new Integer(16));
-                            sendToViewer(tys);
+                            sendToViewer(m);
                             sendToViewer(new Integer(15));
                             sendToViewer(new Integer(22));
                             break;
@@ -1663,16 +1662,16 @@ class PdfTokenProcessor implements Runnable {
                                 resourceStack.pop();
                             break;
                         case 82: {
-                            // The operands are popped in reverse, so fe holds the first operand.
+                            // The operands are popped in reverse, so widthOperand holds the first operand.
                             // The pair is sent to the viewer in its written order.
-                            String fEE = popOperand();
-                            String fe = popOperand();
-                            double bEE = Double.parseDouble(fe);
-                            double be = Double.parseDouble(fEE);
+                            String scaleOperand = popOperand();
+                            String widthOperand = popOperand();
+                            double textWidth = Double.parseDouble(widthOperand);
+                            double textXScale = Double.parseDouble(scaleOperand);
                             sendToViewer(new Object[]{
                                     new Integer(42),
-                                    new Double(bEE),
-                                    new Double(be)
+                                    new Double(textWidth),
+                                    new Double(textXScale)
                             });
                             break;
                         }
