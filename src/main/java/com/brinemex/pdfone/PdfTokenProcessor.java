@@ -629,13 +629,13 @@ class PdfTokenProcessor implements Runnable {
 		if (apStream == null) return;
 		PdfFilter.decompress(apStream);
 		
-		PdfDict stream;
+		PdfDict streamDict;
 		
 		String fieldIndexKey = null;
 		PdfObject resources; // Resource dict on the appearance stream
-		stream = apStream.dictionary;
+		streamDict = apStream.dictionary;
 		
-		resources = stream.getValue(new PdfName("Resources"));
+		resources = streamDict.getValue(new PdfName("Resources"));
 		// Only an appearance that has its own Resources gets a generated key. fieldCount keeps
 		// these keys unique across all appearances rendered by this processor, for example
 		// FIELD_INDEX_0, FIELD_INDEX_1.
@@ -658,7 +658,7 @@ class PdfTokenProcessor implements Runnable {
 		PdfArray rectArr = getArray(annotDict, new PdfName("Rect"));
 		if (rectArr == null) return;
 		
-		PdfArray bboxArr = getArray(stream, new PdfName("BBox"));
+		PdfArray bboxArr = getArray(streamDict, new PdfName("BBox"));
 		if (bboxArr == null) return;
 		// BBox entries 2 and 3 are read as width and height, so this assumes the box starts at the
 		// origin. Fewer than four entries, or a non-numeric entry, throws instead of skipping the
@@ -668,7 +668,7 @@ class PdfTokenProcessor implements Runnable {
 		
 		// Matrix is optional. When present, it is applied inside its own q/Q after the
 		// translation.
-		PdfArray matrixArr = getArray(stream, new PdfName("Matrix"));
+		PdfArray matrixArr = getArray(streamDict, new PdfName("Matrix"));
 		
 		double annotX1 = Double.parseDouble(rectArr.getList().get(0).toString().trim());
 		double annotY1 = Double.parseDouble(rectArr.getList().get(1).toString().trim());
@@ -692,9 +692,9 @@ class PdfTokenProcessor implements Runnable {
 			String matrixStr = "";
 			List tempList = matrixArr.getList();
 			if (tempList.size() > 0){
-				Iterator m_it = tempList.iterator();
-				while(m_it.hasNext()){
-					matrixStr = matrixStr + m_it.next();
+				Iterator matrixIterator = tempList.iterator();
+				while(matrixIterator.hasNext()){
+					matrixStr = matrixStr + matrixIterator.next();
 				}
 				matrixStr = matrixStr + " cm";
 			}
@@ -847,9 +847,9 @@ class PdfTokenProcessor implements Runnable {
 		}
 		byteDataBuffer.write((int)'Q');
 		if(resourceName != null){
-			String resourceStackNuance = " PopFieldResources";
-			byte[] resourceStackNuanceByte = resourceStackNuance.getBytes();
-			byteDataBuffer.write(resourceStackNuanceByte,0,resourceStackNuanceByte.length);
+			String resourcePop = " PopFieldResources";
+			byte[] resourcePopBytes = resourcePop.getBytes();
+			byteDataBuffer.write(resourcePopBytes,0,resourcePopBytes.length);
 		}
 		byteDataBuffer.flush();
 		tokenizer.appendContent(byteDataBuffer.toByteArray());
@@ -863,7 +863,7 @@ class PdfTokenProcessor implements Runnable {
 			return null;
 	}
 	private PdfStream getAppearanceStream(PdfDict fieldDict, PdfName stateName) throws IOException, PdfException{
-		PdfObject apDictRef,asCatRef, appearanceRef;
+		PdfObject apDictRef,stateDictRef, appearanceRef;
 
 		if((apDictRef = resolveObject(fieldDict.getValue(new PdfName("AP"))))!= null && apDictRef instanceof PdfDict)
 		{
@@ -875,8 +875,8 @@ class PdfTokenProcessor implements Runnable {
 			}
 			else
 			{
-				if((asCatRef = resolveObject(((PdfDict)apDictRef).getValue(new PdfName("N")))) != null && asCatRef instanceof PdfDict){
-					appearanceRef = resolveObject(((PdfDict)asCatRef).getValue(stateName));
+				if((stateDictRef = resolveObject(((PdfDict)apDictRef).getValue(new PdfName("N")))) != null && stateDictRef instanceof PdfDict){
+					appearanceRef = resolveObject(((PdfDict)stateDictRef).getValue(stateName));
 				}
 				else{
 					return null;
