@@ -2548,58 +2548,58 @@ class PdfTokenProcessor implements Runnable {
 	 * ExtGState resources. Nothing changes if no owner, ExtGState dictionary or entry is found.
 	 */
 	private void applyExtGState() throws IOException, PdfException {
-		PdfDict extGStateFirst = null;
-		PdfDict extGStateUs = null;
-		PdfDict extGStateSecond = null;
+		PdfDict resources = null;
+		PdfDict gState = null;
+		PdfDict gStateList = null;
 		String nameOperandWithSlash = popOperand();
 
 		if (page.pageResources != null) {
-			extGStateFirst = findResourceOwner(new PdfName("ExtGState"), new PdfName(nameOperandWithSlash.substring(1)));
+			resources = findResourceOwner(new PdfName("ExtGState"), new PdfName(nameOperandWithSlash.substring(1)));
 		}
-		if (extGStateFirst != null) {
-			extGStateSecond = (PdfDict)resolveObject(extGStateFirst.getValue(new PdfName("ExtGState")));
+		if (resources != null) {
+			gStateList = (PdfDict)resolveObject(resources.getValue(new PdfName("ExtGState")));
 		}
-		if (extGStateSecond != null) {
-			extGStateUs = (PdfDict)resolveObject(extGStateSecond.getValue(new PdfName(nameOperandWithSlash.substring(1))));
+		if (gStateList != null) {
+			gState = (PdfDict)resolveObject(gStateList.getValue(new PdfName(nameOperandWithSlash.substring(1))));
 		}
-		if (extGStateUs != null) {
-			PdfNumber strokeOpacityValue;
-			boolean applyAlpha = false;
-			boolean applyBetas = false;
+		if (gState != null) {
+			PdfNumber opacityValue;
+			boolean strokeAlphaSet = false;
+			boolean fillAlphaSet = false;
 
 			// CA is the stroke opacity and ca the fill opacity. Each is clamped to 0..1 before
 			// use.
-			if ((strokeOpacityValue = (PdfNumber)extGStateUs.getValue(new PdfName("CA"))) != null) {
-				strokeAlpha = (float)strokeOpacityValue.getVal();
+			if ((opacityValue = (PdfNumber)gState.getValue(new PdfName("CA"))) != null) {
+				strokeAlpha = (float)opacityValue.getVal();
 				if (strokeAlpha > 1) {
 					strokeAlpha = 1;
 				}
 				if (strokeAlpha < 0) {
 					strokeAlpha = 0;
 				}
-				applyAlpha = true;
+				strokeAlphaSet = true;
 			}
-			if ((strokeOpacityValue = (PdfNumber)extGStateUs.getValue(new PdfName("ca"))) != null) {
-				fillAlpha = (float)strokeOpacityValue.getVal();
+			if ((opacityValue = (PdfNumber)gState.getValue(new PdfName("ca"))) != null) {
+				fillAlpha = (float)opacityValue.getVal();
 				if (fillAlpha > 1) {
 					fillAlpha = 1;
 				}
 				if (fillAlpha < 0) {
 					fillAlpha = 0;
 				}
-				applyBetas = true;
+				fillAlphaSet = true;
 			}
-			if (applyAlpha) {
+			if (strokeAlphaSet) {
 				// The alpha is truncated to 0..255, so 0.5 gives 127. Colours set later through
 				// applyColor are opaque again, but the stored alpha fields keep their values.
 				pen.strokeColor = new Color(pen.strokeColor.getRed(), pen.strokeColor.getGreen(), pen.strokeColor.getBlue(),
 											(int)(strokeAlpha * 255));
 			}
-			if (applyBetas) {
+			if (fillAlphaSet) {
 				brush.fillColor = new Color(brush.fillColor.getRed(), brush.fillColor.getGreen(), brush.fillColor.getBlue(),
 											(int)(fillAlpha * 255));
 			}
-			if (applyAlpha || applyBetas) {
+			if (strokeAlphaSet || fillAlphaSet) {
 				// Both current alphas are sent even when the dictionary set only one of them.
 				sendToViewer(new Object[] {new Integer(35), new Float(fillAlpha), new Float(strokeAlpha)});
 			}
@@ -3275,9 +3275,9 @@ class PdfTokenProcessor implements Runnable {
 
    
     // Only tiling patterns (PatternType 1) are set up here.
-    private void setPattern(String arg)throws IOException, PdfException 
+    private void setPattern(String nameOperand)throws IOException, PdfException 
     {
-    	String name = arg.substring(1);
+    	String name = nameOperand.substring(1);
     	// The innermost resources that name the pattern win, then the page's
     	PdfDict owner = findResourceOwner(new PdfName("Pattern"), new PdfName(name));
     	PdfObject oResources = owner == null ? null : (PdfObject)owner.entries.get(new PdfName("Pattern"));
@@ -3298,12 +3298,12 @@ class PdfTokenProcessor implements Runnable {
     		PdfDict resources = (PdfDict)oResources;
     		if ((resources.entries.get(new PdfName(name))) != null)
     		{
-    			PdfObject oReferene = (PdfObject)resources.entries.get(new PdfName(name));
+    			PdfObject patternRef = (PdfObject)resources.entries.get(new PdfName(name));
     			// Only indirect entries are handled; a pattern written inline in the dict sets
     			// nothing up.
-    			if((oReferene instanceof PdfIndirectReference))
+    			if((patternRef instanceof PdfIndirectReference))
     			{
-    				PdfObject oPattern = this.page.document.reader.resolve(oReferene);
+    				PdfObject oPattern = this.page.document.reader.resolve(patternRef);
     				// Stays 0 when the object is neither a stream nor a dict, which skips the
     				// setup below.
     				int patternType = 0;
@@ -3636,9 +3636,9 @@ class PdfTokenProcessor implements Runnable {
             	return;
             }
             PdfViewerFontType3 type3Font = (PdfViewerFontType3)this.currentFont;
-            Object inlineType3Font = null;
-            if ((inlineType3Font = type3Font.getType3CharInlineImage(this.type3CharCode, this.charProcImageIndex - 1)) != null) {
-            	PdfViewerImage image = (PdfViewerImage)inlineType3Font;
+            Object cachedImage = null;
+            if ((cachedImage = type3Font.getType3CharInlineImage(this.type3CharCode, this.charProcImageIndex - 1)) != null) {
+            	PdfViewerImage image = (PdfViewerImage)cachedImage;
             	if (image != null) {
             		// An image mask paints in the current fill colour, so that colour is sent
             		// ahead of the image.
@@ -3709,13 +3709,13 @@ class PdfTokenProcessor implements Runnable {
     	{
 			if ((referenceObject instanceof PdfDict)) 
 			{
-				PdfDict Resourcesdict = (PdfDict)referenceObject;
-				oXObject = Resourcesdict.entries.get(new PdfName(name.substring(1)));
+				PdfDict xObjects = (PdfDict)referenceObject;
+				oXObject = xObjects.entries.get(new PdfName(name.substring(1)));
 			} 
 			else if ((referenceObject instanceof PdfIndirectReference)) 
 			{
-				PdfDict Resourcesdict = (PdfDict)this.page.document.reader.resolve((PdfIndirectReference)referenceObject);
-				oXObject = Resourcesdict.getValue(new PdfName(name.substring(1)));
+				PdfDict xObjects = (PdfDict)this.page.document.reader.resolve((PdfIndirectReference)referenceObject);
+				oXObject = xObjects.getValue(new PdfName(name.substring(1)));
 			}
 			if ((oXObject instanceof PdfIndirectReference)) {
 				// The flag passed to the tokenizer records whether this form pushed a
@@ -3743,7 +3743,7 @@ class PdfTokenProcessor implements Runnable {
 					} else if (subType.getName().equalsIgnoreCase("/Image")) {
 						processImage(xobjectstream, false);
 					}
-				} catch(Exception arg) {
+				} catch(Exception e) {
 					// as in drawXObject: a failed form takes its resources off again
 					if (resourcesPushed)
 						this.resourceStack.pop();
@@ -5367,35 +5367,35 @@ class PdfTokenProcessor implements Runnable {
     {
         Map xObjectsDictMap;
         
-        PdfDict t_PdfDict = findResourceOwner(new PdfName("XObject"), new PdfName(xObjectKeyStr
+        PdfDict owner = findResourceOwner(new PdfName("XObject"), new PdfName(xObjectKeyStr
                 .substring(1)));
         
-        xObjectsDictMap = t_PdfDict.entries;
+        xObjectsDictMap = owner.entries;
         
         PdfStream xObjectStream = null;
-        Object refNumObj = null;
-        Object xObjectKey = null;
+        Object xObjectsObj = null;
+        Object xObjectRef = null;
         // The XObject entry may be a direct dictionary or an indirect reference to one. Only
         // entries that are indirect references are drawn.
-        if ((refNumObj = xObjectsDictMap.get(new PdfName("XObject"))) != null)
+        if ((xObjectsObj = xObjectsDictMap.get(new PdfName("XObject"))) != null)
         {
-            if (refNumObj instanceof PdfDict)
+            if (xObjectsObj instanceof PdfDict)
             {
-                xObjectsDictMap = ((PdfDict) refNumObj).entries;
-                xObjectKey = xObjectsDictMap.get(new PdfName(xObjectKeyStr.substring(1)));
+                xObjectsDictMap = ((PdfDict) xObjectsObj).entries;
+                xObjectRef = xObjectsDictMap.get(new PdfName(xObjectKeyStr.substring(1)));
             }
-            else if (refNumObj instanceof PdfIndirectReference)
+            else if (xObjectsObj instanceof PdfIndirectReference)
             {
                 PdfObject tempValue;
                 PdfDict xObjectDict = null;
                 tempValue = page.document.reader
-                        .resolve(((PdfIndirectReference) refNumObj));
+                        .resolve(((PdfIndirectReference) xObjectsObj));
                 xObjectDict = ((PdfDict) tempValue);
                 
                 tempValue = xObjectDict.getValue(new PdfName(xObjectKeyStr.substring(1)));
-                xObjectKey = tempValue;
+                xObjectRef = tempValue;
             }
-            if (xObjectKey instanceof PdfIndirectReference)
+            if (xObjectRef instanceof PdfIndirectReference)
             {
                 Map dict;
                 PdfName subType;
@@ -5406,7 +5406,7 @@ class PdfTokenProcessor implements Runnable {
                 {
                     PdfObject tempObject;
                     tempObject = page.document.reader
-                            .resolve(((PdfIndirectReference) xObjectKey));
+                            .resolve(((PdfIndirectReference) xObjectRef));
                     
                     xObjectStream = (PdfStream) tempObject;
                     
@@ -5418,13 +5418,13 @@ class PdfTokenProcessor implements Runnable {
                     {
                         // Process Form.
                         
-                        PdfDict formResources = xObjectStream.dictionary;
-                        PdfObject rObject = resolveObject(formResources
+                        PdfDict formDict = xObjectStream.dictionary;
+                        PdfObject resources = resolveObject(formDict
                                 .getValue(new PdfName("Resources")));
-                        if ((rObject != null) && (rObject instanceof PdfDict))
+                        if ((resources != null) && (resources instanceof PdfDict))
                         {
                             formResourcePushed = true;
-                            resourceStack.push(rObject);
+                            resourceStack.push(resources);
                         }
                         
                         // Filters are applied before the buffer is read, so the tokenizer gets
@@ -5432,11 +5432,11 @@ class PdfTokenProcessor implements Runnable {
                         applyFilters(xObjectStream);
                         
                         ByteBuffer buffer = xObjectStream.buffer;
-                        PdfObject matrixObj_t = resolveObject(formResources
+                        PdfObject matrixObj = resolveObject(formDict
                                 .getValue(new PdfName("Matrix")));
-                        PdfObject BBoxObj_t = resolveObject(formResources
+                        PdfObject bBoxObj = resolveObject(formDict
                                 .getValue(new PdfName("BBox")));
-                        tokenizer.processFormContent(buffer, matrixObj_t, BBoxObj_t,
+                        tokenizer.processFormContent(buffer, matrixObj, bBoxObj,
                                 formResourcePushed);
                         
                     }
