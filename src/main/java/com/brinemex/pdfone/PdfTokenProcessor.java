@@ -3608,17 +3608,17 @@ class PdfTokenProcessor implements Runnable {
         sendToViewer(new Integer(11));
         String text = parseTextOperand(token);
         // Type 3 glyphs are drawn by their own procedures and return before codes 10 and 25 are
-        // sent. isText is true only for TJ, or when char or word spacing is nonzero.
+        // sent. advanceText is true only for TJ, or when char or word spacing is nonzero.
         if (currentFont.fontType == 3) {
-            boolean isText = false;
+            boolean advanceText = false;
             if (!code.equals("TJ") && charSpacing == 0.0f && wordSpacing == 0.0f) {
                 if (code.equals("Tj") || code.equals("'")) {
-                    isText = false;
+                    advanceText = false;
                 }
             } else {
-                isText = true;
+                advanceText = true;
             }
-            writeType3Glyphs(text, isText);
+            writeType3Glyphs(text, advanceText);
             return;
         }
 
@@ -3854,10 +3854,10 @@ class PdfTokenProcessor implements Runnable {
     }
 
     private void flattenPath(double flatness) {
-        PathIterator pit;
-        pit = currentPath.getPathIterator(null, flatness);
+        PathIterator pathIterator;
+        pathIterator = currentPath.getPathIterator(null, flatness);
         currentPath = new GeneralPath();
-        currentPath.append(pit, true);
+        currentPath.append(pathIterator, true);
     }
     
     private void pushOperand(String operand) {
@@ -3868,20 +3868,20 @@ class PdfTokenProcessor implements Runnable {
         return (String) operandStack.pop();
     }
     
-    private PdfViewerFont loadFont(String resNameAndTriggerLoading,float fontSize) throws IOException,PdfException {
+    private PdfViewerFont loadFont(String resourceName,float fontSize) throws IOException,PdfException {
         String resName = null;
         PdfViewerFont font = null;
         PdfDict parentDict = null;
         PdfObject fontObj = null;
         Object referenceObj = null;
-        resName = resNameAndTriggerLoading;
-        PdfObject font1 = null;
+        resName = resourceName;
+        PdfObject fontEntry = null;
        
         // The page Font dict is looked up once and then reused.
         if (this.fontDict == null) {
-            if ((font1 = new PdfDict(this.resourceMap).getValue(new PdfName("Font"))) != null)
+            if ((fontEntry = new PdfDict(this.resourceMap).getValue(new PdfName("Font"))) != null)
             {
-                this.fontDict = ((PdfDict)resolveObject(font1));
+                this.fontDict = ((PdfDict)resolveObject(fontEntry));
             }
         }
         // While any form or pattern resources are on the stack, lookup goes through
@@ -3893,11 +3893,11 @@ class PdfTokenProcessor implements Runnable {
             {
                 return null;
             }
-            if ((font1 = parentDict.getValue(new PdfName("Font"))) == null) 
+            if ((fontEntry = parentDict.getValue(new PdfName("Font"))) == null) 
             {
                 return null;
             }
-            parentDict = (PdfDict)resolveObject(font1);
+            parentDict = (PdfDict)resolveObject(fontEntry);
             if (parentDict == null) {
                 return null;
             }
@@ -3923,15 +3923,15 @@ class PdfTokenProcessor implements Runnable {
         	
         	if(font.hasProcessorFont())
         	{
-        		PdfViewerFontProcessorFont fprocessFont = font.processorFont;
+        		PdfViewerFontProcessorFont processorFont = font.processorFont;
         		try
         		{
 
-        			if(fprocessFont!= null)
+        			if(processorFont!= null)
         			{
-        				if(fprocessFont.getFontSize()!= fontSize)
+        				if(processorFont.getFontSize()!= fontSize)
         				{
-        					fprocessFont.setFontSize(fontSize);
+        					processorFont.setFontSize(fontSize);
         				}
         			}
         		}
@@ -4448,9 +4448,9 @@ class PdfTokenProcessor implements Runnable {
 		int beforeLen = beforeBuf.length();
 		byte[] beforeBytes = beforeBuf.getBytes();
 
-		String gsOpBuf = "Type3CharCode";
-		int gsLen = gsOpBuf.length();
-		byte[] gsOpBytes = gsOpBuf.getBytes();
+		String charCodeOpBuf = "Type3CharCode";
+		int charCodeOpLen = charCodeOpBuf.length();
+		byte[] charCodeOpBytes = charCodeOpBuf.getBytes();
 
 		String flippedBuf = "-1 0 0 -1 0 0 cm";
 		int flippedLen = flippedBuf.length();
@@ -4483,20 +4483,20 @@ class PdfTokenProcessor implements Runnable {
 			// Type3CharCode
 			byteStream.write(temp, 0, temp.length);
 			byteStream.write(32);
-			byteStream.write(gsOpBytes, 0, gsLen);
+			byteStream.write(charCodeOpBytes, 0, charCodeOpLen);
 			byteStream.write(32);
 
 			byteStream.write(113); // Save current gState
 			byteStream.write(32);
 			byteStream.write(fontMatrixBytes, 0, fontMatrixBytes.length);
 			byteStream.write(32);
-			byte[] curr = renderMode != 3 ? font.getCharProc(currTxt) : new byte[0]; // render mode 3 draws nothing
-			byteStream.write(curr, 0, curr.length);
+			byte[] charProc = renderMode != 3 ? font.getCharProc(currTxt) : new byte[0]; // render mode 3 draws nothing
+			byteStream.write(charProc, 0, charProc.length);
 			byteStream.write(32);
 			byteStream.write(81); // Restore to previous gState
 
 			int adjustHeight = 0;
-			String op1 = "";
+			String advanceOp = "";
 
 			float adjust = 0;
 			if (advanceText && text.length() < adjustments.length) {
@@ -4522,9 +4522,9 @@ class PdfTokenProcessor implements Runnable {
 
 			dx = dx * horizontalScale;
 			textAdvance += dx;
-			op1 = " 1 0 0 1 " + String.valueOf(dx) + " " + String.valueOf(adjustHeight) + " cm ";
+			advanceOp = " 1 0 0 1 " + String.valueOf(dx) + " " + String.valueOf(adjustHeight) + " cm ";
 			
-			byte[] advanceByte = op1.getBytes();
+			byte[] advanceByte = advanceOp.getBytes();
 
 			byteStream.write(advanceByte, 0, advanceByte.length);
 			chunkNo++;
@@ -4767,10 +4767,10 @@ class PdfTokenProcessor implements Runnable {
 			setDashPattern(dashArrayOperand, dashPhaseOperand);
 		}
 		PdfPen textPen = (PdfPen) pen.clone();
-		Object ri = new String();
-		ri = currentFont.decodeText(text);
+		Object decoded = new String();
+		decoded = currentFont.decodeText(text);
 		StringBuffer s1 = new StringBuffer();
-		String str = new String((String) ri);
+		String str = new String((String) decoded);
 		// Characters above 0xFF become 0x0097, and each character is then folded into the 0xF000
 		// to 0xF0FF range. For example, 'A' (0x41) becomes 0xF041.
 		if (awtFont.getFamily().startsWith("Wingdings"))
@@ -4786,9 +4786,9 @@ class PdfTokenProcessor implements Runnable {
 		}
 		String fontName = currentFont.fontName;
 		int byteCount = currentFont.byteCount;
-		int tfont = currentFont.fontType;
+		int fontType = currentFont.fontType;
 		// The text sits at y = -textRise, because adjustmentY is always 0.
-		PdfViewerText viewerText = new PdfViewerText(str, fontName, tfont, byteCount, fontSize, textBrush, textPen, new Point2D.Float(0.0F, -drawY), renderMode);
+		PdfViewerText viewerText = new PdfViewerText(str, fontName, fontType, byteCount, fontSize, textBrush, textPen, new Point2D.Float(0.0F, -drawY), renderMode);
 		sendToViewer(viewerText);
 		if (fontFlipped) {
 			sendToViewer(new Integer(25));
@@ -4846,8 +4846,8 @@ class PdfTokenProcessor implements Runnable {
 					}
 					else {
                         if (currentFont instanceof PdfViewerFontType0) {
-                            String Type0_str = ((PdfViewerFontType0) currentFont).getCIDToGIDMappedText(text);
-                            pathShape = fontProcessorFont.getShapeForGlyphIndex(font_size, Type0_str.charAt(0), false);
+                            String gidText = ((PdfViewerFontType0) currentFont).getCIDToGIDMappedText(text);
+                            pathShape = fontProcessorFont.getShapeForGlyphIndex(font_size, gidText.charAt(0), false);
                         } else
 							pathShape = fontProcessorFont.getShapeForGlyphIndex(font_size, text.charAt(0), false);
 					}
@@ -4885,7 +4885,7 @@ class PdfTokenProcessor implements Runnable {
 							&& (text.charAt(0) != ' ')
 							&& (fontProcessorFont
 							.getEncoding() != FT_Encoding.FT_ENCODING_NONE)) {
-						Shape shape1;
+						Shape notdefShape;
 						int old_encoding = fontProcessorFont.getEncoding();
 						//set the font encoding to FT_ENCODING_NONE
 						reloadFont(FT_Encoding.FT_ENCODING_NONE);
@@ -4894,12 +4894,12 @@ class PdfTokenProcessor implements Runnable {
 								false);
 						if (pathShape != null) {
 							// a glyph equal to '.notdef' counts as missing
-							shape1 = fontProcessorFont.getShapeForGlyphName(
+							notdefShape = fontProcessorFont.getShapeForGlyphName(
 									font_size, ".notdef",
 									false);
 							// A glyph whose bounds equal those of .notdef counts as missing, so
 							// the retry does not draw the placeholder box.
-							if (shape1 != null && shape1.getBounds().equals(
+							if (notdefShape != null && notdefShape.getBounds().equals(
 									pathShape.getBounds())) {
 								pathShape = null;
 								//reload back with the encoding which was set originally from the font
@@ -4941,15 +4941,15 @@ class PdfTokenProcessor implements Runnable {
 					// example, 600 / 1000 * 50 = 30.
 					float glyphWidth = currentFont.defaultWidth;
 					//check the first glyph for its width
-					int ttter = 0;
+					int firstGlyph = 0;
 					if ((currentFont.widths != null)
-							&& (ttter < currentFont.widths.length))
+							&& (firstGlyph < currentFont.widths.length))
 						glyphWidth = currentFont.widths[0];
 
 					float spacing = (float) (glyphWidth / unitsPerEm * font_size);
 					if (currentFont instanceof PdfViewerFontType0) {
-						String Type0_str = ((PdfViewerFontType0) currentFont).getCIDToGIDMappedText(text);
-						pathShape = fontProcessorFont.getShapeForIdentityH_Text(font_size, Type0_str, false, false, spacing);
+						String gidText = ((PdfViewerFontType0) currentFont).getCIDToGIDMappedText(text);
+						pathShape = fontProcessorFont.getShapeForIdentityH_Text(font_size, gidText, false, false, spacing);
 					} else
 						pathShape = fontProcessorFont.getShapeForIdentityH_Text(font_size, text, false, false, spacing);
 				}
@@ -5016,9 +5016,9 @@ class PdfTokenProcessor implements Runnable {
 			}
 			String fontName = currentFont.fontName;
 			int byteCount = currentFont.byteCount;
-			int tfont = currentFont.fontType;
+			int fontType = currentFont.fontType;
 			PdfViewerText viewerText = new PdfViewerText(text, pathShape,
-					fontName, tfont, byteCount, fontSize, ascent,
+					fontName, fontType, byteCount, fontSize, ascent,
 					descent, unitsPerEm, textBrush, textPen,
 					new Point2D.Float(0.0F, -drawY), renderMode);
 			sendToViewer(viewerText);
@@ -5031,10 +5031,10 @@ class PdfTokenProcessor implements Runnable {
 			if (faceName == null || faceName.trim().equals("")) faceName = "Arial Unicode MS";
 			Font awtFont = new Font(faceName, fontStyle, (int) fontSize);
 			sendToViewer(awtFont);
-			String ri = new String();
-			ri = text;
+			String original = new String();
+			original = text;
 			StringBuffer s1 = new StringBuffer();
-			String str = new String((String) ri);
+			String str = new String((String) original);
 			// A few characters are remapped first, and then the same 0xF000 folding as in drawText
 			// is applied.
 			if (awtFont.getFamily().startsWith("Wingdings")) {
@@ -5077,8 +5077,8 @@ class PdfTokenProcessor implements Runnable {
 			}
 			String fontName = currentFont.fontName;
 			int byteCount = currentFont.byteCount;
-			int tfont = currentFont.fontType;
-			PdfViewerText viewerText = new PdfViewerText(str, fontName, tfont, byteCount, fontSize, textBrush, textPen,
+			int fontType = currentFont.fontType;
+			PdfViewerText viewerText = new PdfViewerText(str, fontName, fontType, byteCount, fontSize, textBrush, textPen,
 					new Point2D.Float(0, -drawY), renderMode);
 			sendToViewer(viewerText);
 		}
@@ -5143,11 +5143,11 @@ class PdfTokenProcessor implements Runnable {
         {
             // fontRef keeps its leading slash, which substring(1) drops, so "/F1" is looked up as
             // "F1".
-            PdfDict t_Resource = findResourceOwner(new PdfName("Font"), new PdfName(fontRef
+            PdfDict owner = findResourceOwner(new PdfName("Font"), new PdfName(fontRef
                     .substring(1)));
-            if (t_Resource == null)
+            if (owner == null)
                 return null;
-            PdfObject tempobject = t_Resource.getValue(new PdfName("Font"));
+            PdfObject tempobject = owner.getValue(new PdfName("Font"));
             if (tempobject == null)
                 return null;
 
