@@ -292,7 +292,7 @@ class PdfTokenProcessor implements Runnable {
 	  PdfName name = null;
 	  List widgetList = new ArrayList();
 	  PdfWidgetAppearanceCreator appearanceCreator =
-		   new PdfWidgetAppearanceCreator((PdfDocument)page.document);
+		   new PdfWidgetAppearanceCreator(page.document);
 	  PdfStream aStream;
 	  for (int i = 0; i < list.size(); i++) {
 	   aStream = null;
@@ -305,7 +305,7 @@ class PdfTokenProcessor implements Runnable {
 		// Type 3 contributes its Kids as the widgets. Otherwise the field dictionary itself is
 		// queued by indirect reference, acting as its own widget.
 		if (field.getType() == 3) {
-		 ArrayList kids = (ArrayList) ((PdfArray) field.fieldDict.getValue(new PdfName("Kids"))).getList();
+		 ArrayList kids = ((PdfArray) field.fieldDict.getValue(new PdfName("Kids"))).getList();
 		 if (kids != null && kids.size() > 0) {
 		  widgetList.addAll(kids);
 		 }
@@ -1892,7 +1892,6 @@ class PdfTokenProcessor implements Runnable {
         operandStack.clear();
 
         AffineTransform affineTransform = new AffineTransform(a, b, c, d, e, -f);
-        new AffineTransform(affineTransform);
         sendToViewer(new Integer(19));
         sendToViewer(new Integer(4));
         sendToViewer(affineTransform);
@@ -2641,7 +2640,7 @@ class PdfTokenProcessor implements Runnable {
 			newColorSpace = new PdfViewerColorspace(tempType);
 		} else {
 			PdfDict pageResourceOwner = findResourceOwner(new PdfName("ColorSpace"), new PdfName(nameString));
-			HashMap pageResources = (HashMap)pageResourceOwner.entries;
+			HashMap pageResources = pageResourceOwner.entries;
 			PdfObject pageColorSpaceValue = null;
 
 			if (pageResources.containsKey(new PdfName("ColorSpace"))) {
@@ -2658,7 +2657,7 @@ class PdfTokenProcessor implements Runnable {
 						while (pageColorSpaceValue instanceof PdfIndirectReference) {
 							pageColorSpaceValue = page.document.reader.resolve(pageColorSpaceValue);
 						}
-						newColorSpace = getColorspace((Object)pageColorSpaceValue);
+						newColorSpace = getColorspace(pageColorSpaceValue);
 					}
 				}
 			}
@@ -3347,7 +3346,7 @@ class PdfTokenProcessor implements Runnable {
 								// The first pattern with resources adopts its map as resourceMap;
 								// later ones are merged into it.
 								if(this.resourceMap == null)
-								{ this.resourceMap = (HashMap)((PdfDict)resource).entries;}
+								{ this.resourceMap = ((PdfDict)resource).entries;}
 								else 
 									this.document.mergeResources((PdfDict)resource, new PdfDict(resourceMap), this.document);
 								
@@ -5001,7 +5000,6 @@ class PdfTokenProcessor implements Runnable {
 		if (pathShape != null) {
 			double y = (ascent / unitsPerEm) * fontSize;
 			sendToViewer(new Integer(2));
-			Object ri = new String();
 			AffineTransform tx = null;
 			if (currentFont.encodingType == 5)
 				tx = AffineTransform.getTranslateInstance(-(y / 2), adjustmentY);
@@ -5034,7 +5032,7 @@ class PdfTokenProcessor implements Runnable {
 			String original = new String();
 			original = text;
 			StringBuffer s1 = new StringBuffer();
-			String str = new String((String) original);
+			String str = new String(original);
 			// A few characters are remapped first, and then the same 0xF000 folding as in drawText
 			// is applied.
 			if (awtFont.getFamily().startsWith("Wingdings")) {
@@ -5474,7 +5472,7 @@ class PdfTokenProcessor implements Runnable {
         }
 
         if (resourceMap == null) {
-            resourceMap = (HashMap) ((PdfDict) resources).entries;
+            resourceMap = ((PdfDict) resources).entries;
         } else {
             document.mergeResources((PdfDict) resources,
                     new PdfDict(resourceMap), document);
