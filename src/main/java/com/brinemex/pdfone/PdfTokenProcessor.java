@@ -167,7 +167,7 @@ class PdfTokenProcessor implements Runnable {
 		this.target = target;
 		this.objectBuffer = buffer;
 		this.isPrinter = target instanceof PdfPrinter;
-		resolution = 72;
+		resolution = PdfViewer.DPI_72;
 		this.page = page;
 		this.document = document;
 		tokenizer = new PdfTokenizer( this.page, this );
@@ -301,10 +301,10 @@ class PdfTokenProcessor implements Runnable {
 	   // widget annotation appearances are drawn instead.
 	   if ((aStream = appearanceCreator.createAppearance
 		(field, this.page, isPrinter))==null &&(
-		   field.getType() == 4 || field.getType() == 3)) {
+		   field.getType() == PdfFormField.TYPE_CHECK_BOX || field.getType() == PdfFormField.TYPE_RADIO_BUTTON)) {
 		// Type 3 contributes its Kids as the widgets. Otherwise the field dictionary itself is
 		// queued by indirect reference, acting as its own widget.
-		if (field.getType() == 3) {
+		if (field.getType() == PdfFormField.TYPE_RADIO_BUTTON) {
 		 ArrayList kids = ((PdfArray) field.fieldDict.getValue(new PdfName("Kids"))).getList();
 		 if (kids != null && kids.size() > 0) {
 		  widgetList.addAll(kids);
@@ -642,7 +642,7 @@ class PdfTokenProcessor implements Runnable {
 		if (!PdfNull.isNull(resources)) {
 			// The resources are registered under a generated key that the
 			// tokenizer pushes and pops around the appearance content
-			fieldIndexKey = "FIELD_INDEX_" + fieldCount;
+			fieldIndexKey = fieldIndexPrefix + fieldCount;
 			resourceTable.put( fieldIndexKey, resources );
 			fieldCount++;
 		
@@ -754,7 +754,7 @@ class PdfTokenProcessor implements Runnable {
 		if(!PdfNull.isNull(dictObj)){
 			// The key is unique per processor because fieldCount only grows when a Resources entry
 			// is registered.
-			resourceName = "FIELD_INDEX_" + String.valueOf(fieldCount);
+			resourceName = fieldIndexPrefix + String.valueOf(fieldCount);
 			resourceTable.put(resourceName, dictObj);
 			fieldCount++;
 		}
@@ -3478,7 +3478,7 @@ class PdfTokenProcessor implements Runnable {
     	// nonsymbolic bit.
     	if (currentFont == null) {
     		fontProcessorFont = null;
-    		awtFont = new Font("Arial", 0, (int)fontsize);
+    		awtFont = new Font("Arial", Font.PLAIN, (int)fontsize);
 		    currentFont = new PdfViewerFontType1(this.awtFont);
 		    currentFont.baseFontName = "Helvetica";
 		    currentFont.flags = 32;
@@ -3543,7 +3543,7 @@ class PdfTokenProcessor implements Runnable {
     	currentFont = loadFont(fontname,fontsize1);
     	if (currentFont == null) {
     		fontProcessorFont = null;
-    		awtFont = new Font("Arial", 0, (int)fontsize1);
+    		awtFont = new Font("Arial", Font.PLAIN, (int)fontsize1);
 		    currentFont = new PdfViewerFontType1(this.awtFont);
 		    currentFont.baseFontName = "Helvetica";
 		    currentFont.flags = 32;
@@ -4657,7 +4657,7 @@ class PdfTokenProcessor implements Runnable {
                     // Entries equal to this sentinel value mean "no width given" and fall back to
                     // defaultWidth. Codes beyond the table also use defaultWidth.
                     charWidth = currentFont.widths[(int) c];
-                    if (charWidth == -2.1474836E9F)
+                    if (charWidth == Integer.MIN_VALUE)
                         charWidth = currentFont.defaultWidth; //default width
                 }
                 else
@@ -4835,7 +4835,7 @@ class PdfTokenProcessor implements Runnable {
 								&& (c < currentFont.widths.length))
 						{
 							width = currentFont.widths[(int) c];
-							if (width == -2.1474836E9F)
+							if (width == Integer.MIN_VALUE)
 								width = currentFont.defaultWidth; //default width
 						}
 						GeneralPath gp = new GeneralPath();
