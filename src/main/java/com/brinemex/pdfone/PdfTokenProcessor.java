@@ -1286,7 +1286,6 @@ class PdfTokenProcessor implements Runnable {
                         }
                         case 30:
                             lineWidth = Double.parseDouble(popOperand());
-                            // The line width is also kept in lineWidth.
                             pen.width = lineWidth;
                             break;
                         case 31: {
@@ -1540,8 +1539,8 @@ class PdfTokenProcessor implements Runnable {
                             break;
                         case 69: {
                             flatness = Float.parseFloat(popOperand());
-                            // The popped value is used as the flatness when the path is flattened.
-                            // It is also kept in flatness. The flattened copy replaces the path.
+                            // The path is flattened with the popped flatness, and the flattened copy
+                            // replaces the path.
                             PathIterator pathIterator = currentPath.getPathIterator(null, flatness);
                             currentPath = new GeneralPath();
                             currentPath.append(pathIterator, true);
@@ -2237,7 +2236,6 @@ class PdfTokenProcessor implements Runnable {
     }
 
     private void setFlatness(){
-        // The flatness value is also kept in flatness.
         flatness = Float.parseFloat(popOperand());
         PathIterator pathIterator = currentPath.getPathIterator(null, flatness);
         currentPath = new GeneralPath();
