@@ -68,28 +68,27 @@ class PdfTokenProcessor implements Runnable {
 	private static String fieldIndexPrefix = "FIELD_INDEX_";
 	
 	
-	private int depth;
+	private int resolution;
 	
 	
 	private PdfDict fontDict;
 	private Stack operandStack;
-	private Stack clipStack;
 	private Font awtFont;
 	private PdfViewerFontProcessorFont fontProcessorFont;
 	private PdfPen pen;
 	protected PdfBrush brush;
-	private double currentX, currentY;
+	private double lineWidth, flatness;
 	
-	private boolean clipNonZero, clipEvenOdd, clipPending;
+	private boolean clipNonZero, clipEvenOdd, pathEnded;
 	
 	private boolean inTextObject, moveBeforeText;
-	private String colorSpaceName, colorSpaceValue;
+	private String dashArrayOperand, dashPhaseOperand;
 	private GeneralPath currentPath;
 	private AffineTransform currentTransform;
 	
 	
 	private int renderMode;
-	private float charSpacing, wordSpacing, fillAlpha, charSpacing2, leading, textRise;
+	private float textRise, wordSpacing, fillAlpha, charSpacing, leading;
 	private float horizontalScale = 1;
 	/**
 	 * Opacities in 0..1 taken from the CA and ca entries of the last applied ExtGState.
@@ -104,7 +103,7 @@ class PdfTokenProcessor implements Runnable {
 	private float[] adjustments;
 	
 	// accumulated advance of the last Type 3 text run
-	private float dashPhase = (float) 0.0;
+	private float textAdvance = (float) 0.0;
 	
 	private boolean fontFlipped;
 	private int charProcDepth = 0, charProcImageIndex = 0;
@@ -116,7 +115,7 @@ class PdfTokenProcessor implements Runnable {
 	private Map colorspaceCache;
 	private PdfViewerColorspace fillColorSpace, strokeColorSpace;
 	private Stack graphicsStateStack;
-	private double currentY2;
+	private double cmOffsetY;
 	private AffineTransform baseTransform;
 	private boolean patternFlagA;
 	
@@ -168,7 +167,7 @@ class PdfTokenProcessor implements Runnable {
 		this.target = target;
 		this.objectBuffer = buffer;
 		this.isPrinter = target instanceof PdfPrinter;
-		depth = 72;
+		resolution = PdfViewer.DPI_72;
 		this.page = page;
 		this.document = document;
 		tokenizer = new PdfTokenizer( this.page, this );
@@ -293,7 +292,7 @@ class PdfTokenProcessor implements Runnable {
 	  PdfName name = null;
 	  List widgetList = new ArrayList();
 	  PdfWidgetAppearanceCreator appearanceCreator =
-		   new PdfWidgetAppearanceCreator((PdfDocument)page.document);
+		   new PdfWidgetAppearanceCreator(page.document);
 	  PdfStream aStream;
 	  for (int i = 0; i < list.size(); i++) {
 	   aStream = null;
@@ -302,11 +301,11 @@ class PdfTokenProcessor implements Runnable {
 	   // widget annotation appearances are drawn instead.
 	   if ((aStream = appearanceCreator.createAppearance
 		(field, this.page, isPrinter))==null &&(
-		   field.getType() == 4 || field.getType() == 3)) {
+		   field.getType() == PdfFormField.TYPE_CHECK_BOX || field.getType() == PdfFormField.TYPE_RADIO_BUTTON)) {
 		// Type 3 contributes its Kids as the widgets. Otherwise the field dictionary itself is
 		// queued by indirect reference, acting as its own widget.
-		if (field.getType() == 3) {
-		 ArrayList kids = (ArrayList) ((PdfArray) field.fieldDict.getValue(new PdfName("Kids"))).getList();
+		if (field.getType() == PdfFormField.TYPE_RADIO_BUTTON) {
+		 ArrayList kids = ((PdfArray) field.fieldDict.getValue(new PdfName("Kids"))).getList();
 		 if (kids != null && kids.size() > 0) {
 		  widgetList.addAll(kids);
 		 }
@@ -630,20 +629,20 @@ class PdfTokenProcessor implements Runnable {
 		if (apStream == null) return;
 		PdfFilter.decompress(apStream);
 		
-		PdfDict stream;
+		PdfDict streamDict;
 		
 		String fieldIndexKey = null;
 		PdfObject resources; // Resource dict on the appearance stream
-		stream = apStream.dictionary;
+		streamDict = apStream.dictionary;
 		
-		resources = stream.getValue(new PdfName("Resources"));
+		resources = streamDict.getValue(new PdfName("Resources"));
 		// Only an appearance that has its own Resources gets a generated key. fieldCount keeps
 		// these keys unique across all appearances rendered by this processor, for example
 		// FIELD_INDEX_0, FIELD_INDEX_1.
 		if (!PdfNull.isNull(resources)) {
 			// The resources are registered under a generated key that the
 			// tokenizer pushes and pops around the appearance content
-			fieldIndexKey = "FIELD_INDEX_" + fieldCount;
+			fieldIndexKey = fieldIndexPrefix + fieldCount;
 			resourceTable.put( fieldIndexKey, resources );
 			fieldCount++;
 		
@@ -659,7 +658,7 @@ class PdfTokenProcessor implements Runnable {
 		PdfArray rectArr = getArray(annotDict, new PdfName("Rect"));
 		if (rectArr == null) return;
 		
-		PdfArray bboxArr = getArray(stream, new PdfName("BBox"));
+		PdfArray bboxArr = getArray(streamDict, new PdfName("BBox"));
 		if (bboxArr == null) return;
 		// BBox entries 2 and 3 are read as width and height, so this assumes the box starts at the
 		// origin. Fewer than four entries, or a non-numeric entry, throws instead of skipping the
@@ -669,7 +668,7 @@ class PdfTokenProcessor implements Runnable {
 		
 		// Matrix is optional. When present, it is applied inside its own q/Q after the
 		// translation.
-		PdfArray matrixArr = getArray(stream, new PdfName("Matrix"));
+		PdfArray matrixArr = getArray(streamDict, new PdfName("Matrix"));
 		
 		double annotX1 = Double.parseDouble(rectArr.getList().get(0).toString().trim());
 		double annotY1 = Double.parseDouble(rectArr.getList().get(1).toString().trim());
@@ -693,9 +692,9 @@ class PdfTokenProcessor implements Runnable {
 			String matrixStr = "";
 			List tempList = matrixArr.getList();
 			if (tempList.size() > 0){
-				Iterator m_it = tempList.iterator();
-				while(m_it.hasNext()){
-					matrixStr = matrixStr + m_it.next();
+				Iterator matrixIterator = tempList.iterator();
+				while(matrixIterator.hasNext()){
+					matrixStr = matrixStr + matrixIterator.next();
 				}
 				matrixStr = matrixStr + " cm";
 			}
@@ -755,7 +754,7 @@ class PdfTokenProcessor implements Runnable {
 		if(!PdfNull.isNull(dictObj)){
 			// The key is unique per processor because fieldCount only grows when a Resources entry
 			// is registered.
-			resourceName = "FIELD_INDEX_" + String.valueOf(fieldCount);
+			resourceName = fieldIndexPrefix + String.valueOf(fieldCount);
 			resourceTable.put(resourceName, dictObj);
 			fieldCount++;
 		}
@@ -848,9 +847,9 @@ class PdfTokenProcessor implements Runnable {
 		}
 		byteDataBuffer.write((int)'Q');
 		if(resourceName != null){
-			String resourceStackNuance = " PopFieldResources";
-			byte[] resourceStackNuanceByte = resourceStackNuance.getBytes();
-			byteDataBuffer.write(resourceStackNuanceByte,0,resourceStackNuanceByte.length);
+			String resourcePop = " PopFieldResources";
+			byte[] resourcePopBytes = resourcePop.getBytes();
+			byteDataBuffer.write(resourcePopBytes,0,resourcePopBytes.length);
 		}
 		byteDataBuffer.flush();
 		tokenizer.appendContent(byteDataBuffer.toByteArray());
@@ -864,7 +863,7 @@ class PdfTokenProcessor implements Runnable {
 			return null;
 	}
 	private PdfStream getAppearanceStream(PdfDict fieldDict, PdfName stateName) throws IOException, PdfException{
-		PdfObject apDictRef,asCatRef, appearanceRef;
+		PdfObject apDictRef,stateDictRef, appearanceRef;
 
 		if((apDictRef = resolveObject(fieldDict.getValue(new PdfName("AP"))))!= null && apDictRef instanceof PdfDict)
 		{
@@ -876,8 +875,8 @@ class PdfTokenProcessor implements Runnable {
 			}
 			else
 			{
-				if((asCatRef = resolveObject(((PdfDict)apDictRef).getValue(new PdfName("N")))) != null && asCatRef instanceof PdfDict){
-					appearanceRef = resolveObject(((PdfDict)asCatRef).getValue(stateName));
+				if((stateDictRef = resolveObject(((PdfDict)apDictRef).getValue(new PdfName("N")))) != null && stateDictRef instanceof PdfDict){
+					appearanceRef = resolveObject(((PdfDict)stateDictRef).getValue(stateName));
 				}
 				else{
 					return null;
@@ -901,7 +900,7 @@ class PdfTokenProcessor implements Runnable {
                 return;
             }
 
-            clipStack = new Stack();
+            graphicsStateStack = new Stack();
 
             this.currentPath = new GeneralPath();
 
@@ -983,16 +982,16 @@ class PdfTokenProcessor implements Runnable {
                                         // as tokens.
                                         tokenizer.skipInlineImageBytes();
                                     } else {
-                                        PdfStream stm;
-                                        PdfObject fn;
+                                        PdfStream inlineStream;
+                                        PdfObject inlineImage;
                                         PdfViewerImage image;
-                                        PdfViewerImageAttributues ia;
-                                        if ((fn = tokenizer.getInlineImageObject()) != null && fn instanceof PdfStream) {
-                                            stm = (PdfStream) fn;
-                                            ia = new PdfViewerImageAttributues(stm, this, true);
-                                            int[] filterCodes = ia.filterCodes;
+                                        PdfViewerImageAttributues imageAttr;
+                                        if ((inlineImage = tokenizer.getInlineImageObject()) != null && inlineImage instanceof PdfStream) {
+                                            inlineStream = (PdfStream) inlineImage;
+                                            imageAttr = new PdfViewerImageAttributues(inlineStream, this, true);
+                                            int[] filterCodes = imageAttr.filterCodes;
                                             // last filter 6 is DCT, 7 is CCITT
-                                            image = filterCodes[filterCodes.length - 1] == 6 ? new PdfViewerImageTypeDCT(ia) : filterCodes[filterCodes.length - 1] == 7 ? new PdfViewerImageTypeCCITT(ia) : new PdfViewerImageType1(ia);
+                                            image = filterCodes[filterCodes.length - 1] == 6 ? new PdfViewerImageTypeDCT(imageAttr) : filterCodes[filterCodes.length - 1] == 7 ? new PdfViewerImageTypeCCITT(imageAttr) : new PdfViewerImageType1(imageAttr);
                                             // On a miss the image is decoded once and stored under
                                             // the current character code. Later uses of the same
                                             // glyph then take the cache branch.
@@ -1009,10 +1008,10 @@ class PdfTokenProcessor implements Runnable {
                                 PdfObject obj;
                                 if ((obj = tokenizer.getInlineImageObject()) != null &&
                                         obj instanceof PdfStream) {
-                                    PdfStream stmobj = (PdfStream) obj;
+                                    PdfStream imageStream = (PdfStream) obj;
                                     // Outside a glyph procedure, inline images are not cached.
                                     // Each one is processed where it appears.
-                                    processImage(stmobj, true);
+                                    processImage(imageStream, true);
                                 }
                             }
                             break;
@@ -1027,7 +1026,7 @@ class PdfTokenProcessor implements Runnable {
                             sendToViewer(new Integer(6));
                             sendToViewer(new Integer(17));
                             sendToViewer(new Integer(22));
-                            dashPhase = 0;
+                            textAdvance = 0;
                             // inTextObject records whether the matrix operator needs to send its
                             // extra text command.
                             inTextObject = true;
@@ -1036,7 +1035,7 @@ class PdfTokenProcessor implements Runnable {
                         case 14:
                             sendToViewer(new Integer(17));
                             sendToViewer(new Integer(9));
-                            dashPhase = 0;
+                            textAdvance = 0;
                             inTextObject = false;
                             moveBeforeText = false;
                             sendToViewer(new Integer(30));
@@ -1045,9 +1044,9 @@ class PdfTokenProcessor implements Runnable {
                             float ty = Float.parseFloat(popOperand());
                             float tx = Float.parseFloat(popOperand());
                             // y is negated, as every y coordinate is in this class.
-                            AffineTransform tj = AffineTransform.getTranslateInstance(tx, -ty);
+                            AffineTransform m = AffineTransform.getTranslateInstance(tx, -ty);
                             sendToViewer(new Integer(16));
-                            sendToViewer(tj);
+                            sendToViewer(m);
                             sendToViewer(new Integer(15));
                             moveBeforeText = false;
                             sendToViewer(new Integer(22));
@@ -1059,21 +1058,21 @@ class PdfTokenProcessor implements Runnable {
                             // The negated y offset is kept as leading, and the next-line operator
                             // later reuses it.
                             leading = -ty1;
-                            AffineTransform ttj = AffineTransform.getTranslateInstance(tx1, leading);
+                            AffineTransform m = AffineTransform.getTranslateInstance(tx1, leading);
                             sendToViewer(new Integer(16));
-                            sendToViewer(ttj);
+                            sendToViewer(m);
                             sendToViewer(new Integer(15));
                             moveBeforeText = false;
                             sendToViewer(new Integer(22));
                             break;
                         }
                         case 17: {
-                            float tmf = Float.parseFloat(popOperand());
-                            float tmee = Float.parseFloat(popOperand());
-                            float tmd = Float.parseFloat(popOperand());
-                            float tmcm = -Float.parseFloat(popOperand());
-                            float tmbl = -Float.parseFloat(popOperand());
-                            float tmc = Float.parseFloat(popOperand());
+                            float f = Float.parseFloat(popOperand());
+                            float e = Float.parseFloat(popOperand());
+                            float d = Float.parseFloat(popOperand());
+                            float c = -Float.parseFloat(popOperand());
+                            float b = -Float.parseFloat(popOperand());
+                            float a = Float.parseFloat(popOperand());
                             sendToViewer(new Integer(24));
                             sendToViewer(new AffineTransform());
                             sendToViewer(new Integer(7));
@@ -1082,8 +1081,8 @@ class PdfTokenProcessor implements Runnable {
                             // The six operands a b c d e f become (a, -b, -c, d, e, -f). This
                             // flips y to match the negated y used by all path coordinates. For
                             // example, 2 0 0 2 100 700 becomes (2, 0, 0, 2, 100, -700).
-                            AffineTransform tt = new AffineTransform(tmc, tmbl, tmcm, tmd, tmee, -tmf);
-                            sendToViewer(tt);
+                            AffineTransform textMatrix = new AffineTransform(a, b, c, d, e, -f);
+                            sendToViewer(textMatrix);
                             sendToViewer(new Integer(15));
                             sendToViewer(new Integer(22));
                             break;
@@ -1092,24 +1091,23 @@ class PdfTokenProcessor implements Runnable {
                             leading = Float.parseFloat(popOperand());
                             break;
                         case 19: {
-                            float a = Float.parseFloat(popOperand());
-                            float b = Float.parseFloat(popOperand());
-                            float c = Float.parseFloat(popOperand());
-                            float d = -Float.parseFloat(popOperand());
-                            float e = -Float.parseFloat(popOperand());
                             float f = Float.parseFloat(popOperand());
-                            // currentY2 is lowered by the sixth operand of each such matrix.
-                            currentY2 = currentY2 - a;
+                            float e = Float.parseFloat(popOperand());
+                            float d = Float.parseFloat(popOperand());
+                            float c = -Float.parseFloat(popOperand());
+                            float b = -Float.parseFloat(popOperand());
+                            float a = Float.parseFloat(popOperand());
+                            // cmOffsetY is lowered by the sixth operand of each such matrix.
+                            cmOffsetY = cmOffsetY - f;
                             operandStack.clear();
-                            // The variable names run in reverse: f holds the first operand and a
-                            // holds the sixth. The result is (op1, -op2, -op3, op4, op5, -op6),
+                            // The operands pop in reverse, so f is read first and a, the first
+                            // operand, last. The result is (op1, -op2, -op3, op4, op5, -op6),
                             // the same y flip as the text-matrix case. For example, 1 0 0 1 50 80
                             // becomes (1, 0, 0, 1, 50, -80).
-                            AffineTransform otm = new AffineTransform(f, e, d, c, b, -a);
-                            AffineTransform fcTxm = new AffineTransform(otm);
+                            AffineTransform matrix = new AffineTransform(a, b, c, d, e, -f);
                             sendToViewer(new Integer(19));
                             sendToViewer(new Integer(4));
-                            sendToViewer(otm);
+                            sendToViewer(matrix);
                             sendToViewer(new Integer(18));
                             sendToViewer(new Integer(5));
                             if (inTextObject) {
@@ -1287,9 +1285,8 @@ class PdfTokenProcessor implements Runnable {
                             break;
                         }
                         case 30:
-                            currentX = Double.parseDouble(popOperand());
-                            // The line width is also kept in currentX.
-                            pen.width = currentX;
+                            lineWidth = Double.parseDouble(popOperand());
+                            pen.width = lineWidth;
                             break;
                         case 31: {
                             String name = popOperand();
@@ -1347,9 +1344,9 @@ class PdfTokenProcessor implements Runnable {
                         case 39:
                             // The path is closed only if a moveTo has happened since the path was
                             // last used up.
-                            if (!clipPending) {
+                            if (!pathEnded) {
                                 currentPath.closePath();
-                                clipPending = false;
+                                pathEnded = false;
                             }
                             break;
                         case 40:
@@ -1365,7 +1362,7 @@ class PdfTokenProcessor implements Runnable {
                             float y = -Float.parseFloat(popOperand());
                             float x = Float.parseFloat(popOperand());
                             currentPath.moveTo(x, y);
-                            clipPending = false;
+                            pathEnded = false;
                             break;
                         }
                         case 44: {
@@ -1386,9 +1383,9 @@ class PdfTokenProcessor implements Runnable {
                             closeFillStrokeNonZero();
                             break;
                         case 47:
-                            if (!clipPending) {
+                            if (!pathEnded) {
                                 currentPath.closePath();
-                                clipPending = false;
+                                pathEnded = false;
                             }
                             closeFillStrokeNonZero();
                             break;
@@ -1400,7 +1397,7 @@ class PdfTokenProcessor implements Runnable {
                             fillStrokeEvenOdd();
                             break;
                         case 50:
-                            charSpacing2 = Float.parseFloat(popOperand());
+                            charSpacing = Float.parseFloat(popOperand());
                             break;
                         case 51:
                             fillNonZero();
@@ -1409,46 +1406,46 @@ class PdfTokenProcessor implements Runnable {
                             fillNonZero();
                             break;
                         case 53: {
-                            float cm = -Float.parseFloat(popOperand());
-                            float cl = Float.parseFloat(popOperand());
+                            float y3 = -Float.parseFloat(popOperand());
+                            float x3 = Float.parseFloat(popOperand());
 
-                            float bm = -Float.parseFloat(popOperand());
-                            float bl = Float.parseFloat(popOperand());
+                            float y2 = -Float.parseFloat(popOperand());
+                            float x2 = Float.parseFloat(popOperand());
 
-                            float am = -Float.parseFloat(popOperand());
-                            float al = Float.parseFloat(popOperand());
+                            float y1 = -Float.parseFloat(popOperand());
+                            float x1 = Float.parseFloat(popOperand());
 
                             if (currentPath.getCurrentPoint() != null) {
-                                currentPath.curveTo(al, am, bl, bm, cl, cm);
+                                currentPath.curveTo(x1, y1, x2, y2, x3, y3);
                             }
                             break;
                         }
                         case 54: {
-                            float dlt = -Float.parseFloat(popOperand());
-                            float dl = Float.parseFloat(popOperand());
+                            float y3 = -Float.parseFloat(popOperand());
+                            float x3 = Float.parseFloat(popOperand());
 
-                            float clt = -Float.parseFloat(popOperand());
-                            float cl2 = Float.parseFloat(popOperand());
+                            float y1 = -Float.parseFloat(popOperand());
+                            float x1 = Float.parseFloat(popOperand());
                             if (currentPath.getCurrentPoint() != null) {
                                 // Both the second control point and the end point are the final
                                 // operand pair. That is, x1 y1 x3 y3 becomes curveTo(x1, y1, x3,
                                 // y3, x3, y3).
-                                currentPath.curveTo(cl2, clt, dl, dlt, dl, dlt);
+                                currentPath.curveTo(x1, y1, x3, y3, x3, y3);
                             }
                             break;
                         }
                         case 55: {
-                            float ylt = -Float.parseFloat(popOperand());
-                            float yl = Float.parseFloat(popOperand());
+                            float y3 = -Float.parseFloat(popOperand());
+                            float x3 = Float.parseFloat(popOperand());
 
-                            float x2t = -Float.parseFloat(popOperand());
-                            float x2l = Float.parseFloat(popOperand());
+                            float y2 = -Float.parseFloat(popOperand());
+                            float x2 = Float.parseFloat(popOperand());
                             if (currentPath.getCurrentPoint() != null) {
                                 // The first control point is the current point, read before the
                                 // curve is added.
                                 float px = (float) currentPath.getCurrentPoint().getX();
                                 float py = (float) currentPath.getCurrentPoint().getY();
-                                currentPath.curveTo(px, py, x2l, x2t, yl, ylt);
+                                currentPath.curveTo(px, py, x2, y2, x3, y3);
                             }
                             break;
                         }
@@ -1480,9 +1477,9 @@ class PdfTokenProcessor implements Runnable {
                         case 61: {
                             // This moves to the next line using the leading stored by the
                             // set-leading operator or by the move that sets leading.
-                            AffineTransform tys = AffineTransform.getTranslateInstance(0.0, leading);
+                            AffineTransform m = AffineTransform.getTranslateInstance(0.0, leading);
                             sendToViewer(new Integer(16));
-                            sendToViewer(tys);
+                            sendToViewer(m);
                             sendToViewer(new Integer(15));
                             sendToViewer(new Integer(22));
                             break;
@@ -1533,18 +1530,18 @@ class PdfTokenProcessor implements Runnable {
                         case 67:
                             // These two fields hold the dash operands. The second operand is
                             // popped first.
-                            colorSpaceValue = popOperand();
-                            colorSpaceName = popOperand();
-                            setDashPattern(colorSpaceName, colorSpaceValue);
+                            dashPhaseOperand = popOperand();
+                            dashArrayOperand = popOperand();
+                            setDashPattern(dashArrayOperand, dashPhaseOperand);
                             break;
                         case 68:
                             pen.miterLimit = Double.parseDouble(popOperand());
                             break;
                         case 69: {
-                            currentY = Float.parseFloat(popOperand());
-                            // The popped value is used as the flatness when the path is flattened.
-                            // It is also kept in currentY. The flattened copy replaces the path.
-                            PathIterator pathIterator = currentPath.getPathIterator(null, currentY);
+                            flatness = Float.parseFloat(popOperand());
+                            // The path is flattened with the popped flatness, and the flattened copy
+                            // replaces the path.
+                            PathIterator pathIterator = currentPath.getPathIterator(null, flatness);
                             currentPath = new GeneralPath();
                             currentPath.append(pathIterator, true);
                             break;
@@ -1611,7 +1608,7 @@ class PdfTokenProcessor implements Runnable {
                             break;
                         }
                         case 71:
-                            charSpacing = Float.parseFloat(popOperand());
+                            textRise = Float.parseFloat(popOperand());
                             break;
                         case 72:
                             popOperand();
@@ -1664,16 +1661,16 @@ class PdfTokenProcessor implements Runnable {
                                 resourceStack.pop();
                             break;
                         case 82: {
-                            // The operands are popped in reverse, so fe holds the first operand.
+                            // The operands are popped in reverse, so widthOperand holds the first operand.
                             // The pair is sent to the viewer in its written order.
-                            String fEE = popOperand();
-                            String fe = popOperand();
-                            double bEE = Double.parseDouble(fe);
-                            double be = Double.parseDouble(fEE);
+                            String scaleOperand = popOperand();
+                            String widthOperand = popOperand();
+                            double textWidth = Double.parseDouble(widthOperand);
+                            double textXScale = Double.parseDouble(scaleOperand);
                             sendToViewer(new Object[]{
                                     new Integer(42),
-                                    new Double(bEE),
-                                    new Double(be)
+                                    new Double(textWidth),
+                                    new Double(textXScale)
                             });
                             break;
                         }
@@ -1734,10 +1731,10 @@ class PdfTokenProcessor implements Runnable {
         state.fontSize = fontSize;
         state.fillAlpha = fillAlpha;
         state.strokeAlpha = strokeAlpha;
-        state.charSpacing2 = charSpacing2;
+        state.charSpacing = charSpacing;
         state.wordSpacing = wordSpacing;
         state.leading = leading;
-        state.charSpacing = charSpacing;
+        state.textRise = textRise;
         state.renderMode =  renderMode;
         state.horizontalScale = horizontalScale;
         state.fillColorSpace = fillColorSpace;
@@ -1748,7 +1745,7 @@ class PdfTokenProcessor implements Runnable {
 
         // q and Q share this stack. Nothing is pushed anywhere else, so only a preceding q gives Q
         // something to restore.
-        clipStack.push(state);
+        graphicsStateStack.push(state);
         sendToViewer(new Object []{new Integer(31), new Float(fillAlpha), new Float(strokeAlpha)});
         sendToViewer(new Integer(6));
         sendToViewer(new Integer(20));
@@ -1763,10 +1760,10 @@ class PdfTokenProcessor implements Runnable {
 
         // A Q with nothing saved is ignored. The state is left as it is and nothing is sent to the
         // viewer.
-        if(clipStack.isEmpty())
+        if(graphicsStateStack.isEmpty())
             return;
 
-        PdfGraphicalState state = (PdfGraphicalState)clipStack.pop();
+        PdfGraphicalState state = (PdfGraphicalState)graphicsStateStack.pop();
 
         sendToViewer(new Integer(1));
 
@@ -1844,10 +1841,10 @@ class PdfTokenProcessor implements Runnable {
             }
         }
 
-        charSpacing2 = state.charSpacing2;
+        charSpacing = state.charSpacing;
         wordSpacing = state.wordSpacing;
         leading = state.leading;
-        charSpacing = state.charSpacing;
+        textRise = state.textRise;
 
         fillAlpha =  state.fillAlpha;
         strokeAlpha = state.strokeAlpha;
@@ -1864,10 +1861,10 @@ class PdfTokenProcessor implements Runnable {
         // through setDashPattern, so otherwise a dash set inside the q/Q block would outlive the
         // restore.
         if(pen.dashArray != null)
-            colorSpaceName = floatArrayToString(pen.dashArray);
+            dashArrayOperand = floatArrayToString(pen.dashArray);
         else
-            colorSpaceName = null;
-        colorSpaceValue = String.valueOf(pen.dashPhase);
+            dashArrayOperand = null;
+        dashPhaseOperand = String.valueOf(pen.dashPhase);
 
         sendToViewer(new Object []{new Integer(32)});
         sendToViewer(new Integer(20));
@@ -1882,7 +1879,7 @@ class PdfTokenProcessor implements Runnable {
 
         // Operands pop in reverse, so f comes off first. b, c and f are negated to match the
         // flipped y axis. For example, "1 0 0 1 10 20 cm" gives a translate of (10, -20), and
-        // currentY2 drops by 20.
+        // cmOffsetY drops by 20.
         float f = Float.parseFloat(popOperand());
         float e = Float.parseFloat(popOperand());
         float d = Float.parseFloat(popOperand());
@@ -1890,11 +1887,10 @@ class PdfTokenProcessor implements Runnable {
         float  b= -Float.parseFloat(popOperand());
         float a = Float.parseFloat(popOperand());
 
-        currentY2 = currentY2 - f;
+        cmOffsetY = cmOffsetY - f;
         operandStack.clear();
 
         AffineTransform affineTransform = new AffineTransform(a, b, c, d, e, -f);
-        new AffineTransform(affineTransform);
         sendToViewer(new Integer(19));
         sendToViewer(new Integer(4));
         sendToViewer(affineTransform);
@@ -1911,7 +1907,7 @@ class PdfTokenProcessor implements Runnable {
 
     }
 
-    private void moveTo2(){
+    private void moveTo(){
 
         // Every path operator negates y, so all points share one flipped y axis. A y pushed
         // without negation would mirror that segment against the rest of the path.
@@ -1919,8 +1915,8 @@ class PdfTokenProcessor implements Runnable {
         float x = Float.parseFloat(popOperand());
 
         currentPath.moveTo(x, y);
-        // A moveTo clears clipPending, which allows closePath again for this new subpath.
-        clipPending = false;
+        // A moveTo clears pathEnded, which allows closePath again for this new subpath.
+        pathEnded = false;
     }
 
     private void lineTo(){
@@ -1985,9 +1981,9 @@ class PdfTokenProcessor implements Runnable {
     private void closePath(){
         // The path is closed only if a moveTo has happened since the last paint or end-path. A
         // close right after painting does nothing.
-        if(!clipPending){
+        if(!pathEnded){
             currentPath.closePath();
-            clipPending = false;
+            pathEnded = false;
         }
     }
 
@@ -2021,16 +2017,16 @@ class PdfTokenProcessor implements Runnable {
 
         // "s" closes only under the same rule as closePath. "S" strokes the path as it is.
         if(op.equals("s")) {
-            if(!clipPending) {
+            if(!pathEnded) {
                 currentPath.closePath();
-                clipPending = false;
+                pathEnded = false;
             }
         }
 
         // The stored dash is pushed onto the pen before the shape is built, so the shape's cloned
         // pen carries it.
-        if(colorSpaceName != null)
-            setDashPattern(colorSpaceName, colorSpaceValue);
+        if(dashArrayOperand != null)
+            setDashPattern(dashArrayOperand, dashPhaseOperand);
 
         // The shape gets its own pen and brush clones, so later colour or width operators do not
         // alter a shape already sent.
@@ -2073,8 +2069,8 @@ class PdfTokenProcessor implements Runnable {
 
             currentPath.setWindingRule(GeneralPath.WIND_NON_ZERO);
 
-            if(colorSpaceName != null)
-                setDashPattern(colorSpaceName, colorSpaceValue);
+            if(dashArrayOperand != null)
+                setDashPattern(dashArrayOperand, dashPhaseOperand);
 
             PdfViewerShape shape = new PdfViewerShape(currentPath, (PdfPen) pen.clone(), (PdfBrush) brush.clone(), true, true);
             // Shapes both filled and stroked take the cell if either pattern is active.
@@ -2090,10 +2086,10 @@ class PdfTokenProcessor implements Runnable {
      */
     private void closeAndFillStrokeNonZero(){
 
-        // b closes under the clipPending rule and then paints like B. B itself never closes.
-        if(!clipPending) {
+        // b closes under the pathEnded rule and then paints like B. B itself never closes.
+        if(!pathEnded) {
             currentPath.closePath();
-            clipPending = false;
+            pathEnded = false;
         }
         closeFillStrokeNonZero();
     }
@@ -2104,8 +2100,8 @@ class PdfTokenProcessor implements Runnable {
     private void fillStrokeEvenOdd(){
             currentPath.setWindingRule(GeneralPath.WIND_EVEN_ODD);
 
-            if(colorSpaceName != null)
-                setDashPattern(colorSpaceName, colorSpaceValue);
+            if(dashArrayOperand != null)
+                setDashPattern(dashArrayOperand, dashPhaseOperand);
 
             PdfViewerShape shape = new PdfViewerShape(currentPath, (PdfPen) pen.clone(), (PdfBrush) brush.clone(), true, true);
             if((fillPatternActive|| strokePatternActive) && patternCell != null)
@@ -2160,24 +2156,24 @@ class PdfTokenProcessor implements Runnable {
         }
 
         currentPath = new GeneralPath();
-        clipPending = true;
+        pathEnded = true;
 
     }
 
     private void setDash(){
         // The phase is popped before the array. Both strings are kept for later stroke operators
         // and for Q.
-        colorSpaceValue = popOperand();
-        colorSpaceName = popOperand();
-        setDashPattern(colorSpaceName, colorSpaceValue);
+        dashPhaseOperand = popOperand();
+        dashArrayOperand = popOperand();
+        setDashPattern(dashArrayOperand, dashPhaseOperand);
     }
 
 
     private void setLineWidth(){
 
-        currentX = Double.parseDouble(popOperand());
+        lineWidth = Double.parseDouble(popOperand());
 
-        pen.width = currentX;
+        pen.width = lineWidth;
     }
 
     private void setLineCap(){
@@ -2240,9 +2236,8 @@ class PdfTokenProcessor implements Runnable {
     }
 
     private void setFlatness(){
-        // The flatness value is also kept in currentY.
-        currentY = Float.parseFloat(popOperand());
-        PathIterator pathIterator = currentPath.getPathIterator(null, currentY);
+        flatness = Float.parseFloat(popOperand());
+        PathIterator pathIterator = currentPath.getPathIterator(null, flatness);
         currentPath = new GeneralPath();
         currentPath.append(pathIterator, true);
 
@@ -2550,58 +2545,58 @@ class PdfTokenProcessor implements Runnable {
 	 * ExtGState resources. Nothing changes if no owner, ExtGState dictionary or entry is found.
 	 */
 	private void applyExtGState() throws IOException, PdfException {
-		PdfDict extGStateFirst = null;
-		PdfDict extGStateUs = null;
-		PdfDict extGStateSecond = null;
+		PdfDict resources = null;
+		PdfDict gState = null;
+		PdfDict gStateList = null;
 		String nameOperandWithSlash = popOperand();
 
 		if (page.pageResources != null) {
-			extGStateFirst = findResourceOwner(new PdfName("ExtGState"), new PdfName(nameOperandWithSlash.substring(1)));
+			resources = findResourceOwner(new PdfName("ExtGState"), new PdfName(nameOperandWithSlash.substring(1)));
 		}
-		if (extGStateFirst != null) {
-			extGStateSecond = (PdfDict)resolveObject(extGStateFirst.getValue(new PdfName("ExtGState")));
+		if (resources != null) {
+			gStateList = (PdfDict)resolveObject(resources.getValue(new PdfName("ExtGState")));
 		}
-		if (extGStateSecond != null) {
-			extGStateUs = (PdfDict)resolveObject(extGStateSecond.getValue(new PdfName(nameOperandWithSlash.substring(1))));
+		if (gStateList != null) {
+			gState = (PdfDict)resolveObject(gStateList.getValue(new PdfName(nameOperandWithSlash.substring(1))));
 		}
-		if (extGStateUs != null) {
-			PdfNumber strokeOpacityValue;
-			boolean applyAlpha = false;
-			boolean applyBetas = false;
+		if (gState != null) {
+			PdfNumber opacityValue;
+			boolean strokeAlphaSet = false;
+			boolean fillAlphaSet = false;
 
 			// CA is the stroke opacity and ca the fill opacity. Each is clamped to 0..1 before
 			// use.
-			if ((strokeOpacityValue = (PdfNumber)extGStateUs.getValue(new PdfName("CA"))) != null) {
-				strokeAlpha = (float)strokeOpacityValue.getVal();
+			if ((opacityValue = (PdfNumber)gState.getValue(new PdfName("CA"))) != null) {
+				strokeAlpha = (float)opacityValue.getVal();
 				if (strokeAlpha > 1) {
 					strokeAlpha = 1;
 				}
 				if (strokeAlpha < 0) {
 					strokeAlpha = 0;
 				}
-				applyAlpha = true;
+				strokeAlphaSet = true;
 			}
-			if ((strokeOpacityValue = (PdfNumber)extGStateUs.getValue(new PdfName("ca"))) != null) {
-				fillAlpha = (float)strokeOpacityValue.getVal();
+			if ((opacityValue = (PdfNumber)gState.getValue(new PdfName("ca"))) != null) {
+				fillAlpha = (float)opacityValue.getVal();
 				if (fillAlpha > 1) {
 					fillAlpha = 1;
 				}
 				if (fillAlpha < 0) {
 					fillAlpha = 0;
 				}
-				applyBetas = true;
+				fillAlphaSet = true;
 			}
-			if (applyAlpha) {
+			if (strokeAlphaSet) {
 				// The alpha is truncated to 0..255, so 0.5 gives 127. Colours set later through
 				// applyColor are opaque again, but the stored alpha fields keep their values.
 				pen.strokeColor = new Color(pen.strokeColor.getRed(), pen.strokeColor.getGreen(), pen.strokeColor.getBlue(),
 											(int)(strokeAlpha * 255));
 			}
-			if (applyBetas) {
+			if (fillAlphaSet) {
 				brush.fillColor = new Color(brush.fillColor.getRed(), brush.fillColor.getGreen(), brush.fillColor.getBlue(),
 											(int)(fillAlpha * 255));
 			}
-			if (applyAlpha || applyBetas) {
+			if (strokeAlphaSet || fillAlphaSet) {
 				// Both current alphas are sent even when the dictionary set only one of them.
 				sendToViewer(new Object[] {new Integer(35), new Float(fillAlpha), new Float(strokeAlpha)});
 			}
@@ -2643,7 +2638,7 @@ class PdfTokenProcessor implements Runnable {
 			newColorSpace = new PdfViewerColorspace(tempType);
 		} else {
 			PdfDict pageResourceOwner = findResourceOwner(new PdfName("ColorSpace"), new PdfName(nameString));
-			HashMap pageResources = (HashMap)pageResourceOwner.entries;
+			HashMap pageResources = pageResourceOwner.entries;
 			PdfObject pageColorSpaceValue = null;
 
 			if (pageResources.containsKey(new PdfName("ColorSpace"))) {
@@ -2660,7 +2655,7 @@ class PdfTokenProcessor implements Runnable {
 						while (pageColorSpaceValue instanceof PdfIndirectReference) {
 							pageColorSpaceValue = page.document.reader.resolve(pageColorSpaceValue);
 						}
-						newColorSpace = getColorspace((Object)pageColorSpaceValue);
+						newColorSpace = getColorspace(pageColorSpaceValue);
 					}
 				}
 			}
@@ -3277,9 +3272,9 @@ class PdfTokenProcessor implements Runnable {
 
    
     // Only tiling patterns (PatternType 1) are set up here.
-    private void setPattern(String arg)throws IOException, PdfException 
+    private void setPattern(String nameOperand)throws IOException, PdfException 
     {
-    	String name = arg.substring(1);
+    	String name = nameOperand.substring(1);
     	// The innermost resources that name the pattern win, then the page's
     	PdfDict owner = findResourceOwner(new PdfName("Pattern"), new PdfName(name));
     	PdfObject oResources = owner == null ? null : (PdfObject)owner.entries.get(new PdfName("Pattern"));
@@ -3300,12 +3295,12 @@ class PdfTokenProcessor implements Runnable {
     		PdfDict resources = (PdfDict)oResources;
     		if ((resources.entries.get(new PdfName(name))) != null)
     		{
-    			PdfObject oReferene = (PdfObject)resources.entries.get(new PdfName(name));
+    			PdfObject patternRef = (PdfObject)resources.entries.get(new PdfName(name));
     			// Only indirect entries are handled; a pattern written inline in the dict sets
     			// nothing up.
-    			if((oReferene instanceof PdfIndirectReference))
+    			if((patternRef instanceof PdfIndirectReference))
     			{
-    				PdfObject oPattern = this.page.document.reader.resolve(oReferene);
+    				PdfObject oPattern = this.page.document.reader.resolve(patternRef);
     				// Stays 0 when the object is neither a stream nor a dict, which skips the
     				// setup below.
     				int patternType = 0;
@@ -3349,7 +3344,7 @@ class PdfTokenProcessor implements Runnable {
 								// The first pattern with resources adopts its map as resourceMap;
 								// later ones are merged into it.
 								if(this.resourceMap == null)
-								{ this.resourceMap = (HashMap)((PdfDict)resource).entries;}
+								{ this.resourceMap = ((PdfDict)resource).entries;}
 								else 
 									this.document.mergeResources((PdfDict)resource, new PdfDict(resourceMap), this.document);
 								
@@ -3385,14 +3380,14 @@ class PdfTokenProcessor implements Runnable {
     }
     
     /**
-     * Both beginText and endText reset dashPhase to 0.
+     * Both beginText and endText reset textAdvance to 0.
      */
     private void beginText() {
         sendToViewer(new Integer(8));
         sendToViewer(new Integer(6));
         sendToViewer(new Integer(17));
 
-        dashPhase = 0;
+        textAdvance = 0;
 
         inTextObject = true;
         moveBeforeText = false;
@@ -3402,7 +3397,7 @@ class PdfTokenProcessor implements Runnable {
         sendToViewer(new Integer(17));
         sendToViewer(new Integer(9));
 
-        dashPhase = 0;
+        textAdvance = 0;
 
         inTextObject = false;
         moveBeforeText = false;
@@ -3458,7 +3453,7 @@ class PdfTokenProcessor implements Runnable {
     }
 
     private void setTextRise() {
-        charSpacing = Float.parseFloat(popOperand());
+        textRise = Float.parseFloat(popOperand());
     }
 
     private void setTextRenderMode() {
@@ -3481,7 +3476,7 @@ class PdfTokenProcessor implements Runnable {
     	// nonsymbolic bit.
     	if (currentFont == null) {
     		fontProcessorFont = null;
-    		awtFont = new Font("Arial", 0, (int)fontsize);
+    		awtFont = new Font("Arial", Font.PLAIN, (int)fontsize);
 		    currentFont = new PdfViewerFontType1(this.awtFont);
 		    currentFont.baseFontName = "Helvetica";
 		    currentFont.flags = 32;
@@ -3546,7 +3541,7 @@ class PdfTokenProcessor implements Runnable {
     	currentFont = loadFont(fontname,fontsize1);
     	if (currentFont == null) {
     		fontProcessorFont = null;
-    		awtFont = new Font("Arial", 0, (int)fontsize1);
+    		awtFont = new Font("Arial", Font.PLAIN, (int)fontsize1);
 		    currentFont = new PdfViewerFontType1(this.awtFont);
 		    currentFont.baseFontName = "Helvetica";
 		    currentFont.flags = 32;
@@ -3610,17 +3605,17 @@ class PdfTokenProcessor implements Runnable {
         sendToViewer(new Integer(11));
         String text = parseTextOperand(token);
         // Type 3 glyphs are drawn by their own procedures and return before codes 10 and 25 are
-        // sent. isText is true only for TJ, or when char or word spacing is nonzero.
+        // sent. advanceText is true only for TJ, or when char or word spacing is nonzero.
         if (currentFont.fontType == 3) {
-            boolean isText = false;
-            if (!code.equals("TJ") && charSpacing2 == 0.0f && wordSpacing == 0.0f) {
+            boolean advanceText = false;
+            if (!code.equals("TJ") && charSpacing == 0.0f && wordSpacing == 0.0f) {
                 if (code.equals("Tj") || code.equals("'")) {
-                    isText = false;
+                    advanceText = false;
                 }
             } else {
-                isText = true;
+                advanceText = true;
             }
-            writeType3Glyphs(text, isText);
+            writeType3Glyphs(text, advanceText);
             return;
         }
 
@@ -3638,9 +3633,9 @@ class PdfTokenProcessor implements Runnable {
             	return;
             }
             PdfViewerFontType3 type3Font = (PdfViewerFontType3)this.currentFont;
-            Object inlineType3Font = null;
-            if ((inlineType3Font = type3Font.getType3CharInlineImage(this.type3CharCode, this.charProcImageIndex - 1)) != null) {
-            	PdfViewerImage image = (PdfViewerImage)inlineType3Font;
+            Object cachedImage = null;
+            if ((cachedImage = type3Font.getType3CharInlineImage(this.type3CharCode, this.charProcImageIndex - 1)) != null) {
+            	PdfViewerImage image = (PdfViewerImage)cachedImage;
             	if (image != null) {
             		// An image mask paints in the current fill colour, so that colour is sent
             		// ahead of the image.
@@ -3711,13 +3706,13 @@ class PdfTokenProcessor implements Runnable {
     	{
 			if ((referenceObject instanceof PdfDict)) 
 			{
-				PdfDict Resourcesdict = (PdfDict)referenceObject;
-				oXObject = Resourcesdict.entries.get(new PdfName(name.substring(1)));
+				PdfDict xObjects = (PdfDict)referenceObject;
+				oXObject = xObjects.entries.get(new PdfName(name.substring(1)));
 			} 
 			else if ((referenceObject instanceof PdfIndirectReference)) 
 			{
-				PdfDict Resourcesdict = (PdfDict)this.page.document.reader.resolve((PdfIndirectReference)referenceObject);
-				oXObject = Resourcesdict.getValue(new PdfName(name.substring(1)));
+				PdfDict xObjects = (PdfDict)this.page.document.reader.resolve((PdfIndirectReference)referenceObject);
+				oXObject = xObjects.getValue(new PdfName(name.substring(1)));
 			}
 			if ((oXObject instanceof PdfIndirectReference)) {
 				// The flag passed to the tokenizer records whether this form pushed a
@@ -3745,7 +3740,7 @@ class PdfTokenProcessor implements Runnable {
 					} else if (subType.getName().equalsIgnoreCase("/Image")) {
 						processImage(xobjectstream, false);
 					}
-				} catch(Exception arg) {
+				} catch(Exception e) {
 					// as in drawXObject: a failed form takes its resources off again
 					if (resourcesPushed)
 						this.resourceStack.pop();
@@ -3756,7 +3751,7 @@ class PdfTokenProcessor implements Runnable {
 	}
 
     private void setCharSpacing() {
-		charSpacing2 = Float.parseFloat(popOperand());
+		charSpacing = Float.parseFloat(popOperand());
     }
 
     private void setHorizontalScaling(){
@@ -3840,12 +3835,12 @@ class PdfTokenProcessor implements Runnable {
     			pen.dashArray = _dashes;
     		} else {
     			pen.dashArray = null;
-    			colorSpaceName = null;
+    			dashArrayOperand = null;
     		}
     	}else {
     		pen.dashArray = null;
-    		colorSpaceValue = null;
-    		colorSpaceName = null;
+    		dashPhaseOperand = null;
+    		dashArrayOperand = null;
     	}
     	// A missing phase resets it to 0.
     	if (dashPhase != null) {
@@ -3856,10 +3851,10 @@ class PdfTokenProcessor implements Runnable {
     }
 
     private void flattenPath(double flatness) {
-        PathIterator pit;
-        pit = currentPath.getPathIterator(null, flatness);
+        PathIterator pathIterator;
+        pathIterator = currentPath.getPathIterator(null, flatness);
         currentPath = new GeneralPath();
-        currentPath.append(pit, true);
+        currentPath.append(pathIterator, true);
     }
     
     private void pushOperand(String operand) {
@@ -3870,20 +3865,20 @@ class PdfTokenProcessor implements Runnable {
         return (String) operandStack.pop();
     }
     
-    private PdfViewerFont loadFont(String resNameAndTriggerLoading,float fontSize) throws IOException,PdfException {
+    private PdfViewerFont loadFont(String resourceName,float fontSize) throws IOException,PdfException {
         String resName = null;
         PdfViewerFont font = null;
         PdfDict parentDict = null;
         PdfObject fontObj = null;
         Object referenceObj = null;
-        resName = resNameAndTriggerLoading;
-        PdfObject font1 = null;
+        resName = resourceName;
+        PdfObject fontEntry = null;
        
         // The page Font dict is looked up once and then reused.
         if (this.fontDict == null) {
-            if ((font1 = new PdfDict(this.resourceMap).getValue(new PdfName("Font"))) != null)
+            if ((fontEntry = new PdfDict(this.resourceMap).getValue(new PdfName("Font"))) != null)
             {
-                this.fontDict = ((PdfDict)resolveObject(font1));
+                this.fontDict = ((PdfDict)resolveObject(fontEntry));
             }
         }
         // While any form or pattern resources are on the stack, lookup goes through
@@ -3895,11 +3890,11 @@ class PdfTokenProcessor implements Runnable {
             {
                 return null;
             }
-            if ((font1 = parentDict.getValue(new PdfName("Font"))) == null) 
+            if ((fontEntry = parentDict.getValue(new PdfName("Font"))) == null) 
             {
                 return null;
             }
-            parentDict = (PdfDict)resolveObject(font1);
+            parentDict = (PdfDict)resolveObject(fontEntry);
             if (parentDict == null) {
                 return null;
             }
@@ -3925,15 +3920,15 @@ class PdfTokenProcessor implements Runnable {
         	
         	if(font.hasProcessorFont())
         	{
-        		PdfViewerFontProcessorFont fprocessFont = font.processorFont;
+        		PdfViewerFontProcessorFont processorFont = font.processorFont;
         		try
         		{
 
-        			if(fprocessFont!= null)
+        			if(processorFont!= null)
         			{
-        				if(fprocessFont.getFontSize()!= fontSize)
+        				if(processorFont.getFontSize()!= fontSize)
         				{
-        					fprocessFont.setFontSize(fontSize);
+        					processorFont.setFontSize(fontSize);
         				}
         			}
         		}
@@ -4441,18 +4436,18 @@ class PdfTokenProcessor implements Runnable {
 
 		float char_space = 0, word_space = 0;
 		if (advanceText) {
-			char_space = charSpacing2;
+			char_space = charSpacing;
 			word_space = wordSpacing;
 		}
-		dashPhase = 0.0f;
+		textAdvance = 0.0f;
 
 		String beforeBuf = "DoBeforeType3Operations";
 		int beforeLen = beforeBuf.length();
 		byte[] beforeBytes = beforeBuf.getBytes();
 
-		String gsOpBuf = "Type3CharCode";
-		int gsLen = gsOpBuf.length();
-		byte[] gsOpBytes = gsOpBuf.getBytes();
+		String charCodeOpBuf = "Type3CharCode";
+		int charCodeOpLen = charCodeOpBuf.length();
+		byte[] charCodeOpBytes = charCodeOpBuf.getBytes();
 
 		String flippedBuf = "-1 0 0 -1 0 0 cm";
 		int flippedLen = flippedBuf.length();
@@ -4485,20 +4480,20 @@ class PdfTokenProcessor implements Runnable {
 			// Type3CharCode
 			byteStream.write(temp, 0, temp.length);
 			byteStream.write(32);
-			byteStream.write(gsOpBytes, 0, gsLen);
+			byteStream.write(charCodeOpBytes, 0, charCodeOpLen);
 			byteStream.write(32);
 
 			byteStream.write(113); // Save current gState
 			byteStream.write(32);
 			byteStream.write(fontMatrixBytes, 0, fontMatrixBytes.length);
 			byteStream.write(32);
-			byte[] curr = renderMode != 3 ? font.getCharProc(currTxt) : new byte[0]; // render mode 3 draws nothing
-			byteStream.write(curr, 0, curr.length);
+			byte[] charProc = renderMode != 3 ? font.getCharProc(currTxt) : new byte[0]; // render mode 3 draws nothing
+			byteStream.write(charProc, 0, charProc.length);
 			byteStream.write(32);
 			byteStream.write(81); // Restore to previous gState
 
 			int adjustHeight = 0;
-			String op1 = "";
+			String advanceOp = "";
 
 			float adjust = 0;
 			if (advanceText && text.length() < adjustments.length) {
@@ -4523,16 +4518,16 @@ class PdfTokenProcessor implements Runnable {
 			}
 
 			dx = dx * horizontalScale;
-			dashPhase += dx;
-			op1 = " 1 0 0 1 " + String.valueOf(dx) + " " + String.valueOf(adjustHeight) + " cm ";
+			textAdvance += dx;
+			advanceOp = " 1 0 0 1 " + String.valueOf(dx) + " " + String.valueOf(adjustHeight) + " cm ";
 			
-			byte[] advanceByte = op1.getBytes();
+			byte[] advanceByte = advanceOp.getBytes();
 
 			byteStream.write(advanceByte, 0, advanceByte.length);
 			chunkNo++;
 		}
 		
-		String storeOp = String.valueOf(dashPhase) + " " + String.valueOf(font.fontMatrix[0]) + " "
+		String storeOp = String.valueOf(textAdvance) + " " + String.valueOf(font.fontMatrix[0]) + " "
 				+ "StoreTextWidthAfterType3Text";
 		byte[] storeWidth = storeOp.getBytes();
 		byteStream.write(storeWidth, 0, storeWidth.length);
@@ -4599,23 +4594,23 @@ class PdfTokenProcessor implements Runnable {
         int firstChar = currentFont.firstChar;
         // Spacing values are captured once and applied to every glyph of this string.
         float oldWordSpacing = wordSpacing;
-        float oldCharSpacing2 = charSpacing2;
+        float oldCharSpacing = charSpacing;
         // A translation still pending from an earlier string is applied once before the first
-        // glyph, except for the "'" operator. dashPhase is then reset so that it sums only this
+        // glyph, except for the "'" operator. textAdvance is then reset so that it sums only this
         // string's advances.
         if (moveBeforeText && !operator.equals("'"))
         {
             if (currentFont.encodingType == 5)
                 sendToViewer(AffineTransform.getTranslateInstance(0.0,
-                        dashPhase));
+                        textAdvance));
             else
-                sendToViewer(AffineTransform.getTranslateInstance(dashPhase,
+                sendToViewer(AffineTransform.getTranslateInstance(textAdvance,
                         0.0));
             
             moveBeforeText = false;
         }
         
-        dashPhase = 0;
+        textAdvance = 0;
         for (int i = 0; i < token.length(); i++)
         {
             float charAdjustment = 0;
@@ -4641,7 +4636,7 @@ class PdfTokenProcessor implements Runnable {
                 else
                     sendToViewer(AffineTransform.getTranslateInstance(
                             adjustmentX, 0.0));
-                dashPhase += adjustmentX;
+                textAdvance += adjustmentX;
                 continue;
             }
             else
@@ -4660,7 +4655,7 @@ class PdfTokenProcessor implements Runnable {
                     // Entries equal to this sentinel value mean "no width given" and fall back to
                     // defaultWidth. Codes beyond the table also use defaultWidth.
                     charWidth = currentFont.widths[(int) c];
-                    if (charWidth == -2.1474836E9F)
+                    if (charWidth == Integer.MIN_VALUE)
                         charWidth = currentFont.defaultWidth; //default width
                 }
                 else
@@ -4709,14 +4704,14 @@ class PdfTokenProcessor implements Runnable {
                     charWidth = currentFont.missingWidth;
             }
             // Advance per glyph, in text space. For example, width 500, no adjustment, fontSize 12
-            // and charSpacing2 0.5 give 500 / 1000 * 12 + 0.5 = 6.5. A horizontalScale of 0.8 then
+            // and charSpacing 0.5 give 500 / 1000 * 12 + 0.5 = 6.5. A horizontalScale of 0.8 then
             // gives 5.2.
             if (fontFlipped)
                 adjustmentX = ((charWidth - charAdjustment) / 1000) * -fontSize
-                        + oldCharSpacing2;
+                        + oldCharSpacing;
             else
                 adjustmentX = ((charWidth - charAdjustment) / 1000) * fontSize
-                        + oldCharSpacing2;
+                        + oldCharSpacing;
             
             // Word spacing is added only for a single space character.
             if (currentCharInString.equals(" "))
@@ -4748,7 +4743,7 @@ class PdfTokenProcessor implements Runnable {
             else
                 sendToViewer(AffineTransform.getTranslateInstance(adjustmentX,
                         0.0));
-            dashPhase += adjustmentX;
+            textAdvance += adjustmentX;
         }
         
     }
@@ -4762,17 +4757,17 @@ class PdfTokenProcessor implements Runnable {
 			sendToViewer(new Integer(24));
 			sendToViewer(new Integer(14));
 		}
-		float drawY = adjustmentY + charSpacing;
+		float drawY = adjustmentY + textRise;
 		// The viewer text gets clones, not the shared brush and pen.
 		PdfBrush textBrush = (PdfBrush) brush.clone();
-		if (colorSpaceName != null) {
-			setDashPattern(colorSpaceName, colorSpaceValue);
+		if (dashArrayOperand != null) {
+			setDashPattern(dashArrayOperand, dashPhaseOperand);
 		}
 		PdfPen textPen = (PdfPen) pen.clone();
-		Object ri = new String();
-		ri = currentFont.decodeText(text);
+		Object decoded = new String();
+		decoded = currentFont.decodeText(text);
 		StringBuffer s1 = new StringBuffer();
-		String str = new String((String) ri);
+		String str = new String((String) decoded);
 		// Characters above 0xFF become 0x0097, and each character is then folded into the 0xF000
 		// to 0xF0FF range. For example, 'A' (0x41) becomes 0xF041.
 		if (awtFont.getFamily().startsWith("Wingdings"))
@@ -4788,9 +4783,9 @@ class PdfTokenProcessor implements Runnable {
 		}
 		String fontName = currentFont.fontName;
 		int byteCount = currentFont.byteCount;
-		int tfont = currentFont.fontType;
-		// The text sits at y = -charSpacing, because adjustmentY is always 0.
-		PdfViewerText viewerText = new PdfViewerText(str, fontName, tfont, byteCount, fontSize, textBrush, textPen, new Point2D.Float(0.0F, -drawY), renderMode);
+		int fontType = currentFont.fontType;
+		// The text sits at y = -textRise, because adjustmentY is always 0.
+		PdfViewerText viewerText = new PdfViewerText(str, fontName, fontType, byteCount, fontSize, textBrush, textPen, new Point2D.Float(0.0F, -drawY), renderMode);
 		sendToViewer(viewerText);
 		if (fontFlipped) {
 			sendToViewer(new Integer(25));
@@ -4804,10 +4799,10 @@ class PdfTokenProcessor implements Runnable {
 			sendToViewer(new Integer(24));
 			sendToViewer(new Integer(14));
 		}
-		float drawY = adjustmentY + charSpacing;
+		float drawY = adjustmentY + textRise;
 		PdfBrush textBrush = (PdfBrush) brush.clone();
-		if (colorSpaceName != null) {
-			setDashPattern(colorSpaceName, colorSpaceValue);
+		if (dashArrayOperand != null) {
+			setDashPattern(dashArrayOperand, dashPhaseOperand);
 		}
 		PdfPen textPen = (PdfPen) pen.clone();
 		Shape pathShape = null;
@@ -4838,7 +4833,7 @@ class PdfTokenProcessor implements Runnable {
 								&& (c < currentFont.widths.length))
 						{
 							width = currentFont.widths[(int) c];
-							if (width == -2.1474836E9F)
+							if (width == Integer.MIN_VALUE)
 								width = currentFont.defaultWidth; //default width
 						}
 						GeneralPath gp = new GeneralPath();
@@ -4848,8 +4843,8 @@ class PdfTokenProcessor implements Runnable {
 					}
 					else {
                         if (currentFont instanceof PdfViewerFontType0) {
-                            String Type0_str = ((PdfViewerFontType0) currentFont).getCIDToGIDMappedText(text);
-                            pathShape = fontProcessorFont.getShapeForGlyphIndex(font_size, Type0_str.charAt(0), false);
+                            String gidText = ((PdfViewerFontType0) currentFont).getCIDToGIDMappedText(text);
+                            pathShape = fontProcessorFont.getShapeForGlyphIndex(font_size, gidText.charAt(0), false);
                         } else
 							pathShape = fontProcessorFont.getShapeForGlyphIndex(font_size, text.charAt(0), false);
 					}
@@ -4887,7 +4882,7 @@ class PdfTokenProcessor implements Runnable {
 							&& (text.charAt(0) != ' ')
 							&& (fontProcessorFont
 							.getEncoding() != FT_Encoding.FT_ENCODING_NONE)) {
-						Shape shape1;
+						Shape notdefShape;
 						int old_encoding = fontProcessorFont.getEncoding();
 						//set the font encoding to FT_ENCODING_NONE
 						reloadFont(FT_Encoding.FT_ENCODING_NONE);
@@ -4896,12 +4891,12 @@ class PdfTokenProcessor implements Runnable {
 								false);
 						if (pathShape != null) {
 							// a glyph equal to '.notdef' counts as missing
-							shape1 = fontProcessorFont.getShapeForGlyphName(
+							notdefShape = fontProcessorFont.getShapeForGlyphName(
 									font_size, ".notdef",
 									false);
 							// A glyph whose bounds equal those of .notdef counts as missing, so
 							// the retry does not draw the placeholder box.
-							if (shape1 != null && shape1.getBounds().equals(
+							if (notdefShape != null && notdefShape.getBounds().equals(
 									pathShape.getBounds())) {
 								pathShape = null;
 								//reload back with the encoding which was set originally from the font
@@ -4943,15 +4938,15 @@ class PdfTokenProcessor implements Runnable {
 					// example, 600 / 1000 * 50 = 30.
 					float glyphWidth = currentFont.defaultWidth;
 					//check the first glyph for its width
-					int ttter = 0;
+					int firstGlyph = 0;
 					if ((currentFont.widths != null)
-							&& (ttter < currentFont.widths.length))
+							&& (firstGlyph < currentFont.widths.length))
 						glyphWidth = currentFont.widths[0];
 
 					float spacing = (float) (glyphWidth / unitsPerEm * font_size);
 					if (currentFont instanceof PdfViewerFontType0) {
-						String Type0_str = ((PdfViewerFontType0) currentFont).getCIDToGIDMappedText(text);
-						pathShape = fontProcessorFont.getShapeForIdentityH_Text(font_size, Type0_str, false, false, spacing);
+						String gidText = ((PdfViewerFontType0) currentFont).getCIDToGIDMappedText(text);
+						pathShape = fontProcessorFont.getShapeForIdentityH_Text(font_size, gidText, false, false, spacing);
 					} else
 						pathShape = fontProcessorFont.getShapeForIdentityH_Text(font_size, text, false, false, spacing);
 				}
@@ -5003,7 +4998,6 @@ class PdfTokenProcessor implements Runnable {
 		if (pathShape != null) {
 			double y = (ascent / unitsPerEm) * fontSize;
 			sendToViewer(new Integer(2));
-			Object ri = new String();
 			AffineTransform tx = null;
 			if (currentFont.encodingType == 5)
 				tx = AffineTransform.getTranslateInstance(-(y / 2), adjustmentY);
@@ -5018,9 +5012,9 @@ class PdfTokenProcessor implements Runnable {
 			}
 			String fontName = currentFont.fontName;
 			int byteCount = currentFont.byteCount;
-			int tfont = currentFont.fontType;
+			int fontType = currentFont.fontType;
 			PdfViewerText viewerText = new PdfViewerText(text, pathShape,
-					fontName, tfont, byteCount, fontSize, ascent,
+					fontName, fontType, byteCount, fontSize, ascent,
 					descent, unitsPerEm, textBrush, textPen,
 					new Point2D.Float(0.0F, -drawY), renderMode);
 			sendToViewer(viewerText);
@@ -5033,10 +5027,10 @@ class PdfTokenProcessor implements Runnable {
 			if (faceName == null || faceName.trim().equals("")) faceName = "Arial Unicode MS";
 			Font awtFont = new Font(faceName, fontStyle, (int) fontSize);
 			sendToViewer(awtFont);
-			String ri = new String();
-			ri = text;
+			String original = new String();
+			original = text;
 			StringBuffer s1 = new StringBuffer();
-			String str = new String((String) ri);
+			String str = new String(original);
 			// A few characters are remapped first, and then the same 0xF000 folding as in drawText
 			// is applied.
 			if (awtFont.getFamily().startsWith("Wingdings")) {
@@ -5079,8 +5073,8 @@ class PdfTokenProcessor implements Runnable {
 			}
 			String fontName = currentFont.fontName;
 			int byteCount = currentFont.byteCount;
-			int tfont = currentFont.fontType;
-			PdfViewerText viewerText = new PdfViewerText(str, fontName, tfont, byteCount, fontSize, textBrush, textPen,
+			int fontType = currentFont.fontType;
+			PdfViewerText viewerText = new PdfViewerText(str, fontName, fontType, byteCount, fontSize, textBrush, textPen,
 					new Point2D.Float(0, -drawY), renderMode);
 			sendToViewer(viewerText);
 		}
@@ -5145,11 +5139,11 @@ class PdfTokenProcessor implements Runnable {
         {
             // fontRef keeps its leading slash, which substring(1) drops, so "/F1" is looked up as
             // "F1".
-            PdfDict t_Resource = findResourceOwner(new PdfName("Font"), new PdfName(fontRef
+            PdfDict owner = findResourceOwner(new PdfName("Font"), new PdfName(fontRef
                     .substring(1)));
-            if (t_Resource == null)
+            if (owner == null)
                 return null;
-            PdfObject tempobject = t_Resource.getValue(new PdfName("Font"));
+            PdfObject tempobject = owner.getValue(new PdfName("Font"));
             if (tempobject == null)
                 return null;
 
@@ -5198,7 +5192,7 @@ class PdfTokenProcessor implements Runnable {
                 {
                     PdfViewerFontProcessorStrategy strategy = createFontStrategy();
                     tempFont = new PdfViewerFontProcessorFont(strategy);
-                    tempFont.createFont(currentFont.baseFontName, bytes, size, depth, depth, encoding);
+                    tempFont.createFont(currentFont.baseFontName, bytes, size, resolution, resolution, encoding);
                 }
                 catch (PdfViewerFontProcessorException e)
                 {
@@ -5369,35 +5363,35 @@ class PdfTokenProcessor implements Runnable {
     {
         Map xObjectsDictMap;
         
-        PdfDict t_PdfDict = findResourceOwner(new PdfName("XObject"), new PdfName(xObjectKeyStr
+        PdfDict owner = findResourceOwner(new PdfName("XObject"), new PdfName(xObjectKeyStr
                 .substring(1)));
         
-        xObjectsDictMap = t_PdfDict.entries;
+        xObjectsDictMap = owner.entries;
         
         PdfStream xObjectStream = null;
-        Object refNumObj = null;
-        Object xObjectKey = null;
+        Object xObjectsObj = null;
+        Object xObjectRef = null;
         // The XObject entry may be a direct dictionary or an indirect reference to one. Only
         // entries that are indirect references are drawn.
-        if ((refNumObj = xObjectsDictMap.get(new PdfName("XObject"))) != null)
+        if ((xObjectsObj = xObjectsDictMap.get(new PdfName("XObject"))) != null)
         {
-            if (refNumObj instanceof PdfDict)
+            if (xObjectsObj instanceof PdfDict)
             {
-                xObjectsDictMap = ((PdfDict) refNumObj).entries;
-                xObjectKey = xObjectsDictMap.get(new PdfName(xObjectKeyStr.substring(1)));
+                xObjectsDictMap = ((PdfDict) xObjectsObj).entries;
+                xObjectRef = xObjectsDictMap.get(new PdfName(xObjectKeyStr.substring(1)));
             }
-            else if (refNumObj instanceof PdfIndirectReference)
+            else if (xObjectsObj instanceof PdfIndirectReference)
             {
                 PdfObject tempValue;
                 PdfDict xObjectDict = null;
                 tempValue = page.document.reader
-                        .resolve(((PdfIndirectReference) refNumObj));
+                        .resolve(((PdfIndirectReference) xObjectsObj));
                 xObjectDict = ((PdfDict) tempValue);
                 
                 tempValue = xObjectDict.getValue(new PdfName(xObjectKeyStr.substring(1)));
-                xObjectKey = tempValue;
+                xObjectRef = tempValue;
             }
-            if (xObjectKey instanceof PdfIndirectReference)
+            if (xObjectRef instanceof PdfIndirectReference)
             {
                 Map dict;
                 PdfName subType;
@@ -5408,7 +5402,7 @@ class PdfTokenProcessor implements Runnable {
                 {
                     PdfObject tempObject;
                     tempObject = page.document.reader
-                            .resolve(((PdfIndirectReference) xObjectKey));
+                            .resolve(((PdfIndirectReference) xObjectRef));
                     
                     xObjectStream = (PdfStream) tempObject;
                     
@@ -5420,13 +5414,13 @@ class PdfTokenProcessor implements Runnable {
                     {
                         // Process Form.
                         
-                        PdfDict formResources = xObjectStream.dictionary;
-                        PdfObject rObject = resolveObject(formResources
+                        PdfDict formDict = xObjectStream.dictionary;
+                        PdfObject resources = resolveObject(formDict
                                 .getValue(new PdfName("Resources")));
-                        if ((rObject != null) && (rObject instanceof PdfDict))
+                        if ((resources != null) && (resources instanceof PdfDict))
                         {
                             formResourcePushed = true;
-                            resourceStack.push(rObject);
+                            resourceStack.push(resources);
                         }
                         
                         // Filters are applied before the buffer is read, so the tokenizer gets
@@ -5434,11 +5428,11 @@ class PdfTokenProcessor implements Runnable {
                         applyFilters(xObjectStream);
                         
                         ByteBuffer buffer = xObjectStream.buffer;
-                        PdfObject matrixObj_t = resolveObject(formResources
+                        PdfObject matrixObj = resolveObject(formDict
                                 .getValue(new PdfName("Matrix")));
-                        PdfObject BBoxObj_t = resolveObject(formResources
+                        PdfObject bBoxObj = resolveObject(formDict
                                 .getValue(new PdfName("BBox")));
-                        tokenizer.processFormContent(buffer, matrixObj_t, BBoxObj_t,
+                        tokenizer.processFormContent(buffer, matrixObj, bBoxObj,
                                 formResourcePushed);
                         
                     }
@@ -5476,7 +5470,7 @@ class PdfTokenProcessor implements Runnable {
         }
 
         if (resourceMap == null) {
-            resourceMap = (HashMap) ((PdfDict) resources).entries;
+            resourceMap = ((PdfDict) resources).entries;
         } else {
             document.mergeResources((PdfDict) resources,
                     new PdfDict(resourceMap), document);
