@@ -211,11 +211,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	/**
 	 * Stores the page count of the loaded PDF document via PdfViewer.
 	 */
-	private int dragStartX;
+	private int pageCount;
 	/**
-	 * horizontalOffset and lastDragY hold the x and y of the last mouse press on the scroll pane.
+	 * lastDragX and lastDragY hold the x and y of the last mouse press on the scroll pane.
 	 */
-	int horizontalOffset = 0;
+	int lastDragX = 0;
 	int lastDragY = 0;
 
 	/**
@@ -224,7 +224,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	Cursor defaultCursor;
 	Cursor cursor;
 
-	boolean busy;
+	boolean panCursorsCreated;
 	/**
 	 * Attribute to hold the change handler for this viewer
 	 */
@@ -260,9 +260,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 
 	private boolean showGaps = true;
 
-	private boolean autoFitEnabled = true;
+	private boolean showPageBorders = true;
 
-	private boolean mouseDragEnabled = false;
+	private boolean showCoverPage = false;
 	/**
 	 * Whether the outline pane is shown next to the pages when the
 	 * loaded document has bookmarks.
@@ -270,9 +270,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * default applied - <b>true</b>
 	 * </p>
 	 */
-	private boolean continuousScrolling = true;
+	private boolean navigationPanelVisible = true;
 
-	private boolean pageBordersVisible = true;
+	private boolean showPagePreview = true;
 	private boolean showPageNumberLabelOnScrolling		= true;
 	private static final Insets noGapInsets = new Insets(0, 0, 0, 0);
 	private GridBagConstraints gridConstraints;
@@ -534,8 +534,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		scrollPane.setWheelScrollingEnabled(false);
 		scrollPane.addMouseWheelListener(this);
 
-		// Both pan cursors must be created for busy to become true. A missing icon resource fails
-		// in ImageIcon and leaves busy false.
+		// Both pan cursors must be created for panCursorsCreated to become true. A missing icon
+		// resource fails in ImageIcon and leaves panCursorsCreated false.
 		try {
 			Image img1 = new ImageIcon(getClass().getResource(
 					"icons/PanNormalCursor_32x32.gif")).getImage();
@@ -547,11 +547,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			defaultCursor = getToolkit().createCustomCursor(img1, point,
 					strDefault);
 			cursor = getToolkit().createCustomCursor(img2, point, strOpenHand);
-			busy = true;
+			panCursorsCreated = true;
 
 		}
 		catch (Exception ed) {
-			busy = false;
+			panCursorsCreated = false;
 		}
 
 		initTabbedPane();
@@ -733,11 +733,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			defaultCursor = getToolkit().createCustomCursor(img1, point,
 					strDefault);
 			cursor = getToolkit().createCustomCursor(img2, point, strOpenHand);
-			busy = true;
+			panCursorsCreated = true;
 
 		}
 		catch (Exception ed) {
-			busy = false;
+			panCursorsCreated = false;
 		}
 	}
 
@@ -1697,10 +1697,10 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       {
 	public void run() 
 	{
-	  // The press position is kept as the drag origin in horizontalOffset and lastDragY.
-	  horizontalOffset = e.getX();
+	  // The press position is kept as the drag origin in lastDragX and lastDragY.
+	  lastDragX = e.getX();
 	  lastDragY = e.getY();
-	  if (busy)
+	  if (panCursorsCreated)
 	    scrollPane.setCursor(cursor);
 	}
       });
@@ -1761,7 +1761,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     {
       public void run()
       {
-	if (busy)
+	if (panCursorsCreated)
 	  scrollPane.setCursor(defaultCursor);
       }
     });
@@ -1794,9 +1794,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 								.getValue();
 						// Grab-and-pan moves the view against the mouse: a scroll value of 300,
 						// last x of 100 and mouse at 140 give 260.
-						newH -= (event.getX() - horizontalOffset);
+						newH -= (event.getX() - lastDragX);
 						scrollPane.getHorizontalScrollBar().setValue(newH);
-						horizontalOffset = event.getX();
+						lastDragX = event.getX();
 					}
 					event.consume();
 					return;
@@ -1831,9 +1831,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 								.getVisibleRect().width) {
 							int newH = scrollPane.getHorizontalScrollBar()
 									.getValue();
-							newH -= (event.getX() - horizontalOffset);
+							newH -= (event.getX() - lastDragX);
 							scrollPane.getHorizontalScrollBar().setValue(newH);
-							horizontalOffset = event.getX();
+							lastDragX = event.getX();
 						}
 						event.consume();
 						return;
@@ -1865,9 +1865,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 								.getVisibleRect().width) {
 							int newH = scrollPane.getHorizontalScrollBar()
 									.getValue();
-							newH -= (event.getX() - horizontalOffset);
+							newH -= (event.getX() - lastDragX);
 							scrollPane.getHorizontalScrollBar().setValue(newH);
-							horizontalOffset = event.getX();
+							lastDragX = event.getX();
 						}
 						event.consume();
 						return;
@@ -1883,7 +1883,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				public void run() {
 					int oldH = scrollPane.getHorizontalScrollBar().getValue();
 					int oldV = scrollPane.getVerticalScrollBar().getValue();
-					int newH = oldH - (mouseEvent.getX() - horizontalOffset);
+					int newH = oldH - (mouseEvent.getX() - lastDragX);
 					int newV = oldV - (mouseEvent.getY() - lastDragY);
 
 					if (getPageLayout() == 1) {
@@ -1906,7 +1906,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					}
 					scrollPane.getHorizontalScrollBar().setValue(newH);
 					scrollPane.getVerticalScrollBar().setValue(newV);
-					horizontalOffset = mouseEvent.getX();
+					lastDragX = mouseEvent.getX();
 					lastDragY = mouseEvent.getY();
 				}
 			});
@@ -1919,7 +1919,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		boolean didScroll = false;
 		int oldH = scrollPane.getHorizontalScrollBar().getValue();
 		int oldV = scrollPane.getVerticalScrollBar().getValue();
-		int newH = oldH - (event.getX() - horizontalOffset);
+		int newH = oldH - (event.getX() - lastDragX);
 		int newV = oldV - (event.getY() - lastDragY);
 		int pageNo = (this.currentPage) - 1;
 		PdfViewerPageRenderer thisRenderer = (PdfViewerPageRenderer) pageRenderers
@@ -1942,13 +1942,13 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 						pageBottom - rect.height);
 				lastDragY = event.getY();
 				scrollPane.getHorizontalScrollBar().setValue(newH);
-				horizontalOffset = event.getX();
+				lastDragX = event.getX();
 				didScroll = true;
 			} else if (newV < pageTop) {
 				scrollPane.getVerticalScrollBar().setValue(pageTop);
 				lastDragY = event.getY();
 				scrollPane.getHorizontalScrollBar().setValue(newH);
-				horizontalOffset = event.getX();
+				lastDragX = event.getX();
 				didScroll = true;
 			}
 		}
@@ -1964,7 +1964,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		boolean didScroll = false;
 		int oldH = scrollPane.getHorizontalScrollBar().getValue();
 		int oldV = scrollPane.getVerticalScrollBar().getValue();
-		int newH = oldH - (event.getX() - horizontalOffset);
+		int newH = oldH - (event.getX() - lastDragX);
 		int newV = oldV - (event.getY() - lastDragY);
 		int pageNo = (this.currentPage) - 1;
 		PdfViewerPageRenderer thisRenderer = (PdfViewerPageRenderer) pageRenderers
@@ -1999,13 +1999,13 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 							pageBottom - rect.height);
 					lastDragY = event.getY();
 					scrollPane.getHorizontalScrollBar().setValue(newH);
-					horizontalOffset = event.getX();
+					lastDragX = event.getX();
 					didScroll = true;
 				} else if (newV < pageTop) {
 					scrollPane.getVerticalScrollBar().setValue(pageTop);
 					lastDragY = event.getY();
 					scrollPane.getHorizontalScrollBar().setValue(newH);
-					horizontalOffset = event.getX();
+					lastDragX = event.getX();
 					didScroll = true;
 				} else {
 					// Still inside the spread, so false lets the caller apply the plain drag.
@@ -2045,13 +2045,13 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 							pageBottom - rect.height);
 					lastDragY = event.getY();
 					scrollPane.getHorizontalScrollBar().setValue(newH);
-					horizontalOffset = event.getX();
+					lastDragX = event.getX();
 					didScroll = true;
 				} else if (newV < pageTop) {
 					scrollPane.getVerticalScrollBar().setValue(pageTop);
 					lastDragY = event.getY();
 					scrollPane.getHorizontalScrollBar().setValue(newH);
-					horizontalOffset = event.getX();
+					lastDragX = event.getX();
 					didScroll = true;
 				} else {
 					return didScroll;
@@ -3562,8 +3562,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		if ( document == null )
 			return 0;
 		
-		// dragStartX holds the page count set in applyDocument.
-		return dragStartX;
+		// pageCount holds the page count set in applyDocument.
+		return pageCount;
 	}
 	
 	/**
@@ -3786,9 +3786,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     
     if ( bookmarks != null ) {
     	
-    	// The split pane is used only when the document has bookmarks and continuousScrolling is
+    	// The split pane is used only when the document has bookmarks and navigationPanelVisible is
     	// on.
-    	if ( bookmarks.hasBookmarks () && continuousScrolling ) {
+    	if ( bookmarks.hasBookmarks () && navigationPanelVisible ) {
     		
     		/*
     		 * Condition when the document has bookmarks and the outline pane is enabled
@@ -3825,7 +3825,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
      * The viewer initialization starts from here
      */
     
-    dragStartX = this.document.getPageCount ();
+    pageCount = this.document.getPageCount ();
     // Every load restarts at page 1.
     currentPage = 1;
     
@@ -3836,7 +3836,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       // Renderers from a previous document are discarded, and the content cached for their pages.
       pageRenderers.clear();
       cachedPages.clear();
-      for ( int i = 1; i <= dragStartX; i++ ) {
+      for ( int i = 1; i <= pageCount; i++ ) {
       	
       	PdfViewerPageRenderer pageRenderer = new PdfViewerPageRenderer (this, this.document, i);
       	
@@ -3908,7 +3908,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     pageContainer.requestFocusInWindow ( );
 
     // The cursors are reset on the event thread after the current events are processed.
-    if (dragMode == 1 && busy) {
+    if (dragMode == 1 && panCursorsCreated) {
     
       SwingUtilities.invokeLater(new Runnable() {
       	
@@ -4912,7 +4912,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		PdfViewerPageRenderer pageRenderer;
 		pageRenderers.clear();
 
-		for (int i = 1; i <= dragStartX; i++) {
+		for (int i = 1; i <= pageCount; i++) {
 			pageRenderer = new PdfViewerPageRenderer(this, document, i);
 			pageRenderers.add(pageRenderer);
 		}
@@ -5953,26 +5953,26 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * @see		#isShowGapsBetweenPages()
 	 */
 	public boolean isShowPageBordersWhenNoPageGaps() {
-		// This getter returns autoFitEnabled.
-		return autoFitEnabled;
+		// This getter returns showPageBorders.
+		return showPageBorders;
 	}
 	
 	/**
 	 * Sets whether page borders should be shown when gaps are not shown
 	 * between pages.
 	 * 
-	 * @param	autoFitEnabled
+	 * @param	showPageBorders
 	 * 				true to show page borders when there are no gaps between
 	 * 				pages; false otherwise
 	 * 
 	 * @see		#setShowGapsBetweenPages(boolean)
 	 */
-	public void setShowPageBordersWhenNoPageGaps(boolean autoFitEnabled)
+	public void setShowPageBordersWhenNoPageGaps(boolean showPageBorders)
 	throws PdfException {
 		// Nothing happens when the value is unchanged. A layout pass runs only while gaps are
 		// hidden, because the flag has no effect otherwise.
-		if (this.autoFitEnabled != autoFitEnabled) {
-			this.autoFitEnabled = autoFitEnabled;
+		if (this.showPageBorders != showPageBorders) {
+			this.showPageBorders = showPageBorders;
 			if (!isShowGapsBetweenPages())
 				applyPageLayout(getPageLayout(), false);
 		}
@@ -5988,15 +5988,15 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * @see		#setShowCoverPageDuringSideBySide setShowCoverPageDuringSideBySide(boolean)
 	 */
 	public boolean isShowCoverPageDuringSideBySide() {
-		return mouseDragEnabled;
+		return showCoverPage;
 	}
 	
 	/**
 	 * This updates the flag without laying out the pages again, unlike the public setter.
 	 */
-	private void updateCoverPage(boolean mouseDragEnabled) {
-		if (this.mouseDragEnabled != mouseDragEnabled) {
-			this.mouseDragEnabled = mouseDragEnabled;
+	private void updateCoverPage(boolean showCoverPage) {
+		if (this.showCoverPage != showCoverPage) {
+			this.showCoverPage = showCoverPage;
 		}
 	}
 
@@ -6004,16 +6004,16 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * Sets if a cover page should be shown for the document when pages are
 	 * laid out side by side.
 	 * 
-	 * @param	mouseDragEnabled
+	 * @param	showCoverPage
 	 * 				true to show the first page of the document by itself when
 	 * 				displaying pages side by side; false otherwise
 	 * 
 	 * @see		#isShowCoverPageDuringSideBySide
 	 */
-	public void setShowCoverPageDuringSideBySide(boolean mouseDragEnabled)
+	public void setShowCoverPageDuringSideBySide(boolean showCoverPage)
 	throws PdfException {
-		if (this.mouseDragEnabled != mouseDragEnabled) {
-			this.mouseDragEnabled = mouseDragEnabled;
+		if (this.showCoverPage != showCoverPage) {
+			this.showCoverPage = showCoverPage;
 			
 			// Only layouts 3 and 4 use the flag, so only they are laid out again.
 			if (pageLayout == 4
@@ -6198,8 +6198,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * 				Otherwise, it hides the panel.
 	 */
 	public void showNavigationPanel(boolean show) {
-		// The show flag is stored in continuousScrolling.
-		continuousScrolling = show;
+		// The show flag is stored in navigationPanelVisible.
+		navigationPanelVisible = show;
 		
 		// The split pane is used only when bookmarks exist and are available. When show is true
 		// and bookmarks is null, neither branch runs and the current layout stays.
@@ -6258,8 +6258,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * @see		#setShowPagePreviewOnScrolling(boolean)
 	 */
 	public synchronized boolean isShowPagePreviewOnScrolling() {
-		// This getter returns pageBordersVisible.
-		return pageBordersVisible;
+		// This getter returns showPagePreview.
+		return showPagePreview;
 	}
 	
 	/**
@@ -6273,9 +6273,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * @see		#isShowPagePreviewOnScrolling()
 	 */
 	public synchronized void setShowPagePreviewOnScrolling(boolean showPreview) {
-		// The preview flag is kept in pageBordersVisible and also pushed to the scroll tip, so it
+		// The preview flag is kept in showPagePreview and also pushed to the scroll tip, so it
 		// takes effect on the next scroll.
-		pageBordersVisible = showPreview;
+		showPagePreview = showPreview;
 		scrollModel.scrollTip.showPreview = showPreview;
 	}
 	
@@ -6390,7 +6390,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		// is the right-hand page of a spread; if so, the item refers to the left-hand page
 		if (pageLayout == 3) {
 			boolean isRightHandPage = false;
-			// mouseDragEnabled is the flag behind isShowCoverPageDuringSideBySide.
+			// showCoverPage is the flag behind isShowCoverPageDuringSideBySide.
 			if (isShowCoverPageDuringSideBySide()) {
 				if (currentPage % 2 != 0)
 					isRightHandPage = true;
@@ -6582,7 +6582,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		int verticalValue = target.scrollPane.getVerticalScrollBar().getValue();
 		
 		// get the horizontal value to be set
-		int horizontalValueToBeSet = horizontalValue - (e.getX() - target.horizontalOffset);
+		int horizontalValueToBeSet = horizontalValue - (e.getX() - target.lastDragX);
 		
 		// get the vertical value to be set
 		int verticalValueToBeSet = verticalValue - (e.getY() - target.lastDragY);
@@ -6612,7 +6612,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				target.scrollPane.getVerticalScrollBar().setValue(lowerBound - visibleRect.height);
 				target.lastDragY = e.getY();
 				target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-				target.horizontalOffset = e.getX();
+				target.lastDragX = e.getX();
 				scrolled = true;
 			}
 			// Up scroll
@@ -6620,7 +6620,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				target.scrollPane.getVerticalScrollBar().setValue(upperBound);
 				target.lastDragY = e.getY();
 				target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-				target.horizontalOffset = e.getX();
+				target.lastDragX = e.getX();
 				scrolled = true;
 			}
 		}
@@ -6638,7 +6638,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		int verticalValue = target.scrollPane.getVerticalScrollBar().getValue();
 		
 		// get the horizontal value to be set
-		int horizontalValueToBeSet = horizontalValue - (e.getX() - target.horizontalOffset);
+		int horizontalValueToBeSet = horizontalValue - (e.getX() - target.lastDragX);
 		
 		// get the vertical value to be set
 		int verticalValueToBeSet = verticalValue - (e.getY() - target.lastDragY);
@@ -6683,14 +6683,14 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					target.scrollPane.getVerticalScrollBar().setValue(lowerBound - visibleRect.height);
 					target.lastDragY = e.getY();
 					target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-					target.horizontalOffset = e.getX();
+					target.lastDragX = e.getX();
 				}
 				// Up scroll
 				else if (verticalValueToBeSet < upperBound) {
 					target.scrollPane.getVerticalScrollBar().setValue(upperBound);
 					target.lastDragY = e.getY();
 					target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-					target.horizontalOffset = e.getX();
+					target.lastDragX = e.getX();
 				}
 				else
 					return scrolled;
@@ -6730,14 +6730,14 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					target.scrollPane.getVerticalScrollBar().setValue(tmpLowerBound - visibleRect.height);
 					target.lastDragY = e.getY();
 					target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-					target.horizontalOffset = e.getX();
+					target.lastDragX = e.getX();
 				}
 				// Up scroll
 				else if (verticalValueToBeSet < tmpUpperBound) {
 					target.scrollPane.getVerticalScrollBar().setValue(tmpUpperBound);
 					target.lastDragY = e.getY();
 					target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-					target.horizontalOffset = e.getX();
+					target.lastDragX = e.getX();
 				}
 				else
 					return scrolled;
