@@ -868,16 +868,16 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				.get(i);
 		JPanel p = (JPanel) processedPage.getParent();
 		GridBagLayout gb = (GridBagLayout) p.getLayout();
-		GridBagConstraints ctt = gb.getConstraints(processedPage);
+		GridBagConstraints constraints = gb.getConstraints(processedPage);
 
 		Rectangle r = pageContainer.getVisibleRect();
 		// Bottom of the current page, bottom gap included, in pageContainer coordinates (row panel
 		// y plus page y within it).
 		location = p.getLocation().y + processedPage.getLocation().y
-				+ processedPage.getSize().height + ctt.insets.bottom; // bottom
+				+ processedPage.getSize().height + constraints.insets.bottom; // bottom
 
 		int tempLoc = p.getLocation().y + processedPage.getLocation().y
-				- ctt.insets.top;
+				- constraints.insets.top;
 
 		// The view's bottom edge (y plus the visible height) has passed the bottom of the current
 		// page and its gap, so jump to the top of the next page, including its top gap. For
@@ -888,10 +888,10 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			processedPage = (PdfViewerPageRenderer) pageRenderers.get(i + 1);
 			p = (JPanel) processedPage.getParent();
 			gb = (GridBagLayout) p.getLayout();
-			ctt = gb.getConstraints(processedPage);
+			constraints = gb.getConstraints(processedPage);
 
 			tempLoc = processedPage.getLocation().y + p.getLocation().y
-					- ctt.insets.top;
+					- constraints.insets.top;
 			scrollPane.getVerticalScrollBar().setValue(tempLoc);
 		}
 		else {
@@ -904,7 +904,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 						.get(i - 1);
 				p = (JPanel) processedPage.getParent();
 				gb = (GridBagLayout) p.getLayout();
-				ctt = gb.getConstraints(processedPage);
+				constraints = gb.getConstraints(processedPage);
 
 				int dimY = processedPage.getSize().height;
 
@@ -920,7 +920,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				// Place the previous page's bottom gap at the bottom of the view. The scroll is
 				// deferred so it does not run inside the current adjustment event.
 				tempLoc = p.getLocation().y + processedPage.getLocation().y
-						+ processedPage.getSize().height + ctt.insets.bottom
+						+ processedPage.getSize().height + constraints.insets.bottom
 						- r.height;
 				final int loc = tempLoc;
 				SwingUtilities.invokeLater(new Runnable() {
@@ -947,11 +947,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				.get(i - 1);
 		JPanel p = (JPanel) processedPage.getParent();
 		GridBagLayout gb = (GridBagLayout) p.getLayout();
-		GridBagConstraints ctt = gb.getConstraints(processedPage);
+		GridBagConstraints constraints = gb.getConstraints(processedPage);
 
 		Rectangle r = pageContainer.getVisibleRect();
 		location = p.getLocation().y + processedPage.getLocation().y
-				+ processedPage.getSize().height + ctt.insets.bottom; // bottom
+				+ processedPage.getSize().height + constraints.insets.bottom; // bottom
 
 		// This is the highest scroll value that keeps the page's bottom (plus gap) at the view's
 		// bottom. For example, a bottom of 1810 with a 600-high view gives 1210, so y=1500 is
@@ -1149,39 +1149,39 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     }
     else
     {
-    	int pageBeyondPage2Scroll = 0;
+    	int partnerPage = 0;
     	if(evenPage==false)
     	{
-    		pageBeyondPage2Scroll = currentPage+1;
+    		partnerPage = currentPage+1;
     	}
     	else
     	{
-    		pageBeyondPage2Scroll = currentPage-1;
+    		partnerPage = currentPage-1;
     	}
     	
-    	// pageBeyondPage2Scroll is the other page of the current pair, e.g. page 4 for page 5
+    	// partnerPage is the other page of the current pair, e.g. page 4 for page 5
     	// without a cover page. Its constraints and parent offset are taken from the current
     	// page's row panel, so both pages must sit in that same row.
-    	PdfViewerPageRenderer nxtPdfViewerPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(pageBeyondPage2Scroll-1);
-    	GridBagConstraints nxtPageConstraints = pageRenderingPanelGBLayout.getConstraints(nxtPdfViewerPageRenderer);
-    	int nextBottomMostPoint = pageRenderingPanelParent.getLocation().y + nxtPdfViewerPageRenderer.getLocation().y + nxtPdfViewerPageRenderer.getSize().height + 
-    	          nxtPageConstraints.insets.bottom;
-    	int nextTopMostPoint = pageRenderingPanelParent.getLocation().y + nxtPdfViewerPageRenderer.getLocation().y - nxtPageConstraints.insets.top;
+    	PdfViewerPageRenderer partnerPdfViewerPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(partnerPage-1);
+    	GridBagConstraints partnerPageConstraints = pageRenderingPanelGBLayout.getConstraints(partnerPdfViewerPageRenderer);
+    	int partnerBottomMostPoint = pageRenderingPanelParent.getLocation().y + partnerPdfViewerPageRenderer.getLocation().y + partnerPdfViewerPageRenderer.getSize().height + 
+    	          partnerPageConstraints.insets.bottom;
+    	int partnerTopMostPoint = pageRenderingPanelParent.getLocation().y + partnerPdfViewerPageRenderer.getLocation().y - partnerPageConstraints.insets.top;
     	
     	// bounds of the row holding both pages shown side by side
-    	bottomMostPoint = nextBottomMostPoint>bottomMostPoint?nextBottomMostPoint:bottomMostPoint;
+    	bottomMostPoint = partnerBottomMostPoint>bottomMostPoint?partnerBottomMostPoint:bottomMostPoint;
     	
-    	topMostPoint = nextTopMostPoint<topMostPoint?nextTopMostPoint:topMostPoint;
+    	topMostPoint = partnerTopMostPoint<topMostPoint?partnerTopMostPoint:topMostPoint;
     	
 		// Past the bottom of the pair's row, go to the next page if it fills the viewport both
 		// ways or the current page is second in its pair. Otherwise skip the partner and go to
 		// currentPage + 2.
 		if (yOffset + visibleRect.height > bottomMostPoint)
 		{
-		  PdfViewerPageRenderer nxtPdfViewerPageRenderer2 = null;
-		  nxtPdfViewerPageRenderer2 = (PdfViewerPageRenderer) pageRenderers.get(currentPageNo + 1);
+		  PdfViewerPageRenderer nxtPdfViewerPageRenderer = null;
+		  nxtPdfViewerPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(currentPageNo + 1);
 
-		  if(((nxtPdfViewerPageRenderer2.getSize().height >= visibleRect.height) && (nxtPdfViewerPageRenderer2.getSize().width >= visibleRect.width)) || evenPage==true)
+		  if(((nxtPdfViewerPageRenderer.getSize().height >= visibleRect.height) && (nxtPdfViewerPageRenderer.getSize().width >= visibleRect.width)) || evenPage==true)
 		  {
 			  SwingUtilities.invokeLater(new Runnable()
 			  {
@@ -1767,10 +1767,10 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     });
   }
 
-	public void mouseExited(MouseEvent paramMouseEvent) {
+	public void mouseExited(MouseEvent e) {
 	}
 
-	public void mouseMoved(MouseEvent paramMouseEvent) {
+	public void mouseMoved(MouseEvent e) {
 	}
 
 	public void mouseDragged(final MouseEvent event) {
@@ -2307,15 +2307,15 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			// scroll to the location of the first page
 			PdfViewerPageRenderer pageRenderer = (PdfViewerPageRenderer) pageRenderers
 					.get(0);
-			Container pageContainer1 = pageRenderer.getParent();
+			Container container = pageRenderer.getParent();
 			// Page 1 is scrolled to its top less its top inset, at the far left.
 			if (this.pageLayout == 1) {
 
-				GridBagConstraints cons = ((GridBagLayout) pageContainer1
+				GridBagConstraints cons = ((GridBagLayout) container
 						.getLayout()).getConstraints(pageRenderer);
 				scrollPane.getVerticalScrollBar().setValue(
 						pageRenderer.getLocation().y
-								+ pageContainer1.getLocation().y
+								+ container.getLocation().y
 								- cons.insets.top);
 				scrollPane.getHorizontalScrollBar().setValue(0);
 			} else if (this.pageLayout == 3) {
@@ -2326,89 +2326,89 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 
 				// With the cover page shown, page 1 stands alone and is scrolled to directly.
 				if (isShowCoverPageDuringSideBySide()) {
-					GridBagConstraints cons = ((GridBagLayout) pageContainer1
+					GridBagConstraints cons = ((GridBagLayout) container
 							.getLayout()).getConstraints(pageRenderer);
 					scrollPane.getVerticalScrollBar().setValue(
 							pageRenderer.getLocation().y
-									+ pageContainer1.getLocation().y
+									+ container.getLocation().y
 									- cons.insets.top);
 					scrollPane
 							.getHorizontalScrollBar()
 							.setValue(
 									pageRenderer.getLocation().x
-											+ pageContainer1.getLocation().x
+											+ container.getLocation().x
 											- cons.insets.left - cons.insets.top);
 				} else {
-					PdfViewerPageRenderer NextpageRenderer = null;
-					int oneNextPageNumber = 0;
+					PdfViewerPageRenderer nextPageRenderer = null;
+					int nextPageNumber = 0;
 					if (coverPageOffset == false) {
-						oneNextPageNumber = 2;
+						nextPageNumber = 2;
 					} else {
-						oneNextPageNumber = 0;
+						nextPageNumber = 0;
 					}
 					// Without the cover page, page 1 pairs with page 2, held at index 1.
-					NextpageRenderer = (PdfViewerPageRenderer) pageRenderers
-							.get(oneNextPageNumber - 1);
+					nextPageRenderer = (PdfViewerPageRenderer) pageRenderers
+							.get(nextPageNumber - 1);
 					// If both pages are taller than the viewport, or page 1 is at least as tall as
 					// page 2, the view aligns to page 1's top.
 					if ((pageRenderer.getSize().height >= this.pageContainer
 							.getVisibleRect().height
-							&& NextpageRenderer.getSize().height >= this.pageContainer
+							&& nextPageRenderer.getSize().height >= this.pageContainer
 									.getVisibleRect().height)
-							|| pageRenderer.getSize().height >= NextpageRenderer
+							|| pageRenderer.getSize().height >= nextPageRenderer
 									.getSize().height) {
-						GridBagConstraints cons = ((GridBagLayout) pageContainer1
+						GridBagConstraints cons = ((GridBagLayout) container
 								.getLayout()).getConstraints(pageRenderer);
 						scrollPane
 								.getVerticalScrollBar()
 								.setValue(
 										pageRenderer.getLocation().y
-												+ pageContainer1
+												+ container
 														.getLocation().y
 												- cons.insets.top);
 						scrollPane
 								.getHorizontalScrollBar()
 								.setValue(
 										pageRenderer.getLocation().x
-												+ pageContainer1
+												+ container
 														.getLocation().x
 												- cons.insets.left
 												- cons.insets.top);
-					} else if (NextpageRenderer.getSize().height <= this.pageContainer
+					} else if (nextPageRenderer.getSize().height <= this.pageContainer
 							.getVisibleRect().height) {
 						// Page 2 fits in the viewport, so its top is aligned instead.
-						GridBagConstraints cons = ((GridBagLayout) pageContainer1
+						GridBagConstraints cons = ((GridBagLayout) container
 								.getLayout()).getConstraints(pageRenderer);
-						GridBagConstraints cons1 = ((GridBagLayout) pageContainer1
+						GridBagConstraints nextCons = ((GridBagLayout) container
 								.getLayout())
-								.getConstraints(NextpageRenderer);
+								.getConstraints(nextPageRenderer);
 						scrollPane
 								.getVerticalScrollBar()
 								.setValue(
-										NextpageRenderer.getLocation().y
-												+ pageContainer1
+										nextPageRenderer.getLocation().y
+												+ container
 														.getLocation().y
-												- cons1.insets.top);
+												- nextCons.insets.top);
 						scrollPane
 								.getHorizontalScrollBar()
 								.setValue(
 										pageRenderer.getLocation().x
-												+ pageContainer1
+												+ container
 														.getLocation().x
 												- cons.insets.left
 												- cons.insets.top);
 					} else {
-						GridBagConstraints cons = ((GridBagLayout) pageContainer1
+						GridBagConstraints cons = ((GridBagLayout) container
 								.getLayout()).getConstraints(pageRenderer);
 						int firstpagetop = pageRenderer.getLocation().y
-								+ pageContainer1.getLocation().y - cons.insets.top;
-						GridBagConstraints cons1 = ((GridBagLayout) pageContainer1
+								+ container.getLocation().y - cons.insets.top;
+						GridBagConstraints nextCons = ((GridBagLayout) container
 								.getLayout())
-								.getConstraints(NextpageRenderer);
-						int secondpagebottom = NextpageRenderer.getLocation().y
-								+ pageContainer1.getLocation().y
-								+ NextpageRenderer.getSize().height
-								+ cons1.insets.bottom;
+								.getConstraints(nextPageRenderer);
+						int secondpagebottom = nextPageRenderer.getLocation().y
+								+ container.getLocation().y
+								+ nextPageRenderer.getSize().height
+								+ nextCons.insets.bottom;
 
 						// When the whole spread fits, page 2's bottom is aligned with the
 						// viewport's bottom; otherwise page 1's top is shown. With page 1 top 20
@@ -2428,7 +2428,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 								.getHorizontalScrollBar()
 								.setValue(
 										pageRenderer.getLocation().x
-												+ pageContainer1.getLocation().x
+												+ container.getLocation().x
 												- cons.insets.left
 												- cons.insets.top);
 					}
@@ -2438,11 +2438,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				// own.
 				scrollPane.getVerticalScrollBar().setValue(
 						pageRenderer.getLocation().y
-								+ pageContainer1.getLocation().y
+								+ container.getLocation().y
 								- pageConstraints.insets.top);
 				scrollPane.getHorizontalScrollBar().setValue(
 						pageRenderer.getLocation().x
-								+ pageContainer1.getLocation().x
+								+ container.getLocation().x
 								- pageConstraints.insets.left);
 			}
 			// Set directly, then recomputed by updateCurrentPage once value changes are allowed
@@ -2474,15 +2474,15 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
             Container container = currentPageRenderer.getParent();
             GridBagConstraints constraint;
 
-            Point cursor = new Point(0,0);
+            Point containerLocation = new Point(0,0);
 
             if( container!=null )
-                cursor = container.getLocation();
+                containerLocation = container.getLocation();
 
             // for continuous layout
             if( pageLayout==1 ) {
                 constraint = ((GridBagLayout)container.getLayout()).getConstraints(currentPageRenderer);
-                scrollPane.getVerticalScrollBar().setValue(point.y+cursor.y-constraint.insets.top);
+                scrollPane.getVerticalScrollBar().setValue(point.y+containerLocation.y-constraint.insets.top);
                 scrollPane.getHorizontalScrollBar().setValue(0);
             }
             // for side-by-side layout
@@ -2565,8 +2565,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
             }
             // for other layouts
             else {
-                scrollPane.getVerticalScrollBar().setValue(point.y+cursor.y-pageConstraints.insets.top);
-                scrollPane.getHorizontalScrollBar().setValue(point.x+cursor.x-pageConstraints.insets.left);
+                scrollPane.getVerticalScrollBar().setValue(point.y+containerLocation.y-pageConstraints.insets.top);
+                scrollPane.getHorizontalScrollBar().setValue(point.x+containerLocation.x-pageConstraints.insets.left);
             }
 
             // currentPage is set before updateCurrentPage so the early check above sees the last
@@ -3052,18 +3052,18 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
          * Calls the PdfViewerPageRenderer for the particular pageNumber
          * asked for by setCurrentPage(int)
          */
-      	final PdfViewerPageRenderer pageRenderer2 = (PdfViewerPageRenderer) pageRenderers.get (pageNumber - 1);
+      	final PdfViewerPageRenderer pageRenderer = (PdfViewerPageRenderer) pageRenderers.get (pageNumber - 1);
       	
       	scrollModel.setCanDoValueChange(false);
       	
       	// Renderer locations are relative to their parent, so the parent's location is added to
       	// get the position inside the scrolled content.
-      	final Container cont = pageRenderer2.getParent ();
+      	final Container cont = pageRenderer.getParent ();
       	final Rectangle visibleRect = pageContainer.getVisibleRect ();
       	
       	int toScroll, extraScroll = 0, scrollPage, xExtra = 0;
-        GridBagConstraints asGCons = null, nextPgsCons = null;
-        PdfViewerPageRenderer pageRenderer3 = null;
+        GridBagConstraints pageCons = null, neighbourCons = null;
+        PdfViewerPageRenderer neighbourRenderer = null;
       	
       	if ( pageLayout == 1 ) {
       		
@@ -3071,15 +3071,15 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       		 * Layout: Single Page
       		 */
       		
-      		asGCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer2);
+      		pageCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer);
       		
       		int lowerExtreme, higherExtreme;
       		
       		// lowerExtreme is the page's top and higherExtreme its bottom including the bottom
       		// inset. For example, a parent at 0, a page at 500, height 800 and inset 10 give 500
       		// and 1310.
-      		lowerExtreme = cont.getLocation ().y + pageRenderer2.getLocation ().y;
-      		higherExtreme = lowerExtreme + pageRenderer2.getSize ().height + asGCons.insets.bottom;
+      		lowerExtreme = cont.getLocation ().y + pageRenderer.getLocation ().y;
+      		higherExtreme = lowerExtreme + pageRenderer.getSize ().height + pageCons.insets.bottom;
       		
       		/* module to parse the offset Point object */
       		
@@ -3088,16 +3088,16 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       		// A positive x offset scrolls to that point in the page. Zero or negative aligns the
       		// page's left edge including its left inset.
       		if ( offset.x > 0 )
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x + offset.x;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x + offset.x;
       		else
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x - asGCons.insets.left;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x - pageCons.insets.left;
       		
     			// The y offset is honoured only when the page is taller than the view and the
     			// offset is positive. It is then clamped so the view never runs past the bottom
     			// inset. For example, lowerExtreme 500, height 800, bottom inset 10 and visible
     			// height 600 cap toScroll at 710, so an offset of 400 (900) becomes 710. Otherwise
     			// offset.y is ignored and the page's top inset is shown.
-    			if ( pageRenderer2.getSize ().height > visibleRect.height && toScroll > lowerExtreme ) {
+    			if ( pageRenderer.getSize ().height > visibleRect.height && toScroll > lowerExtreme ) {
     				
       			// Case: Page Height > Container visible (height) + to scroll > normal scroll
       			if ( toScroll > higherExtreme - visibleRect.height )
@@ -3105,7 +3105,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       			
       		} else {
       			// Case: Page Height <= Container visible (height)
-      			toScroll = pageRenderer2.getLocation ().y + cont.getLocation ().y - asGCons.insets.top; 
+      			toScroll = pageRenderer.getLocation ().y + cont.getLocation ().y - pageCons.insets.top; 
       		}
       		
     			// scroll the viewport to this position
@@ -3119,21 +3119,21 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       		 * Layout: Side by side 
       		 */
       		
-      		asGCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer2);
+      		pageCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer);
       		
       		int lowerExtreme, higherExtreme;
       		
-      		lowerExtreme = cont.getLocation ().y + pageRenderer2.getLocation ().y;
-      		higherExtreme = lowerExtreme + pageRenderer2.getSize ().height + asGCons.insets.bottom;
+      		lowerExtreme = cont.getLocation ().y + pageRenderer.getLocation ().y;
+      		higherExtreme = lowerExtreme + pageRenderer.getSize ().height + pageCons.insets.bottom;
       		
       		/* module to parse the offset Point object */
       		
       		toScroll = lowerExtreme + offset.y;
       		
       		if ( offset.x > 0 )
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x + offset.x;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x + offset.x;
       		else
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x - asGCons.insets.left;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x - pageCons.insets.left;
       		
       		// scrollPage 1 means the page pairs with the previous page, 0 means it pairs with the
       		// next one. With a cover page, page 1 stands alone, so odd pages from 3 on pair
@@ -3153,7 +3153,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       				scrollPage = 0; // no cover page odd
       		}
       		
-    			if ( pageRenderer2.getSize ().height > visibleRect.height && toScroll > lowerExtreme ) {
+    			if ( pageRenderer.getSize ().height > visibleRect.height && toScroll > lowerExtreme ) {
     				
       			// Case: Page Height > Container visible (height) + to scroll > normal scroll
       			if ( toScroll > higherExtreme - visibleRect.height )
@@ -3175,12 +3175,12 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       				 * last page without a neighbouring page
       				 */
       				
-      				toScroll = pageRenderer2.getLocation ().y + cont.getLocation ().y - asGCons.insets.top;
+      				toScroll = pageRenderer.getLocation ().y + cont.getLocation ().y - pageCons.insets.top;
       				
         			// scroll the viewport to this position
         			
         			scrollPane.getVerticalScrollBar ().setValue (toScroll);
-        			scrollPane.getHorizontalScrollBar ().setValue (pageRenderer2.getLocation ().x + cont.getLocation ().x - asGCons.insets.left - asGCons.insets.top);
+        			scrollPane.getHorizontalScrollBar ().setValue (pageRenderer.getLocation ().x + cont.getLocation ().x - pageCons.insets.left - pageCons.insets.top);
         			
       			} else { 
       				
@@ -3188,45 +3188,45 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       				 *  Other cases: the page is shown together with its neighbouring page
       				 */
       				
-      				int nextPg;
+      				int neighbourPage;
       				
       				if ( scrollPage == 0 )
-      					nextPg = pageNumber + 1;
+      					neighbourPage = pageNumber + 1;
       				else
-      					nextPg = pageNumber - 1;
+      					neighbourPage = pageNumber - 1;
               
-              pageRenderer3 = (PdfViewerPageRenderer) pageRenderers.get (nextPg - 1);
+              neighbourRenderer = (PdfViewerPageRenderer) pageRenderers.get (neighbourPage - 1);
               
-      				nextPgsCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer3);
+      				neighbourCons = ((GridBagLayout) cont.getLayout ()).getConstraints (neighbourRenderer);
       				
-      				if ( pageRenderer2.getSize ().height >= pageContainer.getVisibleRect ().height && 
-      						pageRenderer3.getSize ().height >= pageContainer.getVisibleRect ().height ) {
+      				if ( pageRenderer.getSize ().height >= pageContainer.getVisibleRect ().height && 
+      						neighbourRenderer.getSize ().height >= pageContainer.getVisibleRect ().height ) {
       					
       					/*
       					 * Case : both pages >= Visible extents
       					 */
       					
-      					toScroll = pageRenderer2.getLocation ().y + cont.getLocation ().y - asGCons.insets.top;
+      					toScroll = pageRenderer.getLocation ().y + cont.getLocation ().y - pageCons.insets.top;
       					
-      				} else if ( pageRenderer2.getSize ().height >= pageRenderer3.getSize ().height ) {
+      				} else if ( pageRenderer.getSize ().height >= neighbourRenderer.getSize ().height ) {
       					
       					/*
       					 * Case : page at least as tall as the neighbouring page
       					 */
-      					toScroll = pageRenderer2.getLocation ().y + cont.getLocation ().y - asGCons.insets.top;
+      					toScroll = pageRenderer.getLocation ().y + cont.getLocation ().y - pageCons.insets.top;
       					
       				} else {
       					
       					/*
       					 * Case : neighbouring page taller than the page
       					 */
-      					if ( pageRenderer3.getSize ().height <= pageContainer.getVisibleRect ().height )
-      						toScroll = pageRenderer3.getLocation ().y + cont.getLocation ().y - nextPgsCons.insets.top;
+      					if ( neighbourRenderer.getSize ().height <= pageContainer.getVisibleRect ().height )
+      						toScroll = neighbourRenderer.getLocation ().y + cont.getLocation ().y - neighbourCons.insets.top;
       					else {
       						/*
       						 * Case : neighbouring page also > Visible extents
       						 */
-      						final int scrollUpper = pageRenderer2.getLocation ().y + cont.getLocation ().y - asGCons.insets.top;
+      						final int scrollUpper = pageRenderer.getLocation ().y + cont.getLocation ().y - pageCons.insets.top;
       						
       						// The partner is taller than the page and taller than the view. This
       						// takes the smaller of two values: the scroll that puts the partner's
@@ -3234,7 +3234,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       						// inset. For example, partner top 500, height 1000, bottom inset 10
       						// and visible height 600 give 910. A page top of 500 with inset 10
       						// gives 490, so 490 is used and the page's top stays visible.
-      						if ( (extraScroll = pageRenderer3.getLocation ().y + cont.getLocation ().y + pageRenderer3.getSize ().height + nextPgsCons.insets.bottom - pageContainer.getVisibleRect ().height) < scrollUpper )
+      						if ( (extraScroll = neighbourRenderer.getLocation ().y + cont.getLocation ().y + neighbourRenderer.getSize ().height + neighbourCons.insets.bottom - pageContainer.getVisibleRect ().height) < scrollUpper )
       							toScroll = extraScroll;
       						else
       							toScroll = scrollUpper;
@@ -3244,20 +3244,20 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       				// scroll the viewport to this position
       				
         			scrollPane.getVerticalScrollBar ().setValue (toScroll);
-        			scrollPane.getHorizontalScrollBar ().setValue (pageRenderer2.getLocation ().x + cont.getLocation ().x - asGCons.insets.left - asGCons.insets.top);
+        			scrollPane.getHorizontalScrollBar ().setValue (pageRenderer.getLocation ().x + cont.getLocation ().x - pageCons.insets.left - pageCons.insets.top);
         			
         			/*
         			 * Case when both pages fit within the visible extents
         			 */
         			
-        			if ( pageRenderer2.getSize ().height < pageContainer.getVisibleRect ().height &&
-        					pageRenderer3.getSize ().height < pageContainer.getVisibleRect ().height &&
+        			if ( pageRenderer.getSize ().height < pageContainer.getVisibleRect ().height &&
+        					neighbourRenderer.getSize ().height < pageContainer.getVisibleRect ().height &&
         					pageContainer.getVisibleRect ().width < pageContainer.getSize ().width ) {
         				
-        				final int minCaseScroll = pageRenderer2.getSize ().width				// single page width
-          		+ asGCons.insets.left + asGCons.insets.right 												// total H-insets
-          		+ pageRenderer3.getSize ().width
-          		+ nextPgsCons.insets.left + nextPgsCons.insets.right;													// next page insets
+        				final int minCaseScroll = pageRenderer.getSize ().width				// single page width
+          		+ pageCons.insets.left + pageCons.insets.right 												// total H-insets
+          		+ neighbourRenderer.getSize ().width
+          		+ neighbourCons.insets.left + neighbourCons.insets.right;													// next page insets
               	
         				// The view is wider than both pages plus their horizontal insets, so the
         				// content is centred. For example, content 1200 wide and a visible width
@@ -3279,20 +3279,20 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       		 * Other layouts
       		 */
       		
-      		asGCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer2);
+      		pageCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer);
       		
-      		final int pageTop = cont.getLocation ().y + pageRenderer2.getLocation ().y;
+      		final int pageTop = cont.getLocation ().y + pageRenderer.getLocation ().y;
       		
       		toScroll = pageTop + offset.y;
       		
       		if ( offset.x > 0 )
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x + offset.x;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x + offset.x;
       		else
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x - asGCons.insets.left;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x - pageCons.insets.left;
       		
       		// no vertical offset: scroll to the top of the page including its inset
       		if ( offset.y == 0 )
-      			toScroll = pageTop - asGCons.insets.top;
+      			toScroll = pageTop - pageCons.insets.top;
       		
     			scrollPane.getVerticalScrollBar ().setValue (toScroll);
     			scrollPane.getHorizontalScrollBar ().setValue (xExtra);
@@ -4474,14 +4474,14 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	}
 
 	private boolean isFitWidthZoom(double zoom) throws PdfException {
-		double fpZoom = this.computeFitWidthZoom();
-		double result = fpZoom;
+		double fwZoom = this.computeFitWidthZoom();
+		double result = fwZoom;
 		try {
 			DecimalFormat f = new DecimalFormat("0.00");
-			String t = f.format(fpZoom);
+			String t = f.format(fwZoom);
 			result = Double.parseDouble(t);
 		} catch (NumberFormatException ex) {
-			result = fpZoom;
+			result = fwZoom;
 		}
 
 		if (result == zoom) {
@@ -5406,16 +5406,16 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 
 			} else {
 				pageRenderer = (PdfViewerPageRenderer) gridPageRenderers.get(i);
-				PdfViewerPageRenderer nextPageRenderer1;
+				PdfViewerPageRenderer nextPageRenderer;
 				if ((i + 1) < pageRendererCount)
-					nextPageRenderer1 = (PdfViewerPageRenderer) gridPageRenderers
+					nextPageRenderer = (PdfViewerPageRenderer) gridPageRenderers
 							.get(i + 1);
 				else
-					nextPageRenderer1 = null;
+					nextPageRenderer = null;
 
-				if (nextPageRenderer1 != null) {
+				if (nextPageRenderer != null) {
 					// the taller page of the pair decides the vertical insets
-					if ((pageRenderer.getPreferredSize().height > nextPageRenderer1
+					if ((pageRenderer.getPreferredSize().height > nextPageRenderer
 							.getPreferredSize().height)) {
 
 						if (pageRenderer.getPreferredSize().height < pageContainer
@@ -5432,11 +5432,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 						} else
 							pageConstraints.insets = getPageInsets();
 					} else {
-						if (nextPageRenderer1.getPreferredSize().height < pageContainer
+						if (nextPageRenderer.getPreferredSize().height < pageContainer
 								.getVisibleRect().height) {
-							int topHeight = (pageContainer.getVisibleRect().height - nextPageRenderer1
+							int topHeight = (pageContainer.getVisibleRect().height - nextPageRenderer
 									.getPreferredSize().height) / 2;
-							int bottomHeight = nextPageRenderer1
+							int bottomHeight = nextPageRenderer
 									.getPreferredSize().height
 									+ topHeight;
 							bottomHeight += topHeight;
@@ -5454,7 +5454,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					i++;
 					pageConstraints.anchor = GridBagConstraints.WEST;
 
-					addComponentToGrid(gridRowPanel, nextPageRenderer1,
+					addComponentToGrid(gridRowPanel, nextPageRenderer,
 							col, row);
 					row++;
 					i++;
@@ -5585,7 +5585,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		GridBagConstraints nextConstraints = null;
 
 		int i = 0;
-		PdfViewerPageRenderer nextPageRenderer1 = null;
+		PdfViewerPageRenderer nextPageRenderer = null;
 
 		int pageRendererCount = gridPageRenderers.size();
 		while (i < pageRendererCount) {
@@ -5618,19 +5618,19 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				constraints = layout.getConstraints(pageRenderer);
 
 				if (i < pageRendererCount) {
-					nextPageRenderer1 = (PdfViewerPageRenderer) gridPageRenderers
+					nextPageRenderer = (PdfViewerPageRenderer) gridPageRenderers
 							.get(i);
 					i++;
 					// The pair shares one row panel, so the second page's constraints are read
 					// from the first page's layout.
-					nextConstraints = layout.getConstraints(nextPageRenderer1);
+					nextConstraints = layout.getConstraints(nextPageRenderer);
 				} else {
-					nextPageRenderer1 = null;
+					nextPageRenderer = null;
 					nextConstraints = null;
 				}
 
-				if (nextPageRenderer1 != null) {
-					if ((pageRenderer.getPreferredSize().height > nextPageRenderer1
+				if (nextPageRenderer != null) {
+					if ((pageRenderer.getPreferredSize().height > nextPageRenderer
 							.getPreferredSize().height)) {
 
 						if (pageRenderer.getPreferredSize().height < pageContainer
@@ -5653,11 +5653,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 							nextConstraints.insets = getPageInsets();
 						}
 					} else {
-						if (nextPageRenderer1.getPreferredSize().height < pageContainer
+						if (nextPageRenderer.getPreferredSize().height < pageContainer
 								.getVisibleRect().height) {
-							int topHeight = (pageContainer.getVisibleRect().height - nextPageRenderer1
+							int topHeight = (pageContainer.getVisibleRect().height - nextPageRenderer
 									.getPreferredSize().height) / 2;
-							int bottomHeight = nextPageRenderer1
+							int bottomHeight = nextPageRenderer
 									.getPreferredSize().height
 									+ topHeight;
 							bottomHeight += topHeight;
@@ -5677,7 +5677,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					}
 
 					layout.setConstraints(pageRenderer, constraints);
-					layout.setConstraints(nextPageRenderer1, nextConstraints);
+					layout.setConstraints(nextPageRenderer, nextConstraints);
 				} else {
 					if (pageRenderer.getPreferredSize().height < pageContainer
 							.getVisibleRect().height) {
