@@ -1005,29 +1005,29 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     int topMostPoint = pageRenderingPanelParent.getLocation().y + pdfViewerPageRenderer.getLocation().y - 
           constraints.insets.top;
   	
-    // evenPage is true when currentPage is odd with a cover page and even without one. With pairs
-    // 1 | 2-3 | 4-5 (cover) or 1-2 | 3-4 (no cover), it marks the second page of a pair.
-    boolean evenPage = false;
+    // isRightHandPage is true when currentPage is odd with a cover page and even without one.
+    // With pairs 1 | 2-3 | 4-5 (cover) or 1-2 | 3-4 (no cover), it marks the second page of a pair.
+    boolean isRightHandPage = false;
     if(isShowCoverPageDuringSideBySide())
     {
     	if(currentPage%2==0)
     	{
-    		evenPage = false;
+    		isRightHandPage = false;
     	}
     	else
     	{
-    		evenPage = true;
+    		isRightHandPage = true;
     	}
     }
     else
     {
     	if(currentPage%2==0)
         {
-        	evenPage = true;
+        	isRightHandPage = true;
         }
     	else
     	{
-    		evenPage = false;
+    		isRightHandPage = false;
     	}
     }
     // With a cover page, page 1 has a row of its own, so only its own bottom is checked before
@@ -1040,7 +1040,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         PdfViewerPageRenderer nxtPdfViewerPageRenderer = null;
         nxtPdfViewerPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(currentPageNo+1);
 
-        if(((nxtPdfViewerPageRenderer.getSize().height >= visibleRect.height) && (nxtPdfViewerPageRenderer.getSize().width >= visibleRect.width)) || evenPage==true)
+        if(((nxtPdfViewerPageRenderer.getSize().height >= visibleRect.height) && (nxtPdfViewerPageRenderer.getSize().width >= visibleRect.width)) || isRightHandPage==true)
         {
           try { nextPage(); }
           catch (Exception ex) { notifyRenderError(ex); }
@@ -1058,7 +1058,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         }
       }
     }
-    else if ((currentPage==document.getPageCount())&&(evenPage==false))
+    else if ((currentPage==document.getPageCount())&&(isRightHandPage==false))
     {
       if (visibleRect.y < topMostPoint && (currentPageNo - 1) >= 0)
       {
@@ -1078,7 +1078,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	    	  notifyRenderError(ex); 
 	      }
         }
-        else if(evenPage==true)
+        else if(isRightHandPage==true)
         {
         	if((pdfViewerPageRenderer.getSize().height >= visibleRect.height) && (pdfViewerPageRenderer.getSize().width >= visibleRect.width)
         			&& (pdfViewerPageRenderer.getVisibleRect().x > 0))
@@ -1150,7 +1150,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     else
     {
     	int partnerPage = 0;
-    	if(evenPage==false)
+    	if(isRightHandPage==false)
     	{
     		partnerPage = currentPage+1;
     	}
@@ -1181,7 +1181,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		  PdfViewerPageRenderer nxtPdfViewerPageRenderer = null;
 		  nxtPdfViewerPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(currentPageNo + 1);
 
-		  if(((nxtPdfViewerPageRenderer.getSize().height >= visibleRect.height) && (nxtPdfViewerPageRenderer.getSize().width >= visibleRect.width)) || evenPage==true)
+		  if(((nxtPdfViewerPageRenderer.getSize().height >= visibleRect.height) && (nxtPdfViewerPageRenderer.getSize().width >= visibleRect.width)) || isRightHandPage==true)
 		  {
 			  SwingUtilities.invokeLater(new Runnable()
 			  {
@@ -1222,7 +1222,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		    	notifyRenderError(ex); 
 		      }
 			}
-			else if(evenPage==true)
+			else if(isRightHandPage==true)
 		    {
 		    	if((pdfViewerPageRenderer.getSize().height >= visibleRect.height) && (pdfViewerPageRenderer.getSize().width >= visibleRect.width)
 		    			&& (pdfViewerPageRenderer.getVisibleRect().x > 0))
@@ -1802,18 +1802,18 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					return;
 				}
 			} else if (this.getPageLayout() == 3) {
-				boolean coverPageOffset = false;
+				boolean isRightHandPage = false;
 				if (isShowCoverPageDuringSideBySide()) {
 					// Decides whether the partner page of the current spread comes before it. With
 					// the cover page shown, page 1 stands alone and odd pages pair with the page
 					// before (5 with 4). Without it, even pages pair with the page before (4 with
 					// 3) and odd pages pair with the page after.
 					if ((this.currentPage % 2) != 0) {
-						coverPageOffset = true;
+						isRightHandPage = true;
 					}
 				} else {
 					if ((this.currentPage % 2) == 0) {
-						coverPageOffset = true;
+						isRightHandPage = true;
 					}
 				}
 				PdfViewerPageRenderer pRenderer = null;
@@ -1824,7 +1824,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				// Here the spread holds a single page: the cover page 1, or a last page with no
 				// earlier partner. Vertical dragging is dropped once that page is fully in view.
 				if ((isShowCoverPageDuringSideBySide() && this.currentPage == 1)
-						|| (this.currentPage == this.document.getPageCount() && coverPageOffset == false)) {
+						|| (this.currentPage == this.document.getPageCount() && isRightHandPage == false)) {
 					if (rect.x == 0 && rect.y == 0
 							&& rect.height == pRenderer.getSize().height) {
 						if (pageContainer.getSize().width > pageContainer
@@ -1839,16 +1839,16 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 						return;
 					}
 				} else { // normal
-					PdfViewerPageRenderer prevrenderer = null;
-					int prevpageno = 0;
-					if (coverPageOffset == false) {
-						prevpageno = this.currentPage + 1;
+					PdfViewerPageRenderer partnerRenderer = null;
+					int partnerPageNo = 0;
+					if (isRightHandPage == false) {
+						partnerPageNo = this.currentPage + 1;
 					} else {
-						prevpageno = this.currentPage - 1;
+						partnerPageNo = this.currentPage - 1;
 					}
-					prevrenderer = (PdfViewerPageRenderer) pageRenderers
-							.get(prevpageno - 1);
-					Rectangle prevrect = prevrenderer.getVisibleRect();
+					partnerRenderer = (PdfViewerPageRenderer) pageRenderers
+							.get(partnerPageNo - 1);
+					Rectangle partnerRect = partnerRenderer.getVisibleRect();
 					// Both pages of the spread must be fully in view before vertical dragging is
 					// dropped.
 					if (rect.x == 0
@@ -1856,9 +1856,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 							&& (rect.height == pRenderer.getSize().height || pRenderer
 									.getSize().height < pageContainer
 									.getVisibleRect().height)
-							&& prevrect.x == 0
-							&& prevrect.y == 0
-							&& (prevrect.height == prevrenderer.getSize().height || prevrenderer
+							&& partnerRect.x == 0
+							&& partnerRect.y == 0
+							&& (partnerRect.height == partnerRenderer.getSize().height || partnerRenderer
 									.getSize().height < pageContainer
 									.getVisibleRect().height)) {
 						if (pageContainer.getSize().width > pageContainer
@@ -1971,20 +1971,20 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				.get(pageNo);
 		JPanel parent = (JPanel) thisRenderer.getParent();
 
-		boolean coverPageOffset = false;
+		boolean isRightHandPage = false;
 		if (isShowCoverPageDuringSideBySide()) {
 			if ((this.currentPage % 2) != 0) {
-				coverPageOffset = true;
+				isRightHandPage = true;
 			}
 		} else {
 			if ((this.currentPage % 2) == 0) {
-				coverPageOffset = true;
+				isRightHandPage = true;
 			}
 		}
 		// keep the drag within the current page or page pair
 		if (thisRenderer.getSize().height > pageContainer.getVisibleRect().height
 				|| !((isShowCoverPageDuringSideBySide() && this.currentPage == 1)
-				|| (this.currentPage == this.document.getPageCount() && coverPageOffset == false))) {
+				|| (this.currentPage == this.document.getPageCount() && isRightHandPage == false))) {
 			GridBagConstraints thisConstraints = ((GridBagLayout) parent.getLayout())
 					.getConstraints(thisRenderer);
 			Rectangle rect = pageContainer.getVisibleRect();
@@ -1993,7 +1993,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					+ thisConstraints.insets.bottom;
 			pageTop -= thisConstraints.insets.top;
 			if ((isShowCoverPageDuringSideBySide() && this.currentPage == 1)
-					|| (this.currentPage == this.document.getPageCount() && coverPageOffset == false)) {
+					|| (this.currentPage == this.document.getPageCount() && isRightHandPage == false)) {
 				if (newV + rect.height > pageBottom) {
 					scrollPane.getVerticalScrollBar().setValue(
 							pageBottom - rect.height);
@@ -2012,33 +2012,33 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					return didScroll;
 				}
 			} else { // normal
-				PdfViewerPageRenderer prevrenderer = null;
+				PdfViewerPageRenderer partnerRenderer = null;
 
-				int prevpageno = 0;
-				if (coverPageOffset == false) {
-					prevpageno = this.currentPage + 1;
+				int partnerPageNo = 0;
+				if (isRightHandPage == false) {
+					partnerPageNo = this.currentPage + 1;
 				} else {
-					prevpageno = this.currentPage - 1;
+					partnerPageNo = this.currentPage - 1;
 				}
 
-				prevrenderer = (PdfViewerPageRenderer) pageRenderers
-						.get(prevpageno - 1);
-				GridBagConstraints prevconstraints = ((GridBagLayout) parent
-						.getLayout()).getConstraints(prevrenderer);
+				partnerRenderer = (PdfViewerPageRenderer) pageRenderers
+						.get(partnerPageNo - 1);
+				GridBagConstraints partnerConstraints = ((GridBagLayout) parent
+						.getLayout()).getConstraints(partnerRenderer);
 
-				int prevpageTop = parent.getLocation().y
-						+ prevrenderer.getLocation().y;
-				int prevpageBottom = prevpageTop
-						+ prevrenderer.getSize().height
-						+ prevconstraints.insets.bottom;
-				prevpageTop -= prevconstraints.insets.top;
+				int partnerPageTop = parent.getLocation().y
+						+ partnerRenderer.getLocation().y;
+				int partnerPageBottom = partnerPageTop
+						+ partnerRenderer.getSize().height
+						+ partnerConstraints.insets.bottom;
+				partnerPageTop -= partnerConstraints.insets.top;
 
 				// The limits become the union of both pages, so the drag stops at whichever page
 				// reaches higher or lower.
-				if (prevpageTop < pageTop)
-					pageTop = prevpageTop;
-				if (prevpageBottom > pageBottom)
-					pageBottom = prevpageBottom;
+				if (partnerPageTop < pageTop)
+					pageTop = partnerPageTop;
+				if (partnerPageBottom > pageBottom)
+					pageBottom = partnerPageBottom;
 
 				if (newV + rect.height > pageBottom) {
 					scrollPane.getVerticalScrollBar().setValue(
@@ -2487,7 +2487,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
             }
             // for side-by-side layout
             else if( pageLayout==3 ) {
-                boolean hasSingleSideBySideColumn = false;
+                boolean isRightHandPage = false;
 
                 // This is the side-by-side pairing rule. With a cover page, odd pages pair with
                 // the page before them (5 with 4). Without one, even pages do (4 with 3). When the
@@ -2496,17 +2496,17 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
                 if( isShowCoverPageDuringSideBySide() ) {
                     // cover page
                     if( lastPage%2!=0 ) {
-                        hasSingleSideBySideColumn = true;
+                        isRightHandPage = true;
                     }
                 }
                 else {
                     // not cover page
                     if( lastPage%2==0 ) {
-                        hasSingleSideBySideColumn = true;
+                        isRightHandPage = true;
                     }
                 }
 
-                if( hasSingleSideBySideColumn==false ) {
+                if( isRightHandPage==false ) {
                     constraint = ((GridBagLayout)container.getLayout()).getConstraints(currentPageRenderer);
 
                     scrollPane.getVerticalScrollBar().setValue(currentPageRenderer.getLocation().y+container.getLocation().y-constraint.insets.top);
@@ -2516,7 +2516,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
                     PdfViewerPageRenderer leftSidePageRenderer = null;
                     int leftSidePage = 0;
 
-                    if( hasSingleSideBySideColumn==false ) {
+                    if( isRightHandPage==false ) {
                         leftSidePage = lastPage+1;
                     } else {
                         leftSidePage = lastPage-1;
@@ -2622,26 +2622,26 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         final int coverPageReferenceCurrentPage;
         if( pageLayout==3 ) {
             // cover page
-            boolean hasSingleSideBySideColumn = false;
+            boolean isRightHandPage = false;
             if( isShowCoverPageDuringSideBySide() )
             {
                 if( currentPage%2!=0 )
                 {
-                    hasSingleSideBySideColumn = true;
+                    isRightHandPage = true;
                 }
             }
             else
             {
                 if( currentPage%2==0 )
                 {
-                    hasSingleSideBySideColumn = true;
+                    isRightHandPage = true;
                 }
             }
 
             // If the current page pairs with the previous page, the previous page is used as the
             // anchor instead. Page 1 is excluded because it has no previous page. If the previous
             // page has no visible area, the anchor is null and the current page's anchor is used.
-            if( hasSingleSideBySideColumn && currentPage!=1 ) {
+            if( isRightHandPage && currentPage!=1 ) {
                 coverPageReferenceCurrentPage = currentPage - 1;
 
                 PdfViewerPageRenderer coverPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(coverPageReferenceCurrentPage-1);
@@ -2919,25 +2919,25 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
             }
             // for side-by-side layout
             else if( pageLayout==3 ) {
-                boolean hasSingleSideBySideColumn = false;
+                boolean isRightHandPage = false;
                 GridBagConstraints constraint = null;
 
                 if( isShowCoverPageDuringSideBySide() ) {
                     // cover page
                     if( pageNumber%2!=0 ) {
-                        hasSingleSideBySideColumn = true;
+                        isRightHandPage = true;
                     }
                 }
                 else {
                     // not cover page
                     if( pageNumber%2==0 ) {
-                        hasSingleSideBySideColumn = true;
+                        isRightHandPage = true;
                     }
                 }
 
                 // This page is shown alone: it is the cover page, or the last page with no
                 // partner. So the view scrolls to its own top.
-                if( (isShowCoverPageDuringSideBySide() && pageNumber==1) || (pageNumber==document.getPageCount() && hasSingleSideBySideColumn==false ) ) {
+                if( (isShowCoverPageDuringSideBySide() && pageNumber==1) || (pageNumber==document.getPageCount() && isRightHandPage==false ) ) {
                     constraint = ((GridBagLayout)container.getLayout()).getConstraints(currentPageRenderer);
 
 
@@ -2952,7 +2952,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 
                     // The partner is the next page when the flag is false and the previous page
                     // when it is true.
-                    if( hasSingleSideBySideColumn==false ) {
+                    if( isRightHandPage==false ) {
                         prevNextPage = pageNumber+1;
                     } else {
                         prevNextPage = pageNumber-1;
@@ -4237,23 +4237,23 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			zoom = zoom > zoomW ? zoomW : zoom;
 		} else if (this.pageLayout == 3) {
 			// Pair the current page with the page shown beside it
-			boolean coverPageRequired = false;
+			boolean isRightHandPage = false;
 			if (this.isShowCoverPageDuringSideBySide() == true) {
 				// In side-by-side view the current page is paired with its neighbour. With the
 				// cover page shown, odd pages pair with the page before them, so page 3 pairs with
 				// page 2 and page 1 pairs with 0, which is skipped below. Without the cover page,
 				// odd pages pair with the page after them, so page 1 pairs with page 2.
 				if ((this.currentPage % 2) != 0) {
-					coverPageRequired = true;
+					isRightHandPage = true;
 				}
 			} else {
 				if ((this.currentPage % 2) == 0) {
-					coverPageRequired = true;
+					isRightHandPage = true;
 				}
 			}
 			
 			int relatedPageNo = 0;
-			if (coverPageRequired == false) {
+			if (isRightHandPage == false) {
 					relatedPageNo = this.currentPage + 1;
 			} else {
 					relatedPageNo = this.currentPage - 1;
