@@ -1621,7 +1621,6 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	      pageRowGBLayout.location(newXval,
 				       yOffset - maxY);
         
-        int unused = 0;
         if (topPageNumber > 0)
           pageNumber = topPageNumber + ((gridBagPoint.y * pageColumns)
 	        + gridBagPoint.x);
@@ -6144,7 +6143,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 */
 	public double[] getPredefinedZoomValues() {
 		// A copy is returned so callers cannot change the shared static table.
-		return (double[]) zoomLevels.clone();
+		return zoomLevels.clone();
 	}
 	
 	/**
@@ -6572,10 +6571,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		pageDisplaySettings.dispose();
 	}
 
-	static boolean autoScrollOnDrag(PdfViewer viewer, MouseEvent me) {
-		PdfViewer target = viewer;
-		MouseEvent e = me;
-		
+	static boolean autoScrollOnDrag(PdfViewer target, MouseEvent e) {
 		boolean scrolled = false;
 		
 		int horizontalValue = target.scrollPane.getHorizontalScrollBar().getValue();
@@ -6628,10 +6624,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		return scrolled;
 	}
 	
-	static boolean autoScrollOnDragAdjacent(PdfViewer viewer, MouseEvent me) {
-		PdfViewer target = viewer;
-		MouseEvent e = me;
-		
+	static boolean autoScrollOnDragAdjacent(PdfViewer target, MouseEvent e) {
 		boolean scrolled = false;
 		
 		int horizontalValue = target.scrollPane.getHorizontalScrollBar().getValue();
