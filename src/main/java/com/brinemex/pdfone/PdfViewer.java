@@ -1485,8 +1485,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       if (isShowCoverPageDuringSideBySide())
       {
       	if (pageColumns == 2 && 
-      			(pageLayout == 4 ||
-      					pageLayout == 3))
+      			(pageLayout == LAYOUT_SIDE_BY_SIDE_CONTINUOUS ||
+      					pageLayout == LAYOUT_SIDE_BY_SIDE))
       	{
       		pageNumberRemove = -1;
       	}
@@ -1655,14 +1655,14 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
           // pixels.
           if (e.getWheelRotation() > 0)
           {
-            if (pageLayout != 1 && pageLayout != 3)
+            if (pageLayout != LAYOUT_SINGLE_PAGE && pageLayout != LAYOUT_SIDE_BY_SIDE)
               scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getValue() + dW * Math.abs(e.getUnitsToScroll()));
             else
               scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getValue() + dW);
           }
           else
           {
-            if (pageLayout != 1 && pageLayout != 3)
+            if (pageLayout != LAYOUT_SINGLE_PAGE && pageLayout != LAYOUT_SIDE_BY_SIDE)
               scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getValue() - dW * Math.abs(e.getUnitsToScroll()));
             else
               scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getValue() - dW);
@@ -1686,7 +1686,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     {
       // Presses on the scroll pane are consumed and ignored when there is no document or dragMode
       // is not 1.
-      if (document == null || dragMode != 1)
+      if (document == null || dragMode != MOUSE_INTERACTIVITY_MODE_DEFAULT)
       {
         e.consume();
         return;
@@ -1732,7 +1732,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	  try 
 	  {
 	    setPageView(getPageView());
-	    if (pageLayout == 5)
+	    if (pageLayout == LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW)
               refitPageLayout();
 	  }
 	  catch (Exception ex) 
@@ -1750,7 +1750,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
   {
     // Released events from any source pass the same document and dragMode check before the default
     // cursor is restored.
-    if (document == null || dragMode != 1)
+    if (document == null || dragMode != MOUSE_INTERACTIVITY_MODE_DEFAULT)
     {
       e.consume();
       return;
@@ -1773,8 +1773,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	}
 
 	public void mouseDragged(final MouseEvent event) {
-		if (document != null && dragMode == 1) {
-			if (this.getPageLayout() == 1) {
+		if (document != null && dragMode == MOUSE_INTERACTIVITY_MODE_DEFAULT) {
+			if (this.getPageLayout() == LAYOUT_SINGLE_PAGE) {
 				int pageNo = (this.currentPage) - 1;
 				PdfViewerPageRenderer pRenderer = (PdfViewerPageRenderer) pageRenderers
 						.get(pageNo);
@@ -1800,7 +1800,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					event.consume();
 					return;
 				}
-			} else if (this.getPageLayout() == 3) {
+			} else if (this.getPageLayout() == LAYOUT_SIDE_BY_SIDE) {
 				boolean isRightHandPage = false;
 				if (isShowCoverPageDuringSideBySide()) {
 					// Decides whether the partner page of the current spread comes before it. With
@@ -1885,7 +1885,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					int newH = oldH - (mouseEvent.getX() - lastDragX);
 					int newV = oldV - (mouseEvent.getY() - lastDragY);
 
-					if (getPageLayout() == 1) {
+					if (getPageLayout() == LAYOUT_SINGLE_PAGE) {
 						// When a helper clamps, it has already set both bars and both last
 						// positions, so the unclamped newV must not be applied on top.
 						boolean didScroll = dragSinglePage(mouseEvent);
@@ -1895,7 +1895,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 							mouseEvent.consume();
 							return;
 						}
-					} else if (pageLayout == 3) {
+					} else if (pageLayout == LAYOUT_SIDE_BY_SIDE) {
 						boolean didScroll = dragFacingPages(mouseEvent);
 						updateCurrentPage();
 						if (didScroll) {
@@ -2096,11 +2096,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 */
 	public synchronized void setPageView(int view) throws PdfException {
 		switch (view) {
-		case 1:
+		case PAGEVIEW_ACTUAL_SIZE:
 			setZoom(100.0);
 			this.pageView = view;
 			break;
-		case 2:
+		case PAGEVIEW_FIT_PAGE:
 			double fitPageZoom = computeFitPageZoom();
 			// -1 means no fit zoom could be computed; the zoom is kept but the view is still
 			// recorded.
@@ -2109,7 +2109,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			}
 			this.pageView = view;
 			break;
-		case 3:
+		case PAGEVIEW_FIT_WIDTH:
 			double fitWidthZoom = computeFitWidthZoom();
 			if (fitWidthZoom != -1) {
 				setZoom(fitWidthZoom);
@@ -2118,7 +2118,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			break;
 		default:
 			// Any unknown view value is stored as 4.
-			this.pageView = 4;
+			this.pageView = PAGEVIEW_CUSTOM;
 		}
 
 		// Listeners hear nothing until a document is loaded. Each call then fires the view event
@@ -2144,17 +2144,17 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 */
 	private void applyPageView(int view) {
 		switch (view) {
-		case 1:
+		case PAGEVIEW_ACTUAL_SIZE:
 			this.pageView = view;
 			break;
-		case 2:
+		case PAGEVIEW_FIT_PAGE:
 			this.pageView = view;
 			break;
-		case 3:
+		case PAGEVIEW_FIT_WIDTH:
 			this.pageView = view;
 			break;
 		default:
-			this.pageView = 4;
+			this.pageView = PAGEVIEW_CUSTOM;
 		}
 	}
 
@@ -2308,7 +2308,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					.get(0);
 			Container container = pageRenderer.getParent();
 			// Page 1 is scrolled to its top less its top inset, at the far left.
-			if (this.pageLayout == 1) {
+			if (this.pageLayout == LAYOUT_SINGLE_PAGE) {
 
 				GridBagConstraints cons = ((GridBagLayout) container
 						.getLayout()).getConstraints(pageRenderer);
@@ -2317,7 +2317,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 								+ container.getLocation().y
 								- cons.insets.top);
 				scrollPane.getHorizontalScrollBar().setValue(0);
-			} else if (this.pageLayout == 3) {
+			} else if (this.pageLayout == LAYOUT_SIDE_BY_SIDE) {
 				boolean coverPageOffset = false;
 				if (isShowCoverPageDuringSideBySide()) {
 					coverPageOffset = true;
@@ -2479,13 +2479,13 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
                 containerLocation = container.getLocation();
 
             // for continuous layout
-            if( pageLayout==1 ) {
+            if( pageLayout==LAYOUT_SINGLE_PAGE ) {
                 constraint = ((GridBagLayout)container.getLayout()).getConstraints(currentPageRenderer);
                 scrollPane.getVerticalScrollBar().setValue(point.y+containerLocation.y-constraint.insets.top);
                 scrollPane.getHorizontalScrollBar().setValue(0);
             }
             // for side-by-side layout
-            else if( pageLayout==3 ) {
+            else if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
                 boolean isRightHandPage = false;
 
                 // This is the side-by-side pairing rule. With a cover page, odd pages pair with
@@ -2619,7 +2619,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 
         final Point sideBySideCoverPageReferenceLocation;
         final int coverPageReferenceCurrentPage;
-        if( pageLayout==3 ) {
+        if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
             // cover page
             boolean isRightHandPage = false;
             if( isShowCoverPageDuringSideBySide() )
@@ -2666,28 +2666,28 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         // Apply new zoom
         if( newZoom==100 ) {
             // actual size
-            setPageView(1);
+            setPageView(PAGEVIEW_ACTUAL_SIZE);
         }
         else if( isFitPageZoom(newZoom) ) {
             // fit page
-            setPageView(2);
+            setPageView(PAGEVIEW_FIT_PAGE);
         }
         else if( isFitWidthZoom(newZoom) ) {
             // fit width
-            setPageView(3);
+            setPageView(PAGEVIEW_FIT_WIDTH);
         }
         else {
             // custom zoom
-            setPageView(4);
+            setPageView(PAGEVIEW_CUSTOM);
         }
 
         // Update layout
-        if( pageLayout==1 ) {
+        if( pageLayout==LAYOUT_SINGLE_PAGE ) {
             centerPages();
         }
-        else if( pageLayout==3 ) {
+        else if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
             centerSideBySidePages();
-        } else if( pageLayout==5 ) {
+        } else if( pageLayout==LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW ) {
             refitPageLayout();
         }
         else {
@@ -2757,28 +2757,28 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         // Apply new zoom
         if( zoom==100 ) {
             // actual size
-            setPageView(1);
+            setPageView(PAGEVIEW_ACTUAL_SIZE);
         }
         else if( isFitPageZoom(zoom) ) {
             // fit page
-            setPageView(2);
+            setPageView(PAGEVIEW_FIT_PAGE);
         }
         else if( isFitWidthZoom(zoom) ) {
             // fit width
-            setPageView(3);
+            setPageView(PAGEVIEW_FIT_WIDTH);
         }
         else {
             // custom zoom
-            setPageView(4);
+            setPageView(PAGEVIEW_CUSTOM);
         }
 
         // Update layout
-        if( pageLayout==1 ) {
+        if( pageLayout==LAYOUT_SINGLE_PAGE ) {
             centerPages();
         }
-        else if( pageLayout==3 ) {
+        else if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
             centerSideBySidePages();
-        } else if( pageLayout==5 ) {
+        } else if( pageLayout==LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW ) {
             refitPageLayout();
         }
         else {
@@ -2845,10 +2845,10 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
      */
     public synchronized void setRotationAngle(int angle) throws PdfException {
         switch( angle ) {
-            case 0:
-            case 90:
-            case 180:
-            case 270:
+            case ANGLE_0:
+            case ANGLE_90:
+            case ANGLE_180:
+            case ANGLE_270:
                 this.rotationAngle = angle;
 
                 // If the document or pages are not loaded yet, save settings for later use.
@@ -2857,12 +2857,12 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
                 }
 
                 // Update layout
-                if( pageLayout==1 ) {
+                if( pageLayout==LAYOUT_SINGLE_PAGE ) {
                     centerPages();
                 }
-                else if( pageLayout==3 ) {
+                else if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
                     centerSideBySidePages();
-                } else if( pageLayout==5 ) {
+                } else if( pageLayout==LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW ) {
                     refitPageLayout();
                 }
                 else {
@@ -2908,7 +2908,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
             Container container = currentPageRenderer.getParent();
 
             // for continuous layout
-            if( pageLayout==1 ) {
+            if( pageLayout==LAYOUT_SINGLE_PAGE ) {
                 // In continuous layout, the page top is its location plus its parent's offset,
                 // minus the top inset. The horizontal scroll always resets to the left edge.
                 GridBagConstraints constraint = ((GridBagLayout)container.getLayout()).getConstraints(currentPageRenderer);
@@ -2917,7 +2917,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
                 scrollPane.getHorizontalScrollBar().setValue(0);
             }
             // for side-by-side layout
-            else if( pageLayout==3 ) {
+            else if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
                 boolean isRightHandPage = false;
                 GridBagConstraints constraint = null;
 
@@ -3064,7 +3064,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         GridBagConstraints pageCons = null, neighbourCons = null;
         PdfViewerPageRenderer neighbourRenderer = null;
       	
-      	if ( pageLayout == 1 ) {
+      	if ( pageLayout == LAYOUT_SINGLE_PAGE ) {
       		
       		/*
       		 * Layout: Single Page
@@ -3112,7 +3112,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     			scrollPane.getVerticalScrollBar ().setValue (toScroll);
     			scrollPane.getHorizontalScrollBar ().setValue (xExtra);
     			
-      	} else if ( pageLayout == 3 ) {
+      	} else if ( pageLayout == LAYOUT_SIDE_BY_SIDE ) {
       		
       		/*
       		 * Layout: Side by side 
@@ -3808,7 +3808,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
      * reinitialize all Page display settings from PdfViewerPageDisplaySettings
      */
     
-    setRotationAngle(0);
+    setRotationAngle(ANGLE_0);
     setPageLayout(pageDisplaySettings.getPageLayout());
     setPageView(pageDisplaySettings.getPageView());
     // If the stored gaps are all zero or less, setViewerInsets throws here. The load then stops
@@ -3859,37 +3859,37 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       switch (this.document.getPageLayout()) {
       	
         case 0:
-        	pageLayout = 1;
+        	pageLayout = LAYOUT_SINGLE_PAGE;
         	
-        	applyPageView ( 2 );
+        	applyPageView ( PAGEVIEW_FIT_PAGE );
           break;
           
         case 2:
         	updateCoverPage ( false );
         	
-        	applyPageView ( 3 );
-        	pageLayout = 4;
+        	applyPageView ( PAGEVIEW_FIT_WIDTH );
+        	pageLayout = LAYOUT_SIDE_BY_SIDE_CONTINUOUS;
           break;
           
         case 3:
         	updateCoverPage ( true );
         	
-        	applyPageView ( 3 );
-        	pageLayout = 4;
+        	applyPageView ( PAGEVIEW_FIT_WIDTH );
+        	pageLayout = LAYOUT_SIDE_BY_SIDE_CONTINUOUS;
           break;
           
         case 4:
         	updateCoverPage ( false );
         	
-        	applyPageView ( 2 );
-        	pageLayout = 3;
+        	applyPageView ( PAGEVIEW_FIT_PAGE );
+        	pageLayout = LAYOUT_SIDE_BY_SIDE;
           break;
           
         case 5:
         	updateCoverPage ( true );
         	
-        	applyPageView ( 2 );
-        	pageLayout = 3;
+        	applyPageView ( PAGEVIEW_FIT_PAGE );
+        	pageLayout = LAYOUT_SIDE_BY_SIDE;
           break;
           
         default:
@@ -3907,7 +3907,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     pageContainer.requestFocusInWindow ( );
 
     // The cursors are reset on the event thread after the current events are processed.
-    if (dragMode == 1 && panCursorsCreated) {
+    if (dragMode == MOUSE_INTERACTIVITY_MODE_DEFAULT && panCursorsCreated) {
     
       SwingUtilities.invokeLater(new Runnable() {
       	
@@ -4077,28 +4077,28 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		// relayout or change event follows.
 		switch (documentLayout){
 			case 0:
-				this.pageLayout = 1;
-				applyPageView(2);
+				this.pageLayout = LAYOUT_SINGLE_PAGE;
+				applyPageView(PAGEVIEW_FIT_PAGE);
 				break;
 			case 2:
 				this.updateCoverPage(false);
-				applyPageView(3);
-				this.pageLayout = 4;
+				applyPageView(PAGEVIEW_FIT_WIDTH);
+				this.pageLayout = LAYOUT_SIDE_BY_SIDE_CONTINUOUS;
 				break;
 			case 3:
 				this.updateCoverPage(true);
-				applyPageView(3);
-				this.pageLayout = 4;
+				applyPageView(PAGEVIEW_FIT_WIDTH);
+				this.pageLayout = LAYOUT_SIDE_BY_SIDE_CONTINUOUS;
 				break;
 			case 4:
 				this.updateCoverPage(false);
-				applyPageView(2);
-				this.pageLayout = 3;
+				applyPageView(PAGEVIEW_FIT_PAGE);
+				this.pageLayout = LAYOUT_SIDE_BY_SIDE;
 				break;
 			case 5:
 				this.updateCoverPage(true);
-				applyPageView(2);
-				this.pageLayout = 3;
+				applyPageView(PAGEVIEW_FIT_PAGE);
+				this.pageLayout = LAYOUT_SIDE_BY_SIDE;
 				break;
 			default:
 				this.pageLayout = this.getPageDisplaySettings().getPageLayout();
@@ -4218,7 +4218,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		}
 		double zoom = 0;
 		double zoomW = 0;
-		if (this.pageLayout == 1) {
+		if (this.pageLayout == LAYOUT_SINGLE_PAGE) {
 			PdfViewerPageRenderer renderer = (PdfViewerPageRenderer) this.pageRenderers.get(this.currentPage - 1);
 			int height = renderer.viewportHeight;
 			int width = renderer.viewportWidth;
@@ -4234,7 +4234,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			// Keeps the smaller of the height and width fits so that the whole page shows in both
 			// directions.
 			zoom = zoom > zoomW ? zoomW : zoom;
-		} else if (this.pageLayout == 3) {
+		} else if (this.pageLayout == LAYOUT_SIDE_BY_SIDE) {
 			// Pair the current page with the page shown beside it
 			boolean isRightHandPage = false;
 			if (this.isShowCoverPageDuringSideBySide() == true) {
@@ -4304,7 +4304,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			return -1;
 		}
 		double zoom = 0;
-		if (this.pageLayout == 1) {
+		if (this.pageLayout == LAYOUT_SINGLE_PAGE) {
 			PdfViewerPageRenderer renderer = (PdfViewerPageRenderer) this.pageRenderers.get(this.currentPage - 1);
 			// Uses the page size rather than the viewport size, and leaves out insets.
 			int height = renderer.pageHeight;
@@ -4358,7 +4358,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		if(valFromUIManager!=null){
 			scrollBarWidth = ((Integer) valFromUIManager).intValue();
 		}
-		if (this.pageLayout == 1) {
+		if (this.pageLayout == LAYOUT_SINGLE_PAGE) {
 			PdfViewerPageRenderer renderer = (PdfViewerPageRenderer) this.pageRenderers.get(this.currentPage - 1);
 			int width = renderer.viewportWidth;
 			int hzInsets = pageInsets.left + pageInsets.right;
@@ -4517,13 +4517,13 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         }
 
         switch (dpi) {
-            case 72:
+            case DPI_72:
                 this.dpi = dpi;
                 break;
-            case 96:
+            case DPI_96:
                 this.dpi = dpi;
                 break;
-            case 110:
+            case DPI_110:
                 this.dpi = dpi;
                 break;
             default:
@@ -4626,7 +4626,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	}
 
 	private void applyDisplaySettings() throws PdfException {
-		setRotationAngle(0);
+		setRotationAngle(ANGLE_0);
 		setPageLayout(this.pageDisplaySettings.getPageLayout());
 		setPageView(this.pageDisplaySettings.getPageView());
 		// Clones the insets so that later changes to the settings object don't alter the viewer.
@@ -4659,37 +4659,37 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			return;
 		}
         switch (pageLayout) {
-            case 1:
+            case LAYOUT_SINGLE_PAGE:
             	this.pageLayout = pageLayout;
                 layoutSingleColumn();
                 break;
                 
-            case 2:
+            case LAYOUT_SINGLE_PAGE_CONTINUOUS:
             	this.pageLayout = pageLayout;
             	layoutPageGrid(1);
             	break;
-            case 3:
+            case LAYOUT_SIDE_BY_SIDE:
             	this.pageLayout = pageLayout;
             	layoutSideBySide();
             	break;
                 
-            case 4:
+            case LAYOUT_SIDE_BY_SIDE_CONTINUOUS:
             	this.pageLayout = pageLayout;
             	layoutPageGrid(2);
             	break;
             	
-            case 5:
+            case LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW:
             	this.pageLayout = pageLayout;
             	fitPagesToWidth();
             	break;                
-            case 6:
+            case LAYOUT_USER_DEFINED:
             	// A custom column count of 1 or 2 is redirected to the matching grid layout, so
             	// the layout field never holds 6 for those counts.
             	if (this.customColumnCount == 1) {
-            		setPageLayout(2);
+            		setPageLayout(LAYOUT_SINGLE_PAGE_CONTINUOUS);
                 	break;
             	} else if (this.customColumnCount == 2) {
-            		setPageLayout(4);
+            		setPageLayout(LAYOUT_SIDE_BY_SIDE_CONTINUOUS);
                 	break;            		
             	} else {
             		this.pageLayout = pageLayout;
@@ -4710,22 +4710,22 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			public void run() {
 				try {
 					switch (getPageLayout()) {
-					case 1:
-						setPageView(2);
+					case LAYOUT_SINGLE_PAGE:
+						setPageView(PAGEVIEW_FIT_PAGE);
 						break;
-					case 2:
+					case LAYOUT_SINGLE_PAGE_CONTINUOUS:
 						setPageView(getPageView());
 						break;
 
-					case 3:
-						setPageView(2);
+					case LAYOUT_SIDE_BY_SIDE:
+						setPageView(PAGEVIEW_FIT_PAGE);
 					break;
 						
-					case 4:
-						setPageView(3);
+					case LAYOUT_SIDE_BY_SIDE_CONTINUOUS:
+						setPageView(PAGEVIEW_FIT_WIDTH);
 					break;
 						
-					case 6:
+					case LAYOUT_USER_DEFINED:
 						setPageView(getPageView());
 					break;
 						
@@ -4765,23 +4765,23 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		int col = 1;
 
 		switch (pageLayout) {
-		case 1: // single column
+		case LAYOUT_SINGLE_PAGE: // single column
 			this.pageLayout = pageLayout;
 			layoutSingleColumn();
 			break;
-		case 2: // multi-page grid
+		case LAYOUT_SINGLE_PAGE_CONTINUOUS: // multi-page grid
 			this.pageLayout = pageLayout;
 			layoutPageGrid(1);
 			break;
-		case 3: // side by side
+		case LAYOUT_SIDE_BY_SIDE: // side by side
 			this.pageLayout = pageLayout;
 			layoutSideBySide();
 			break;
-		case 4: // multi-page side-by-side grid
+		case LAYOUT_SIDE_BY_SIDE_CONTINUOUS: // multi-page side-by-side grid
 			this.pageLayout = pageLayout;
 			layoutPageGrid(2);
 			break;
-		case 5: // multi-page grid fitted to the visible width
+		case LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW: // multi-page grid fitted to the visible width
 			this.pageLayout = pageLayout;
 			if (document != null) {
 				if (!pageRenderers.isEmpty()) {
@@ -4818,13 +4818,13 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				}
 			}
 			break;
-		case 6: // multi-page grid with a custom column count
+		case LAYOUT_USER_DEFINED: // multi-page grid with a custom column count
 			// A custom count of 1 or 2 is handed to the equivalent built-in layouts 2 and 4. Only
 			// larger counts keep layout 6.
 			if (customColumnCount == 1)
-				setPageLayout(2);
+				setPageLayout(LAYOUT_SINGLE_PAGE_CONTINUOUS);
 			else if (customColumnCount == 2)
-				setPageLayout(4);
+				setPageLayout(LAYOUT_SIDE_BY_SIDE_CONTINUOUS);
 			else {
 				this.pageLayout = pageLayout;
 				applyCustomColumns();
@@ -4853,20 +4853,20 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 						public void run() {
 							try {
 								switch (viewer.getPageLayout()) {
-								case 1:
-									viewer.setPageView(2);
+								case LAYOUT_SINGLE_PAGE:
+									viewer.setPageView(PAGEVIEW_FIT_PAGE);
 									break;
-								case 2:
+								case LAYOUT_SINGLE_PAGE_CONTINUOUS:
 									viewer.setPageView(viewer.getPageView()); // forces
 																		// re-layout
 									break;
-								case 3:
-									viewer.setPageView(2);
+								case LAYOUT_SIDE_BY_SIDE:
+									viewer.setPageView(PAGEVIEW_FIT_PAGE);
 									break;
-								case 4:
-									viewer.setPageView(3);
+								case LAYOUT_SIDE_BY_SIDE_CONTINUOUS:
+									viewer.setPageView(PAGEVIEW_FIT_WIDTH);
 									break;
-								case 6:
+								case LAYOUT_USER_DEFINED:
 									viewer.setPageView(viewer.getPageView()); // forces
 																		// re-layout
 									break;
@@ -4971,7 +4971,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		while (i < pageRendererCount) {
 			pageRenderer = (PdfViewerPageRenderer) gridPageRenderers.get(i);
 			if (columns == 2 && isShowCoverPageDuringSideBySide()
-					&& (pageLayout == 3 || pageLayout == 4)) {
+					&& (pageLayout == LAYOUT_SIDE_BY_SIDE || pageLayout == LAYOUT_SIDE_BY_SIDE_CONTINUOUS)) {
 				// A cover page sits alone in the right column. After it, pages with odd i (i + 1
 				// divisible by 2) start a new row on the left and the others fill the right, so
 				// pages 2 and 3 share row 1.
@@ -5776,7 +5776,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		// Lay out the page grid again
 		if (this.pageContainer.getComponentCount() <= 0
 				|| oldPageColumns != N || N == 2
-				|| this.pageLayout != 5)
+				|| this.pageLayout != LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW)
 			layoutPageGrid(N);
 	}
 	
@@ -5864,16 +5864,16 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		// Set the column count and variable, if out of bounds
 		if (customColumnCount < 1) {
 			customColumnCount = 1;
-			setPageLayout(6);
+			setPageLayout(LAYOUT_USER_DEFINED);
 		} else if (customColumnCount > document.getPageCount()) {
 			customColumnCount = document.getPageCount();
-			setPageLayout(6);
+			setPageLayout(LAYOUT_USER_DEFINED);
 		}
 		
 		// if Java Runtime Version is not greater than 1.5, cap at 512 columns
 		if (customColumnCount > 512 && !(javaRuntimeVersion > 1.5f)) {
 			customColumnCount = 512;
-			setPageLayout(6);
+			setPageLayout(LAYOUT_USER_DEFINED);
 		}
 		
 		layoutPageGrid(customColumnCount);
@@ -5912,7 +5912,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		this.customColumnCount = customColumnCount;
 		// The new count is only applied right away while layout 6 is current. Otherwise it is kept
 		// until that layout is chosen.
-		if (pageLayout == 6)
+		if (pageLayout == LAYOUT_USER_DEFINED)
 			applyPageLayout(getPageLayout(), true);
 	}
 	
@@ -6015,8 +6015,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			this.showCoverPage = showCoverPage;
 			
 			// Only layouts 3 and 4 use the flag, so only they are laid out again.
-			if (pageLayout == 4
-					|| pageLayout == 3) {
+			if (pageLayout == LAYOUT_SIDE_BY_SIDE_CONTINUOUS
+					|| pageLayout == LAYOUT_SIDE_BY_SIDE) {
 				applyPageLayout(getPageLayout(), false);
 			}
 		}
@@ -6176,11 +6176,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		// Only modes 0 and 1 are accepted. Any other value throws and leaves dragMode unchanged.
 		switch (mode) {
 			
-			case 0 :
+			case MOUSE_INTERACTIVITY_MODE_NONE :
 				dragMode = mode;
 				break;
 			
-			case 1 :
+			case MOUSE_INTERACTIVITY_MODE_DEFAULT :
 				dragMode = mode;
 				break;
 				
@@ -6387,7 +6387,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		
 		// If pages are displayed side by side, check whether the current page
 		// is the right-hand page of a spread; if so, the item refers to the left-hand page
-		if (pageLayout == 3) {
+		if (pageLayout == LAYOUT_SIDE_BY_SIDE) {
 			boolean isRightHandPage = false;
 			// showCoverPage is the flag behind isShowCoverPageDuringSideBySide.
 			if (isShowCoverPageDuringSideBySide()) {
@@ -6442,7 +6442,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		
 		// If pages are displayed side by side, check whether the current page
 		// is the right-hand page of a spread; if so, the item refers to the left-hand page
-		if (pageLayout == 3) {
+		if (pageLayout == LAYOUT_SIDE_BY_SIDE) {
 			boolean isRightHandPage = false;
 			if (isShowCoverPageDuringSideBySide()) {
 				if (currentPage % 2 != 0)
