@@ -211,11 +211,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	/**
 	 * Stores the page count of the loaded PDF document via PdfViewer.
 	 */
-	private int dragStartX;
+	private int pageCount;
 	/**
-	 * horizontalOffset and lastDragY hold the x and y of the last mouse press on the scroll pane.
+	 * lastDragX and lastDragY hold the x and y of the last mouse press on the scroll pane.
 	 */
-	int horizontalOffset = 0;
+	int lastDragX = 0;
 	int lastDragY = 0;
 
 	/**
@@ -224,7 +224,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	Cursor defaultCursor;
 	Cursor cursor;
 
-	boolean busy;
+	boolean panCursorsCreated;
 	/**
 	 * Attribute to hold the change handler for this viewer
 	 */
@@ -260,9 +260,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 
 	private boolean showGaps = true;
 
-	private boolean autoFitEnabled = true;
+	private boolean showPageBorders = true;
 
-	private boolean mouseDragEnabled = false;
+	private boolean showCoverPage = false;
 	/**
 	 * Whether the outline pane is shown next to the pages when the
 	 * loaded document has bookmarks.
@@ -270,9 +270,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * default applied - <b>true</b>
 	 * </p>
 	 */
-	private boolean continuousScrolling = true;
+	private boolean navigationPanelVisible = true;
 
-	private boolean pageBordersVisible = true;
+	private boolean showPagePreview = true;
 	private boolean showPageNumberLabelOnScrolling		= true;
 	private static final Insets noGapInsets = new Insets(0, 0, 0, 0);
 	private GridBagConstraints gridConstraints;
@@ -534,8 +534,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		scrollPane.setWheelScrollingEnabled(false);
 		scrollPane.addMouseWheelListener(this);
 
-		// Both pan cursors must be created for busy to become true. A missing icon resource fails
-		// in ImageIcon and leaves busy false.
+		// Both pan cursors must be created for panCursorsCreated to become true. A missing icon
+		// resource fails in ImageIcon and leaves panCursorsCreated false.
 		try {
 			Image img1 = new ImageIcon(getClass().getResource(
 					"icons/PanNormalCursor_32x32.gif")).getImage();
@@ -547,11 +547,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			defaultCursor = getToolkit().createCustomCursor(img1, point,
 					strDefault);
 			cursor = getToolkit().createCustomCursor(img2, point, strOpenHand);
-			busy = true;
+			panCursorsCreated = true;
 
 		}
 		catch (Exception ed) {
-			busy = false;
+			panCursorsCreated = false;
 		}
 
 		initTabbedPane();
@@ -733,11 +733,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			defaultCursor = getToolkit().createCustomCursor(img1, point,
 					strDefault);
 			cursor = getToolkit().createCustomCursor(img2, point, strOpenHand);
-			busy = true;
+			panCursorsCreated = true;
 
 		}
 		catch (Exception ed) {
-			busy = false;
+			panCursorsCreated = false;
 		}
 	}
 
@@ -868,16 +868,16 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				.get(i);
 		JPanel p = (JPanel) processedPage.getParent();
 		GridBagLayout gb = (GridBagLayout) p.getLayout();
-		GridBagConstraints ctt = gb.getConstraints(processedPage);
+		GridBagConstraints constraints = gb.getConstraints(processedPage);
 
 		Rectangle r = pageContainer.getVisibleRect();
 		// Bottom of the current page, bottom gap included, in pageContainer coordinates (row panel
 		// y plus page y within it).
 		location = p.getLocation().y + processedPage.getLocation().y
-				+ processedPage.getSize().height + ctt.insets.bottom; // bottom
+				+ processedPage.getSize().height + constraints.insets.bottom; // bottom
 
 		int tempLoc = p.getLocation().y + processedPage.getLocation().y
-				- ctt.insets.top;
+				- constraints.insets.top;
 
 		// The view's bottom edge (y plus the visible height) has passed the bottom of the current
 		// page and its gap, so jump to the top of the next page, including its top gap. For
@@ -888,10 +888,10 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			processedPage = (PdfViewerPageRenderer) pageRenderers.get(i + 1);
 			p = (JPanel) processedPage.getParent();
 			gb = (GridBagLayout) p.getLayout();
-			ctt = gb.getConstraints(processedPage);
+			constraints = gb.getConstraints(processedPage);
 
 			tempLoc = processedPage.getLocation().y + p.getLocation().y
-					- ctt.insets.top;
+					- constraints.insets.top;
 			scrollPane.getVerticalScrollBar().setValue(tempLoc);
 		}
 		else {
@@ -904,7 +904,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 						.get(i - 1);
 				p = (JPanel) processedPage.getParent();
 				gb = (GridBagLayout) p.getLayout();
-				ctt = gb.getConstraints(processedPage);
+				constraints = gb.getConstraints(processedPage);
 
 				int dimY = processedPage.getSize().height;
 
@@ -920,7 +920,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				// Place the previous page's bottom gap at the bottom of the view. The scroll is
 				// deferred so it does not run inside the current adjustment event.
 				tempLoc = p.getLocation().y + processedPage.getLocation().y
-						+ processedPage.getSize().height + ctt.insets.bottom
+						+ processedPage.getSize().height + constraints.insets.bottom
 						- r.height;
 				final int loc = tempLoc;
 				SwingUtilities.invokeLater(new Runnable() {
@@ -947,11 +947,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				.get(i - 1);
 		JPanel p = (JPanel) processedPage.getParent();
 		GridBagLayout gb = (GridBagLayout) p.getLayout();
-		GridBagConstraints ctt = gb.getConstraints(processedPage);
+		GridBagConstraints constraints = gb.getConstraints(processedPage);
 
 		Rectangle r = pageContainer.getVisibleRect();
 		location = p.getLocation().y + processedPage.getLocation().y
-				+ processedPage.getSize().height + ctt.insets.bottom; // bottom
+				+ processedPage.getSize().height + constraints.insets.bottom; // bottom
 
 		// This is the highest scroll value that keeps the page's bottom (plus gap) at the view's
 		// bottom. For example, a bottom of 1810 with a 600-high view gives 1210, so y=1500 is
@@ -1005,29 +1005,29 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     int topMostPoint = pageRenderingPanelParent.getLocation().y + pdfViewerPageRenderer.getLocation().y - 
           constraints.insets.top;
   	
-    // evenPage is true when currentPage is odd with a cover page and even without one. With pairs
-    // 1 | 2-3 | 4-5 (cover) or 1-2 | 3-4 (no cover), it marks the second page of a pair.
-    boolean evenPage = false;
+    // isRightHandPage is true when currentPage is odd with a cover page and even without one.
+    // With pairs 1 | 2-3 | 4-5 (cover) or 1-2 | 3-4 (no cover), it marks the second page of a pair.
+    boolean isRightHandPage = false;
     if(isShowCoverPageDuringSideBySide())
     {
     	if(currentPage%2==0)
     	{
-    		evenPage = false;
+    		isRightHandPage = false;
     	}
     	else
     	{
-    		evenPage = true;
+    		isRightHandPage = true;
     	}
     }
     else
     {
     	if(currentPage%2==0)
         {
-        	evenPage = true;
+        	isRightHandPage = true;
         }
     	else
     	{
-    		evenPage = false;
+    		isRightHandPage = false;
     	}
     }
     // With a cover page, page 1 has a row of its own, so only its own bottom is checked before
@@ -1040,7 +1040,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         PdfViewerPageRenderer nxtPdfViewerPageRenderer = null;
         nxtPdfViewerPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(currentPageNo+1);
 
-        if(((nxtPdfViewerPageRenderer.getSize().height >= visibleRect.height) && (nxtPdfViewerPageRenderer.getSize().width >= visibleRect.width)) || evenPage==true)
+        if(((nxtPdfViewerPageRenderer.getSize().height >= visibleRect.height) && (nxtPdfViewerPageRenderer.getSize().width >= visibleRect.width)) || isRightHandPage==true)
         {
           try { nextPage(); }
           catch (Exception ex) { notifyRenderError(ex); }
@@ -1058,7 +1058,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         }
       }
     }
-    else if ((currentPage==document.getPageCount())&&(evenPage==false))
+    else if ((currentPage==document.getPageCount())&&(isRightHandPage==false))
     {
       if (visibleRect.y < topMostPoint && (currentPageNo - 1) >= 0)
       {
@@ -1078,7 +1078,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	    	  notifyRenderError(ex); 
 	      }
         }
-        else if(evenPage==true)
+        else if(isRightHandPage==true)
         {
         	if((pdfViewerPageRenderer.getSize().height >= visibleRect.height) && (pdfViewerPageRenderer.getSize().width >= visibleRect.width)
         			&& (pdfViewerPageRenderer.getVisibleRect().x > 0))
@@ -1149,39 +1149,39 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     }
     else
     {
-    	int pageBeyondPage2Scroll = 0;
-    	if(evenPage==false)
+    	int partnerPage = 0;
+    	if(isRightHandPage==false)
     	{
-    		pageBeyondPage2Scroll = currentPage+1;
+    		partnerPage = currentPage+1;
     	}
     	else
     	{
-    		pageBeyondPage2Scroll = currentPage-1;
+    		partnerPage = currentPage-1;
     	}
     	
-    	// pageBeyondPage2Scroll is the other page of the current pair, e.g. page 4 for page 5
+    	// partnerPage is the other page of the current pair, e.g. page 4 for page 5
     	// without a cover page. Its constraints and parent offset are taken from the current
     	// page's row panel, so both pages must sit in that same row.
-    	PdfViewerPageRenderer nxtPdfViewerPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(pageBeyondPage2Scroll-1);
-    	GridBagConstraints nxtPageConstraints = pageRenderingPanelGBLayout.getConstraints(nxtPdfViewerPageRenderer);
-    	int nextBottomMostPoint = pageRenderingPanelParent.getLocation().y + nxtPdfViewerPageRenderer.getLocation().y + nxtPdfViewerPageRenderer.getSize().height + 
-    	          nxtPageConstraints.insets.bottom;
-    	int nextTopMostPoint = pageRenderingPanelParent.getLocation().y + nxtPdfViewerPageRenderer.getLocation().y - nxtPageConstraints.insets.top;
+    	PdfViewerPageRenderer partnerPdfViewerPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(partnerPage-1);
+    	GridBagConstraints partnerPageConstraints = pageRenderingPanelGBLayout.getConstraints(partnerPdfViewerPageRenderer);
+    	int partnerBottomMostPoint = pageRenderingPanelParent.getLocation().y + partnerPdfViewerPageRenderer.getLocation().y + partnerPdfViewerPageRenderer.getSize().height + 
+    	          partnerPageConstraints.insets.bottom;
+    	int partnerTopMostPoint = pageRenderingPanelParent.getLocation().y + partnerPdfViewerPageRenderer.getLocation().y - partnerPageConstraints.insets.top;
     	
     	// bounds of the row holding both pages shown side by side
-    	bottomMostPoint = nextBottomMostPoint>bottomMostPoint?nextBottomMostPoint:bottomMostPoint;
+    	bottomMostPoint = partnerBottomMostPoint>bottomMostPoint?partnerBottomMostPoint:bottomMostPoint;
     	
-    	topMostPoint = nextTopMostPoint<topMostPoint?nextTopMostPoint:topMostPoint;
+    	topMostPoint = partnerTopMostPoint<topMostPoint?partnerTopMostPoint:topMostPoint;
     	
 		// Past the bottom of the pair's row, go to the next page if it fills the viewport both
 		// ways or the current page is second in its pair. Otherwise skip the partner and go to
 		// currentPage + 2.
 		if (yOffset + visibleRect.height > bottomMostPoint)
 		{
-		  PdfViewerPageRenderer nxtPdfViewerPageRenderer2 = null;
-		  nxtPdfViewerPageRenderer2 = (PdfViewerPageRenderer) pageRenderers.get(currentPageNo + 1);
+		  PdfViewerPageRenderer nxtPdfViewerPageRenderer = null;
+		  nxtPdfViewerPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(currentPageNo + 1);
 
-		  if(((nxtPdfViewerPageRenderer2.getSize().height >= visibleRect.height) && (nxtPdfViewerPageRenderer2.getSize().width >= visibleRect.width)) || evenPage==true)
+		  if(((nxtPdfViewerPageRenderer.getSize().height >= visibleRect.height) && (nxtPdfViewerPageRenderer.getSize().width >= visibleRect.width)) || isRightHandPage==true)
 		  {
 			  SwingUtilities.invokeLater(new Runnable()
 			  {
@@ -1222,7 +1222,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		    	notifyRenderError(ex); 
 		      }
 			}
-			else if(evenPage==true)
+			else if(isRightHandPage==true)
 		    {
 		    	if((pdfViewerPageRenderer.getSize().height >= visibleRect.height) && (pdfViewerPageRenderer.getSize().width >= visibleRect.width)
 		    			&& (pdfViewerPageRenderer.getVisibleRect().x > 0))
@@ -1485,8 +1485,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       if (isShowCoverPageDuringSideBySide())
       {
       	if (pageColumns == 2 && 
-      			(pageLayout == 4 ||
-      					pageLayout == 3))
+      			(pageLayout == LAYOUT_SIDE_BY_SIDE_CONTINUOUS ||
+      					pageLayout == LAYOUT_SIDE_BY_SIDE))
       	{
       		pageNumberRemove = -1;
       	}
@@ -1621,7 +1621,6 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	      pageRowGBLayout.location(newXval,
 				       yOffset - maxY);
         
-        int unused = 0;
         if (topPageNumber > 0)
           pageNumber = topPageNumber + ((gridBagPoint.y * pageColumns)
 	        + gridBagPoint.x);
@@ -1656,14 +1655,14 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
           // pixels.
           if (e.getWheelRotation() > 0)
           {
-            if (pageLayout != 1 && pageLayout != 3)
+            if (pageLayout != LAYOUT_SINGLE_PAGE && pageLayout != LAYOUT_SIDE_BY_SIDE)
               scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getValue() + dW * Math.abs(e.getUnitsToScroll()));
             else
               scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getValue() + dW);
           }
           else
           {
-            if (pageLayout != 1 && pageLayout != 3)
+            if (pageLayout != LAYOUT_SINGLE_PAGE && pageLayout != LAYOUT_SIDE_BY_SIDE)
               scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getValue() - dW * Math.abs(e.getUnitsToScroll()));
             else
               scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getValue() - dW);
@@ -1687,7 +1686,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     {
       // Presses on the scroll pane are consumed and ignored when there is no document or dragMode
       // is not 1.
-      if (document == null || dragMode != 1)
+      if (document == null || dragMode != MOUSE_INTERACTIVITY_MODE_DEFAULT)
       {
         e.consume();
         return;
@@ -1697,10 +1696,10 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       {
 	public void run() 
 	{
-	  // The press position is kept as the drag origin in horizontalOffset and lastDragY.
-	  horizontalOffset = e.getX();
+	  // The press position is kept as the drag origin in lastDragX and lastDragY.
+	  lastDragX = e.getX();
 	  lastDragY = e.getY();
-	  if (busy)
+	  if (panCursorsCreated)
 	    scrollPane.setCursor(cursor);
 	}
       });
@@ -1733,7 +1732,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	  try 
 	  {
 	    setPageView(getPageView());
-	    if (pageLayout == 5)
+	    if (pageLayout == LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW)
               refitPageLayout();
 	  }
 	  catch (Exception ex) 
@@ -1751,7 +1750,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
   {
     // Released events from any source pass the same document and dragMode check before the default
     // cursor is restored.
-    if (document == null || dragMode != 1)
+    if (document == null || dragMode != MOUSE_INTERACTIVITY_MODE_DEFAULT)
     {
       e.consume();
       return;
@@ -1761,21 +1760,21 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     {
       public void run()
       {
-	if (busy)
+	if (panCursorsCreated)
 	  scrollPane.setCursor(defaultCursor);
       }
     });
   }
 
-	public void mouseExited(MouseEvent paramMouseEvent) {
+	public void mouseExited(MouseEvent e) {
 	}
 
-	public void mouseMoved(MouseEvent paramMouseEvent) {
+	public void mouseMoved(MouseEvent e) {
 	}
 
 	public void mouseDragged(final MouseEvent event) {
-		if (document != null && dragMode == 1) {
-			if (this.getPageLayout() == 1) {
+		if (document != null && dragMode == MOUSE_INTERACTIVITY_MODE_DEFAULT) {
+			if (this.getPageLayout() == LAYOUT_SINGLE_PAGE) {
 				int pageNo = (this.currentPage) - 1;
 				PdfViewerPageRenderer pRenderer = (PdfViewerPageRenderer) pageRenderers
 						.get(pageNo);
@@ -1794,26 +1793,26 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 								.getValue();
 						// Grab-and-pan moves the view against the mouse: a scroll value of 300,
 						// last x of 100 and mouse at 140 give 260.
-						newH -= (event.getX() - horizontalOffset);
+						newH -= (event.getX() - lastDragX);
 						scrollPane.getHorizontalScrollBar().setValue(newH);
-						horizontalOffset = event.getX();
+						lastDragX = event.getX();
 					}
 					event.consume();
 					return;
 				}
-			} else if (this.getPageLayout() == 3) {
-				boolean coverPageOffset = false;
+			} else if (this.getPageLayout() == LAYOUT_SIDE_BY_SIDE) {
+				boolean isRightHandPage = false;
 				if (isShowCoverPageDuringSideBySide()) {
 					// Decides whether the partner page of the current spread comes before it. With
 					// the cover page shown, page 1 stands alone and odd pages pair with the page
 					// before (5 with 4). Without it, even pages pair with the page before (4 with
 					// 3) and odd pages pair with the page after.
 					if ((this.currentPage % 2) != 0) {
-						coverPageOffset = true;
+						isRightHandPage = true;
 					}
 				} else {
 					if ((this.currentPage % 2) == 0) {
-						coverPageOffset = true;
+						isRightHandPage = true;
 					}
 				}
 				PdfViewerPageRenderer pRenderer = null;
@@ -1824,31 +1823,31 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				// Here the spread holds a single page: the cover page 1, or a last page with no
 				// earlier partner. Vertical dragging is dropped once that page is fully in view.
 				if ((isShowCoverPageDuringSideBySide() && this.currentPage == 1)
-						|| (this.currentPage == this.document.getPageCount() && coverPageOffset == false)) {
+						|| (this.currentPage == this.document.getPageCount() && isRightHandPage == false)) {
 					if (rect.x == 0 && rect.y == 0
 							&& rect.height == pRenderer.getSize().height) {
 						if (pageContainer.getSize().width > pageContainer
 								.getVisibleRect().width) {
 							int newH = scrollPane.getHorizontalScrollBar()
 									.getValue();
-							newH -= (event.getX() - horizontalOffset);
+							newH -= (event.getX() - lastDragX);
 							scrollPane.getHorizontalScrollBar().setValue(newH);
-							horizontalOffset = event.getX();
+							lastDragX = event.getX();
 						}
 						event.consume();
 						return;
 					}
 				} else { // normal
-					PdfViewerPageRenderer prevrenderer = null;
-					int prevpageno = 0;
-					if (coverPageOffset == false) {
-						prevpageno = this.currentPage + 1;
+					PdfViewerPageRenderer partnerRenderer = null;
+					int partnerPageNo = 0;
+					if (isRightHandPage == false) {
+						partnerPageNo = this.currentPage + 1;
 					} else {
-						prevpageno = this.currentPage - 1;
+						partnerPageNo = this.currentPage - 1;
 					}
-					prevrenderer = (PdfViewerPageRenderer) pageRenderers
-							.get(prevpageno - 1);
-					Rectangle prevrect = prevrenderer.getVisibleRect();
+					partnerRenderer = (PdfViewerPageRenderer) pageRenderers
+							.get(partnerPageNo - 1);
+					Rectangle partnerRect = partnerRenderer.getVisibleRect();
 					// Both pages of the spread must be fully in view before vertical dragging is
 					// dropped.
 					if (rect.x == 0
@@ -1856,18 +1855,18 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 							&& (rect.height == pRenderer.getSize().height || pRenderer
 									.getSize().height < pageContainer
 									.getVisibleRect().height)
-							&& prevrect.x == 0
-							&& prevrect.y == 0
-							&& (prevrect.height == prevrenderer.getSize().height || prevrenderer
+							&& partnerRect.x == 0
+							&& partnerRect.y == 0
+							&& (partnerRect.height == partnerRenderer.getSize().height || partnerRenderer
 									.getSize().height < pageContainer
 									.getVisibleRect().height)) {
 						if (pageContainer.getSize().width > pageContainer
 								.getVisibleRect().width) {
 							int newH = scrollPane.getHorizontalScrollBar()
 									.getValue();
-							newH -= (event.getX() - horizontalOffset);
+							newH -= (event.getX() - lastDragX);
 							scrollPane.getHorizontalScrollBar().setValue(newH);
-							horizontalOffset = event.getX();
+							lastDragX = event.getX();
 						}
 						event.consume();
 						return;
@@ -1883,10 +1882,10 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				public void run() {
 					int oldH = scrollPane.getHorizontalScrollBar().getValue();
 					int oldV = scrollPane.getVerticalScrollBar().getValue();
-					int newH = oldH - (mouseEvent.getX() - horizontalOffset);
+					int newH = oldH - (mouseEvent.getX() - lastDragX);
 					int newV = oldV - (mouseEvent.getY() - lastDragY);
 
-					if (getPageLayout() == 1) {
+					if (getPageLayout() == LAYOUT_SINGLE_PAGE) {
 						// When a helper clamps, it has already set both bars and both last
 						// positions, so the unclamped newV must not be applied on top.
 						boolean didScroll = dragSinglePage(mouseEvent);
@@ -1896,7 +1895,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 							mouseEvent.consume();
 							return;
 						}
-					} else if (pageLayout == 3) {
+					} else if (pageLayout == LAYOUT_SIDE_BY_SIDE) {
 						boolean didScroll = dragFacingPages(mouseEvent);
 						updateCurrentPage();
 						if (didScroll) {
@@ -1906,7 +1905,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					}
 					scrollPane.getHorizontalScrollBar().setValue(newH);
 					scrollPane.getVerticalScrollBar().setValue(newV);
-					horizontalOffset = mouseEvent.getX();
+					lastDragX = mouseEvent.getX();
 					lastDragY = mouseEvent.getY();
 				}
 			});
@@ -1919,7 +1918,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		boolean didScroll = false;
 		int oldH = scrollPane.getHorizontalScrollBar().getValue();
 		int oldV = scrollPane.getVerticalScrollBar().getValue();
-		int newH = oldH - (event.getX() - horizontalOffset);
+		int newH = oldH - (event.getX() - lastDragX);
 		int newV = oldV - (event.getY() - lastDragY);
 		int pageNo = (this.currentPage) - 1;
 		PdfViewerPageRenderer thisRenderer = (PdfViewerPageRenderer) pageRenderers
@@ -1942,13 +1941,13 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 						pageBottom - rect.height);
 				lastDragY = event.getY();
 				scrollPane.getHorizontalScrollBar().setValue(newH);
-				horizontalOffset = event.getX();
+				lastDragX = event.getX();
 				didScroll = true;
 			} else if (newV < pageTop) {
 				scrollPane.getVerticalScrollBar().setValue(pageTop);
 				lastDragY = event.getY();
 				scrollPane.getHorizontalScrollBar().setValue(newH);
-				horizontalOffset = event.getX();
+				lastDragX = event.getX();
 				didScroll = true;
 			}
 		}
@@ -1964,27 +1963,27 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		boolean didScroll = false;
 		int oldH = scrollPane.getHorizontalScrollBar().getValue();
 		int oldV = scrollPane.getVerticalScrollBar().getValue();
-		int newH = oldH - (event.getX() - horizontalOffset);
+		int newH = oldH - (event.getX() - lastDragX);
 		int newV = oldV - (event.getY() - lastDragY);
 		int pageNo = (this.currentPage) - 1;
 		PdfViewerPageRenderer thisRenderer = (PdfViewerPageRenderer) pageRenderers
 				.get(pageNo);
 		JPanel parent = (JPanel) thisRenderer.getParent();
 
-		boolean coverPageOffset = false;
+		boolean isRightHandPage = false;
 		if (isShowCoverPageDuringSideBySide()) {
 			if ((this.currentPage % 2) != 0) {
-				coverPageOffset = true;
+				isRightHandPage = true;
 			}
 		} else {
 			if ((this.currentPage % 2) == 0) {
-				coverPageOffset = true;
+				isRightHandPage = true;
 			}
 		}
 		// keep the drag within the current page or page pair
 		if (thisRenderer.getSize().height > pageContainer.getVisibleRect().height
 				|| !((isShowCoverPageDuringSideBySide() && this.currentPage == 1)
-				|| (this.currentPage == this.document.getPageCount() && coverPageOffset == false))) {
+				|| (this.currentPage == this.document.getPageCount() && isRightHandPage == false))) {
 			GridBagConstraints thisConstraints = ((GridBagLayout) parent.getLayout())
 					.getConstraints(thisRenderer);
 			Rectangle rect = pageContainer.getVisibleRect();
@@ -1993,65 +1992,65 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					+ thisConstraints.insets.bottom;
 			pageTop -= thisConstraints.insets.top;
 			if ((isShowCoverPageDuringSideBySide() && this.currentPage == 1)
-					|| (this.currentPage == this.document.getPageCount() && coverPageOffset == false)) {
+					|| (this.currentPage == this.document.getPageCount() && isRightHandPage == false)) {
 				if (newV + rect.height > pageBottom) {
 					scrollPane.getVerticalScrollBar().setValue(
 							pageBottom - rect.height);
 					lastDragY = event.getY();
 					scrollPane.getHorizontalScrollBar().setValue(newH);
-					horizontalOffset = event.getX();
+					lastDragX = event.getX();
 					didScroll = true;
 				} else if (newV < pageTop) {
 					scrollPane.getVerticalScrollBar().setValue(pageTop);
 					lastDragY = event.getY();
 					scrollPane.getHorizontalScrollBar().setValue(newH);
-					horizontalOffset = event.getX();
+					lastDragX = event.getX();
 					didScroll = true;
 				} else {
 					// Still inside the spread, so false lets the caller apply the plain drag.
 					return didScroll;
 				}
 			} else { // normal
-				PdfViewerPageRenderer prevrenderer = null;
+				PdfViewerPageRenderer partnerRenderer = null;
 
-				int prevpageno = 0;
-				if (coverPageOffset == false) {
-					prevpageno = this.currentPage + 1;
+				int partnerPageNo = 0;
+				if (isRightHandPage == false) {
+					partnerPageNo = this.currentPage + 1;
 				} else {
-					prevpageno = this.currentPage - 1;
+					partnerPageNo = this.currentPage - 1;
 				}
 
-				prevrenderer = (PdfViewerPageRenderer) pageRenderers
-						.get(prevpageno - 1);
-				GridBagConstraints prevconstraints = ((GridBagLayout) parent
-						.getLayout()).getConstraints(prevrenderer);
+				partnerRenderer = (PdfViewerPageRenderer) pageRenderers
+						.get(partnerPageNo - 1);
+				GridBagConstraints partnerConstraints = ((GridBagLayout) parent
+						.getLayout()).getConstraints(partnerRenderer);
 
-				int prevpageTop = parent.getLocation().y
-						+ prevrenderer.getLocation().y;
-				int prevpageBottom = prevpageTop
-						+ prevrenderer.getSize().height
-						+ prevconstraints.insets.bottom;
-				prevpageTop -= prevconstraints.insets.top;
+				int partnerPageTop = parent.getLocation().y
+						+ partnerRenderer.getLocation().y;
+				int partnerPageBottom = partnerPageTop
+						+ partnerRenderer.getSize().height
+						+ partnerConstraints.insets.bottom;
+				partnerPageTop -= partnerConstraints.insets.top;
 
 				// The limits become the union of both pages, so the drag stops at whichever page
 				// reaches higher or lower.
-				if (prevpageTop < pageTop)
-					pageTop = prevpageTop;
-				if (prevpageBottom > pageBottom)
-					pageBottom = prevpageBottom;
+				if (partnerPageTop < pageTop)
+					pageTop = partnerPageTop;
+				if (partnerPageBottom > pageBottom)
+					pageBottom = partnerPageBottom;
 
 				if (newV + rect.height > pageBottom) {
 					scrollPane.getVerticalScrollBar().setValue(
 							pageBottom - rect.height);
 					lastDragY = event.getY();
 					scrollPane.getHorizontalScrollBar().setValue(newH);
-					horizontalOffset = event.getX();
+					lastDragX = event.getX();
 					didScroll = true;
 				} else if (newV < pageTop) {
 					scrollPane.getVerticalScrollBar().setValue(pageTop);
 					lastDragY = event.getY();
 					scrollPane.getHorizontalScrollBar().setValue(newH);
-					horizontalOffset = event.getX();
+					lastDragX = event.getX();
 					didScroll = true;
 				} else {
 					return didScroll;
@@ -2097,11 +2096,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 */
 	public synchronized void setPageView(int view) throws PdfException {
 		switch (view) {
-		case 1:
+		case PAGEVIEW_ACTUAL_SIZE:
 			setZoom(100.0);
 			this.pageView = view;
 			break;
-		case 2:
+		case PAGEVIEW_FIT_PAGE:
 			double fitPageZoom = computeFitPageZoom();
 			// -1 means no fit zoom could be computed; the zoom is kept but the view is still
 			// recorded.
@@ -2110,7 +2109,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			}
 			this.pageView = view;
 			break;
-		case 3:
+		case PAGEVIEW_FIT_WIDTH:
 			double fitWidthZoom = computeFitWidthZoom();
 			if (fitWidthZoom != -1) {
 				setZoom(fitWidthZoom);
@@ -2119,7 +2118,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			break;
 		default:
 			// Any unknown view value is stored as 4.
-			this.pageView = 4;
+			this.pageView = PAGEVIEW_CUSTOM;
 		}
 
 		// Listeners hear nothing until a document is loaded. Each call then fires the view event
@@ -2145,17 +2144,17 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 */
 	private void applyPageView(int view) {
 		switch (view) {
-		case 1:
+		case PAGEVIEW_ACTUAL_SIZE:
 			this.pageView = view;
 			break;
-		case 2:
+		case PAGEVIEW_FIT_PAGE:
 			this.pageView = view;
 			break;
-		case 3:
+		case PAGEVIEW_FIT_WIDTH:
 			this.pageView = view;
 			break;
 		default:
-			this.pageView = 4;
+			this.pageView = PAGEVIEW_CUSTOM;
 		}
 	}
 
@@ -2307,18 +2306,18 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			// scroll to the location of the first page
 			PdfViewerPageRenderer pageRenderer = (PdfViewerPageRenderer) pageRenderers
 					.get(0);
-			Container pageContainer1 = pageRenderer.getParent();
+			Container container = pageRenderer.getParent();
 			// Page 1 is scrolled to its top less its top inset, at the far left.
-			if (this.pageLayout == 1) {
+			if (this.pageLayout == LAYOUT_SINGLE_PAGE) {
 
-				GridBagConstraints cons = ((GridBagLayout) pageContainer1
+				GridBagConstraints cons = ((GridBagLayout) container
 						.getLayout()).getConstraints(pageRenderer);
 				scrollPane.getVerticalScrollBar().setValue(
 						pageRenderer.getLocation().y
-								+ pageContainer1.getLocation().y
+								+ container.getLocation().y
 								- cons.insets.top);
 				scrollPane.getHorizontalScrollBar().setValue(0);
-			} else if (this.pageLayout == 3) {
+			} else if (this.pageLayout == LAYOUT_SIDE_BY_SIDE) {
 				boolean coverPageOffset = false;
 				if (isShowCoverPageDuringSideBySide()) {
 					coverPageOffset = true;
@@ -2326,89 +2325,89 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 
 				// With the cover page shown, page 1 stands alone and is scrolled to directly.
 				if (isShowCoverPageDuringSideBySide()) {
-					GridBagConstraints cons = ((GridBagLayout) pageContainer1
+					GridBagConstraints cons = ((GridBagLayout) container
 							.getLayout()).getConstraints(pageRenderer);
 					scrollPane.getVerticalScrollBar().setValue(
 							pageRenderer.getLocation().y
-									+ pageContainer1.getLocation().y
+									+ container.getLocation().y
 									- cons.insets.top);
 					scrollPane
 							.getHorizontalScrollBar()
 							.setValue(
 									pageRenderer.getLocation().x
-											+ pageContainer1.getLocation().x
+											+ container.getLocation().x
 											- cons.insets.left - cons.insets.top);
 				} else {
-					PdfViewerPageRenderer NextpageRenderer = null;
-					int oneNextPageNumber = 0;
+					PdfViewerPageRenderer nextPageRenderer = null;
+					int nextPageNumber = 0;
 					if (coverPageOffset == false) {
-						oneNextPageNumber = 2;
+						nextPageNumber = 2;
 					} else {
-						oneNextPageNumber = 0;
+						nextPageNumber = 0;
 					}
 					// Without the cover page, page 1 pairs with page 2, held at index 1.
-					NextpageRenderer = (PdfViewerPageRenderer) pageRenderers
-							.get(oneNextPageNumber - 1);
+					nextPageRenderer = (PdfViewerPageRenderer) pageRenderers
+							.get(nextPageNumber - 1);
 					// If both pages are taller than the viewport, or page 1 is at least as tall as
 					// page 2, the view aligns to page 1's top.
 					if ((pageRenderer.getSize().height >= this.pageContainer
 							.getVisibleRect().height
-							&& NextpageRenderer.getSize().height >= this.pageContainer
+							&& nextPageRenderer.getSize().height >= this.pageContainer
 									.getVisibleRect().height)
-							|| pageRenderer.getSize().height >= NextpageRenderer
+							|| pageRenderer.getSize().height >= nextPageRenderer
 									.getSize().height) {
-						GridBagConstraints cons = ((GridBagLayout) pageContainer1
+						GridBagConstraints cons = ((GridBagLayout) container
 								.getLayout()).getConstraints(pageRenderer);
 						scrollPane
 								.getVerticalScrollBar()
 								.setValue(
 										pageRenderer.getLocation().y
-												+ pageContainer1
+												+ container
 														.getLocation().y
 												- cons.insets.top);
 						scrollPane
 								.getHorizontalScrollBar()
 								.setValue(
 										pageRenderer.getLocation().x
-												+ pageContainer1
+												+ container
 														.getLocation().x
 												- cons.insets.left
 												- cons.insets.top);
-					} else if (NextpageRenderer.getSize().height <= this.pageContainer
+					} else if (nextPageRenderer.getSize().height <= this.pageContainer
 							.getVisibleRect().height) {
 						// Page 2 fits in the viewport, so its top is aligned instead.
-						GridBagConstraints cons = ((GridBagLayout) pageContainer1
+						GridBagConstraints cons = ((GridBagLayout) container
 								.getLayout()).getConstraints(pageRenderer);
-						GridBagConstraints cons1 = ((GridBagLayout) pageContainer1
+						GridBagConstraints nextCons = ((GridBagLayout) container
 								.getLayout())
-								.getConstraints(NextpageRenderer);
+								.getConstraints(nextPageRenderer);
 						scrollPane
 								.getVerticalScrollBar()
 								.setValue(
-										NextpageRenderer.getLocation().y
-												+ pageContainer1
+										nextPageRenderer.getLocation().y
+												+ container
 														.getLocation().y
-												- cons1.insets.top);
+												- nextCons.insets.top);
 						scrollPane
 								.getHorizontalScrollBar()
 								.setValue(
 										pageRenderer.getLocation().x
-												+ pageContainer1
+												+ container
 														.getLocation().x
 												- cons.insets.left
 												- cons.insets.top);
 					} else {
-						GridBagConstraints cons = ((GridBagLayout) pageContainer1
+						GridBagConstraints cons = ((GridBagLayout) container
 								.getLayout()).getConstraints(pageRenderer);
 						int firstpagetop = pageRenderer.getLocation().y
-								+ pageContainer1.getLocation().y - cons.insets.top;
-						GridBagConstraints cons1 = ((GridBagLayout) pageContainer1
+								+ container.getLocation().y - cons.insets.top;
+						GridBagConstraints nextCons = ((GridBagLayout) container
 								.getLayout())
-								.getConstraints(NextpageRenderer);
-						int secondpagebottom = NextpageRenderer.getLocation().y
-								+ pageContainer1.getLocation().y
-								+ NextpageRenderer.getSize().height
-								+ cons1.insets.bottom;
+								.getConstraints(nextPageRenderer);
+						int secondpagebottom = nextPageRenderer.getLocation().y
+								+ container.getLocation().y
+								+ nextPageRenderer.getSize().height
+								+ nextCons.insets.bottom;
 
 						// When the whole spread fits, page 2's bottom is aligned with the
 						// viewport's bottom; otherwise page 1's top is shown. With page 1 top 20
@@ -2428,7 +2427,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 								.getHorizontalScrollBar()
 								.setValue(
 										pageRenderer.getLocation().x
-												+ pageContainer1.getLocation().x
+												+ container.getLocation().x
 												- cons.insets.left
 												- cons.insets.top);
 					}
@@ -2438,11 +2437,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				// own.
 				scrollPane.getVerticalScrollBar().setValue(
 						pageRenderer.getLocation().y
-								+ pageContainer1.getLocation().y
+								+ container.getLocation().y
 								- pageConstraints.insets.top);
 				scrollPane.getHorizontalScrollBar().setValue(
 						pageRenderer.getLocation().x
-								+ pageContainer1.getLocation().x
+								+ container.getLocation().x
 								- pageConstraints.insets.left);
 			}
 			// Set directly, then recomputed by updateCurrentPage once value changes are allowed
@@ -2474,20 +2473,20 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
             Container container = currentPageRenderer.getParent();
             GridBagConstraints constraint;
 
-            Point cursor = new Point(0,0);
+            Point containerLocation = new Point(0,0);
 
             if( container!=null )
-                cursor = container.getLocation();
+                containerLocation = container.getLocation();
 
             // for continuous layout
-            if( pageLayout==1 ) {
+            if( pageLayout==LAYOUT_SINGLE_PAGE ) {
                 constraint = ((GridBagLayout)container.getLayout()).getConstraints(currentPageRenderer);
-                scrollPane.getVerticalScrollBar().setValue(point.y+cursor.y-constraint.insets.top);
+                scrollPane.getVerticalScrollBar().setValue(point.y+containerLocation.y-constraint.insets.top);
                 scrollPane.getHorizontalScrollBar().setValue(0);
             }
             // for side-by-side layout
-            else if( pageLayout==3 ) {
-                boolean hasSingleSideBySideColumn = false;
+            else if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
+                boolean isRightHandPage = false;
 
                 // This is the side-by-side pairing rule. With a cover page, odd pages pair with
                 // the page before them (5 with 4). Without one, even pages do (4 with 3). When the
@@ -2496,17 +2495,17 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
                 if( isShowCoverPageDuringSideBySide() ) {
                     // cover page
                     if( lastPage%2!=0 ) {
-                        hasSingleSideBySideColumn = true;
+                        isRightHandPage = true;
                     }
                 }
                 else {
                     // not cover page
                     if( lastPage%2==0 ) {
-                        hasSingleSideBySideColumn = true;
+                        isRightHandPage = true;
                     }
                 }
 
-                if( hasSingleSideBySideColumn==false ) {
+                if( isRightHandPage==false ) {
                     constraint = ((GridBagLayout)container.getLayout()).getConstraints(currentPageRenderer);
 
                     scrollPane.getVerticalScrollBar().setValue(currentPageRenderer.getLocation().y+container.getLocation().y-constraint.insets.top);
@@ -2516,7 +2515,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
                     PdfViewerPageRenderer leftSidePageRenderer = null;
                     int leftSidePage = 0;
 
-                    if( hasSingleSideBySideColumn==false ) {
+                    if( isRightHandPage==false ) {
                         leftSidePage = lastPage+1;
                     } else {
                         leftSidePage = lastPage-1;
@@ -2565,8 +2564,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
             }
             // for other layouts
             else {
-                scrollPane.getVerticalScrollBar().setValue(point.y+cursor.y-pageConstraints.insets.top);
-                scrollPane.getHorizontalScrollBar().setValue(point.x+cursor.x-pageConstraints.insets.left);
+                scrollPane.getVerticalScrollBar().setValue(point.y+containerLocation.y-pageConstraints.insets.top);
+                scrollPane.getHorizontalScrollBar().setValue(point.x+containerLocation.x-pageConstraints.insets.left);
             }
 
             // currentPage is set before updateCurrentPage so the early check above sees the last
@@ -2620,28 +2619,28 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 
         final Point sideBySideCoverPageReferenceLocation;
         final int coverPageReferenceCurrentPage;
-        if( pageLayout==3 ) {
+        if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
             // cover page
-            boolean hasSingleSideBySideColumn = false;
+            boolean isRightHandPage = false;
             if( isShowCoverPageDuringSideBySide() )
             {
                 if( currentPage%2!=0 )
                 {
-                    hasSingleSideBySideColumn = true;
+                    isRightHandPage = true;
                 }
             }
             else
             {
                 if( currentPage%2==0 )
                 {
-                    hasSingleSideBySideColumn = true;
+                    isRightHandPage = true;
                 }
             }
 
             // If the current page pairs with the previous page, the previous page is used as the
             // anchor instead. Page 1 is excluded because it has no previous page. If the previous
             // page has no visible area, the anchor is null and the current page's anchor is used.
-            if( hasSingleSideBySideColumn && currentPage!=1 ) {
+            if( isRightHandPage && currentPage!=1 ) {
                 coverPageReferenceCurrentPage = currentPage - 1;
 
                 PdfViewerPageRenderer coverPageRenderer = (PdfViewerPageRenderer) pageRenderers.get(coverPageReferenceCurrentPage-1);
@@ -2667,28 +2666,28 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         // Apply new zoom
         if( newZoom==100 ) {
             // actual size
-            setPageView(1);
+            setPageView(PAGEVIEW_ACTUAL_SIZE);
         }
         else if( isFitPageZoom(newZoom) ) {
             // fit page
-            setPageView(2);
+            setPageView(PAGEVIEW_FIT_PAGE);
         }
         else if( isFitWidthZoom(newZoom) ) {
             // fit width
-            setPageView(3);
+            setPageView(PAGEVIEW_FIT_WIDTH);
         }
         else {
             // custom zoom
-            setPageView(4);
+            setPageView(PAGEVIEW_CUSTOM);
         }
 
         // Update layout
-        if( pageLayout==1 ) {
+        if( pageLayout==LAYOUT_SINGLE_PAGE ) {
             centerPages();
         }
-        else if( pageLayout==3 ) {
+        else if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
             centerSideBySidePages();
-        } else if( pageLayout==5 ) {
+        } else if( pageLayout==LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW ) {
             refitPageLayout();
         }
         else {
@@ -2758,28 +2757,28 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         // Apply new zoom
         if( zoom==100 ) {
             // actual size
-            setPageView(1);
+            setPageView(PAGEVIEW_ACTUAL_SIZE);
         }
         else if( isFitPageZoom(zoom) ) {
             // fit page
-            setPageView(2);
+            setPageView(PAGEVIEW_FIT_PAGE);
         }
         else if( isFitWidthZoom(zoom) ) {
             // fit width
-            setPageView(3);
+            setPageView(PAGEVIEW_FIT_WIDTH);
         }
         else {
             // custom zoom
-            setPageView(4);
+            setPageView(PAGEVIEW_CUSTOM);
         }
 
         // Update layout
-        if( pageLayout==1 ) {
+        if( pageLayout==LAYOUT_SINGLE_PAGE ) {
             centerPages();
         }
-        else if( pageLayout==3 ) {
+        else if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
             centerSideBySidePages();
-        } else if( pageLayout==5 ) {
+        } else if( pageLayout==LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW ) {
             refitPageLayout();
         }
         else {
@@ -2846,10 +2845,10 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
      */
     public synchronized void setRotationAngle(int angle) throws PdfException {
         switch( angle ) {
-            case 0:
-            case 90:
-            case 180:
-            case 270:
+            case ANGLE_0:
+            case ANGLE_90:
+            case ANGLE_180:
+            case ANGLE_270:
                 this.rotationAngle = angle;
 
                 // If the document or pages are not loaded yet, save settings for later use.
@@ -2858,12 +2857,12 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
                 }
 
                 // Update layout
-                if( pageLayout==1 ) {
+                if( pageLayout==LAYOUT_SINGLE_PAGE ) {
                     centerPages();
                 }
-                else if( pageLayout==3 ) {
+                else if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
                     centerSideBySidePages();
-                } else if( pageLayout==5 ) {
+                } else if( pageLayout==LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW ) {
                     refitPageLayout();
                 }
                 else {
@@ -2909,7 +2908,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
             Container container = currentPageRenderer.getParent();
 
             // for continuous layout
-            if( pageLayout==1 ) {
+            if( pageLayout==LAYOUT_SINGLE_PAGE ) {
                 // In continuous layout, the page top is its location plus its parent's offset,
                 // minus the top inset. The horizontal scroll always resets to the left edge.
                 GridBagConstraints constraint = ((GridBagLayout)container.getLayout()).getConstraints(currentPageRenderer);
@@ -2918,26 +2917,26 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
                 scrollPane.getHorizontalScrollBar().setValue(0);
             }
             // for side-by-side layout
-            else if( pageLayout==3 ) {
-                boolean hasSingleSideBySideColumn = false;
+            else if( pageLayout==LAYOUT_SIDE_BY_SIDE ) {
+                boolean isRightHandPage = false;
                 GridBagConstraints constraint = null;
 
                 if( isShowCoverPageDuringSideBySide() ) {
                     // cover page
                     if( pageNumber%2!=0 ) {
-                        hasSingleSideBySideColumn = true;
+                        isRightHandPage = true;
                     }
                 }
                 else {
                     // not cover page
                     if( pageNumber%2==0 ) {
-                        hasSingleSideBySideColumn = true;
+                        isRightHandPage = true;
                     }
                 }
 
                 // This page is shown alone: it is the cover page, or the last page with no
                 // partner. So the view scrolls to its own top.
-                if( (isShowCoverPageDuringSideBySide() && pageNumber==1) || (pageNumber==document.getPageCount() && hasSingleSideBySideColumn==false ) ) {
+                if( (isShowCoverPageDuringSideBySide() && pageNumber==1) || (pageNumber==document.getPageCount() && isRightHandPage==false ) ) {
                     constraint = ((GridBagLayout)container.getLayout()).getConstraints(currentPageRenderer);
 
 
@@ -2952,7 +2951,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 
                     // The partner is the next page when the flag is false and the previous page
                     // when it is true.
-                    if( hasSingleSideBySideColumn==false ) {
+                    if( isRightHandPage==false ) {
                         prevNextPage = pageNumber+1;
                     } else {
                         prevNextPage = pageNumber-1;
@@ -3052,34 +3051,34 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
          * Calls the PdfViewerPageRenderer for the particular pageNumber
          * asked for by setCurrentPage(int)
          */
-      	final PdfViewerPageRenderer pageRenderer2 = (PdfViewerPageRenderer) pageRenderers.get (pageNumber - 1);
+      	final PdfViewerPageRenderer pageRenderer = (PdfViewerPageRenderer) pageRenderers.get (pageNumber - 1);
       	
       	scrollModel.setCanDoValueChange(false);
       	
       	// Renderer locations are relative to their parent, so the parent's location is added to
       	// get the position inside the scrolled content.
-      	final Container cont = pageRenderer2.getParent ();
+      	final Container cont = pageRenderer.getParent ();
       	final Rectangle visibleRect = pageContainer.getVisibleRect ();
       	
       	int toScroll, extraScroll = 0, scrollPage, xExtra = 0;
-        GridBagConstraints asGCons = null, nextPgsCons = null;
-        PdfViewerPageRenderer pageRenderer3 = null;
+        GridBagConstraints pageCons = null, neighbourCons = null;
+        PdfViewerPageRenderer neighbourRenderer = null;
       	
-      	if ( pageLayout == 1 ) {
+      	if ( pageLayout == LAYOUT_SINGLE_PAGE ) {
       		
       		/*
       		 * Layout: Single Page
       		 */
       		
-      		asGCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer2);
+      		pageCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer);
       		
       		int lowerExtreme, higherExtreme;
       		
       		// lowerExtreme is the page's top and higherExtreme its bottom including the bottom
       		// inset. For example, a parent at 0, a page at 500, height 800 and inset 10 give 500
       		// and 1310.
-      		lowerExtreme = cont.getLocation ().y + pageRenderer2.getLocation ().y;
-      		higherExtreme = lowerExtreme + pageRenderer2.getSize ().height + asGCons.insets.bottom;
+      		lowerExtreme = cont.getLocation ().y + pageRenderer.getLocation ().y;
+      		higherExtreme = lowerExtreme + pageRenderer.getSize ().height + pageCons.insets.bottom;
       		
       		/* module to parse the offset Point object */
       		
@@ -3088,16 +3087,16 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       		// A positive x offset scrolls to that point in the page. Zero or negative aligns the
       		// page's left edge including its left inset.
       		if ( offset.x > 0 )
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x + offset.x;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x + offset.x;
       		else
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x - asGCons.insets.left;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x - pageCons.insets.left;
       		
     			// The y offset is honoured only when the page is taller than the view and the
     			// offset is positive. It is then clamped so the view never runs past the bottom
     			// inset. For example, lowerExtreme 500, height 800, bottom inset 10 and visible
     			// height 600 cap toScroll at 710, so an offset of 400 (900) becomes 710. Otherwise
     			// offset.y is ignored and the page's top inset is shown.
-    			if ( pageRenderer2.getSize ().height > visibleRect.height && toScroll > lowerExtreme ) {
+    			if ( pageRenderer.getSize ().height > visibleRect.height && toScroll > lowerExtreme ) {
     				
       			// Case: Page Height > Container visible (height) + to scroll > normal scroll
       			if ( toScroll > higherExtreme - visibleRect.height )
@@ -3105,7 +3104,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       			
       		} else {
       			// Case: Page Height <= Container visible (height)
-      			toScroll = pageRenderer2.getLocation ().y + cont.getLocation ().y - asGCons.insets.top; 
+      			toScroll = pageRenderer.getLocation ().y + cont.getLocation ().y - pageCons.insets.top; 
       		}
       		
     			// scroll the viewport to this position
@@ -3113,27 +3112,27 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     			scrollPane.getVerticalScrollBar ().setValue (toScroll);
     			scrollPane.getHorizontalScrollBar ().setValue (xExtra);
     			
-      	} else if ( pageLayout == 3 ) {
+      	} else if ( pageLayout == LAYOUT_SIDE_BY_SIDE ) {
       		
       		/*
       		 * Layout: Side by side 
       		 */
       		
-      		asGCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer2);
+      		pageCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer);
       		
       		int lowerExtreme, higherExtreme;
       		
-      		lowerExtreme = cont.getLocation ().y + pageRenderer2.getLocation ().y;
-      		higherExtreme = lowerExtreme + pageRenderer2.getSize ().height + asGCons.insets.bottom;
+      		lowerExtreme = cont.getLocation ().y + pageRenderer.getLocation ().y;
+      		higherExtreme = lowerExtreme + pageRenderer.getSize ().height + pageCons.insets.bottom;
       		
       		/* module to parse the offset Point object */
       		
       		toScroll = lowerExtreme + offset.y;
       		
       		if ( offset.x > 0 )
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x + offset.x;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x + offset.x;
       		else
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x - asGCons.insets.left;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x - pageCons.insets.left;
       		
       		// scrollPage 1 means the page pairs with the previous page, 0 means it pairs with the
       		// next one. With a cover page, page 1 stands alone, so odd pages from 3 on pair
@@ -3153,7 +3152,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       				scrollPage = 0; // no cover page odd
       		}
       		
-    			if ( pageRenderer2.getSize ().height > visibleRect.height && toScroll > lowerExtreme ) {
+    			if ( pageRenderer.getSize ().height > visibleRect.height && toScroll > lowerExtreme ) {
     				
       			// Case: Page Height > Container visible (height) + to scroll > normal scroll
       			if ( toScroll > higherExtreme - visibleRect.height )
@@ -3175,12 +3174,12 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       				 * last page without a neighbouring page
       				 */
       				
-      				toScroll = pageRenderer2.getLocation ().y + cont.getLocation ().y - asGCons.insets.top;
+      				toScroll = pageRenderer.getLocation ().y + cont.getLocation ().y - pageCons.insets.top;
       				
         			// scroll the viewport to this position
         			
         			scrollPane.getVerticalScrollBar ().setValue (toScroll);
-        			scrollPane.getHorizontalScrollBar ().setValue (pageRenderer2.getLocation ().x + cont.getLocation ().x - asGCons.insets.left - asGCons.insets.top);
+        			scrollPane.getHorizontalScrollBar ().setValue (pageRenderer.getLocation ().x + cont.getLocation ().x - pageCons.insets.left - pageCons.insets.top);
         			
       			} else { 
       				
@@ -3188,45 +3187,45 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       				 *  Other cases: the page is shown together with its neighbouring page
       				 */
       				
-      				int nextPg;
+      				int neighbourPage;
       				
       				if ( scrollPage == 0 )
-      					nextPg = pageNumber + 1;
+      					neighbourPage = pageNumber + 1;
       				else
-      					nextPg = pageNumber - 1;
+      					neighbourPage = pageNumber - 1;
               
-              pageRenderer3 = (PdfViewerPageRenderer) pageRenderers.get (nextPg - 1);
+              neighbourRenderer = (PdfViewerPageRenderer) pageRenderers.get (neighbourPage - 1);
               
-      				nextPgsCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer3);
+      				neighbourCons = ((GridBagLayout) cont.getLayout ()).getConstraints (neighbourRenderer);
       				
-      				if ( pageRenderer2.getSize ().height >= pageContainer.getVisibleRect ().height && 
-      						pageRenderer3.getSize ().height >= pageContainer.getVisibleRect ().height ) {
+      				if ( pageRenderer.getSize ().height >= pageContainer.getVisibleRect ().height && 
+      						neighbourRenderer.getSize ().height >= pageContainer.getVisibleRect ().height ) {
       					
       					/*
       					 * Case : both pages >= Visible extents
       					 */
       					
-      					toScroll = pageRenderer2.getLocation ().y + cont.getLocation ().y - asGCons.insets.top;
+      					toScroll = pageRenderer.getLocation ().y + cont.getLocation ().y - pageCons.insets.top;
       					
-      				} else if ( pageRenderer2.getSize ().height >= pageRenderer3.getSize ().height ) {
+      				} else if ( pageRenderer.getSize ().height >= neighbourRenderer.getSize ().height ) {
       					
       					/*
       					 * Case : page at least as tall as the neighbouring page
       					 */
-      					toScroll = pageRenderer2.getLocation ().y + cont.getLocation ().y - asGCons.insets.top;
+      					toScroll = pageRenderer.getLocation ().y + cont.getLocation ().y - pageCons.insets.top;
       					
       				} else {
       					
       					/*
       					 * Case : neighbouring page taller than the page
       					 */
-      					if ( pageRenderer3.getSize ().height <= pageContainer.getVisibleRect ().height )
-      						toScroll = pageRenderer3.getLocation ().y + cont.getLocation ().y - nextPgsCons.insets.top;
+      					if ( neighbourRenderer.getSize ().height <= pageContainer.getVisibleRect ().height )
+      						toScroll = neighbourRenderer.getLocation ().y + cont.getLocation ().y - neighbourCons.insets.top;
       					else {
       						/*
       						 * Case : neighbouring page also > Visible extents
       						 */
-      						final int scrollUpper = pageRenderer2.getLocation ().y + cont.getLocation ().y - asGCons.insets.top;
+      						final int scrollUpper = pageRenderer.getLocation ().y + cont.getLocation ().y - pageCons.insets.top;
       						
       						// The partner is taller than the page and taller than the view. This
       						// takes the smaller of two values: the scroll that puts the partner's
@@ -3234,7 +3233,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       						// inset. For example, partner top 500, height 1000, bottom inset 10
       						// and visible height 600 give 910. A page top of 500 with inset 10
       						// gives 490, so 490 is used and the page's top stays visible.
-      						if ( (extraScroll = pageRenderer3.getLocation ().y + cont.getLocation ().y + pageRenderer3.getSize ().height + nextPgsCons.insets.bottom - pageContainer.getVisibleRect ().height) < scrollUpper )
+      						if ( (extraScroll = neighbourRenderer.getLocation ().y + cont.getLocation ().y + neighbourRenderer.getSize ().height + neighbourCons.insets.bottom - pageContainer.getVisibleRect ().height) < scrollUpper )
       							toScroll = extraScroll;
       						else
       							toScroll = scrollUpper;
@@ -3244,20 +3243,20 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       				// scroll the viewport to this position
       				
         			scrollPane.getVerticalScrollBar ().setValue (toScroll);
-        			scrollPane.getHorizontalScrollBar ().setValue (pageRenderer2.getLocation ().x + cont.getLocation ().x - asGCons.insets.left - asGCons.insets.top);
+        			scrollPane.getHorizontalScrollBar ().setValue (pageRenderer.getLocation ().x + cont.getLocation ().x - pageCons.insets.left - pageCons.insets.top);
         			
         			/*
         			 * Case when both pages fit within the visible extents
         			 */
         			
-        			if ( pageRenderer2.getSize ().height < pageContainer.getVisibleRect ().height &&
-        					pageRenderer3.getSize ().height < pageContainer.getVisibleRect ().height &&
+        			if ( pageRenderer.getSize ().height < pageContainer.getVisibleRect ().height &&
+        					neighbourRenderer.getSize ().height < pageContainer.getVisibleRect ().height &&
         					pageContainer.getVisibleRect ().width < pageContainer.getSize ().width ) {
         				
-        				final int minCaseScroll = pageRenderer2.getSize ().width				// single page width
-          		+ asGCons.insets.left + asGCons.insets.right 												// total H-insets
-          		+ pageRenderer3.getSize ().width
-          		+ nextPgsCons.insets.left + nextPgsCons.insets.right;													// next page insets
+        				final int minCaseScroll = pageRenderer.getSize ().width				// single page width
+          		+ pageCons.insets.left + pageCons.insets.right 												// total H-insets
+          		+ neighbourRenderer.getSize ().width
+          		+ neighbourCons.insets.left + neighbourCons.insets.right;													// next page insets
               	
         				// The view is wider than both pages plus their horizontal insets, so the
         				// content is centred. For example, content 1200 wide and a visible width
@@ -3279,20 +3278,20 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       		 * Other layouts
       		 */
       		
-      		asGCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer2);
+      		pageCons = ((GridBagLayout) cont.getLayout ()).getConstraints (pageRenderer);
       		
-      		final int pageTop = cont.getLocation ().y + pageRenderer2.getLocation ().y;
+      		final int pageTop = cont.getLocation ().y + pageRenderer.getLocation ().y;
       		
       		toScroll = pageTop + offset.y;
       		
       		if ( offset.x > 0 )
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x + offset.x;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x + offset.x;
       		else
-      			xExtra = pageRenderer2.getLocation ().x + cont.getLocation ().x - asGCons.insets.left;
+      			xExtra = pageRenderer.getLocation ().x + cont.getLocation ().x - pageCons.insets.left;
       		
       		// no vertical offset: scroll to the top of the page including its inset
       		if ( offset.y == 0 )
-      			toScroll = pageTop - asGCons.insets.top;
+      			toScroll = pageTop - pageCons.insets.top;
       		
     			scrollPane.getVerticalScrollBar ().setValue (toScroll);
     			scrollPane.getHorizontalScrollBar ().setValue (xExtra);
@@ -3562,8 +3561,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		if ( document == null )
 			return 0;
 		
-		// dragStartX holds the page count set in applyDocument.
-		return dragStartX;
+		// pageCount holds the page count set in applyDocument.
+		return pageCount;
 	}
 	
 	/**
@@ -3786,9 +3785,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     
     if ( bookmarks != null ) {
     	
-    	// The split pane is used only when the document has bookmarks and continuousScrolling is
+    	// The split pane is used only when the document has bookmarks and navigationPanelVisible is
     	// on.
-    	if ( bookmarks.hasBookmarks () && continuousScrolling ) {
+    	if ( bookmarks.hasBookmarks () && navigationPanelVisible ) {
     		
     		/*
     		 * Condition when the document has bookmarks and the outline pane is enabled
@@ -3809,7 +3808,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
      * reinitialize all Page display settings from PdfViewerPageDisplaySettings
      */
     
-    setRotationAngle(0);
+    setRotationAngle(ANGLE_0);
     setPageLayout(pageDisplaySettings.getPageLayout());
     setPageView(pageDisplaySettings.getPageView());
     // If the stored gaps are all zero or less, setViewerInsets throws here. The load then stops
@@ -3825,7 +3824,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
      * The viewer initialization starts from here
      */
     
-    dragStartX = this.document.getPageCount ();
+    pageCount = this.document.getPageCount ();
     // Every load restarts at page 1.
     currentPage = 1;
     
@@ -3836,7 +3835,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       // Renderers from a previous document are discarded, and the content cached for their pages.
       pageRenderers.clear();
       cachedPages.clear();
-      for ( int i = 1; i <= dragStartX; i++ ) {
+      for ( int i = 1; i <= pageCount; i++ ) {
       	
       	PdfViewerPageRenderer pageRenderer = new PdfViewerPageRenderer (this, this.document, i);
       	
@@ -3860,37 +3859,37 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
       switch (this.document.getPageLayout()) {
       	
         case 0:
-        	pageLayout = 1;
+        	pageLayout = LAYOUT_SINGLE_PAGE;
         	
-        	applyPageView ( 2 );
+        	applyPageView ( PAGEVIEW_FIT_PAGE );
           break;
           
         case 2:
         	updateCoverPage ( false );
         	
-        	applyPageView ( 3 );
-        	pageLayout = 4;
+        	applyPageView ( PAGEVIEW_FIT_WIDTH );
+        	pageLayout = LAYOUT_SIDE_BY_SIDE_CONTINUOUS;
           break;
           
         case 3:
         	updateCoverPage ( true );
         	
-        	applyPageView ( 3 );
-        	pageLayout = 4;
+        	applyPageView ( PAGEVIEW_FIT_WIDTH );
+        	pageLayout = LAYOUT_SIDE_BY_SIDE_CONTINUOUS;
           break;
           
         case 4:
         	updateCoverPage ( false );
         	
-        	applyPageView ( 2 );
-        	pageLayout = 3;
+        	applyPageView ( PAGEVIEW_FIT_PAGE );
+        	pageLayout = LAYOUT_SIDE_BY_SIDE;
           break;
           
         case 5:
         	updateCoverPage ( true );
         	
-        	applyPageView ( 2 );
-        	pageLayout = 3;
+        	applyPageView ( PAGEVIEW_FIT_PAGE );
+        	pageLayout = LAYOUT_SIDE_BY_SIDE;
           break;
           
         default:
@@ -3908,7 +3907,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
     pageContainer.requestFocusInWindow ( );
 
     // The cursors are reset on the event thread after the current events are processed.
-    if (dragMode == 1 && busy) {
+    if (dragMode == MOUSE_INTERACTIVITY_MODE_DEFAULT && panCursorsCreated) {
     
       SwingUtilities.invokeLater(new Runnable() {
       	
@@ -4078,28 +4077,28 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		// relayout or change event follows.
 		switch (documentLayout){
 			case 0:
-				this.pageLayout = 1;
-				applyPageView(2);
+				this.pageLayout = LAYOUT_SINGLE_PAGE;
+				applyPageView(PAGEVIEW_FIT_PAGE);
 				break;
 			case 2:
 				this.updateCoverPage(false);
-				applyPageView(3);
-				this.pageLayout = 4;
+				applyPageView(PAGEVIEW_FIT_WIDTH);
+				this.pageLayout = LAYOUT_SIDE_BY_SIDE_CONTINUOUS;
 				break;
 			case 3:
 				this.updateCoverPage(true);
-				applyPageView(3);
-				this.pageLayout = 4;
+				applyPageView(PAGEVIEW_FIT_WIDTH);
+				this.pageLayout = LAYOUT_SIDE_BY_SIDE_CONTINUOUS;
 				break;
 			case 4:
 				this.updateCoverPage(false);
-				applyPageView(2);
-				this.pageLayout = 3;
+				applyPageView(PAGEVIEW_FIT_PAGE);
+				this.pageLayout = LAYOUT_SIDE_BY_SIDE;
 				break;
 			case 5:
 				this.updateCoverPage(true);
-				applyPageView(2);
-				this.pageLayout = 3;
+				applyPageView(PAGEVIEW_FIT_PAGE);
+				this.pageLayout = LAYOUT_SIDE_BY_SIDE;
 				break;
 			default:
 				this.pageLayout = this.getPageDisplaySettings().getPageLayout();
@@ -4219,7 +4218,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		}
 		double zoom = 0;
 		double zoomW = 0;
-		if (this.pageLayout == 1) {
+		if (this.pageLayout == LAYOUT_SINGLE_PAGE) {
 			PdfViewerPageRenderer renderer = (PdfViewerPageRenderer) this.pageRenderers.get(this.currentPage - 1);
 			int height = renderer.viewportHeight;
 			int width = renderer.viewportWidth;
@@ -4235,25 +4234,25 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			// Keeps the smaller of the height and width fits so that the whole page shows in both
 			// directions.
 			zoom = zoom > zoomW ? zoomW : zoom;
-		} else if (this.pageLayout == 3) {
+		} else if (this.pageLayout == LAYOUT_SIDE_BY_SIDE) {
 			// Pair the current page with the page shown beside it
-			boolean coverPageRequired = false;
+			boolean isRightHandPage = false;
 			if (this.isShowCoverPageDuringSideBySide() == true) {
 				// In side-by-side view the current page is paired with its neighbour. With the
 				// cover page shown, odd pages pair with the page before them, so page 3 pairs with
 				// page 2 and page 1 pairs with 0, which is skipped below. Without the cover page,
 				// odd pages pair with the page after them, so page 1 pairs with page 2.
 				if ((this.currentPage % 2) != 0) {
-					coverPageRequired = true;
+					isRightHandPage = true;
 				}
 			} else {
 				if ((this.currentPage % 2) == 0) {
-					coverPageRequired = true;
+					isRightHandPage = true;
 				}
 			}
 			
 			int relatedPageNo = 0;
-			if (coverPageRequired == false) {
+			if (isRightHandPage == false) {
 					relatedPageNo = this.currentPage + 1;
 			} else {
 					relatedPageNo = this.currentPage - 1;
@@ -4305,7 +4304,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			return -1;
 		}
 		double zoom = 0;
-		if (this.pageLayout == 1) {
+		if (this.pageLayout == LAYOUT_SINGLE_PAGE) {
 			PdfViewerPageRenderer renderer = (PdfViewerPageRenderer) this.pageRenderers.get(this.currentPage - 1);
 			// Uses the page size rather than the viewport size, and leaves out insets.
 			int height = renderer.pageHeight;
@@ -4359,7 +4358,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		if(valFromUIManager!=null){
 			scrollBarWidth = ((Integer) valFromUIManager).intValue();
 		}
-		if (this.pageLayout == 1) {
+		if (this.pageLayout == LAYOUT_SINGLE_PAGE) {
 			PdfViewerPageRenderer renderer = (PdfViewerPageRenderer) this.pageRenderers.get(this.currentPage - 1);
 			int width = renderer.viewportWidth;
 			int hzInsets = pageInsets.left + pageInsets.right;
@@ -4474,14 +4473,14 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	}
 
 	private boolean isFitWidthZoom(double zoom) throws PdfException {
-		double fpZoom = this.computeFitWidthZoom();
-		double result = fpZoom;
+		double fwZoom = this.computeFitWidthZoom();
+		double result = fwZoom;
 		try {
 			DecimalFormat f = new DecimalFormat("0.00");
-			String t = f.format(fpZoom);
+			String t = f.format(fwZoom);
 			result = Double.parseDouble(t);
 		} catch (NumberFormatException ex) {
-			result = fpZoom;
+			result = fwZoom;
 		}
 
 		if (result == zoom) {
@@ -4518,13 +4517,13 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
         }
 
         switch (dpi) {
-            case 72:
+            case DPI_72:
                 this.dpi = dpi;
                 break;
-            case 96:
+            case DPI_96:
                 this.dpi = dpi;
                 break;
-            case 110:
+            case DPI_110:
                 this.dpi = dpi;
                 break;
             default:
@@ -4627,7 +4626,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	}
 
 	private void applyDisplaySettings() throws PdfException {
-		setRotationAngle(0);
+		setRotationAngle(ANGLE_0);
 		setPageLayout(this.pageDisplaySettings.getPageLayout());
 		setPageView(this.pageDisplaySettings.getPageView());
 		// Clones the insets so that later changes to the settings object don't alter the viewer.
@@ -4660,37 +4659,37 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			return;
 		}
         switch (pageLayout) {
-            case 1:
+            case LAYOUT_SINGLE_PAGE:
             	this.pageLayout = pageLayout;
                 layoutSingleColumn();
                 break;
                 
-            case 2:
+            case LAYOUT_SINGLE_PAGE_CONTINUOUS:
             	this.pageLayout = pageLayout;
             	layoutPageGrid(1);
             	break;
-            case 3:
+            case LAYOUT_SIDE_BY_SIDE:
             	this.pageLayout = pageLayout;
             	layoutSideBySide();
             	break;
                 
-            case 4:
+            case LAYOUT_SIDE_BY_SIDE_CONTINUOUS:
             	this.pageLayout = pageLayout;
             	layoutPageGrid(2);
             	break;
             	
-            case 5:
+            case LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW:
             	this.pageLayout = pageLayout;
             	fitPagesToWidth();
             	break;                
-            case 6:
+            case LAYOUT_USER_DEFINED:
             	// A custom column count of 1 or 2 is redirected to the matching grid layout, so
             	// the layout field never holds 6 for those counts.
             	if (this.customColumnCount == 1) {
-            		setPageLayout(2);
+            		setPageLayout(LAYOUT_SINGLE_PAGE_CONTINUOUS);
                 	break;
             	} else if (this.customColumnCount == 2) {
-            		setPageLayout(4);
+            		setPageLayout(LAYOUT_SIDE_BY_SIDE_CONTINUOUS);
                 	break;            		
             	} else {
             		this.pageLayout = pageLayout;
@@ -4711,22 +4710,22 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 			public void run() {
 				try {
 					switch (getPageLayout()) {
-					case 1:
-						setPageView(2);
+					case LAYOUT_SINGLE_PAGE:
+						setPageView(PAGEVIEW_FIT_PAGE);
 						break;
-					case 2:
+					case LAYOUT_SINGLE_PAGE_CONTINUOUS:
 						setPageView(getPageView());
 						break;
 
-					case 3:
-						setPageView(2);
+					case LAYOUT_SIDE_BY_SIDE:
+						setPageView(PAGEVIEW_FIT_PAGE);
 					break;
 						
-					case 4:
-						setPageView(3);
+					case LAYOUT_SIDE_BY_SIDE_CONTINUOUS:
+						setPageView(PAGEVIEW_FIT_WIDTH);
 					break;
 						
-					case 6:
+					case LAYOUT_USER_DEFINED:
 						setPageView(getPageView());
 					break;
 						
@@ -4766,23 +4765,23 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		int col = 1;
 
 		switch (pageLayout) {
-		case 1: // single column
+		case LAYOUT_SINGLE_PAGE: // single column
 			this.pageLayout = pageLayout;
 			layoutSingleColumn();
 			break;
-		case 2: // multi-page grid
+		case LAYOUT_SINGLE_PAGE_CONTINUOUS: // multi-page grid
 			this.pageLayout = pageLayout;
 			layoutPageGrid(1);
 			break;
-		case 3: // side by side
+		case LAYOUT_SIDE_BY_SIDE: // side by side
 			this.pageLayout = pageLayout;
 			layoutSideBySide();
 			break;
-		case 4: // multi-page side-by-side grid
+		case LAYOUT_SIDE_BY_SIDE_CONTINUOUS: // multi-page side-by-side grid
 			this.pageLayout = pageLayout;
 			layoutPageGrid(2);
 			break;
-		case 5: // multi-page grid fitted to the visible width
+		case LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW: // multi-page grid fitted to the visible width
 			this.pageLayout = pageLayout;
 			if (document != null) {
 				if (!pageRenderers.isEmpty()) {
@@ -4819,13 +4818,13 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				}
 			}
 			break;
-		case 6: // multi-page grid with a custom column count
+		case LAYOUT_USER_DEFINED: // multi-page grid with a custom column count
 			// A custom count of 1 or 2 is handed to the equivalent built-in layouts 2 and 4. Only
 			// larger counts keep layout 6.
 			if (customColumnCount == 1)
-				setPageLayout(2);
+				setPageLayout(LAYOUT_SINGLE_PAGE_CONTINUOUS);
 			else if (customColumnCount == 2)
-				setPageLayout(4);
+				setPageLayout(LAYOUT_SIDE_BY_SIDE_CONTINUOUS);
 			else {
 				this.pageLayout = pageLayout;
 				applyCustomColumns();
@@ -4854,20 +4853,20 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 						public void run() {
 							try {
 								switch (viewer.getPageLayout()) {
-								case 1:
-									viewer.setPageView(2);
+								case LAYOUT_SINGLE_PAGE:
+									viewer.setPageView(PAGEVIEW_FIT_PAGE);
 									break;
-								case 2:
+								case LAYOUT_SINGLE_PAGE_CONTINUOUS:
 									viewer.setPageView(viewer.getPageView()); // forces
 																		// re-layout
 									break;
-								case 3:
-									viewer.setPageView(2);
+								case LAYOUT_SIDE_BY_SIDE:
+									viewer.setPageView(PAGEVIEW_FIT_PAGE);
 									break;
-								case 4:
-									viewer.setPageView(3);
+								case LAYOUT_SIDE_BY_SIDE_CONTINUOUS:
+									viewer.setPageView(PAGEVIEW_FIT_WIDTH);
 									break;
-								case 6:
+								case LAYOUT_USER_DEFINED:
 									viewer.setPageView(viewer.getPageView()); // forces
 																		// re-layout
 									break;
@@ -4912,7 +4911,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		PdfViewerPageRenderer pageRenderer;
 		pageRenderers.clear();
 
-		for (int i = 1; i <= dragStartX; i++) {
+		for (int i = 1; i <= pageCount; i++) {
 			pageRenderer = new PdfViewerPageRenderer(this, document, i);
 			pageRenderers.add(pageRenderer);
 		}
@@ -4972,7 +4971,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		while (i < pageRendererCount) {
 			pageRenderer = (PdfViewerPageRenderer) gridPageRenderers.get(i);
 			if (columns == 2 && isShowCoverPageDuringSideBySide()
-					&& (pageLayout == 3 || pageLayout == 4)) {
+					&& (pageLayout == LAYOUT_SIDE_BY_SIDE || pageLayout == LAYOUT_SIDE_BY_SIDE_CONTINUOUS)) {
 				// A cover page sits alone in the right column. After it, pages with odd i (i + 1
 				// divisible by 2) start a new row on the left and the others fill the right, so
 				// pages 2 and 3 share row 1.
@@ -5406,16 +5405,16 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 
 			} else {
 				pageRenderer = (PdfViewerPageRenderer) gridPageRenderers.get(i);
-				PdfViewerPageRenderer nextPageRenderer1;
+				PdfViewerPageRenderer nextPageRenderer;
 				if ((i + 1) < pageRendererCount)
-					nextPageRenderer1 = (PdfViewerPageRenderer) gridPageRenderers
+					nextPageRenderer = (PdfViewerPageRenderer) gridPageRenderers
 							.get(i + 1);
 				else
-					nextPageRenderer1 = null;
+					nextPageRenderer = null;
 
-				if (nextPageRenderer1 != null) {
+				if (nextPageRenderer != null) {
 					// the taller page of the pair decides the vertical insets
-					if ((pageRenderer.getPreferredSize().height > nextPageRenderer1
+					if ((pageRenderer.getPreferredSize().height > nextPageRenderer
 							.getPreferredSize().height)) {
 
 						if (pageRenderer.getPreferredSize().height < pageContainer
@@ -5432,11 +5431,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 						} else
 							pageConstraints.insets = getPageInsets();
 					} else {
-						if (nextPageRenderer1.getPreferredSize().height < pageContainer
+						if (nextPageRenderer.getPreferredSize().height < pageContainer
 								.getVisibleRect().height) {
-							int topHeight = (pageContainer.getVisibleRect().height - nextPageRenderer1
+							int topHeight = (pageContainer.getVisibleRect().height - nextPageRenderer
 									.getPreferredSize().height) / 2;
-							int bottomHeight = nextPageRenderer1
+							int bottomHeight = nextPageRenderer
 									.getPreferredSize().height
 									+ topHeight;
 							bottomHeight += topHeight;
@@ -5454,7 +5453,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					i++;
 					pageConstraints.anchor = GridBagConstraints.WEST;
 
-					addComponentToGrid(gridRowPanel, nextPageRenderer1,
+					addComponentToGrid(gridRowPanel, nextPageRenderer,
 							col, row);
 					row++;
 					i++;
@@ -5585,7 +5584,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		GridBagConstraints nextConstraints = null;
 
 		int i = 0;
-		PdfViewerPageRenderer nextPageRenderer1 = null;
+		PdfViewerPageRenderer nextPageRenderer = null;
 
 		int pageRendererCount = gridPageRenderers.size();
 		while (i < pageRendererCount) {
@@ -5618,19 +5617,19 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				constraints = layout.getConstraints(pageRenderer);
 
 				if (i < pageRendererCount) {
-					nextPageRenderer1 = (PdfViewerPageRenderer) gridPageRenderers
+					nextPageRenderer = (PdfViewerPageRenderer) gridPageRenderers
 							.get(i);
 					i++;
 					// The pair shares one row panel, so the second page's constraints are read
 					// from the first page's layout.
-					nextConstraints = layout.getConstraints(nextPageRenderer1);
+					nextConstraints = layout.getConstraints(nextPageRenderer);
 				} else {
-					nextPageRenderer1 = null;
+					nextPageRenderer = null;
 					nextConstraints = null;
 				}
 
-				if (nextPageRenderer1 != null) {
-					if ((pageRenderer.getPreferredSize().height > nextPageRenderer1
+				if (nextPageRenderer != null) {
+					if ((pageRenderer.getPreferredSize().height > nextPageRenderer
 							.getPreferredSize().height)) {
 
 						if (pageRenderer.getPreferredSize().height < pageContainer
@@ -5653,11 +5652,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 							nextConstraints.insets = getPageInsets();
 						}
 					} else {
-						if (nextPageRenderer1.getPreferredSize().height < pageContainer
+						if (nextPageRenderer.getPreferredSize().height < pageContainer
 								.getVisibleRect().height) {
-							int topHeight = (pageContainer.getVisibleRect().height - nextPageRenderer1
+							int topHeight = (pageContainer.getVisibleRect().height - nextPageRenderer
 									.getPreferredSize().height) / 2;
-							int bottomHeight = nextPageRenderer1
+							int bottomHeight = nextPageRenderer
 									.getPreferredSize().height
 									+ topHeight;
 							bottomHeight += topHeight;
@@ -5677,7 +5676,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					}
 
 					layout.setConstraints(pageRenderer, constraints);
-					layout.setConstraints(nextPageRenderer1, nextConstraints);
+					layout.setConstraints(nextPageRenderer, nextConstraints);
 				} else {
 					if (pageRenderer.getPreferredSize().height < pageContainer
 							.getVisibleRect().height) {
@@ -5777,7 +5776,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		// Lay out the page grid again
 		if (this.pageContainer.getComponentCount() <= 0
 				|| oldPageColumns != N || N == 2
-				|| this.pageLayout != 5)
+				|| this.pageLayout != LAYOUT_AUTO_FIT_COLUMNS_IN_WINDOW)
 			layoutPageGrid(N);
 	}
 	
@@ -5865,16 +5864,16 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		// Set the column count and variable, if out of bounds
 		if (customColumnCount < 1) {
 			customColumnCount = 1;
-			setPageLayout(6);
+			setPageLayout(LAYOUT_USER_DEFINED);
 		} else if (customColumnCount > document.getPageCount()) {
 			customColumnCount = document.getPageCount();
-			setPageLayout(6);
+			setPageLayout(LAYOUT_USER_DEFINED);
 		}
 		
 		// if Java Runtime Version is not greater than 1.5, cap at 512 columns
 		if (customColumnCount > 512 && !(javaRuntimeVersion > 1.5f)) {
 			customColumnCount = 512;
-			setPageLayout(6);
+			setPageLayout(LAYOUT_USER_DEFINED);
 		}
 		
 		layoutPageGrid(customColumnCount);
@@ -5913,7 +5912,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		this.customColumnCount = customColumnCount;
 		// The new count is only applied right away while layout 6 is current. Otherwise it is kept
 		// until that layout is chosen.
-		if (pageLayout == 6)
+		if (pageLayout == LAYOUT_USER_DEFINED)
 			applyPageLayout(getPageLayout(), true);
 	}
 	
@@ -5953,26 +5952,26 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * @see		#isShowGapsBetweenPages()
 	 */
 	public boolean isShowPageBordersWhenNoPageGaps() {
-		// This getter returns autoFitEnabled.
-		return autoFitEnabled;
+		// This getter returns showPageBorders.
+		return showPageBorders;
 	}
 	
 	/**
 	 * Sets whether page borders should be shown when gaps are not shown
 	 * between pages.
 	 * 
-	 * @param	autoFitEnabled
+	 * @param	showPageBorders
 	 * 				true to show page borders when there are no gaps between
 	 * 				pages; false otherwise
 	 * 
 	 * @see		#setShowGapsBetweenPages(boolean)
 	 */
-	public void setShowPageBordersWhenNoPageGaps(boolean autoFitEnabled)
+	public void setShowPageBordersWhenNoPageGaps(boolean showPageBorders)
 	throws PdfException {
 		// Nothing happens when the value is unchanged. A layout pass runs only while gaps are
 		// hidden, because the flag has no effect otherwise.
-		if (this.autoFitEnabled != autoFitEnabled) {
-			this.autoFitEnabled = autoFitEnabled;
+		if (this.showPageBorders != showPageBorders) {
+			this.showPageBorders = showPageBorders;
 			if (!isShowGapsBetweenPages())
 				applyPageLayout(getPageLayout(), false);
 		}
@@ -5988,15 +5987,15 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * @see		#setShowCoverPageDuringSideBySide setShowCoverPageDuringSideBySide(boolean)
 	 */
 	public boolean isShowCoverPageDuringSideBySide() {
-		return mouseDragEnabled;
+		return showCoverPage;
 	}
 	
 	/**
 	 * This updates the flag without laying out the pages again, unlike the public setter.
 	 */
-	private void updateCoverPage(boolean mouseDragEnabled) {
-		if (this.mouseDragEnabled != mouseDragEnabled) {
-			this.mouseDragEnabled = mouseDragEnabled;
+	private void updateCoverPage(boolean showCoverPage) {
+		if (this.showCoverPage != showCoverPage) {
+			this.showCoverPage = showCoverPage;
 		}
 	}
 
@@ -6004,20 +6003,20 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * Sets if a cover page should be shown for the document when pages are
 	 * laid out side by side.
 	 * 
-	 * @param	mouseDragEnabled
+	 * @param	showCoverPage
 	 * 				true to show the first page of the document by itself when
 	 * 				displaying pages side by side; false otherwise
 	 * 
 	 * @see		#isShowCoverPageDuringSideBySide
 	 */
-	public void setShowCoverPageDuringSideBySide(boolean mouseDragEnabled)
+	public void setShowCoverPageDuringSideBySide(boolean showCoverPage)
 	throws PdfException {
-		if (this.mouseDragEnabled != mouseDragEnabled) {
-			this.mouseDragEnabled = mouseDragEnabled;
+		if (this.showCoverPage != showCoverPage) {
+			this.showCoverPage = showCoverPage;
 			
 			// Only layouts 3 and 4 use the flag, so only they are laid out again.
-			if (pageLayout == 4
-					|| pageLayout == 3) {
+			if (pageLayout == LAYOUT_SIDE_BY_SIDE_CONTINUOUS
+					|| pageLayout == LAYOUT_SIDE_BY_SIDE) {
 				applyPageLayout(getPageLayout(), false);
 			}
 		}
@@ -6144,7 +6143,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 */
 	public double[] getPredefinedZoomValues() {
 		// A copy is returned so callers cannot change the shared static table.
-		return (double[]) zoomLevels.clone();
+		return zoomLevels.clone();
 	}
 	
 	/**
@@ -6177,11 +6176,11 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		// Only modes 0 and 1 are accepted. Any other value throws and leaves dragMode unchanged.
 		switch (mode) {
 			
-			case 0 :
+			case MOUSE_INTERACTIVITY_MODE_NONE :
 				dragMode = mode;
 				break;
 			
-			case 1 :
+			case MOUSE_INTERACTIVITY_MODE_DEFAULT :
 				dragMode = mode;
 				break;
 				
@@ -6198,8 +6197,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * 				Otherwise, it hides the panel.
 	 */
 	public void showNavigationPanel(boolean show) {
-		// The show flag is stored in continuousScrolling.
-		continuousScrolling = show;
+		// The show flag is stored in navigationPanelVisible.
+		navigationPanelVisible = show;
 		
 		// The split pane is used only when bookmarks exist and are available. When show is true
 		// and bookmarks is null, neither branch runs and the current layout stays.
@@ -6258,8 +6257,8 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * @see		#setShowPagePreviewOnScrolling(boolean)
 	 */
 	public synchronized boolean isShowPagePreviewOnScrolling() {
-		// This getter returns pageBordersVisible.
-		return pageBordersVisible;
+		// This getter returns showPagePreview.
+		return showPagePreview;
 	}
 	
 	/**
@@ -6273,9 +6272,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * @see		#isShowPagePreviewOnScrolling()
 	 */
 	public synchronized void setShowPagePreviewOnScrolling(boolean showPreview) {
-		// The preview flag is kept in pageBordersVisible and also pushed to the scroll tip, so it
+		// The preview flag is kept in showPagePreview and also pushed to the scroll tip, so it
 		// takes effect on the next scroll.
-		pageBordersVisible = showPreview;
+		showPagePreview = showPreview;
 		scrollModel.scrollTip.showPreview = showPreview;
 	}
 	
@@ -6388,9 +6387,9 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		
 		// If pages are displayed side by side, check whether the current page
 		// is the right-hand page of a spread; if so, the item refers to the left-hand page
-		if (pageLayout == 3) {
+		if (pageLayout == LAYOUT_SIDE_BY_SIDE) {
 			boolean isRightHandPage = false;
-			// mouseDragEnabled is the flag behind isShowCoverPageDuringSideBySide.
+			// showCoverPage is the flag behind isShowCoverPageDuringSideBySide.
 			if (isShowCoverPageDuringSideBySide()) {
 				if (currentPage % 2 != 0)
 					isRightHandPage = true;
@@ -6443,7 +6442,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		
 		// If pages are displayed side by side, check whether the current page
 		// is the right-hand page of a spread; if so, the item refers to the left-hand page
-		if (pageLayout == 3) {
+		if (pageLayout == LAYOUT_SIDE_BY_SIDE) {
 			boolean isRightHandPage = false;
 			if (isShowCoverPageDuringSideBySide()) {
 				if (currentPage % 2 != 0)
@@ -6572,17 +6571,14 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		pageDisplaySettings.dispose();
 	}
 
-	static boolean autoScrollOnDrag(PdfViewer viewer, MouseEvent me) {
-		PdfViewer target = viewer;
-		MouseEvent e = me;
-		
+	static boolean autoScrollOnDrag(PdfViewer target, MouseEvent e) {
 		boolean scrolled = false;
 		
 		int horizontalValue = target.scrollPane.getHorizontalScrollBar().getValue();
 		int verticalValue = target.scrollPane.getVerticalScrollBar().getValue();
 		
 		// get the horizontal value to be set
-		int horizontalValueToBeSet = horizontalValue - (e.getX() - target.horizontalOffset);
+		int horizontalValueToBeSet = horizontalValue - (e.getX() - target.lastDragX);
 		
 		// get the vertical value to be set
 		int verticalValueToBeSet = verticalValue - (e.getY() - target.lastDragY);
@@ -6612,7 +6608,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				target.scrollPane.getVerticalScrollBar().setValue(lowerBound - visibleRect.height);
 				target.lastDragY = e.getY();
 				target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-				target.horizontalOffset = e.getX();
+				target.lastDragX = e.getX();
 				scrolled = true;
 			}
 			// Up scroll
@@ -6620,7 +6616,7 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 				target.scrollPane.getVerticalScrollBar().setValue(upperBound);
 				target.lastDragY = e.getY();
 				target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-				target.horizontalOffset = e.getX();
+				target.lastDragX = e.getX();
 				scrolled = true;
 			}
 		}
@@ -6628,17 +6624,14 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		return scrolled;
 	}
 	
-	static boolean autoScrollOnDragAdjacent(PdfViewer viewer, MouseEvent me) {
-		PdfViewer target = viewer;
-		MouseEvent e = me;
-		
+	static boolean autoScrollOnDragAdjacent(PdfViewer target, MouseEvent e) {
 		boolean scrolled = false;
 		
 		int horizontalValue = target.scrollPane.getHorizontalScrollBar().getValue();
 		int verticalValue = target.scrollPane.getVerticalScrollBar().getValue();
 		
 		// get the horizontal value to be set
-		int horizontalValueToBeSet = horizontalValue - (e.getX() - target.horizontalOffset);
+		int horizontalValueToBeSet = horizontalValue - (e.getX() - target.lastDragX);
 		
 		// get the vertical value to be set
 		int verticalValueToBeSet = verticalValue - (e.getY() - target.lastDragY);
@@ -6683,14 +6676,14 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					target.scrollPane.getVerticalScrollBar().setValue(lowerBound - visibleRect.height);
 					target.lastDragY = e.getY();
 					target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-					target.horizontalOffset = e.getX();
+					target.lastDragX = e.getX();
 				}
 				// Up scroll
 				else if (verticalValueToBeSet < upperBound) {
 					target.scrollPane.getVerticalScrollBar().setValue(upperBound);
 					target.lastDragY = e.getY();
 					target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-					target.horizontalOffset = e.getX();
+					target.lastDragX = e.getX();
 				}
 				else
 					return scrolled;
@@ -6730,14 +6723,14 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 					target.scrollPane.getVerticalScrollBar().setValue(tmpLowerBound - visibleRect.height);
 					target.lastDragY = e.getY();
 					target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-					target.horizontalOffset = e.getX();
+					target.lastDragX = e.getX();
 				}
 				// Up scroll
 				else if (verticalValueToBeSet < tmpUpperBound) {
 					target.scrollPane.getVerticalScrollBar().setValue(tmpUpperBound);
 					target.lastDragY = e.getY();
 					target.scrollPane.getHorizontalScrollBar().setValue(horizontalValueToBeSet);
-					target.horizontalOffset = e.getX();
+					target.lastDragX = e.getX();
 				}
 				else
 					return scrolled;
