@@ -258,17 +258,17 @@ class PdfViewerPage extends JPanel implements Serializable {
 
         this.page = document.getPage(this.pageIndex);
         objectBuffer = new PdfViewerObjectBuffer();
-        Object textSelection = null;
+        Object target = null;
 
         if(viewer != null) {
-            textSelection = viewer;
+            target = viewer;
         } else if (printer != null) {
-            textSelection = printer;
+            target = printer;
         } else {
-            textSelection = document;
+            target = document;
         }
 
-        tokenProcessor = new PdfTokenProcessor(textSelection, objectBuffer, document, page);
+        tokenProcessor = new PdfTokenProcessor(target, objectBuffer, document, page);
     }
     
     public void setTranslate(double x, double y) {
@@ -357,20 +357,20 @@ class PdfViewerPage extends JPanel implements Serializable {
     }
 
     private void resetTokenProcessor() throws IOException, PdfException {
-        Object textSelection = null;
+        Object target = null;
 
         this.page = document.getPage(pageIndex);
         objectBuffer = new PdfViewerObjectBuffer();
 
         if (this.viewer != null) {
-            textSelection = viewer;
+            target = viewer;
         } else if (printer != null) {
-            textSelection = printer;
+            target = printer;
         } else {
-            textSelection = document;
+            target = document;
         }
         
-        tokenProcessor = new PdfTokenProcessor(textSelection, objectBuffer, document, page);
+        tokenProcessor = new PdfTokenProcessor(target, objectBuffer, document, page);
     }
 
     protected final void drawPage(Graphics g, Point2D offset, double xScale, double yScale) {
