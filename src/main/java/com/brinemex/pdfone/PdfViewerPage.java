@@ -610,13 +610,13 @@ class PdfViewerPage extends JPanel implements Serializable {
                         Rectangle2D rectangle2D = null;
                         rectangle2D = shape.path.getBounds();
 
-                        double rectF_width = shape.patternCell.width;
-                        double rectF_height = shape.patternCell.height;
+                        double cellWidth = shape.patternCell.width;
+                        double cellHeight = shape.patternCell.height;
 
                         // Tile the pattern only when a single cell does not cover the shape
-                        if ((rectF_width < rectangle2D.getWidth()) || (rectF_height < rectangle2D.getHeight()))
+                        if ((cellWidth < rectangle2D.getWidth()) || (cellHeight < rectangle2D.getHeight()))
                         {
-                            Rectangle2D.Double texturePatRect = new Rectangle2D.Double(0, 0, rectF_width, rectF_height);
+                            Rectangle2D.Double texturePatRect = new Rectangle2D.Double(0, 0, cellWidth, cellHeight);
                             texturePaint = new TexturePaint(patternImage, texturePatRect);
                             graphics.setPaint(texturePaint);
                             graphics.fill(shape.path);
@@ -654,10 +654,10 @@ class PdfViewerPage extends JPanel implements Serializable {
                         Rectangle2D rectangle2D = null;
                         rectangle2D = shape.path.getBounds();
 
-                        double rectF_width = shape.patternCell.width;
-                        double rectF_height = shape.patternCell.height;
+                        double cellWidth = shape.patternCell.width;
+                        double cellHeight = shape.patternCell.height;
 
-                        if ((rectF_width < rectangle2D.getWidth()) || (rectF_height < rectangle2D.getHeight()))
+                        if ((cellWidth < rectangle2D.getWidth()) || (cellHeight < rectangle2D.getHeight()))
                         {
                             Rectangle2D.Double texturePatRect = new Rectangle2D.Double(0, 0,
                                     shape.patternCell.width, shape.patternCell.height);
@@ -962,13 +962,13 @@ class PdfViewerPage extends JPanel implements Serializable {
                     // Following drawing goes into an off-screen image of one pattern cell
                     inPattern = true;
 
-                    Graphics2D pGraphics = (Graphics2D)graphics;
-                    pushGraphics(pGraphics);
+                    Graphics2D outerGraphics = (Graphics2D)graphics;
+                    pushGraphics(outerGraphics);
 
                     PdfViewerColorSpaceTilingPatternCell patternCell = null;
                     patternCell = (PdfViewerColorSpaceTilingPatternCell)array[1];
-                    Color uCellColor = patternCell.fillColor;
-                    Color cellColor = patternCell.strokeColor;
+                    Color cellFillColor = patternCell.fillColor;
+                    Color cellStrokeColor = patternCell.strokeColor;
                     patternColored = patternCell.paintType == 1;
                     double pWidth = patternCell.width;
                     double pHeight = patternCell.height;
@@ -991,10 +991,10 @@ class PdfViewerPage extends JPanel implements Serializable {
                     AffineTransform transfm = new AffineTransform(1.0, 0, 0.0, 1.0, 0, pHeight);
                     graphics.setTransform(transfm);
 
-                    if (uCellColor != null)
-                        graphics.setColor(uCellColor);
-                    else if (cellColor != null)
-                        graphics.setColor(cellColor);
+                    if (cellFillColor != null)
+                        graphics.setColor(cellFillColor);
+                    else if (cellStrokeColor != null)
+                        graphics.setColor(cellStrokeColor);
                     break;
 
                 case OperatorInstructions.END_OF_PATTERN: 
@@ -1002,12 +1002,12 @@ class PdfViewerPage extends JPanel implements Serializable {
                     inPattern = false;
                     graphics.dispose();
                     patternImage.flush();
-                    pGraphics = null;
+                    outerGraphics = null;
                     if (graphicsStack != null) {
-                        pGraphics = popGraphics();
+                        outerGraphics = popGraphics();
                     }
-                    if (pGraphics != null) {
-                        graphics = pGraphics;
+                    if (outerGraphics != null) {
+                        graphics = outerGraphics;
                     }
                     break;
 
@@ -1063,13 +1063,13 @@ class PdfViewerPage extends JPanel implements Serializable {
 
                 Graphics2D g2 = (Graphics2D)graphics;
                 AffineTransform textTransform = g2.getTransform();
-                double [] matrix123 = new double[6];
-                textTransform.getMatrix(matrix123);
+                double [] matrix = new double[6];
+                textTransform.getMatrix(matrix);
 
-                matrix123[0] = -matrix123[0];
-                matrix123[3] = -matrix123[3];
+                matrix[0] = -matrix[0];
+                matrix[3] = -matrix[3];
 
-                AffineTransform newt = new AffineTransform(matrix123);
+                AffineTransform newt = new AffineTransform(matrix);
                 g2.setTransform(newt);
                 break;
 
