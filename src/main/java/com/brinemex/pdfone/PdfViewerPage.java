@@ -350,7 +350,7 @@ class PdfViewerPage extends JPanel implements Serializable {
             this.setPreferredSize(new Dimension((int) (pageWidth * zoom), (int) (pageHeight * zoom)));
 
             appliedRotation = rotation;
-            zoom = ((double) viewer.getZoom() / 100) * dpiScale;
+            zoom = (viewer.getZoom() / 100) * dpiScale;
         }
 
         return new Dimension((int) Math.ceil((pageWidth * zoom)), (int) Math.ceil((pageHeight * zoom)));
@@ -596,7 +596,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                     if (patternColored)
                         graphics.setColor(shape.strokeState.strokeColor);
                     BasicStroke aStroke = new BasicStroke((float) shape.strokeState.width, shape.strokeState.capStyle, shape.strokeState.joinStyle,
-                            (float) shape.strokeState.miterLimit, (float[]) shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
+                            (float) shape.strokeState.miterLimit, shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
                     graphics.setStroke(aStroke);
                     graphics.draw(shape.path);
                 }
@@ -636,7 +636,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                     {
                         graphics.setColor(shape.strokeState.strokeColor);
                         BasicStroke aStroke = new BasicStroke((float) shape.strokeState.width, shape.strokeState.capStyle, shape.strokeState.joinStyle,
-                                (float) shape.strokeState.miterLimit, (float[]) shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
+                                (float) shape.strokeState.miterLimit, shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
                         graphics.setStroke(aStroke);
                         graphics.draw(shape.path);
                     }
@@ -665,7 +665,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                             graphics.setPaint(texturePaint);
 
                             BasicStroke aStroke = new BasicStroke((float) shape.strokeState.width, shape.strokeState.capStyle, shape.strokeState.joinStyle,
-                                    (float) shape.strokeState.miterLimit, (float[]) shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
+                                    (float) shape.strokeState.miterLimit, shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
                             graphics.setStroke(aStroke);
                             graphics.draw(shape.path);
                         }
@@ -687,7 +687,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                 {
                     graphics.setColor(shape.strokeState.strokeColor);
                     BasicStroke aStroke = new BasicStroke((float) shape.strokeState.width, shape.strokeState.capStyle, shape.strokeState.joinStyle,
-                            (float) shape.strokeState.miterLimit, (float[]) shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
+                            (float) shape.strokeState.miterLimit, shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
                     graphics.setStroke(aStroke);
                     graphics.draw(shape.path);
                 }
@@ -707,7 +707,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                     text.strokeState.capStyle,
                     text.strokeState.joinStyle,
                     (float)text.strokeState.miterLimit,
-                    (float[])text.strokeState.dashArray,
+                    text.strokeState.dashArray,
                     (float)text.strokeState.dashPhase);
             
             if (text.isFreeTypeFontText()) {
@@ -719,7 +719,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                 
                 // Outlines are built at size 50 and scaled down for smaller text
                 if(fontSize < 50){
-                    AffineTransform at = AffineTransform.getScaleInstance( (double) (fontSize/50),  (double) (fontSize/50));
+                    AffineTransform at = AffineTransform.getScaleInstance( (fontSize/50),  (fontSize/50));
                     textShape = ((GeneralPath) text.getTextOutline()).createTransformedShape(at);
                 }
                 textShape = AffineTransform.getTranslateInstance(text.position.getX(), text.position.getY()).createTransformedShape(textShape);
@@ -962,7 +962,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                     // Following drawing goes into an off-screen image of one pattern cell
                     inPattern = true;
 
-                    Graphics2D outerGraphics = (Graphics2D)graphics;
+                    Graphics2D outerGraphics = graphics;
                     pushGraphics(outerGraphics);
 
                     PdfViewerColorSpaceTilingPatternCell patternCell = null;
@@ -1032,13 +1032,13 @@ class PdfViewerPage extends JPanel implements Serializable {
             
             switch (operator) {
             case OperatorInstructions.SAVE_GRAPHICS:
-                Graphics2D g = (Graphics2D)graphics;
+                Graphics2D g = graphics;
                 transformStack.push(g.getTransform());
                 clipStack.push(g.getClip());
                 break;
                 
             case OperatorInstructions.RESTORE_GRAPHICS:
-                g = (Graphics2D)graphics;
+                g = graphics;
                 g.setTransform((AffineTransform)transformStack.pop());
                 if (!clipStack.empty()) {
                     g.setClip((Shape)clipStack.pop());
@@ -1061,7 +1061,7 @@ class PdfViewerPage extends JPanel implements Serializable {
 
             case OperatorInstructions.GET_TRANSFORM_MAKE_FIRST_N_THIRDELEMENT_NEGATIVE_AND_TRANSFORM:
 
-                Graphics2D g2 = (Graphics2D)graphics;
+                Graphics2D g2 = graphics;
                 AffineTransform textTransform = g2.getTransform();
                 double [] matrix = new double[6];
                 textTransform.getMatrix(matrix);
@@ -1255,7 +1255,7 @@ class PdfViewerPage extends JPanel implements Serializable {
         if (fontSize < 20) {
             workingFont = font.deriveFont((float)20);
             textLayout = new TextLayout(text.getText(), workingFont, frc);
-            at = AffineTransform.getScaleInstance((double)(fontSize / 20), (double)(fontSize / 20));
+            at = AffineTransform.getScaleInstance((fontSize / 20), (fontSize / 20));
             tempShape = textLayout.getOutline(at);
         } else {
             textLayout = new TextLayout(text.getText(), font, frc);
