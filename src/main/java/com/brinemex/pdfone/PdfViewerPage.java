@@ -988,8 +988,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                     graphics.setColor(Color.WHITE);
                     graphics.fillRect(0, 0, patternImage.getWidth(), patternImage.getHeight());
 
-                    AffineTransform transfm = new AffineTransform(1.0, 0, 0.0, 1.0, 0, pHeight);
-                    graphics.setTransform(transfm);
+                    graphics.setTransform(new AffineTransform(1.0, 0, 0.0, 1.0, 0, pHeight));
 
                     if (cellFillColor != null)
                         graphics.setColor(cellFillColor);
@@ -1069,8 +1068,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                 matrix[0] = -matrix[0];
                 matrix[3] = -matrix[3];
 
-                AffineTransform newt = new AffineTransform(matrix);
-                g2.setTransform(newt);
+                g2.setTransform(new AffineTransform(matrix));
                 break;
 
             case OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState:
