@@ -66,7 +66,7 @@ class PdfViewerImage implements Serializable{
 		float c=0,m=0,y=0,k=1;
 		float oc=-1,om=-1,oy=-1,ok=-1;
 		boolean cSet=false,mSet=false,ySet=false,kSet=false;
-		byte[] argb=null;
+		byte[] rgb=null;
 		for(int i=0;i<attributes.colorSpace.colorantNames.size();i++){
 			if(attributes.colorSpace.colorantNames.get(i).equals("Cyan")){
 				cSet=true;
@@ -85,31 +85,31 @@ class PdfViewerImage implements Serializable{
 		attributes.softMask.data.position(0);
 		byte[] pix = new byte[4];
 		WritableRaster raster = image.getRaster();
-		byte[] rgb = ((DataBufferByte) r.getDataBuffer()).getData();
+		byte[] data = ((DataBufferByte) r.getDataBuffer()).getData();
 		int constructCount=0;
 		for(int i=0;i<attributes.height;i++){
 			for(int j=0;j<attributes.width;j++){
 				if(cSet){
-					c=(0x000000ff & (rgb[constructCount]))/255.0f;
+					c=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(mSet){
-					m=(0x000000ff & (rgb[constructCount]))/255.0f;
+					m=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(ySet){
-					y=(0x000000ff & (rgb[constructCount]))/255.0f;
+					y=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(kSet){
-					k=(0x000000ff & (rgb[constructCount]))/255.0f;
+					k=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(c==oc && m==om && y==oy && k==ok){
 				}
 				else{
-					argb = cmykToRgbBytes(c,m,y,k);
-					System.arraycopy(argb, 0, pix, 0, 3);
+					rgb = cmykToRgbBytes(c,m,y,k);
+					System.arraycopy(rgb, 0, pix, 0, 3);
 				}
 				pix[3]=attributes.softMask.data.get();
 				raster.setDataElements(j, i, pix);
@@ -172,7 +172,7 @@ class PdfViewerImage implements Serializable{
 	private BufferedImage convertRasterWithAlpha(WritableRaster r){
 		float c=-1,m=-1,y=-1,k=-1;
 		float oc=-1,om=-1,oy=-1,ok=-1;
-		byte[] argb=null;
+		byte[] rgb=null;
 		byte[] pix = new byte[4];
 		BufferedImage image = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
 		attributes.softMask.data.position(0);
@@ -188,8 +188,8 @@ class PdfViewerImage implements Serializable{
 				if(c==oc && m==om && y==oy && k==ok){
 				}
 				else{
-					argb = cmykToRgbBytes(c,m,y,k);
-					System.arraycopy(argb, 0, pix1, 0, 3);
+					rgb = cmykToRgbBytes(c,m,y,k);
+					System.arraycopy(rgb, 0, pix1, 0, 3);
 				}
 				pix1[3]=attributes.softMask.data.get();
 				raster.setDataElements(x1, y1, pix1);
@@ -235,7 +235,7 @@ class PdfViewerImage implements Serializable{
 			float c=0,m=0,y=0,k=1;
 			float oc=-1,om=-1,oy=-1,ok=-1;
 			boolean cSet=false,mSet=false,ySet=false,kSet=false;
-			byte[] argb=null;
+			byte[] rgb=null;
 			for(int i=0;i<attributes.colorSpace.colorantNames.size();i++){
 			if(attributes.colorSpace.colorantNames.get(i).equals("Cyan")){
 				cSet=true; 
@@ -254,31 +254,31 @@ class PdfViewerImage implements Serializable{
 		attributes.softMask.data.position(0);
 		byte[] pix = new byte[4];
 		WritableRaster raster = image.getRaster();
-		byte[] rgb = ((DataBufferByte) r.getDataBuffer()).getData();
+		byte[] data = ((DataBufferByte) r.getDataBuffer()).getData();
 		int constructCount=0;
 		for(int i=0;i<attributes.height;i++){
 			for(int j=0;j<attributes.width;j++){
 				if(cSet){
-					c=(0x000000ff & (rgb[constructCount]))/255.0f;
+					c=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(mSet){
-					m=(0x000000ff & (rgb[constructCount]))/255.0f;
+					m=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(ySet){
-					y=(0x000000ff & (rgb[constructCount]))/255.0f;
+					y=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(kSet){
-					k=(0x000000ff & (rgb[constructCount]))/255.0f;
+					k=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(c==oc && m==om && y==oy && k==ok){				
 				}
 				else{				
-					argb = cmykToRgbBytes(c,m,y,k);
-					System.arraycopy(argb, 0, pix, 0, 3);
+					rgb = cmykToRgbBytes(c,m,y,k);
+					System.arraycopy(rgb, 0, pix, 0, 3);
 				}
 				pix[3]=attributes.softMask.data.get();
 				raster.setDataElements(j, i, pix);		
@@ -499,8 +499,8 @@ class PdfViewerImage implements Serializable{
 		r =(int)(red*255);
 		g =(int)(green*255);
 		b =(int)(blue*255);
-		byte[] argb = {(byte)r, (byte)g, (byte)b};
-		return argb;
+		byte[] rgb = {(byte)r, (byte)g, (byte)b};
+		return rgb;
 	}
 	protected final int[] cmykToRgbInts(float c,float m,float y,float k) {
 		 double cNorm = c;
