@@ -546,12 +546,12 @@ class PdfViewerImage implements Serializable{
 		 green += cNorm * mNorm * yNorm * kInv * 0.2119;
 		 blue += cNorm * mNorm * yNorm * kInv * 0.2235;
 		 float[] components  = new float[3];
-		 components[0] = border(red);
-		 components[1] = border(green);
-		 components[2] = border(blue);
+		 components[0] = clamp(red);
+		 components[1] = clamp(green);
+		 components[2] = clamp(blue);
 		 return (new int[]{(int)(components[0] * 255), (int)(components[1] * 255), (int)(components[2]*255)});
 	}
-	private static float border(double d){
+	private static float clamp(double d){
 		if(d<0)
 			return 0;
 		if(d>1)
