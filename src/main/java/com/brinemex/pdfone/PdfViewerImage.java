@@ -675,11 +675,11 @@ class PdfViewerImage implements Serializable{
 	}
 	
 	private BufferedImage buildMaskImage(){
-		BufferedImage mobj = null;
+		BufferedImage maskedImage = null;
 		try{  
 	       BufferedImage eightStencilImage =attributes.mask.stencil.constructImage();  	    
-		   byte[] m_pixdata = { 0, 0, 0, (byte) 255 };
-		   mobj = new BufferedImage(attributes.width, attributes.height,BufferedImage.TYPE_4BYTE_ABGR);
+		   byte[] pixdata = { 0, 0, 0, (byte) 255 };
+		   maskedImage = new BufferedImage(attributes.width, attributes.height,BufferedImage.TYPE_4BYTE_ABGR);
 		   ByteBuffer stream1 = stream.buffer;
 		   stream1.position(0);
 		   ByteBuffer palette1 = ByteBuffer.wrap(rgbPalette());
@@ -703,8 +703,8 @@ class PdfViewerImage implements Serializable{
 				eightStencilImage.getRaster().getDataElements(j * eightStencilImage.getWidth() / attributes.width, h * eightStencilImage.getHeight() / attributes.height, spixdata);
 				if(spixdata[0]  == 0){
 				palette1.position(index*ncomps ); 
-				palette1.get(m_pixdata, 0, ncomps);
-				mobj.getRaster().setDataElements(j,h ,m_pixdata);
+				palette1.get(pixdata, 0, ncomps);
+				maskedImage.getRaster().setDataElements(j,h ,pixdata);
 				}
 					
 		     }
@@ -723,8 +723,8 @@ class PdfViewerImage implements Serializable{
 					rgb = eightStencilImage.getRGB(j * eightStencilImage.getWidth() / attributes.width, h * eightStencilImage.getHeight() / attributes.height);
 					if(rgb  != 0){
 					palette1.position(index*ncomps ); 
-					palette1.get(m_pixdata, 0, ncomps);
-					mobj.getRaster().setDataElements(j,h ,m_pixdata);
+					palette1.get(pixdata, 0, ncomps);
+					maskedImage.getRaster().setDataElements(j,h ,pixdata);
 					}
 						
 			     }
@@ -738,13 +738,13 @@ class PdfViewerImage implements Serializable{
 	catch(Exception e){
 		attributes.tokenProcessor.handleError(e);
 	}
-	return mobj;
+	return maskedImage;
    }
 	
 	private BufferedImage buildEightColorKeyImage(){
-		  BufferedImage cropImage = null;
+		  BufferedImage image = null;
 		  try{
-			  cropImage = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
+			  image = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
 			  byte[] pix = new byte[4];
 			  byte st;
 			  int index = 0;
@@ -766,13 +766,13 @@ class PdfViewerImage implements Serializable{
 					if((index >=attributes.mask.colorKeyRange[0])&&(index<=attributes.mask.colorKeyRange[1])){
 						 {
 								pix=new byte[]{(byte)255,(byte)255,(byte)255,0};
-								cropImage.getRaster().setDataElements(j, h, pix); 
+								image.getRaster().setDataElements(j, h, pix); 
 	                      }
 					} else { 
 						palette1.position(index*ncomps);
 						palette1.get(pix, 0, ncomps);
 						pix[3]=(byte)255;
-						cropImage.getRaster().setDataElements(j, h, pix); 
+						image.getRaster().setDataElements(j, h, pix); 
 					}
 				}
 			}
@@ -780,7 +780,7 @@ class PdfViewerImage implements Serializable{
   	catch(Exception e){
   		attributes.tokenProcessor.handleError(e);
   	}
-	return cropImage;
+	return image;
   }
 		
 	        private BufferedImage buildEightIndexedPaletteImage(){
@@ -1105,7 +1105,7 @@ class PdfViewerImage implements Serializable{
 			attributes.softMask.data.position(0);
 
 			byte alpha = 0;
-			WritableRaster m_raster = img.getRaster();
+			WritableRaster raster = img.getRaster();
 
 			
 			int[] index = new int[8];
@@ -1139,9 +1139,9 @@ class PdfViewerImage implements Serializable{
 						p4[3] = alpha;
 						
 						if (index[k] == 0) {
-							m_raster.setDataElements(i, j, p3);
+							raster.setDataElements(i, j, p3);
 						} else {
-							m_raster.setDataElements(i, j, p4);
+							raster.setDataElements(i, j, p4);
 						}
 						i++;
 					}
@@ -1149,8 +1149,8 @@ class PdfViewerImage implements Serializable{
 			}
 
 		} else {
-			int m_index = 0;
-			int m_data = 0;
+			int pixelIndex = 0;
+			int bits = 0;
 			byte[] bImage = new byte[attributes.width * attributes.height];
 			stream1.position(0);
 			
@@ -1158,16 +1158,16 @@ class PdfViewerImage implements Serializable{
 			try {
 				for (int j = 0; j < attributes.height; j++) {
 					int i = 0;
-					while ((i < attributes.width) && (m_index < (attributes.width * attributes.height))) {
-						m_data = (stream1.get() & 0xff);
+					while ((i < attributes.width) && (pixelIndex < (attributes.width * attributes.height))) {
+						bits = (stream1.get() & 0xff);
 						for (int k = 0x80, l = 7; l >= 0; l--) {
 							if (i >= attributes.width) {
 								i = 0;
 								break;
 							}
-							bImage[m_index] = (byte) ((m_data & k) >> l);
+							bImage[pixelIndex] = (byte) ((bits & k) >> l);
 							k = k / 2;
-							m_index++;
+							pixelIndex++;
 							i++;
 						}
 					}
@@ -1251,8 +1251,8 @@ class PdfViewerImage implements Serializable{
 					p4[2] = (byte) rgb[2];
 				}
 		
-			int m_index = 0;
-			int m_data = 0;
+			int pixelIndex = 0;
+			int bits = 0;
 			byte[] bImage = new byte[attributes.width* attributes.height];
 			stream1.position(0);
 			
@@ -1260,16 +1260,16 @@ class PdfViewerImage implements Serializable{
 			try {
 				for (int j = 0; j < attributes.height; j++) {
 					int i = 0;
-					while ((i < attributes.width) && (m_index < (attributes.width * attributes.height))) {
-						m_data = (stream1.get() & 0xff);
+					while ((i < attributes.width) && (pixelIndex < (attributes.width * attributes.height))) {
+						bits = (stream1.get() & 0xff);
 						for (int k = 0x80, l = 7; l >= 0; l--) {
 							if (i >= attributes.width) {
 								i = 0;
 								break;
 							}
-							bImage[m_index] = (byte) ((m_data & k) >> l);
+							bImage[pixelIndex] = (byte) ((bits & k) >> l);
 							k = k / 2;
-							m_index++;
+							pixelIndex++;
 							i++;
 						}
 					}
