@@ -843,28 +843,28 @@ class PdfViewerImage implements Serializable{
 			int width=attributes.width;
 			int height=attributes.height;
 			
-			int[] offset2 = {0, 1, 2};
+			int[] bandOffsets = {0, 1, 2};
 			byte[] pix = new byte[width * height * components];
 			int[] shifts = { 6, 4, 2, 0 };
-			int paletteCount = 0;
+			int paletteOffset = 0;
 			int ii = offset;
-			int stCount = 0;
+			int column = 0;
 			for (int i = 0; i < st.capacity(); i++) {
 				for (int j = 0; j < 4; j++) {
-					paletteCount = ((st.get(i) >> shifts[j]) & 3) * 3;
+					paletteOffset = ((st.get(i) >> shifts[j]) & 3) * 3;
 					if (ii >= pix.length)
 						break;
 					
-					pix[ii++] = palette.get(paletteCount++);
-					pix[ii++] = palette.get(paletteCount++);
-					pix[ii++] = palette.get(paletteCount);
+					pix[ii++] = palette.get(paletteOffset++);
+					pix[ii++] = palette.get(paletteOffset++);
+					pix[ii++] = palette.get(paletteOffset);
 	
-					paletteCount = 0;
-					stCount++;
+					paletteOffset = 0;
+					column++;
 	
 					// Check if the end of Scanline Reached...
-					if (stCount == width) {
-						stCount = 0;
+					if (column == width) {
+						column = 0;
 						// skip the remaining bits of this byte
 						j = 8;
 					}
@@ -872,7 +872,7 @@ class PdfViewerImage implements Serializable{
 			}
 			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 			DataBufferByte dataBuffer = new DataBufferByte(pix, pix.length);
-			image.setData( Raster.createInterleavedRaster(dataBuffer, width, height, width * components,components, offset2, null));
+			image.setData( Raster.createInterleavedRaster(dataBuffer, width, height, width * components,components, bandOffsets, null));
 			
     		return image;
       }
@@ -905,11 +905,11 @@ class PdfViewerImage implements Serializable{
 			for (int i = 0; i <  attributes.height; i++) {
 				for (int j = 0; j <  attributes.width; j += 2) {
 					int firstByte = (stream1.get() & 0xff);
-					byte firstpart = (byte) ((firstByte & 0xF0) >> 4);
-					byte middlepart = (byte) (firstByte & 0x0F);
-					pix1[offset1++] = (byte) firstpart;
+					byte highNibble = (byte) ((firstByte & 0xF0) >> 4);
+					byte lowNibble = (byte) (firstByte & 0x0F);
+					pix1[offset1++] = (byte) highNibble;
 					if (j + 1 < attributes.width)
-						pix1[offset1++] = (byte) (middlepart);
+						pix1[offset1++] = (byte) (lowNibble);
 				}
 				stream1.position(padding + stream1.position());
 			}
@@ -925,9 +925,9 @@ class PdfViewerImage implements Serializable{
 		WritableRaster raster = Raster.createWritableRaster(sampleModel,
 				dataBuffer, null);
 		
-		byte[] keyImage = rgbPalette();
-		IndexColorModel colorModel = new IndexColorModel(8, keyImage.length / 3,
-				keyImage, 0, false);
+		byte[] palette = rgbPalette();
+		IndexColorModel colorModel = new IndexColorModel(8, palette.length / 3,
+				palette, 0, false);
 
 		img = new BufferedImage(colorModel, raster, false, null);
 		
@@ -975,10 +975,10 @@ class PdfViewerImage implements Serializable{
 				for (int j = 0; j <  attributes.width; j += 2) {
 
 					firstByte = (stream1.get() & 0xff);
-					int firstpart = (firstByte & 0x00F0) >> 4;
-					int middlepart = firstByte & 0x000F;
+					int highNibble = (firstByte & 0x00F0) >> 4;
+					int lowNibble = firstByte & 0x000F;
 
-					index = firstpart;
+					index = highNibble;
 					for (int k = 0; k < 2 && j + k < attributes.width; k++) {
 			
 						palette.position(index * 3);
@@ -986,7 +986,7 @@ class PdfViewerImage implements Serializable{
 
 						pix[3] = attributes.softMask.data.get();
 						raster.setDataElements(j + k, i, pix);
-						index = middlepart;
+						index = lowNibble;
 
 					}
 				}
@@ -1309,18 +1309,18 @@ class PdfViewerImage implements Serializable{
 		st.position(0);
 		ByteBuffer palette = attributes.colorSpace.lookup.buffer;
 		palette.position(0);
-		int sourceByteCount = 0;
-		int mValue=0;
+		int index = 0;
+		int offset=0;
 		byte[] buff=new byte[st.limit()<<2];
 		
-		mValue = 0;
+		offset = 0;
 		for(int i=0;i<st.limit();i++)
 		{
-			sourceByteCount = (st.get() & 0xff);
-			int old = (sourceByteCount << 2);
-			palette.position(old);
-			palette.get(buff, mValue, 4);
-			mValue += 4;
+			index = (st.get() & 0xff);
+			int paletteOffset = (index << 2);
+			palette.position(paletteOffset);
+			palette.get(buff, offset, 4);
+			offset += 4;
 		}	
 		ByteBuffer buffer1 = ByteBuffer.wrap(buff, 0, buff.length);
 		return convertBuffer(buffer1,attributes.width,attributes.height);
