@@ -907,9 +907,9 @@ class PdfViewerImage implements Serializable{
 					int firstByte = (stream1.get() & 0xff);
 					byte highNibble = (byte) ((firstByte & 0xF0) >> 4);
 					byte lowNibble = (byte) (firstByte & 0x0F);
-					pix1[offset1++] = (byte) highNibble;
+					pix1[offset1++] = highNibble;
 					if (j + 1 < attributes.width)
-						pix1[offset1++] = (byte) (lowNibble);
+						pix1[offset1++] = lowNibble;
 				}
 				stream1.position(padding + stream1.position());
 			}
@@ -1027,20 +1027,20 @@ class PdfViewerImage implements Serializable{
 				img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
 
 				p3 = new byte[4];
-				p3[0] = (byte) b[0];
-				p3[1] = (byte) b[0];
-				p3[2] = (byte) b[0];
+				p3[0] = b[0];
+				p3[1] = b[0];
+				p3[2] = b[0];
 				p3[3]=(byte)255;
 
 				p4 = new byte[4];
-				p4[0] = (byte) b[1];
-				p4[1] = (byte) b[1];
-				p4[2] = (byte) b[1];
+				p4[0] = b[1];
+				p4[1] = b[1];
+				p4[2] = b[1];
 				p4[3]=0;
 
 			} else {
-				p3 = new byte[] { (byte) b[0], (byte) b[0], (byte) b[0] };
-				p4 = new byte[] { (byte) b[1], (byte) b[1], (byte) b[1] };
+				p3 = new byte[] { b[0], b[0], b[0] };
+				p4 = new byte[] { b[1], b[1], b[1] };
 			}
 		} else if (attributes.colorSpace.baseType == 5) {
 			if (attributes.softMask !=null) {
@@ -1231,8 +1231,8 @@ class PdfViewerImage implements Serializable{
 			lookupBuffer.get(b, 0, lookupBuffer.limit());
 			BufferedImage img = null;
 			if (this.attributes.colorSpace.baseType == 4) {
-					p3 = new byte[] { (byte) b[0], (byte) b[0], (byte) b[0] };
-					p4 = new byte[] { (byte) b[1], (byte) b[1], (byte) b[1] };
+					p3 = new byte[] { b[0], b[0], b[0] };
+					p4 = new byte[] { b[1], b[1], b[1] };
 			} else if (attributes.colorSpace.baseType == 5) {
 				img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_3BYTE_BGR);
 				p3 = new byte[] { (b[0]), (b[1]), (b[2]) };
