@@ -809,8 +809,7 @@ class PdfViewerImage implements Serializable{
 	            IndexColorModel icm = new IndexColorModel(8,mapBytes.length/ attributes.colorSpace.numComponents ,
 	                                                             mapBytes,0,false);
 
-	            BufferedImage bimg = new BufferedImage(icm,raster,false,null);
-	            return bimg;
+	            return new BufferedImage(icm,raster,false,null);
 	        	 }
 	        	 catch(Exception e){
 	        		 attributes.tokenProcessor.handleError(e);
