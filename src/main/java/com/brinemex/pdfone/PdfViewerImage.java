@@ -1013,8 +1013,8 @@ class PdfViewerImage implements Serializable{
 		ByteBuffer stream1 = stream.buffer;
 		stream1.position(0);
 
-		byte[] p3 = null;
-		byte[] p4 = null;
+		byte[] color0 = null;
+		byte[] color1 = null;
 
 		ByteBuffer lookupBuffer = attributes.colorSpace.lookup.buffer;
 		byte[] b = new byte[lookupBuffer.limit()];
@@ -1025,43 +1025,43 @@ class PdfViewerImage implements Serializable{
 			if (attributes.softMask !=null) {
 				img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
 
-				p3 = new byte[4];
-				p3[0] = b[0];
-				p3[1] = b[0];
-				p3[2] = b[0];
-				p3[3]=(byte)255;
+				color0 = new byte[4];
+				color0[0] = b[0];
+				color0[1] = b[0];
+				color0[2] = b[0];
+				color0[3]=(byte)255;
 
-				p4 = new byte[4];
-				p4[0] = b[1];
-				p4[1] = b[1];
-				p4[2] = b[1];
-				p4[3]=0;
+				color1 = new byte[4];
+				color1[0] = b[1];
+				color1[1] = b[1];
+				color1[2] = b[1];
+				color1[3]=0;
 
 			} else {
-				p3 = new byte[] { b[0], b[0], b[0] };
-				p4 = new byte[] { b[1], b[1], b[1] };
+				color0 = new byte[] { b[0], b[0], b[0] };
+				color1 = new byte[] { b[1], b[1], b[1] };
 			}
 		} else if (attributes.colorSpace.baseType == 5) {
 			if (attributes.softMask !=null) {
 				img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
 
-				p3 = new byte[4];
-				p3[0] = (b[0]);
-				p3[1] = (b[1]);
-				p3[2] = (b[2]);
-				p3[3]=-1;
+				color0 = new byte[4];
+				color0[0] = (b[0]);
+				color0[1] = (b[1]);
+				color0[2] = (b[2]);
+				color0[3]=-1;
 
-				p4 = new byte[4];
-				p4[0] = (b[3]);
-				p4[1] = (b[4]);
-				p4[2] = (b[5]);
-				p4[3]=0;
+				color1 = new byte[4];
+				color1[0] = (b[3]);
+				color1[1] = (b[4]);
+				color1[2] = (b[5]);
+				color1[3]=0;
 				
 			} else {
 				img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_3BYTE_BGR);
-				p3 = new byte[] { (b[0]), (b[1]), (b[2]) };
+				color0 = new byte[] { (b[0]), (b[1]), (b[2]) };
 
-				p4 = new byte[] { (b[3]), (b[4]), (b[5]) };
+				color1 = new byte[] { (b[3]), (b[4]), (b[5]) };
 			}
 		}
 
@@ -1070,32 +1070,32 @@ class PdfViewerImage implements Serializable{
 					img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
 				
 					attributes.softMask.data.position(0);
-					p3 = new byte[4];
+					color0 = new byte[4];
 					int[] rgb=cmykToRgbInts((b[0]&0xff)/255f, (b[1]&0xff)/255f,(b[2]&0xff)/255f, (b[3]&0xff)/255f);
-					p3[0] = (byte) rgb[0];
-					p3[1] = (byte) rgb[1];
-					p3[2] = (byte) rgb[2];
-					p3[3]=-1;
+					color0[0] = (byte) rgb[0];
+					color0[1] = (byte) rgb[1];
+					color0[2] = (byte) rgb[2];
+					color0[3]=-1;
 					
-					 p4 = new byte[4];
+					 color1 = new byte[4];
 					rgb=cmykToRgbInts((b[4]&0xff)/255f, (b[5]&0xff)/255f,(b[6]&0xff)/255f,(b[7]&0xff)/255f);
-					p4[0] = (byte) rgb[0];
-					p4[1] = (byte) rgb[1];
-					p4[2] = (byte) rgb[2];
-					p4[3]=0;
+					color1[0] = (byte) rgb[0];
+					color1[1] = (byte) rgb[1];
+					color1[2] = (byte) rgb[2];
+					color1[3]=0;
 					 
 					 
 				} else {
-					p3 = new byte[3];
+					color0 = new byte[3];
 					int[] rgb=cmykToRgbInts((b[0]&0xff)/255f, (b[1]&0xff)/255f,(b[2]&0xff)/255f, (b[3]&0xff)/255f);
-					p3[0] = (byte) rgb[0];
-					p3[1] = (byte) rgb[1];
-					p3[2] = (byte) rgb[2];
+					color0[0] = (byte) rgb[0];
+					color0[1] = (byte) rgb[1];
+					color0[2] = (byte) rgb[2];
 					rgb=cmykToRgbInts((b[4]&0xff)/255f, (b[5]&0xff)/255f,(b[6]&0xff)/255f,(b[7]&0xff)/255f);
-					p4 = new byte[3];
-					p4[0] = (byte) rgb[0];
-					p4[1] = (byte) rgb[1];
-					p4[2] = (byte) rgb[2];
+					color1 = new byte[3];
+					color1[0] = (byte) rgb[0];
+					color1[1] = (byte) rgb[1];
+					color1[2] = (byte) rgb[2];
 				}
 			}
 		
@@ -1134,13 +1134,13 @@ class PdfViewerImage implements Serializable{
 
 						}
 						alpha = attributes.softMask.data.get();
-						p3[3] = alpha;
-						p4[3] = alpha;
+						color0[3] = alpha;
+						color1[3] = alpha;
 						
 						if (index[k] == 0) {
-							raster.setDataElements(i, j, p3);
+							raster.setDataElements(i, j, color0);
 						} else {
-							raster.setDataElements(i, j, p4);
+							raster.setDataElements(i, j, color1);
 						}
 						i++;
 					}
@@ -1184,9 +1184,9 @@ class PdfViewerImage implements Serializable{
 			// creating color key image in ARGB format
 			if (!(attributes.imageMask || (attributes.softMask != null))
 					&& (attributes.mask != null) && (attributes.mask.colorKeyRange !=null)) {
-					colorKey = new byte[p3.length + p4.length + 2];
-					System.arraycopy(p3, 0, colorKey, 0, p3.length);
-					System.arraycopy(p4, 0, colorKey, p3.length + 1, p4.length);
+					colorKey = new byte[color0.length + color1.length + 2];
+					System.arraycopy(color0, 0, colorKey, 0, color0.length);
+					System.arraycopy(color1, 0, colorKey, color0.length + 1, color1.length);
 					// an index inside the /Mask range is transparent
 					colorKey[3] =(byte) ((attributes.mask.colorKeyRange[0] <= 0 && attributes.mask.colorKeyRange[1] >= 0) ? 0 : 255);
 					colorKey[7] =(byte) ((attributes.mask.colorKeyRange[0] <= 1 && attributes.mask.colorKeyRange[1] >= 1) ? 0 : 255);
@@ -1194,9 +1194,9 @@ class PdfViewerImage implements Serializable{
 
 					colorModel = new IndexColorModel(1, 2, colorKey, 0, true);
 			} else {
-				colorKey = new byte[p3.length + p4.length];
-				System.arraycopy(p3, 0, colorKey, 0, p3.length);
-				System.arraycopy(p4, 0, colorKey, p3.length, p4.length);
+				colorKey = new byte[color0.length + color1.length];
+				System.arraycopy(color0, 0, colorKey, 0, color0.length);
+				System.arraycopy(color1, 0, colorKey, color0.length, color1.length);
 				colorModel = new IndexColorModel(1, 2, colorKey, 0, false);
 			}
 
@@ -1221,8 +1221,8 @@ class PdfViewerImage implements Serializable{
 		ByteBuffer stream1=stream.buffer;
 			stream1.position(0);
 
-			byte[] p3 = null;
-			byte[] p4 = null;
+			byte[] color0 = null;
+			byte[] color1 = null;
 
 			ByteBuffer lookupBuffer = this.attributes.colorSpace.lookup.buffer;
 			byte[] b = new byte[lookupBuffer.limit()];
@@ -1230,24 +1230,24 @@ class PdfViewerImage implements Serializable{
 			lookupBuffer.get(b, 0, lookupBuffer.limit());
 			BufferedImage img = null;
 			if (this.attributes.colorSpace.baseType == 4) {
-					p3 = new byte[] { b[0], b[0], b[0] };
-					p4 = new byte[] { b[1], b[1], b[1] };
+					color0 = new byte[] { b[0], b[0], b[0] };
+					color1 = new byte[] { b[1], b[1], b[1] };
 			} else if (attributes.colorSpace.baseType == 5) {
 				img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_3BYTE_BGR);
-				p3 = new byte[] { (b[0]), (b[1]), (b[2]) };
-				p4 = new byte[] { (b[3]), (b[4]), (b[5]) };
+				color0 = new byte[] { (b[0]), (b[1]), (b[2]) };
+				color1 = new byte[] { (b[3]), (b[4]), (b[5]) };
 			}
 			else if (attributes.colorSpace.baseType == 6) {
-					p3 = new byte[3];
+					color0 = new byte[3];
 					int[] rgb=cmykToRgbInts(b[0], b[1],b[2], b[3]);
-					p3[0] = (byte) rgb[0];
-					p3[1] = (byte) rgb[1];
-					p3[2] = (byte) rgb[2];
+					color0[0] = (byte) rgb[0];
+					color0[1] = (byte) rgb[1];
+					color0[2] = (byte) rgb[2];
 					rgb=cmykToRgbInts(b[4], b[5],b[6],b[7]);
-					p4 = new byte[3];
-					p4[0] = (byte) rgb[0];
-					p4[1] = (byte) rgb[1];
-					p4[2] = (byte) rgb[2];
+					color1 = new byte[3];
+					color1[0] = (byte) rgb[0];
+					color1[1] = (byte) rgb[1];
+					color1[2] = (byte) rgb[2];
 				}
 		
 			int pixelIndex = 0;
@@ -1283,13 +1283,13 @@ class PdfViewerImage implements Serializable{
 					sampleModel, dataBuffer, null);
 			IndexColorModel colorModel = null;
 			byte[] colorKey;
-			for(int i=0;i<p4.length;i++){
-				p4[i]=(byte)0xff;
+			for(int i=0;i<color1.length;i++){
+				color1[i]=(byte)0xff;
 				
 			}
-				colorKey = new byte[p4.length+p3.length];
-				System.arraycopy(p4, 0, colorKey, 0, p4.length);
-				System.arraycopy(p3, 0, colorKey, p4.length, p3.length);
+				colorKey = new byte[color1.length+color0.length];
+				System.arraycopy(color1, 0, colorKey, 0, color1.length);
+				System.arraycopy(color0, 0, colorKey, color1.length, color0.length);
 				colorModel = new IndexColorModel(1, 2, colorKey, 0,false);
 			img = new BufferedImage(colorModel, raster, false, null);
 		
