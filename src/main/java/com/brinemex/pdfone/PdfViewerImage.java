@@ -1211,8 +1211,8 @@ class PdfViewerImage implements Serializable{
 		ByteBuffer st=stream.buffer;
 		
 		//Backing up the actual dimension
-		int img_width=attributes.width;
-		int img_height= attributes.height;
+		int savedWidth=attributes.width;
+		int savedHeight= attributes.height;
 		
 		//Switching to the soft mask's data and dimensions
 		stream.buffer  = attributes.softMask.data.duplicate();
@@ -1296,8 +1296,8 @@ class PdfViewerImage implements Serializable{
 		//Resetting stream to actual and revert the dimension
 		if(st != null)
 		stream.buffer = st;
-		attributes.width = img_width;
-		attributes.height = img_height;
+		attributes.width = savedWidth;
+		attributes.height = savedHeight;
 		
 		return img;
 	}
