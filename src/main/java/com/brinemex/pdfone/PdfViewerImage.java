@@ -66,7 +66,7 @@ class PdfViewerImage implements Serializable{
 		float c=0,m=0,y=0,k=1;
 		float oc=-1,om=-1,oy=-1,ok=-1;
 		boolean cSet=false,mSet=false,ySet=false,kSet=false;
-		byte[] argb=null;
+		byte[] rgb=null;
 		for(int i=0;i<attributes.colorSpace.colorantNames.size();i++){
 			if(attributes.colorSpace.colorantNames.get(i).equals("Cyan")){
 				cSet=true;
@@ -85,31 +85,31 @@ class PdfViewerImage implements Serializable{
 		attributes.softMask.data.position(0);
 		byte[] pix = new byte[4];
 		WritableRaster raster = image.getRaster();
-		byte[] rgb = ((DataBufferByte) r.getDataBuffer()).getData();
+		byte[] data = ((DataBufferByte) r.getDataBuffer()).getData();
 		int constructCount=0;
 		for(int i=0;i<attributes.height;i++){
 			for(int j=0;j<attributes.width;j++){
 				if(cSet){
-					c=(0x000000ff & (rgb[constructCount]))/255.0f;
+					c=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(mSet){
-					m=(0x000000ff & (rgb[constructCount]))/255.0f;
+					m=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(ySet){
-					y=(0x000000ff & (rgb[constructCount]))/255.0f;
+					y=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(kSet){
-					k=(0x000000ff & (rgb[constructCount]))/255.0f;
+					k=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(c==oc && m==om && y==oy && k==ok){
 				}
 				else{
-					argb = cmykToRgbBytes(c,m,y,k);
-					System.arraycopy(argb, 0, pix, 0, 3);
+					rgb = cmykToRgbBytes(c,m,y,k);
+					System.arraycopy(rgb, 0, pix, 0, 3);
 				}
 				pix[3]=attributes.softMask.data.get();
 				raster.setDataElements(j, i, pix);
@@ -172,7 +172,7 @@ class PdfViewerImage implements Serializable{
 	private BufferedImage convertRasterWithAlpha(WritableRaster r){
 		float c=-1,m=-1,y=-1,k=-1;
 		float oc=-1,om=-1,oy=-1,ok=-1;
-		byte[] argb=null;
+		byte[] rgb=null;
 		byte[] pix = new byte[4];
 		BufferedImage image = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
 		attributes.softMask.data.position(0);
@@ -188,8 +188,8 @@ class PdfViewerImage implements Serializable{
 				if(c==oc && m==om && y==oy && k==ok){
 				}
 				else{
-					argb = cmykToRgbBytes(c,m,y,k);
-					System.arraycopy(argb, 0, pix1, 0, 3);
+					rgb = cmykToRgbBytes(c,m,y,k);
+					System.arraycopy(rgb, 0, pix1, 0, 3);
 				}
 				pix1[3]=attributes.softMask.data.get();
 				raster.setDataElements(x1, y1, pix1);
@@ -235,7 +235,7 @@ class PdfViewerImage implements Serializable{
 			float c=0,m=0,y=0,k=1;
 			float oc=-1,om=-1,oy=-1,ok=-1;
 			boolean cSet=false,mSet=false,ySet=false,kSet=false;
-			byte[] argb=null;
+			byte[] rgb=null;
 			for(int i=0;i<attributes.colorSpace.colorantNames.size();i++){
 			if(attributes.colorSpace.colorantNames.get(i).equals("Cyan")){
 				cSet=true; 
@@ -254,31 +254,31 @@ class PdfViewerImage implements Serializable{
 		attributes.softMask.data.position(0);
 		byte[] pix = new byte[4];
 		WritableRaster raster = image.getRaster();
-		byte[] rgb = ((DataBufferByte) r.getDataBuffer()).getData();
+		byte[] data = ((DataBufferByte) r.getDataBuffer()).getData();
 		int constructCount=0;
 		for(int i=0;i<attributes.height;i++){
 			for(int j=0;j<attributes.width;j++){
 				if(cSet){
-					c=(0x000000ff & (rgb[constructCount]))/255.0f;
+					c=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(mSet){
-					m=(0x000000ff & (rgb[constructCount]))/255.0f;
+					m=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(ySet){
-					y=(0x000000ff & (rgb[constructCount]))/255.0f;
+					y=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(kSet){
-					k=(0x000000ff & (rgb[constructCount]))/255.0f;
+					k=(0x000000ff & (data[constructCount]))/255.0f;
 					constructCount++;
 				}
 				if(c==oc && m==om && y==oy && k==ok){				
 				}
 				else{				
-					argb = cmykToRgbBytes(c,m,y,k);
-					System.arraycopy(argb, 0, pix, 0, 3);
+					rgb = cmykToRgbBytes(c,m,y,k);
+					System.arraycopy(rgb, 0, pix, 0, 3);
 				}
 				pix[3]=attributes.softMask.data.get();
 				raster.setDataElements(j, i, pix);		
@@ -499,8 +499,8 @@ class PdfViewerImage implements Serializable{
 		r =(int)(red*255);
 		g =(int)(green*255);
 		b =(int)(blue*255);
-		byte[] argb = {(byte)r, (byte)g, (byte)b};
-		return argb;
+		byte[] rgb = {(byte)r, (byte)g, (byte)b};
+		return rgb;
 	}
 	protected final int[] cmykToRgbInts(float c,float m,float y,float k) {
 		 double cNorm = c;
@@ -546,12 +546,12 @@ class PdfViewerImage implements Serializable{
 		 green += cNorm * mNorm * yNorm * kInv * 0.2119;
 		 blue += cNorm * mNorm * yNorm * kInv * 0.2235;
 		 float[] components  = new float[3];
-		 components[0] = border(red);
-		 components[1] = border(green);
-		 components[2] = border(blue);
+		 components[0] = clamp(red);
+		 components[1] = clamp(green);
+		 components[2] = clamp(blue);
 		 return (new int[]{(int)(components[0] * 255), (int)(components[1] * 255), (int)(components[2]*255)});
 	}
-	private static float border(double d){
+	private static float clamp(double d){
 		if(d<0)
 			return 0;
 		if(d>1)
@@ -675,11 +675,11 @@ class PdfViewerImage implements Serializable{
 	}
 	
 	private BufferedImage buildMaskImage(){
-		BufferedImage mobj = null;
+		BufferedImage maskedImage = null;
 		try{  
 	       BufferedImage eightStencilImage =attributes.mask.stencil.constructImage();  	    
-		   byte[] m_pixdata = { 0, 0, 0, (byte) 255 };
-		   mobj = new BufferedImage(attributes.width, attributes.height,BufferedImage.TYPE_4BYTE_ABGR);
+		   byte[] pixdata = { 0, 0, 0, (byte) 255 };
+		   maskedImage = new BufferedImage(attributes.width, attributes.height,BufferedImage.TYPE_4BYTE_ABGR);
 		   ByteBuffer stream1 = stream.buffer;
 		   stream1.position(0);
 		   ByteBuffer palette1 = ByteBuffer.wrap(rgbPalette());
@@ -703,8 +703,8 @@ class PdfViewerImage implements Serializable{
 				eightStencilImage.getRaster().getDataElements(j * eightStencilImage.getWidth() / attributes.width, h * eightStencilImage.getHeight() / attributes.height, spixdata);
 				if(spixdata[0]  == 0){
 				palette1.position(index*ncomps ); 
-				palette1.get(m_pixdata, 0, ncomps);
-				mobj.getRaster().setDataElements(j,h ,m_pixdata);
+				palette1.get(pixdata, 0, ncomps);
+				maskedImage.getRaster().setDataElements(j,h ,pixdata);
 				}
 					
 		     }
@@ -723,8 +723,8 @@ class PdfViewerImage implements Serializable{
 					rgb = eightStencilImage.getRGB(j * eightStencilImage.getWidth() / attributes.width, h * eightStencilImage.getHeight() / attributes.height);
 					if(rgb  != 0){
 					palette1.position(index*ncomps ); 
-					palette1.get(m_pixdata, 0, ncomps);
-					mobj.getRaster().setDataElements(j,h ,m_pixdata);
+					palette1.get(pixdata, 0, ncomps);
+					maskedImage.getRaster().setDataElements(j,h ,pixdata);
 					}
 						
 			     }
@@ -738,13 +738,13 @@ class PdfViewerImage implements Serializable{
 	catch(Exception e){
 		attributes.tokenProcessor.handleError(e);
 	}
-	return mobj;
+	return maskedImage;
    }
 	
 	private BufferedImage buildEightColorKeyImage(){
-		  BufferedImage cropImage = null;
+		  BufferedImage image = null;
 		  try{
-			  cropImage = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
+			  image = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
 			  byte[] pix = new byte[4];
 			  byte st;
 			  int index = 0;
@@ -766,13 +766,13 @@ class PdfViewerImage implements Serializable{
 					if((index >=attributes.mask.colorKeyRange[0])&&(index<=attributes.mask.colorKeyRange[1])){
 						 {
 								pix=new byte[]{(byte)255,(byte)255,(byte)255,0};
-								cropImage.getRaster().setDataElements(j, h, pix); 
+								image.getRaster().setDataElements(j, h, pix); 
 	                      }
 					} else { 
 						palette1.position(index*ncomps);
 						palette1.get(pix, 0, ncomps);
 						pix[3]=(byte)255;
-						cropImage.getRaster().setDataElements(j, h, pix); 
+						image.getRaster().setDataElements(j, h, pix); 
 					}
 				}
 			}
@@ -780,7 +780,7 @@ class PdfViewerImage implements Serializable{
   	catch(Exception e){
   		attributes.tokenProcessor.handleError(e);
   	}
-	return cropImage;
+	return image;
   }
 		
 	        private BufferedImage buildEightIndexedPaletteImage(){
@@ -809,8 +809,7 @@ class PdfViewerImage implements Serializable{
 	            IndexColorModel icm = new IndexColorModel(8,mapBytes.length/ attributes.colorSpace.numComponents ,
 	                                                             mapBytes,0,false);
 
-	            BufferedImage bimg = new BufferedImage(icm,raster,false,null);
-	            return bimg;
+	            return new BufferedImage(icm,raster,false,null);
 	        	 }
 	        	 catch(Exception e){
 	        		 attributes.tokenProcessor.handleError(e);
@@ -843,28 +842,28 @@ class PdfViewerImage implements Serializable{
 			int width=attributes.width;
 			int height=attributes.height;
 			
-			int[] offset2 = {0, 1, 2};
+			int[] bandOffsets = {0, 1, 2};
 			byte[] pix = new byte[width * height * components];
 			int[] shifts = { 6, 4, 2, 0 };
-			int paletteCount = 0;
+			int paletteOffset = 0;
 			int ii = offset;
-			int stCount = 0;
+			int column = 0;
 			for (int i = 0; i < st.capacity(); i++) {
 				for (int j = 0; j < 4; j++) {
-					paletteCount = ((st.get(i) >> shifts[j]) & 3) * 3;
+					paletteOffset = ((st.get(i) >> shifts[j]) & 3) * 3;
 					if (ii >= pix.length)
 						break;
 					
-					pix[ii++] = palette.get(paletteCount++);
-					pix[ii++] = palette.get(paletteCount++);
-					pix[ii++] = palette.get(paletteCount);
+					pix[ii++] = palette.get(paletteOffset++);
+					pix[ii++] = palette.get(paletteOffset++);
+					pix[ii++] = palette.get(paletteOffset);
 	
-					paletteCount = 0;
-					stCount++;
+					paletteOffset = 0;
+					column++;
 	
 					// Check if the end of Scanline Reached...
-					if (stCount == width) {
-						stCount = 0;
+					if (column == width) {
+						column = 0;
 						// skip the remaining bits of this byte
 						j = 8;
 					}
@@ -872,7 +871,7 @@ class PdfViewerImage implements Serializable{
 			}
 			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 			DataBufferByte dataBuffer = new DataBufferByte(pix, pix.length);
-			image.setData( Raster.createInterleavedRaster(dataBuffer, width, height, width * components,components, offset2, null));
+			image.setData( Raster.createInterleavedRaster(dataBuffer, width, height, width * components,components, bandOffsets, null));
 			
     		return image;
       }
@@ -905,11 +904,11 @@ class PdfViewerImage implements Serializable{
 			for (int i = 0; i <  attributes.height; i++) {
 				for (int j = 0; j <  attributes.width; j += 2) {
 					int firstByte = (stream1.get() & 0xff);
-					byte firstpart = (byte) ((firstByte & 0xF0) >> 4);
-					byte middlepart = (byte) (firstByte & 0x0F);
-					pix1[offset1++] = (byte) firstpart;
+					byte highNibble = (byte) ((firstByte & 0xF0) >> 4);
+					byte lowNibble = (byte) (firstByte & 0x0F);
+					pix1[offset1++] = highNibble;
 					if (j + 1 < attributes.width)
-						pix1[offset1++] = (byte) (middlepart);
+						pix1[offset1++] = lowNibble;
 				}
 				stream1.position(padding + stream1.position());
 			}
@@ -925,9 +924,9 @@ class PdfViewerImage implements Serializable{
 		WritableRaster raster = Raster.createWritableRaster(sampleModel,
 				dataBuffer, null);
 		
-		byte[] keyImage = rgbPalette();
-		IndexColorModel colorModel = new IndexColorModel(8, keyImage.length / 3,
-				keyImage, 0, false);
+		byte[] palette = rgbPalette();
+		IndexColorModel colorModel = new IndexColorModel(8, palette.length / 3,
+				palette, 0, false);
 
 		img = new BufferedImage(colorModel, raster, false, null);
 		
@@ -975,10 +974,10 @@ class PdfViewerImage implements Serializable{
 				for (int j = 0; j <  attributes.width; j += 2) {
 
 					firstByte = (stream1.get() & 0xff);
-					int firstpart = (firstByte & 0x00F0) >> 4;
-					int middlepart = firstByte & 0x000F;
+					int highNibble = (firstByte & 0x00F0) >> 4;
+					int lowNibble = firstByte & 0x000F;
 
-					index = firstpart;
+					index = highNibble;
 					for (int k = 0; k < 2 && j + k < attributes.width; k++) {
 			
 						palette.position(index * 3);
@@ -986,7 +985,7 @@ class PdfViewerImage implements Serializable{
 
 						pix[3] = attributes.softMask.data.get();
 						raster.setDataElements(j + k, i, pix);
-						index = middlepart;
+						index = lowNibble;
 
 					}
 				}
@@ -1014,8 +1013,8 @@ class PdfViewerImage implements Serializable{
 		ByteBuffer stream1 = stream.buffer;
 		stream1.position(0);
 
-		byte[] p3 = null;
-		byte[] p4 = null;
+		byte[] color0 = null;
+		byte[] color1 = null;
 
 		ByteBuffer lookupBuffer = attributes.colorSpace.lookup.buffer;
 		byte[] b = new byte[lookupBuffer.limit()];
@@ -1026,43 +1025,43 @@ class PdfViewerImage implements Serializable{
 			if (attributes.softMask !=null) {
 				img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
 
-				p3 = new byte[4];
-				p3[0] = (byte) b[0];
-				p3[1] = (byte) b[0];
-				p3[2] = (byte) b[0];
-				p3[3]=(byte)255;
+				color0 = new byte[4];
+				color0[0] = b[0];
+				color0[1] = b[0];
+				color0[2] = b[0];
+				color0[3]=(byte)255;
 
-				p4 = new byte[4];
-				p4[0] = (byte) b[1];
-				p4[1] = (byte) b[1];
-				p4[2] = (byte) b[1];
-				p4[3]=0;
+				color1 = new byte[4];
+				color1[0] = b[1];
+				color1[1] = b[1];
+				color1[2] = b[1];
+				color1[3]=0;
 
 			} else {
-				p3 = new byte[] { (byte) b[0], (byte) b[0], (byte) b[0] };
-				p4 = new byte[] { (byte) b[1], (byte) b[1], (byte) b[1] };
+				color0 = new byte[] { b[0], b[0], b[0] };
+				color1 = new byte[] { b[1], b[1], b[1] };
 			}
 		} else if (attributes.colorSpace.baseType == 5) {
 			if (attributes.softMask !=null) {
 				img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
 
-				p3 = new byte[4];
-				p3[0] = (b[0]);
-				p3[1] = (b[1]);
-				p3[2] = (b[2]);
-				p3[3]=-1;
+				color0 = new byte[4];
+				color0[0] = (b[0]);
+				color0[1] = (b[1]);
+				color0[2] = (b[2]);
+				color0[3]=-1;
 
-				p4 = new byte[4];
-				p4[0] = (b[3]);
-				p4[1] = (b[4]);
-				p4[2] = (b[5]);
-				p4[3]=0;
+				color1 = new byte[4];
+				color1[0] = (b[3]);
+				color1[1] = (b[4]);
+				color1[2] = (b[5]);
+				color1[3]=0;
 				
 			} else {
 				img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_3BYTE_BGR);
-				p3 = new byte[] { (b[0]), (b[1]), (b[2]) };
+				color0 = new byte[] { (b[0]), (b[1]), (b[2]) };
 
-				p4 = new byte[] { (b[3]), (b[4]), (b[5]) };
+				color1 = new byte[] { (b[3]), (b[4]), (b[5]) };
 			}
 		}
 
@@ -1071,32 +1070,32 @@ class PdfViewerImage implements Serializable{
 					img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_4BYTE_ABGR);
 				
 					attributes.softMask.data.position(0);
-					p3 = new byte[4];
+					color0 = new byte[4];
 					int[] rgb=cmykToRgbInts((b[0]&0xff)/255f, (b[1]&0xff)/255f,(b[2]&0xff)/255f, (b[3]&0xff)/255f);
-					p3[0] = (byte) rgb[0];
-					p3[1] = (byte) rgb[1];
-					p3[2] = (byte) rgb[2];
-					p3[3]=-1;
+					color0[0] = (byte) rgb[0];
+					color0[1] = (byte) rgb[1];
+					color0[2] = (byte) rgb[2];
+					color0[3]=-1;
 					
-					 p4 = new byte[4];
+					 color1 = new byte[4];
 					rgb=cmykToRgbInts((b[4]&0xff)/255f, (b[5]&0xff)/255f,(b[6]&0xff)/255f,(b[7]&0xff)/255f);
-					p4[0] = (byte) rgb[0];
-					p4[1] = (byte) rgb[1];
-					p4[2] = (byte) rgb[2];
-					p4[3]=0;
+					color1[0] = (byte) rgb[0];
+					color1[1] = (byte) rgb[1];
+					color1[2] = (byte) rgb[2];
+					color1[3]=0;
 					 
 					 
 				} else {
-					p3 = new byte[3];
+					color0 = new byte[3];
 					int[] rgb=cmykToRgbInts((b[0]&0xff)/255f, (b[1]&0xff)/255f,(b[2]&0xff)/255f, (b[3]&0xff)/255f);
-					p3[0] = (byte) rgb[0];
-					p3[1] = (byte) rgb[1];
-					p3[2] = (byte) rgb[2];
+					color0[0] = (byte) rgb[0];
+					color0[1] = (byte) rgb[1];
+					color0[2] = (byte) rgb[2];
 					rgb=cmykToRgbInts((b[4]&0xff)/255f, (b[5]&0xff)/255f,(b[6]&0xff)/255f,(b[7]&0xff)/255f);
-					p4 = new byte[3];
-					p4[0] = (byte) rgb[0];
-					p4[1] = (byte) rgb[1];
-					p4[2] = (byte) rgb[2];
+					color1 = new byte[3];
+					color1[0] = (byte) rgb[0];
+					color1[1] = (byte) rgb[1];
+					color1[2] = (byte) rgb[2];
 				}
 			}
 		
@@ -1105,7 +1104,7 @@ class PdfViewerImage implements Serializable{
 			attributes.softMask.data.position(0);
 
 			byte alpha = 0;
-			WritableRaster m_raster = img.getRaster();
+			WritableRaster raster = img.getRaster();
 
 			
 			int[] index = new int[8];
@@ -1135,13 +1134,13 @@ class PdfViewerImage implements Serializable{
 
 						}
 						alpha = attributes.softMask.data.get();
-						p3[3] = alpha;
-						p4[3] = alpha;
+						color0[3] = alpha;
+						color1[3] = alpha;
 						
 						if (index[k] == 0) {
-							m_raster.setDataElements(i, j, p3);
+							raster.setDataElements(i, j, color0);
 						} else {
-							m_raster.setDataElements(i, j, p4);
+							raster.setDataElements(i, j, color1);
 						}
 						i++;
 					}
@@ -1149,8 +1148,8 @@ class PdfViewerImage implements Serializable{
 			}
 
 		} else {
-			int m_index = 0;
-			int m_data = 0;
+			int pixelIndex = 0;
+			int bits = 0;
 			byte[] bImage = new byte[attributes.width * attributes.height];
 			stream1.position(0);
 			
@@ -1158,16 +1157,16 @@ class PdfViewerImage implements Serializable{
 			try {
 				for (int j = 0; j < attributes.height; j++) {
 					int i = 0;
-					while ((i < attributes.width) && (m_index < (attributes.width * attributes.height))) {
-						m_data = (stream1.get() & 0xff);
+					while ((i < attributes.width) && (pixelIndex < (attributes.width * attributes.height))) {
+						bits = (stream1.get() & 0xff);
 						for (int k = 0x80, l = 7; l >= 0; l--) {
 							if (i >= attributes.width) {
 								i = 0;
 								break;
 							}
-							bImage[m_index] = (byte) ((m_data & k) >> l);
+							bImage[pixelIndex] = (byte) ((bits & k) >> l);
 							k = k / 2;
-							m_index++;
+							pixelIndex++;
 							i++;
 						}
 					}
@@ -1185,9 +1184,9 @@ class PdfViewerImage implements Serializable{
 			// creating color key image in ARGB format
 			if (!(attributes.imageMask || (attributes.softMask != null))
 					&& (attributes.mask != null) && (attributes.mask.colorKeyRange !=null)) {
-					colorKey = new byte[p3.length + p4.length + 2];
-					System.arraycopy(p3, 0, colorKey, 0, p3.length);
-					System.arraycopy(p4, 0, colorKey, p3.length + 1, p4.length);
+					colorKey = new byte[color0.length + color1.length + 2];
+					System.arraycopy(color0, 0, colorKey, 0, color0.length);
+					System.arraycopy(color1, 0, colorKey, color0.length + 1, color1.length);
 					// an index inside the /Mask range is transparent
 					colorKey[3] =(byte) ((attributes.mask.colorKeyRange[0] <= 0 && attributes.mask.colorKeyRange[1] >= 0) ? 0 : 255);
 					colorKey[7] =(byte) ((attributes.mask.colorKeyRange[0] <= 1 && attributes.mask.colorKeyRange[1] >= 1) ? 0 : 255);
@@ -1195,9 +1194,9 @@ class PdfViewerImage implements Serializable{
 
 					colorModel = new IndexColorModel(1, 2, colorKey, 0, true);
 			} else {
-				colorKey = new byte[p3.length + p4.length];
-				System.arraycopy(p3, 0, colorKey, 0, p3.length);
-				System.arraycopy(p4, 0, colorKey, p3.length, p4.length);
+				colorKey = new byte[color0.length + color1.length];
+				System.arraycopy(color0, 0, colorKey, 0, color0.length);
+				System.arraycopy(color1, 0, colorKey, color0.length, color1.length);
 				colorModel = new IndexColorModel(1, 2, colorKey, 0, false);
 			}
 
@@ -1212,8 +1211,8 @@ class PdfViewerImage implements Serializable{
 		ByteBuffer st=stream.buffer;
 		
 		//Backing up the actual dimension
-		int img_width=attributes.width;
-		int img_height= attributes.height;
+		int savedWidth=attributes.width;
+		int savedHeight= attributes.height;
 		
 		//Switching to the soft mask's data and dimensions
 		stream.buffer  = attributes.softMask.data.duplicate();
@@ -1222,8 +1221,8 @@ class PdfViewerImage implements Serializable{
 		ByteBuffer stream1=stream.buffer;
 			stream1.position(0);
 
-			byte[] p3 = null;
-			byte[] p4 = null;
+			byte[] color0 = null;
+			byte[] color1 = null;
 
 			ByteBuffer lookupBuffer = this.attributes.colorSpace.lookup.buffer;
 			byte[] b = new byte[lookupBuffer.limit()];
@@ -1231,28 +1230,28 @@ class PdfViewerImage implements Serializable{
 			lookupBuffer.get(b, 0, lookupBuffer.limit());
 			BufferedImage img = null;
 			if (this.attributes.colorSpace.baseType == 4) {
-					p3 = new byte[] { (byte) b[0], (byte) b[0], (byte) b[0] };
-					p4 = new byte[] { (byte) b[1], (byte) b[1], (byte) b[1] };
+					color0 = new byte[] { b[0], b[0], b[0] };
+					color1 = new byte[] { b[1], b[1], b[1] };
 			} else if (attributes.colorSpace.baseType == 5) {
 				img = new BufferedImage(attributes.width, attributes.height, BufferedImage.TYPE_3BYTE_BGR);
-				p3 = new byte[] { (b[0]), (b[1]), (b[2]) };
-				p4 = new byte[] { (b[3]), (b[4]), (b[5]) };
+				color0 = new byte[] { (b[0]), (b[1]), (b[2]) };
+				color1 = new byte[] { (b[3]), (b[4]), (b[5]) };
 			}
 			else if (attributes.colorSpace.baseType == 6) {
-					p3 = new byte[3];
+					color0 = new byte[3];
 					int[] rgb=cmykToRgbInts(b[0], b[1],b[2], b[3]);
-					p3[0] = (byte) rgb[0];
-					p3[1] = (byte) rgb[1];
-					p3[2] = (byte) rgb[2];
+					color0[0] = (byte) rgb[0];
+					color0[1] = (byte) rgb[1];
+					color0[2] = (byte) rgb[2];
 					rgb=cmykToRgbInts(b[4], b[5],b[6],b[7]);
-					p4 = new byte[3];
-					p4[0] = (byte) rgb[0];
-					p4[1] = (byte) rgb[1];
-					p4[2] = (byte) rgb[2];
+					color1 = new byte[3];
+					color1[0] = (byte) rgb[0];
+					color1[1] = (byte) rgb[1];
+					color1[2] = (byte) rgb[2];
 				}
 		
-			int m_index = 0;
-			int m_data = 0;
+			int pixelIndex = 0;
+			int bits = 0;
 			byte[] bImage = new byte[attributes.width* attributes.height];
 			stream1.position(0);
 			
@@ -1260,16 +1259,16 @@ class PdfViewerImage implements Serializable{
 			try {
 				for (int j = 0; j < attributes.height; j++) {
 					int i = 0;
-					while ((i < attributes.width) && (m_index < (attributes.width * attributes.height))) {
-						m_data = (stream1.get() & 0xff);
+					while ((i < attributes.width) && (pixelIndex < (attributes.width * attributes.height))) {
+						bits = (stream1.get() & 0xff);
 						for (int k = 0x80, l = 7; l >= 0; l--) {
 							if (i >= attributes.width) {
 								i = 0;
 								break;
 							}
-							bImage[m_index] = (byte) ((m_data & k) >> l);
+							bImage[pixelIndex] = (byte) ((bits & k) >> l);
 							k = k / 2;
-							m_index++;
+							pixelIndex++;
 							i++;
 						}
 					}
@@ -1284,21 +1283,21 @@ class PdfViewerImage implements Serializable{
 					sampleModel, dataBuffer, null);
 			IndexColorModel colorModel = null;
 			byte[] colorKey;
-			for(int i=0;i<p4.length;i++){
-				p4[i]=(byte)0xff;
+			for(int i=0;i<color1.length;i++){
+				color1[i]=(byte)0xff;
 				
 			}
-				colorKey = new byte[p4.length+p3.length];
-				System.arraycopy(p4, 0, colorKey, 0, p4.length);
-				System.arraycopy(p3, 0, colorKey, p4.length, p3.length);
+				colorKey = new byte[color1.length+color0.length];
+				System.arraycopy(color1, 0, colorKey, 0, color1.length);
+				System.arraycopy(color0, 0, colorKey, color1.length, color0.length);
 				colorModel = new IndexColorModel(1, 2, colorKey, 0,false);
 			img = new BufferedImage(colorModel, raster, false, null);
 		
 		//Resetting stream to actual and revert the dimension
 		if(st != null)
 		stream.buffer = st;
-		attributes.width = img_width;
-		attributes.height = img_height;
+		attributes.width = savedWidth;
+		attributes.height = savedHeight;
 		
 		return img;
 	}
@@ -1309,18 +1308,18 @@ class PdfViewerImage implements Serializable{
 		st.position(0);
 		ByteBuffer palette = attributes.colorSpace.lookup.buffer;
 		palette.position(0);
-		int sourceByteCount = 0;
-		int mValue=0;
+		int index = 0;
+		int offset=0;
 		byte[] buff=new byte[st.limit()<<2];
 		
-		mValue = 0;
+		offset = 0;
 		for(int i=0;i<st.limit();i++)
 		{
-			sourceByteCount = (st.get() & 0xff);
-			int old = (sourceByteCount << 2);
-			palette.position(old);
-			palette.get(buff, mValue, 4);
-			mValue += 4;
+			index = (st.get() & 0xff);
+			int paletteOffset = (index << 2);
+			palette.position(paletteOffset);
+			palette.get(buff, offset, 4);
+			offset += 4;
 		}	
 		ByteBuffer buffer1 = ByteBuffer.wrap(buff, 0, buff.length);
 		return convertBuffer(buffer1,attributes.width,attributes.height);

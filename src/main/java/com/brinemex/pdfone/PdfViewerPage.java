@@ -258,17 +258,17 @@ class PdfViewerPage extends JPanel implements Serializable {
 
         this.page = document.getPage(this.pageIndex);
         objectBuffer = new PdfViewerObjectBuffer();
-        Object textSelection = null;
+        Object target = null;
 
         if(viewer != null) {
-            textSelection = viewer;
+            target = viewer;
         } else if (printer != null) {
-            textSelection = printer;
+            target = printer;
         } else {
-            textSelection = document;
+            target = document;
         }
 
-        tokenProcessor = new PdfTokenProcessor(textSelection, objectBuffer, document, page);
+        tokenProcessor = new PdfTokenProcessor(target, objectBuffer, document, page);
     }
     
     public void setTranslate(double x, double y) {
@@ -350,27 +350,27 @@ class PdfViewerPage extends JPanel implements Serializable {
             this.setPreferredSize(new Dimension((int) (pageWidth * zoom), (int) (pageHeight * zoom)));
 
             appliedRotation = rotation;
-            zoom = ((double) viewer.getZoom() / 100) * dpiScale;
+            zoom = (viewer.getZoom() / 100) * dpiScale;
         }
 
         return new Dimension((int) Math.ceil((pageWidth * zoom)), (int) Math.ceil((pageHeight * zoom)));
     }
 
     private void resetTokenProcessor() throws IOException, PdfException {
-        Object textSelection = null;
+        Object target = null;
 
         this.page = document.getPage(pageIndex);
         objectBuffer = new PdfViewerObjectBuffer();
 
         if (this.viewer != null) {
-            textSelection = viewer;
+            target = viewer;
         } else if (printer != null) {
-            textSelection = printer;
+            target = printer;
         } else {
-            textSelection = document;
+            target = document;
         }
         
-        tokenProcessor = new PdfTokenProcessor(textSelection, objectBuffer, document, page);
+        tokenProcessor = new PdfTokenProcessor(target, objectBuffer, document, page);
     }
 
     protected final void drawPage(Graphics g, Point2D offset, double xScale, double yScale) {
@@ -596,7 +596,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                     if (patternColored)
                         graphics.setColor(shape.strokeState.strokeColor);
                     BasicStroke aStroke = new BasicStroke((float) shape.strokeState.width, shape.strokeState.capStyle, shape.strokeState.joinStyle,
-                            (float) shape.strokeState.miterLimit, (float[]) shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
+                            (float) shape.strokeState.miterLimit, shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
                     graphics.setStroke(aStroke);
                     graphics.draw(shape.path);
                 }
@@ -610,13 +610,13 @@ class PdfViewerPage extends JPanel implements Serializable {
                         Rectangle2D rectangle2D = null;
                         rectangle2D = shape.path.getBounds();
 
-                        double rectF_width = shape.patternCell.width;
-                        double rectF_height = shape.patternCell.height;
+                        double cellWidth = shape.patternCell.width;
+                        double cellHeight = shape.patternCell.height;
 
                         // Tile the pattern only when a single cell does not cover the shape
-                        if ((rectF_width < rectangle2D.getWidth()) || (rectF_height < rectangle2D.getHeight()))
+                        if ((cellWidth < rectangle2D.getWidth()) || (cellHeight < rectangle2D.getHeight()))
                         {
-                            Rectangle2D.Double texturePatRect = new Rectangle2D.Double(0, 0, rectF_width, rectF_height);
+                            Rectangle2D.Double texturePatRect = new Rectangle2D.Double(0, 0, cellWidth, cellHeight);
                             texturePaint = new TexturePaint(patternImage, texturePatRect);
                             graphics.setPaint(texturePaint);
                             graphics.fill(shape.path);
@@ -636,7 +636,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                     {
                         graphics.setColor(shape.strokeState.strokeColor);
                         BasicStroke aStroke = new BasicStroke((float) shape.strokeState.width, shape.strokeState.capStyle, shape.strokeState.joinStyle,
-                                (float) shape.strokeState.miterLimit, (float[]) shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
+                                (float) shape.strokeState.miterLimit, shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
                         graphics.setStroke(aStroke);
                         graphics.draw(shape.path);
                     }
@@ -654,10 +654,10 @@ class PdfViewerPage extends JPanel implements Serializable {
                         Rectangle2D rectangle2D = null;
                         rectangle2D = shape.path.getBounds();
 
-                        double rectF_width = shape.patternCell.width;
-                        double rectF_height = shape.patternCell.height;
+                        double cellWidth = shape.patternCell.width;
+                        double cellHeight = shape.patternCell.height;
 
-                        if ((rectF_width < rectangle2D.getWidth()) || (rectF_height < rectangle2D.getHeight()))
+                        if ((cellWidth < rectangle2D.getWidth()) || (cellHeight < rectangle2D.getHeight()))
                         {
                             Rectangle2D.Double texturePatRect = new Rectangle2D.Double(0, 0,
                                     shape.patternCell.width, shape.patternCell.height);
@@ -665,7 +665,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                             graphics.setPaint(texturePaint);
 
                             BasicStroke aStroke = new BasicStroke((float) shape.strokeState.width, shape.strokeState.capStyle, shape.strokeState.joinStyle,
-                                    (float) shape.strokeState.miterLimit, (float[]) shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
+                                    (float) shape.strokeState.miterLimit, shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
                             graphics.setStroke(aStroke);
                             graphics.draw(shape.path);
                         }
@@ -687,7 +687,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                 {
                     graphics.setColor(shape.strokeState.strokeColor);
                     BasicStroke aStroke = new BasicStroke((float) shape.strokeState.width, shape.strokeState.capStyle, shape.strokeState.joinStyle,
-                            (float) shape.strokeState.miterLimit, (float[]) shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
+                            (float) shape.strokeState.miterLimit, shape.strokeState.dashArray, (float) shape.strokeState.dashPhase);
                     graphics.setStroke(aStroke);
                     graphics.draw(shape.path);
                 }
@@ -707,7 +707,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                     text.strokeState.capStyle,
                     text.strokeState.joinStyle,
                     (float)text.strokeState.miterLimit,
-                    (float[])text.strokeState.dashArray,
+                    text.strokeState.dashArray,
                     (float)text.strokeState.dashPhase);
             
             if (text.isFreeTypeFontText()) {
@@ -719,7 +719,7 @@ class PdfViewerPage extends JPanel implements Serializable {
                 
                 // Outlines are built at size 50 and scaled down for smaller text
                 if(fontSize < 50){
-                    AffineTransform at = AffineTransform.getScaleInstance( (double) (fontSize/50),  (double) (fontSize/50));
+                    AffineTransform at = AffineTransform.getScaleInstance( (fontSize/50),  (fontSize/50));
                     textShape = ((GeneralPath) text.getTextOutline()).createTransformedShape(at);
                 }
                 textShape = AffineTransform.getTranslateInstance(text.position.getX(), text.position.getY()).createTransformedShape(textShape);
@@ -962,13 +962,13 @@ class PdfViewerPage extends JPanel implements Serializable {
                     // Following drawing goes into an off-screen image of one pattern cell
                     inPattern = true;
 
-                    Graphics2D pGraphics = (Graphics2D)graphics;
-                    pushGraphics(pGraphics);
+                    Graphics2D outerGraphics = graphics;
+                    pushGraphics(outerGraphics);
 
                     PdfViewerColorSpaceTilingPatternCell patternCell = null;
                     patternCell = (PdfViewerColorSpaceTilingPatternCell)array[1];
-                    Color uCellColor = patternCell.fillColor;
-                    Color cellColor = patternCell.strokeColor;
+                    Color cellFillColor = patternCell.fillColor;
+                    Color cellStrokeColor = patternCell.strokeColor;
                     patternColored = patternCell.paintType == 1;
                     double pWidth = patternCell.width;
                     double pHeight = patternCell.height;
@@ -988,13 +988,12 @@ class PdfViewerPage extends JPanel implements Serializable {
                     graphics.setColor(Color.WHITE);
                     graphics.fillRect(0, 0, patternImage.getWidth(), patternImage.getHeight());
 
-                    AffineTransform transfm = new AffineTransform(1.0, 0, 0.0, 1.0, 0, pHeight);
-                    graphics.setTransform(transfm);
+                    graphics.setTransform(new AffineTransform(1.0, 0, 0.0, 1.0, 0, pHeight));
 
-                    if (uCellColor != null)
-                        graphics.setColor(uCellColor);
-                    else if (cellColor != null)
-                        graphics.setColor(cellColor);
+                    if (cellFillColor != null)
+                        graphics.setColor(cellFillColor);
+                    else if (cellStrokeColor != null)
+                        graphics.setColor(cellStrokeColor);
                     break;
 
                 case OperatorInstructions.END_OF_PATTERN: 
@@ -1002,12 +1001,12 @@ class PdfViewerPage extends JPanel implements Serializable {
                     inPattern = false;
                     graphics.dispose();
                     patternImage.flush();
-                    pGraphics = null;
+                    outerGraphics = null;
                     if (graphicsStack != null) {
-                        pGraphics = popGraphics();
+                        outerGraphics = popGraphics();
                     }
-                    if (pGraphics != null) {
-                        graphics = pGraphics;
+                    if (outerGraphics != null) {
+                        graphics = outerGraphics;
                     }
                     break;
 
@@ -1032,13 +1031,13 @@ class PdfViewerPage extends JPanel implements Serializable {
             
             switch (operator) {
             case OperatorInstructions.SAVE_GRAPHICS:
-                Graphics2D g = (Graphics2D)graphics;
+                Graphics2D g = graphics;
                 transformStack.push(g.getTransform());
                 clipStack.push(g.getClip());
                 break;
                 
             case OperatorInstructions.RESTORE_GRAPHICS:
-                g = (Graphics2D)graphics;
+                g = graphics;
                 g.setTransform((AffineTransform)transformStack.pop());
                 if (!clipStack.empty()) {
                     g.setClip((Shape)clipStack.pop());
@@ -1061,16 +1060,15 @@ class PdfViewerPage extends JPanel implements Serializable {
 
             case OperatorInstructions.GET_TRANSFORM_MAKE_FIRST_N_THIRDELEMENT_NEGATIVE_AND_TRANSFORM:
 
-                Graphics2D g2 = (Graphics2D)graphics;
+                Graphics2D g2 = graphics;
                 AffineTransform textTransform = g2.getTransform();
-                double [] matrix123 = new double[6];
-                textTransform.getMatrix(matrix123);
+                double [] matrix = new double[6];
+                textTransform.getMatrix(matrix);
 
-                matrix123[0] = -matrix123[0];
-                matrix123[3] = -matrix123[3];
+                matrix[0] = -matrix[0];
+                matrix[3] = -matrix[3];
 
-                AffineTransform newt = new AffineTransform(matrix123);
-                g2.setTransform(newt);
+                g2.setTransform(new AffineTransform(matrix));
                 break;
 
             case OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState:
@@ -1255,7 +1253,7 @@ class PdfViewerPage extends JPanel implements Serializable {
         if (fontSize < 20) {
             workingFont = font.deriveFont((float)20);
             textLayout = new TextLayout(text.getText(), workingFont, frc);
-            at = AffineTransform.getScaleInstance((double)(fontSize / 20), (double)(fontSize / 20));
+            at = AffineTransform.getScaleInstance((fontSize / 20), (fontSize / 20));
             tempShape = textLayout.getOutline(at);
         } else {
             textLayout = new TextLayout(text.getText(), font, frc);
