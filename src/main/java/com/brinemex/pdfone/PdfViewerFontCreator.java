@@ -27,12 +27,12 @@ class PdfViewerFontCreator {
 	 * Flate, 2 ASCII85, 3 LZW, 4 RunLength and 5 ASCIIHex. applyFilters switches on the literal
 	 * values, so these must stay as they are.
 	 */
-	private static int NONE = 0;
-	private static int ONE = 1;
-	private static int TWO = 2;
-	private static int THREE = 3;
-	private static int FOUR = 4;
-	private static int FIVE = 5;
+	private static int FILTER_NONE = 0;
+	private static int FILTER_FLATE = 1;
+	private static int FILTER_ASCII85 = 2;
+	private static int FILTER_LZW = 3;
+	private static int FILTER_RUN_LENGTH = 4;
+	private static int FILTER_ASCII_HEX = 5;
 
 	private int widths[] = null;
 	private int[] cidWidths = new int[0];
@@ -2243,98 +2243,98 @@ class PdfViewerFontCreator {
 
 	/**
 	 * Decodes a stream in place according to its Filter entry, which is read without resolving. A
-	 * single unrecognised name leaves {NONE}, and nothing is decoded. An array is decoded in the
+	 * single unrecognised name leaves {FILTER_NONE}, and nothing is decoded. An array is decoded in the
 	 * listed order.
 	 */
-	private void decodeStream(PdfStream encodingStream) throws IOException, PdfException {
-		if (encodingStream.decoded) return;
-		String filter1 = null;
-		PdfArray filter2 = null;
+	private void decodeStream(PdfStream stream) throws IOException, PdfException {
+		if (stream.decoded) return;
+		String filterName = null;
+		PdfArray filterNames = null;
 		List list = null;
 		int[] filterArray = null;
-		PdfObject encodingObject = null;
+		PdfObject filterObject = null;
 		PdfObject object = null;
-		if  ((object = (PdfObject)encodingStream.dictionary.entries.get(new PdfName("Filter"))) != null) {
+		if  ((object = (PdfObject)stream.dictionary.entries.get(new PdfName("Filter"))) != null) {
 			//here first removing filters
-			encodingObject = object;
-			filterArray = new int[] {NONE};
-			if (encodingObject instanceof PdfName) {			
-				filter1 = ((PdfName)encodingObject).getString();
-				if (filter1.equals("FlateDecode") || filter1.equals("Fl"))
-					filterArray = new int[] {ONE};
-				else if (filter1.equals("ASCII85Decode") || filter1.equals("A85"))
-					filterArray = new int[] {TWO};
-				else if (filter1.equals("LZWDecode") || filter1.equals("LZW"))
-					filterArray = new int[] {THREE};
-				else if (filter1.equals("RunLengthDecode") || filter1.equals("RL"))
-					filterArray = new int[] {FOUR};
-				else if (filter1.equals("ASCIIHexDecode") || filter1.equals("AHx"))
-					filterArray = new int[] {FIVE};				
-			} else if (encodingObject instanceof PdfArray) {
-				filter2 = (PdfArray)encodingObject;
-				list = ((PdfArray)encodingObject).getList();
+			filterObject = object;
+			filterArray = new int[] {FILTER_NONE};
+			if (filterObject instanceof PdfName) {			
+				filterName = ((PdfName)filterObject).getString();
+				if (filterName.equals("FlateDecode") || filterName.equals("Fl"))
+					filterArray = new int[] {FILTER_FLATE};
+				else if (filterName.equals("ASCII85Decode") || filterName.equals("A85"))
+					filterArray = new int[] {FILTER_ASCII85};
+				else if (filterName.equals("LZWDecode") || filterName.equals("LZW"))
+					filterArray = new int[] {FILTER_LZW};
+				else if (filterName.equals("RunLengthDecode") || filterName.equals("RL"))
+					filterArray = new int[] {FILTER_RUN_LENGTH};
+				else if (filterName.equals("ASCIIHexDecode") || filterName.equals("AHx"))
+					filterArray = new int[] {FILTER_ASCII_HEX};				
+			} else if (filterObject instanceof PdfArray) {
+				filterNames = (PdfArray)filterObject;
+				list = ((PdfArray)filterObject).getList();
 				filterArray = new int[list.size()];
 				for (int index = 0; index < list.size(); ++index) {
-					filter1 = ((PdfName)list.get(index)).getString();
-					if (filter1.equals("FlateDecode") || filter1.equals("Fl"))
-						filterArray[index] = ONE;
-					else if (filter1.equals("LZWDecode") || filter1.equals("LZW"))
-						filterArray[index] = THREE;
-					else if (filter1.equals("RunLengthDecode") || filter1.equals("RL"))
-						filterArray[index] = FOUR;
-					else if (filter1.equals("ASCII85Decode") || filter1.equals("A85"))
-						filterArray[index] = TWO;
-					else if (filter1.equals("ASCIIHexDecode") || filter1.equals("AHx"))
-						filterArray[index] = FIVE;					
+					filterName = ((PdfName)list.get(index)).getString();
+					if (filterName.equals("FlateDecode") || filterName.equals("Fl"))
+						filterArray[index] = FILTER_FLATE;
+					else if (filterName.equals("LZWDecode") || filterName.equals("LZW"))
+						filterArray[index] = FILTER_LZW;
+					else if (filterName.equals("RunLengthDecode") || filterName.equals("RL"))
+						filterArray[index] = FILTER_RUN_LENGTH;
+					else if (filterName.equals("ASCII85Decode") || filterName.equals("A85"))
+						filterArray[index] = FILTER_ASCII85;
+					else if (filterName.equals("ASCIIHexDecode") || filterName.equals("AHx"))
+						filterArray[index] = FILTER_ASCII_HEX;					
 					else 
-						filterArray[index] = NONE;														
+						filterArray[index] = FILTER_NONE;														
 				}
 			}	
-			PdfViewerFontCreator.applyFilters(filterArray, encodingStream);
-			encodingStream.decoded = true;
+			PdfViewerFontCreator.applyFilters(filterArray, stream);
+			stream.decoded = true;
 		}	
 	}		
 
 	/**
 	 * Same name-to-id mapping as decodeStream, including the abbreviated names. Values that are
-	 * neither a name nor an array give {NONE}.
+	 * neither a name nor an array give {FILTER_NONE}.
 	 */
-	private static int[] getFilterIds(Object encodingObject) throws IOException, PdfException {
-		String filter1 = null;
-		PdfArray filter2 = null;
+	private static int[] getFilterIds(Object filterObject) throws IOException, PdfException {
+		String filterName = null;
+		PdfArray filterNames = null;
 		List list = null;
-		int[] filterArray = {NONE};
+		int[] filterArray = {FILTER_NONE};
 
-		if (encodingObject instanceof PdfName) {			
-			filter1 = ((PdfName)encodingObject).getString();
-			if (filter1.equals("FlateDecode") || filter1.equals("Fl"))
-				filterArray = new int[] {ONE};
-			else if (filter1.equals("ASCII85Decode") || filter1.equals("A85"))
-				filterArray = new int[] {TWO};
-			else if (filter1.equals("LZWDecode") || filter1.equals("LZW"))
-				filterArray = new int[] {THREE};
-			else if (filter1.equals("RunLengthDecode") || filter1.equals("RL"))
-				filterArray = new int[] {FOUR};
-			else if (filter1.equals("ASCIIHexDecode") || filter1.equals("AHx"))
-				filterArray = new int[] {FIVE};				
-		} else if (encodingObject instanceof PdfArray) {
-			filter2 = (PdfArray)encodingObject;
-			list = ((PdfArray)encodingObject).getList();
+		if (filterObject instanceof PdfName) {			
+			filterName = ((PdfName)filterObject).getString();
+			if (filterName.equals("FlateDecode") || filterName.equals("Fl"))
+				filterArray = new int[] {FILTER_FLATE};
+			else if (filterName.equals("ASCII85Decode") || filterName.equals("A85"))
+				filterArray = new int[] {FILTER_ASCII85};
+			else if (filterName.equals("LZWDecode") || filterName.equals("LZW"))
+				filterArray = new int[] {FILTER_LZW};
+			else if (filterName.equals("RunLengthDecode") || filterName.equals("RL"))
+				filterArray = new int[] {FILTER_RUN_LENGTH};
+			else if (filterName.equals("ASCIIHexDecode") || filterName.equals("AHx"))
+				filterArray = new int[] {FILTER_ASCII_HEX};				
+		} else if (filterObject instanceof PdfArray) {
+			filterNames = (PdfArray)filterObject;
+			list = ((PdfArray)filterObject).getList();
 			filterArray = new int[list.size()];
 			for (int index = 0; index < list.size(); ++index) {
-				filter1 = ((PdfName)list.get(index)).getString();
-				if (filter1.equals("FlateDecode") || filter1.equals("Fl"))
-					filterArray[index] = ONE;
-				else if (filter1.equals("LZWDecode") || filter1.equals("LZW"))
-					filterArray[index] = THREE;
-				else if (filter1.equals("RunLengthDecode") || filter1.equals("RL"))
-					filterArray[index] = FOUR;
-				else if (filter1.equals("ASCII85Decode") || filter1.equals("A85"))
-					filterArray[index] = TWO;
-				else if (filter1.equals("ASCIIHexDecode") || filter1.equals("AHx"))
-					filterArray[index] = FIVE;					
+				filterName = ((PdfName)list.get(index)).getString();
+				if (filterName.equals("FlateDecode") || filterName.equals("Fl"))
+					filterArray[index] = FILTER_FLATE;
+				else if (filterName.equals("LZWDecode") || filterName.equals("LZW"))
+					filterArray[index] = FILTER_LZW;
+				else if (filterName.equals("RunLengthDecode") || filterName.equals("RL"))
+					filterArray[index] = FILTER_RUN_LENGTH;
+				else if (filterName.equals("ASCII85Decode") || filterName.equals("A85"))
+					filterArray[index] = FILTER_ASCII85;
+				else if (filterName.equals("ASCIIHexDecode") || filterName.equals("AHx"))
+					filterArray[index] = FILTER_ASCII_HEX;					
 				else 
-					filterArray[index] = NONE;														
+					filterArray[index] = FILTER_NONE;														
 			}
 		}
 		return filterArray;
@@ -2346,27 +2346,27 @@ class PdfViewerFontCreator {
 	 * Flate. Flate and LZW change the stream through their own calls; the others replace the
 	 * buffer with setBuffer.
 	 */
-	private static void applyFilters(int[] filterArray, PdfStream encodingStream) throws IOException, PdfException {
+	private static void applyFilters(int[] filterArray, PdfStream stream) throws IOException, PdfException {
 		PdfLZWDecoder decoder = null;
 		for (int index = 0; index < filterArray.length; ++index) {
 			switch (filterArray[index]) {
 			case 0:
 				return;
 			case 1:
-				PdfFlateFilter.decompress(encodingStream);
+				PdfFlateFilter.decompress(stream);
 				break;
 			case 2:
-				encodingStream.setBuffer(PdfAscii85Filter.decode(encodingStream.buffer));
+				stream.setBuffer(PdfAscii85Filter.decode(stream.buffer));
 				break;
 			case 3:
-				decoder = new PdfLZWDecoder(encodingStream);
+				decoder = new PdfLZWDecoder(stream);
 				decoder.decompress();
 				break;
 			case 4:
-				encodingStream.setBuffer(PdfRunLengthFilter.decode(encodingStream.buffer));
+				stream.setBuffer(PdfRunLengthFilter.decode(stream.buffer));
 				break;
 			case 5:
-				encodingStream.setBuffer(PdfAsciiHexFilter.decode(encodingStream.buffer));
+				stream.setBuffer(PdfAsciiHexFilter.decode(stream.buffer));
 				break;
 			}
 		}
