@@ -141,7 +141,7 @@ class PdfViewerFontCreator {
 		PdfObject useCMapObject = null;
 		PdfStream useCMapStream = null;
 		PdfObject bbox = null;
-		double[] bbox1 = null;
+		double[] fontBBox = null;
 		PdfObject flagObject = null;
 		PdfName typeName = null;
 		PdfObject matrix = null;
@@ -158,7 +158,7 @@ class PdfViewerFontCreator {
 		PdfStream toUnicodeStream = null;
 		PdfObject missingWidthObject = null;
 		String s = null;
-		PdfObject encodingObject1 = null; 
+		PdfObject encodingObject = null; 
 		PdfObject toUnicodeObject = null;
 		// The resource name given to the constructor, before fontName may take a substitute family.
 		String resourceName = fontName;
@@ -189,9 +189,9 @@ class PdfViewerFontCreator {
 			if ((name = (PdfName)resolveObject(fontDict.getValue(new PdfName("BaseFont")))) != null)
 				baseFontName = name.getString();
 
-			if ((encodingObject1 = resolveObject(fontDict.getValue(new PdfName("Encoding")))) != null && !(encodingObject1 instanceof PdfNull)) {
-				if (encodingObject1 instanceof PdfName) {
-					if ((encodingPdfName = (PdfName)encodingObject1) != null) {
+			if ((encodingObject = resolveObject(fontDict.getValue(new PdfName("Encoding")))) != null && !(encodingObject instanceof PdfNull)) {
+				if (encodingObject instanceof PdfName) {
+					if ((encodingPdfName = (PdfName)encodingObject) != null) {
 						s = encodingPdfName.getString();
 						// Only these five names change encodingId. Any other name keeps the
 						// current value but is still stored as encodingName.
@@ -215,8 +215,8 @@ class PdfViewerFontCreator {
 					
 					// A named encoding never carries Differences.
 					hasDifferences = false;									
-				} else if (encodingObject1 instanceof PdfStream) {
-					encodingStream = (PdfStream)encodingObject1;
+				} else if (encodingObject instanceof PdfStream) {
+					encodingStream = (PdfStream)encodingObject;
 					// The stream is decoded in place before its bytes are read.
 					decodeStream(encodingStream);
 					// The decoded bytes are kept whatever the stream's Type is. A non-null useCMap
@@ -297,7 +297,7 @@ class PdfViewerFontCreator {
 
 				} else {
 					// Any other resolved value is taken as an encoding dictionary.
-					if ((encodingDict = (PdfDict)encodingObject1) != null) {
+					if ((encodingDict = (PdfDict)encodingObject) != null) {
 						if ((baseEncodingName = (PdfName)(baseEncoding = encodingDict.getValue(new PdfName("BaseEncoding")))) != null) {
 							baseEncodingValue = baseEncodingName.getString();
 							if (baseEncodingValue.equals("WinAnsiEncoding"))
@@ -591,10 +591,10 @@ class PdfViewerFontCreator {
 			if (subtype.equals(new PdfName("Type1"))) {
 				fontType = 1;
 				if (this.processorFont == null) {	
-					boolean[] foundRequestedFont1 = new boolean[1] ;
+					boolean[] foundRequestedFont = new boolean[1] ;
 					// Names outside the substitution table report not found. That is the only case
 					// in which the render font handler is asked.
-					fontName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, foundRequestedFont1);
+					fontName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, foundRequestedFont);
 					// A Serif descriptor flag overrides the table with the logical "Serif" family.
 					// fontName still keeps the table name, which viewerFont.fontName uses.
 					if (this.serif)
@@ -604,7 +604,7 @@ class PdfViewerFontCreator {
 
 					PdfRenderFontHandler renderFontHandler = ((PdfDocument)this.page.document).getRenderingOptions().getRenderFontHandler();
 					Font renderFont = null;
-					if (foundRequestedFont1[0] == false && renderFontHandler != null) {   
+					if (foundRequestedFont[0] == false && renderFontHandler != null) {   
 						renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
 						if (renderFont != null)
 							awtFont = renderFont.deriveFont(fontSize);	
@@ -614,11 +614,11 @@ class PdfViewerFontCreator {
 					// back 10.5.
 					awtFont = awtFont.deriveFont(fontSize);
 					viewerFont = new PdfViewerFontType1(awtFont);
-					String baseFontName1 = baseFontName.toLowerCase();
+					String lowerCaseBaseFontName = baseFontName.toLowerCase();
 					if (!embedded) {
 						// Without a Widths array, standard widths are used and firstChar is pinned
 						// to 32. Symbol and ZapfDingbats keep the FirstChar from the dictionary.
-						if (widths == null && baseFontName1.indexOf("symbol") == -1 && baseFontName1.indexOf("zapfdingbats") == -1)							
+						if (widths == null && lowerCaseBaseFontName.indexOf("symbol") == -1 && lowerCaseBaseFontName.indexOf("zapfdingbats") == -1)							
 							firstChar = 32;												
 					}
 					// getStandardWidths picks the table by baseFontName.
@@ -631,36 +631,36 @@ class PdfViewerFontCreator {
 			} else if (subtype.equals(new PdfName("TrueType"))) {
 				fontType = 2;
 				if (this.processorFont == null) {
-					String baseFontName1 = baseFontName.toLowerCase();
+					String lowerCaseBaseFontName = baseFontName.toLowerCase();
 					// A non-embedded TrueType font whose name contains zapfdingbats or symbol is
 					// handled as Type1 (fontType 1) with a table substitute.
-					if (baseFontName1.indexOf("zapfdingbats") != -1) {
+					if (lowerCaseBaseFontName.indexOf("zapfdingbats") != -1) {
 						fontType = 1;
-						boolean[] foundRequestedFont1 = new boolean[] {false};
-						fontName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, foundRequestedFont1);
+						boolean[] foundRequestedFont = new boolean[] {false};
+						fontName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, foundRequestedFont);
 						awtFont = new Font(fontName, styleFlags, (int) fontSize);
 
 						awtFont = awtFont.deriveFont(fontSize);
 						viewerFont = new PdfViewerFontType1(awtFont);
-						baseFontName1 = baseFontName.toLowerCase();
+						lowerCaseBaseFontName = baseFontName.toLowerCase();
 						if (!embedded) {
-							if (widths == null && baseFontName1.indexOf("symbol") == -1 && baseFontName1.indexOf("zapfdingbats") == -1)							
+							if (widths == null && lowerCaseBaseFontName.indexOf("symbol") == -1 && lowerCaseBaseFontName.indexOf("zapfdingbats") == -1)							
 								firstChar = 32;												
 						}
 						if (widths == null)
 							widths = getStandardWidths(bold, italic);	
 
-					} else if (baseFontName1.indexOf("symbol") != -1) {
+					} else if (lowerCaseBaseFontName.indexOf("symbol") != -1) {
 						fontType = 1;
-						boolean[] foundRequestedFont1 = new boolean[] {false};
-						fontName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, foundRequestedFont1);
+						boolean[] foundRequestedFont = new boolean[] {false};
+						fontName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, foundRequestedFont);
 						awtFont = new Font(fontName, styleFlags, (int) fontSize);
 
 						awtFont = awtFont.deriveFont(fontSize);
 						viewerFont = new PdfViewerFontType1(awtFont);
-						baseFontName1 = baseFontName.toLowerCase();
+						lowerCaseBaseFontName = baseFontName.toLowerCase();
 						if (!embedded) {
-							if (widths == null && baseFontName1.indexOf("symbol") == -1 && baseFontName1.indexOf("zapfdingbats") == -1)							
+							if (widths == null && lowerCaseBaseFontName.indexOf("symbol") == -1 && lowerCaseBaseFontName.indexOf("zapfdingbats") == -1)							
 								firstChar = 32;												
 						}
 						if (widths == null)
@@ -696,8 +696,8 @@ class PdfViewerFontCreator {
 				fontType = 4;
 				if (this.processorFont == null) {
 					boolean[] foundRequestedFont = new boolean[1];
-					String fontName1 = findFontFamily(baseFontName, foundRequestedFont);
-					awtFont = new Font(fontName1, styleFlags, (int) this.fontSize);
+					String familyName = findFontFamily(baseFontName, foundRequestedFont);
+					awtFont = new Font(familyName, styleFlags, (int) this.fontSize);
 					PdfRenderFontHandler renderFontHandler = ((PdfDocument)page.document).getRenderingOptions().getRenderFontHandler();
 					Font renderFont = null;
 					if (foundRequestedFont[0] == false && renderFontHandler != null) {
@@ -756,23 +756,23 @@ class PdfViewerFontCreator {
 
 			} else if (subtype.equals(new PdfName("Type3"))) {
 				fontType = 3;
-				PdfDict fontDictionary1 = this.fontDict;
-				if ( (bbox = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
-					bbox1 = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
+				PdfDict fontDictionary = this.fontDict;
+				if ( (bbox = resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
+					fontBBox = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
 							((PdfNumber) ((PdfArray)bbox).getList().get(2)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(3)).getVal()};
 
 				}
-				matrix = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontMatrix")));
+				matrix = resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("FontMatrix")));
 				if (matrix != null && matrix instanceof PdfArray) {
 					List matrixList = ((PdfArray)matrix).getList();
 					fontMatrix = new double[] {((PdfNumber)matrixList.get(0)).getVal(), ((PdfNumber)matrixList.get(1)).getVal(), ((PdfNumber)matrixList.get(2)).getVal(),
 							((PdfNumber)matrixList.get(3)).getVal(), ((PdfNumber)matrixList.get(4)).getVal(), ((PdfNumber)matrixList.get(5)).getVal()};				
 				}
-				charProc = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("CharProcs")));
+				charProc = resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("CharProcs")));
 				charProcs = null;
 				if (charProc != null && charProc instanceof PdfDict)
 					charProcs = (PdfDict)charProc;
-				resources = resolveObject(fontDictionary1.getValue(new PdfName("Resources")));
+				resources = resolveObject(fontDictionary.getValue(new PdfName("Resources")));
 				type3Font = new PdfViewerFontType3(page);
 				type3Font.fontMatrix = fontMatrix;
 				type3Font.charProcs = charProcs;
@@ -1366,10 +1366,10 @@ class PdfViewerFontCreator {
 		} else {
 			fontFileFlags[0] = true;
 			if ((fontName = (PdfName)resolveObject(fontDescriptor.getValue(new PdfName("FontName")))) != null) {
-				String fontName1 = fontName.getString();		
-				plusIndex = fontName1.indexOf('+');
+				String descriptorFontName = fontName.getString();		
+				plusIndex = descriptorFontName.indexOf('+');
 				if (plusIndex != -1)
-					foundPrefix = fontName1.substring(0, plusIndex);			
+					foundPrefix = descriptorFontName.substring(0, plusIndex);			
 				// A subset name has a prefix of exactly six characters that is unchanged by
 				// upper-casing. "ABCDEF+Sample" is a subset; "Abcdef+Sample" and "ABC+Sample" are
 				// not. Without a FontName, fontFileFlags[1] is left as the caller set it.
@@ -1410,9 +1410,9 @@ class PdfViewerFontCreator {
 	 * Expects processorFont, styleFlags, serif, embedded and widths to be set already.
 	 */
 	private void createSubtypeFont() throws IOException, PdfException {
-		PdfDict  fontDictionary1 = null;
+		PdfDict  fontDictionary = null;
 		PdfObject bbox = null;
-		double[] bbox1 = null;
+		double[] fontBBox = null;
 		PdfObject matrix = null;
 		double [] fontMatrix = null;
 		PdfObject charProc = null;
@@ -1421,7 +1421,7 @@ class PdfViewerFontCreator {
 		PdfViewerFontType0 type0Font = null;
 		PdfViewerFontType3 type3Font = null;
 		boolean[] foundRequestedFont = new boolean[1];
-		String fontName1 = null;
+		String familyName = null;
 		PdfRenderFontHandler renderFontHandler = null;
 		Font renderFont = null;
 		PdfString registryName = null; 
@@ -1431,8 +1431,8 @@ class PdfViewerFontCreator {
 		if (subtype.equals(new PdfName("Type1"))) {	
 			fontType = 1;
 			if (this.processorFont == null) {	
-				fontName1 = PdfViewerFontCreator.getSubstituteFontName(baseFontName, foundRequestedFont);
-				this.fontName = fontName1;
+				familyName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, foundRequestedFont);
+				this.fontName = familyName;
 				if (this.serif)
 					awtFont = new Font("Serif", styleFlags, (int) fontSize);
 				else
@@ -1448,9 +1448,9 @@ class PdfViewerFontCreator {
 
 				awtFont = awtFont.deriveFont(fontSize);				
 				viewerFont = new PdfViewerFontType1(awtFont);
-				String baseFontName1 = baseFontName.toLowerCase();
+				String lowerCaseBaseFontName = baseFontName.toLowerCase();
 				if (!embedded) {					
-					if (widths == null && baseFontName1.indexOf("symbol") == -1 && baseFontName1.indexOf("zapfdingbats") == -1)							
+					if (widths == null && lowerCaseBaseFontName.indexOf("symbol") == -1 && lowerCaseBaseFontName.indexOf("zapfdingbats") == -1)							
 						firstChar = 32;												
 				}
 				if (widths == null)
@@ -1462,41 +1462,41 @@ class PdfViewerFontCreator {
 		} else if (subtype.equals(new PdfName("TrueType"))) {	
 			fontType = 2;
 			if (this.processorFont == null) {				
-				String baseFontName1 = this.baseFontName.toLowerCase();														
+				String lowerCaseBaseFontName = this.baseFontName.toLowerCase();														
 
-				if (baseFontName1.indexOf("zapfdingbats") != -1) {
+				if (lowerCaseBaseFontName.indexOf("zapfdingbats") != -1) {
 					fontType = 1;
-					fontName1 = PdfViewerFontCreator.getSubstituteFontName(baseFontName, new boolean[] {false});
-					this.fontName = fontName1;
+					familyName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, new boolean[] {false});
+					this.fontName = familyName;
 					awtFont = new Font(fontName, styleFlags, (int) fontSize);
 					awtFont = awtFont.deriveFont(fontSize);
 					viewerFont = new PdfViewerFontType1(awtFont);
-					baseFontName1 = baseFontName.toLowerCase();
+					lowerCaseBaseFontName = baseFontName.toLowerCase();
 					if (!embedded) {
-						if (widths == null && baseFontName1.indexOf("symbol") == -1 && baseFontName1.indexOf("zapfdingbats") == -1)							
+						if (widths == null && lowerCaseBaseFontName.indexOf("symbol") == -1 && lowerCaseBaseFontName.indexOf("zapfdingbats") == -1)							
 							firstChar = 32;												
 					}
 					if (widths == null)
 						widths = getStandardWidths(bold, italic);					
 
-				} else if (baseFontName1.indexOf("symbol") != -1) {
+				} else if (lowerCaseBaseFontName.indexOf("symbol") != -1) {
 					fontType = 1;
-					fontName1 = PdfViewerFontCreator.getSubstituteFontName(baseFontName, new boolean[] {false});
-					this.fontName = fontName1;
+					familyName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, new boolean[] {false});
+					this.fontName = familyName;
 					awtFont = new Font(fontName, styleFlags, (int) fontSize);
 					awtFont = awtFont.deriveFont(fontSize);
 					viewerFont = new PdfViewerFontType1(awtFont);
-					baseFontName1 = baseFontName.toLowerCase();
+					lowerCaseBaseFontName = baseFontName.toLowerCase();
 					if (!embedded) {
-						if (widths == null && baseFontName1.indexOf("symbol") == -1 && baseFontName1.indexOf("zapfdingbats") == -1)							
+						if (widths == null && lowerCaseBaseFontName.indexOf("symbol") == -1 && lowerCaseBaseFontName.indexOf("zapfdingbats") == -1)							
 							firstChar = 32;												
 					}
 					if ( widths == null)
 						widths = getStandardWidths(bold, italic);					
 
 				} else {
-					fontName1 = this.findFontFamily(baseFontName, foundRequestedFont);
-					this.fontName = fontName1;
+					familyName = this.findFontFamily(baseFontName, foundRequestedFont);
+					this.fontName = familyName;
 					awtFont = new Font(fontName, styleFlags, (int) fontSize);
 					renderFontHandler = ((PdfDocument)this.page.document).getRenderingOptions().getRenderFontHandler();
 					renderFont = null;
@@ -1520,8 +1520,8 @@ class PdfViewerFontCreator {
 		} else if (subtype.equals(new PdfName("Type0"))) {	
 			fontType = 4;
 			if (this.processorFont == null) {
-				fontName1 = this.findFontFamily(baseFontName, foundRequestedFont);
-				awtFont = new Font(fontName1, styleFlags, (int) fontSize);
+				familyName = this.findFontFamily(baseFontName, foundRequestedFont);
+				awtFont = new Font(familyName, styleFlags, (int) fontSize);
 				renderFontHandler = ((PdfDocument)page.document).getRenderingOptions().getRenderFontHandler();
 				renderFont = null;
 				if (foundRequestedFont[0] == false && renderFontHandler != null) {   
@@ -1573,23 +1573,23 @@ class PdfViewerFontCreator {
 
 		} else if (subtype.equals(new PdfName("Type3"))) {
 			fontType = 3;
-			fontDictionary1 = this.fontDict;
-			if ( (bbox = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
-				bbox1 = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
+			fontDictionary = this.fontDict;
+			if ( (bbox = resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
+				fontBBox = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
 						((PdfNumber) ((PdfArray)bbox).getList().get(2)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(3)).getVal()};
 
 			}
-			matrix = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontMatrix")));
+			matrix = resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("FontMatrix")));
 			if (matrix != null && matrix instanceof PdfArray) {
 				List matrixList = ((PdfArray)matrix).getList();
 				fontMatrix = new double[] {((PdfNumber)matrixList.get(0)).getVal(), ((PdfNumber)matrixList.get(1)).getVal(), ((PdfNumber)matrixList.get(2)).getVal(),
 						((PdfNumber)matrixList.get(3)).getVal(), ((PdfNumber)matrixList.get(4)).getVal(), ((PdfNumber)matrixList.get(5)).getVal()};				
 			}
-			charProc = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("CharProcs")));
+			charProc = resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("CharProcs")));
 			charProcs = null;
 			if (charProc != null && charProc instanceof PdfDict)
 				charProcs = (PdfDict)charProc;
-			resources = resolveObject(fontDictionary1.getValue(new PdfName("Resources")));
+			resources = resolveObject(fontDictionary.getValue(new PdfName("Resources")));
 			type3Font = new PdfViewerFontType3(page);
 			type3Font.fontMatrix = fontMatrix;
 			type3Font.charProcs = charProcs;
@@ -1615,15 +1615,15 @@ class PdfViewerFontCreator {
 
 	private void createType1Font() {
 		boolean[] foundRequestedFont = null;
-		String fontName1;
+		String familyName;
 		PdfRenderFontHandler renderFontHandler;
 		Font renderFont;
 
 		fontType = 1;
 		if (this.processorFont == null) {	
 			foundRequestedFont = new boolean[1] ;
-			fontName1 = PdfViewerFontCreator.getSubstituteFontName(baseFontName, foundRequestedFont);
-			this.fontName = fontName1;
+			familyName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, foundRequestedFont);
+			this.fontName = familyName;
 			if (this.serif)
 				awtFont = new Font("Serif", styleFlags, (int) fontSize);
 			else
@@ -1639,9 +1639,9 @@ class PdfViewerFontCreator {
 
 			awtFont = awtFont.deriveFont(fontSize);				
 			viewerFont = new PdfViewerFontType1(awtFont);
-			String baseFontName1 = baseFontName.toLowerCase();
+			String lowerCaseBaseFontName = baseFontName.toLowerCase();
 			if (!embedded) {					
-				if (widths == null && baseFontName1.indexOf("symbol") == -1 && baseFontName1.indexOf("zapfdingbats") == -1)							
+				if (widths == null && lowerCaseBaseFontName.indexOf("symbol") == -1 && lowerCaseBaseFontName.indexOf("zapfdingbats") == -1)							
 					firstChar = 32;												
 			}
 			if (widths == null)
@@ -1653,39 +1653,39 @@ class PdfViewerFontCreator {
 
 	private void createTrueTypeFont() {
 		boolean[] foundRequestedFont = null;
-		String fontName1;
+		String familyName;
 		PdfRenderFontHandler renderFontHandler;
 		Font renderFont;
 
 		fontType = 2;
 		if (this.processorFont == null) {				
-			String baseFontName1 = this.baseFontName.toLowerCase();														
+			String lowerCaseBaseFontName = this.baseFontName.toLowerCase();														
 
-			if (baseFontName1.indexOf("zapfdingbats") != -1) {
+			if (lowerCaseBaseFontName.indexOf("zapfdingbats") != -1) {
 				fontType = 1;
-				fontName1 = PdfViewerFontCreator.getSubstituteFontName(baseFontName, new boolean[] {false});
-				this.fontName = fontName1;
+				familyName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, new boolean[] {false});
+				this.fontName = familyName;
 				awtFont = new Font(fontName, styleFlags, (int) fontSize);
 				awtFont = awtFont.deriveFont(fontSize);
 				viewerFont = new PdfViewerFontType1(awtFont);
-				baseFontName1 = baseFontName.toLowerCase();
+				lowerCaseBaseFontName = baseFontName.toLowerCase();
 				if (!embedded) {
-					if (widths == null && baseFontName1.indexOf("symbol") == -1 && baseFontName1.indexOf("zapfdingbats") == -1)							
+					if (widths == null && lowerCaseBaseFontName.indexOf("symbol") == -1 && lowerCaseBaseFontName.indexOf("zapfdingbats") == -1)							
 						firstChar = 32;												
 				}
 				if (widths == null)
 					widths = getStandardWidths(bold, italic);					
 
-			} else if (baseFontName1.indexOf("symbol") != -1) {
+			} else if (lowerCaseBaseFontName.indexOf("symbol") != -1) {
 				fontType = 1;
-				fontName1 = PdfViewerFontCreator.getSubstituteFontName(baseFontName, new boolean[] {false});
-				this.fontName = fontName1;
+				familyName = PdfViewerFontCreator.getSubstituteFontName(baseFontName, new boolean[] {false});
+				this.fontName = familyName;
 				awtFont = new Font(fontName, styleFlags, (int) fontSize);
 				awtFont = awtFont.deriveFont(fontSize);
 				viewerFont = new PdfViewerFontType1(awtFont);
-				baseFontName1 = baseFontName.toLowerCase();
+				lowerCaseBaseFontName = baseFontName.toLowerCase();
 				if (!embedded) {
-					if (widths == null && baseFontName1.indexOf("symbol") == -1 && baseFontName1.indexOf("zapfdingbats") == -1)							
+					if (widths == null && lowerCaseBaseFontName.indexOf("symbol") == -1 && lowerCaseBaseFontName.indexOf("zapfdingbats") == -1)							
 						firstChar = 32;												
 				}
 				if ( widths == null)
@@ -1693,8 +1693,8 @@ class PdfViewerFontCreator {
 
 			} else {
 				foundRequestedFont = new boolean[1];
-				fontName1 = this.findFontFamily(baseFontName, foundRequestedFont);
-				this.fontName = fontName1;
+				familyName = this.findFontFamily(baseFontName, foundRequestedFont);
+				this.fontName = familyName;
 				awtFont = new Font(fontName, styleFlags, (int) fontSize);
 				renderFontHandler = ((PdfDocument)this.page.document).getRenderingOptions().getRenderFontHandler();
 				renderFont = null;
@@ -1718,7 +1718,7 @@ class PdfViewerFontCreator {
 
 	private void createType0Font() throws IOException, PdfException {
 		boolean[] foundRequestedFont = null;
-		String fontName1;
+		String familyName;
 		PdfRenderFontHandler renderFontHandler;
 		Font renderFont;
 		PdfViewerFontType0 type0Font;
@@ -1729,8 +1729,8 @@ class PdfViewerFontCreator {
 		fontType = 4;
 		if (this.processorFont == null) {
 			foundRequestedFont = new boolean[1];
-			fontName1 = this.findFontFamily(baseFontName, foundRequestedFont);
-			awtFont = new Font(fontName1, styleFlags, (int) fontSize);
+			familyName = this.findFontFamily(baseFontName, foundRequestedFont);
+			awtFont = new Font(familyName, styleFlags, (int) fontSize);
 			renderFontHandler = ((PdfDocument)page.document).getRenderingOptions().getRenderFontHandler();
 			renderFont = null;
 			if (foundRequestedFont[0] == false && renderFontHandler != null) {   
@@ -1782,10 +1782,10 @@ class PdfViewerFontCreator {
 	}
 
 	private void createType3Font() throws IOException, PdfException {
-		PdfDict fontDictionary1;
+		PdfDict fontDictionary;
 		PdfObject bbox;
 		PdfObject matrix;
-		double[] bbox1;
+		double[] fontBBox;
 		double[] fontMatrix = null;
 		PdfObject charProc;
 		PdfDict charProcs;
@@ -1793,23 +1793,23 @@ class PdfViewerFontCreator {
 		PdfViewerFontType3 type3Font;
 
 		fontType = 3;
-		fontDictionary1 = this.fontDict;
-		if ( (bbox = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
-			bbox1 = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
+		fontDictionary = this.fontDict;
+		if ( (bbox = resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("FontBBox")))) != null && bbox instanceof PdfArray) {
+			fontBBox = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
 					((PdfNumber) ((PdfArray)bbox).getList().get(2)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(3)).getVal()};
 
 		}
-		matrix = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("FontMatrix")));
+		matrix = resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("FontMatrix")));
 		if (matrix != null && matrix instanceof PdfArray) {
 			List matrixList = ((PdfArray)matrix).getList();
 			fontMatrix = new double[] {((PdfNumber)matrixList.get(0)).getVal(), ((PdfNumber)matrixList.get(1)).getVal(), ((PdfNumber)matrixList.get(2)).getVal(),
 					((PdfNumber)matrixList.get(3)).getVal(), ((PdfNumber)matrixList.get(4)).getVal(), ((PdfNumber)matrixList.get(5)).getVal()};				
 		}
-		charProc = resolveObject((PdfObject)fontDictionary1.entries.get(new PdfName("CharProcs")));
+		charProc = resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("CharProcs")));
 		charProcs = null;
 		if (charProc != null && charProc instanceof PdfDict)
 			charProcs = (PdfDict)charProc;
-		resources = resolveObject(fontDictionary1.getValue(new PdfName("Resources")));
+		resources = resolveObject(fontDictionary.getValue(new PdfName("Resources")));
 		type3Font = new PdfViewerFontType3(page);
 		type3Font.fontMatrix = fontMatrix;
 		type3Font.charProcs = charProcs;
@@ -1884,14 +1884,14 @@ class PdfViewerFontCreator {
 		PdfObject matrixObject = null;
 		double[] fontMatrix = null;
 		PdfObject bbox = null;
-		double[] bbox1 = null;
+		double[] fontBBox = null;
 		PdfObject charProc = null;
 		PdfDict charProcs = null;
 		PdfObject resources = null;
-		PdfViewerFontType3 type3Font1 = null;
+		PdfViewerFontType3 type3Font = null;
 
 		if ( (bbox = (resolveObject((PdfObject)fontDictionary.entries.get(new PdfName("FontBBox"))))) != null && bbox instanceof PdfArray) {
-			bbox1 = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
+			fontBBox = new double[] {((PdfNumber) ((PdfArray)bbox).getList().get(0)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(1)).getVal(),
 					((PdfNumber) ((PdfArray)bbox).getList().get(2)).getVal(), ((PdfNumber) ((PdfArray)bbox).getList().get(3)).getVal()};
 
 		}
@@ -1906,15 +1906,15 @@ class PdfViewerFontCreator {
 		if (charProc != null && charProc instanceof PdfDict)
 			charProcs = (PdfDict)charProc;
 		resources = resolveObject(fontDictionary.getValue(new PdfName("Resources")));
-		type3Font1 = new PdfViewerFontType3(page);
-		type3Font1.fontMatrix = fontMatrix;
-		type3Font1.charProcs = charProcs;
-		type3Font1.widthUnits = (float)(fontMatrix[0] / 0.001f);
+		type3Font = new PdfViewerFontType3(page);
+		type3Font.fontMatrix = fontMatrix;
+		type3Font.charProcs = charProcs;
+		type3Font.widthUnits = (float)(fontMatrix[0] / 0.001f);
 
 		if (resources != null && resources instanceof PdfDict)
-			type3Font1.resources = (PdfDict)resources;
+			type3Font.resources = (PdfDict)resources;
 
-		return type3Font1;
+		return type3Font;
 	}
 
 	/**
@@ -1927,31 +1927,31 @@ class PdfViewerFontCreator {
 		String osName = System.getProperty("os.name");
 		osName = osName.toLowerCase();
 		String nameToSubstitute = null;
-		String requestedFontName1 = new String(requestedFontName);
-		String requestedFontName2 = null;
+		String trimmedFontName = new String(requestedFontName);
+		String lowerCaseFontName = null;
 		int plusIndex;
 		int hyphenIndex;
 
-		if ((plusIndex = requestedFontName1.indexOf("+")) > 0)               
-			requestedFontName1 = requestedFontName1.substring(plusIndex + 1);
+		if ((plusIndex = trimmedFontName.indexOf("+")) > 0)               
+			trimmedFontName = trimmedFontName.substring(plusIndex + 1);
 
-		if ((hyphenIndex = requestedFontName1.indexOf("-")) > 0)
-			requestedFontName1 = requestedFontName1.substring(0, hyphenIndex);
+		if ((hyphenIndex = trimmedFontName.indexOf("-")) > 0)
+			trimmedFontName = trimmedFontName.substring(0, hyphenIndex);
 
 		// The name is assumed found; only the final else clears the flag.
 		foundRequestedFont[0] = true;
-		requestedFontName2 = requestedFontName.toLowerCase();
-		if (requestedFontName1.equals("Times-BoldItalic") || requestedFontName1.equals("Times-Italic") || requestedFontName1.equals("Times-Bold") 
-				|| requestedFontName1.equals("Times-Roman") || requestedFontName1.equals("Times_Roman") || requestedFontName1.equals("Times_BoldItalic") || requestedFontName1.equals("Times_Italic")
-				|| requestedFontName1.equals("Times_Bold") || requestedFontName1.equals("Times New Roman") || requestedFontName1.toLowerCase().indexOf("times") != -1
-				|| requestedFontName1.toLowerCase().indexOf("timesb") != -1 || requestedFontName1.toLowerCase().indexOf("timesbobl") != -1 || requestedFontName1.toLowerCase().indexOf("timesit") != -1) {			
+		lowerCaseFontName = requestedFontName.toLowerCase();
+		if (trimmedFontName.equals("Times-BoldItalic") || trimmedFontName.equals("Times-Italic") || trimmedFontName.equals("Times-Bold") 
+				|| trimmedFontName.equals("Times-Roman") || trimmedFontName.equals("Times_Roman") || trimmedFontName.equals("Times_BoldItalic") || trimmedFontName.equals("Times_Italic")
+				|| trimmedFontName.equals("Times_Bold") || trimmedFontName.equals("Times New Roman") || trimmedFontName.toLowerCase().indexOf("times") != -1
+				|| trimmedFontName.toLowerCase().indexOf("timesb") != -1 || trimmedFontName.toLowerCase().indexOf("timesbobl") != -1 || trimmedFontName.toLowerCase().indexOf("timesit") != -1) {			
 			if (osName.startsWith("linux"))
 				nameToSubstitute = "FreeSerif";
 			else if (osName.startsWith("mac"))
 				nameToSubstitute = "Times";
 			else
 				nameToSubstitute = "Times New Roman";
-		} else if (((requestedFontName.startsWith("Helvetica") || requestedFontName.startsWith("Helv")) && requestedFontName2.indexOf("narrow") != -1)) {
+		} else if (((requestedFontName.startsWith("Helvetica") || requestedFontName.startsWith("Helv")) && lowerCaseFontName.indexOf("narrow") != -1)) {
 			if (osName.startsWith("linux"))
 				nameToSubstitute = "FreeSans";
 			else if (osName.startsWith("mac"))
@@ -1964,33 +1964,33 @@ class PdfViewerFontCreator {
 				nameToSubstitute = "Arial Narrow Italic";
 			else
 				nameToSubstitute = "Arial Narrow";
-		} else if (requestedFontName1.equals("Helvetica-Oblique") || requestedFontName1.equals("Helvetica-BoldOblique") || requestedFontName1.equals("Helvetica-Bold") 
-				|| requestedFontName1.equals("Helvetica_Oblique") || requestedFontName1.equals("Helvetica_BoldOblique") || requestedFontName1.equals("Helvetica_Bold")
-				|| requestedFontName1.equals("Helvetica") || requestedFontName1.equals("HelveticaNeue") || requestedFontName1.toLowerCase().indexOf("helveticab") != -1 
-				|| requestedFontName1.toLowerCase().indexOf("helveticabobl") != -1 || requestedFontName1.toLowerCase().indexOf("helvb") != -1 || requestedFontName1.toLowerCase().indexOf("helvbobl") != -1) {			
+		} else if (trimmedFontName.equals("Helvetica-Oblique") || trimmedFontName.equals("Helvetica-BoldOblique") || trimmedFontName.equals("Helvetica-Bold") 
+				|| trimmedFontName.equals("Helvetica_Oblique") || trimmedFontName.equals("Helvetica_BoldOblique") || trimmedFontName.equals("Helvetica_Bold")
+				|| trimmedFontName.equals("Helvetica") || trimmedFontName.equals("HelveticaNeue") || trimmedFontName.toLowerCase().indexOf("helveticab") != -1 
+				|| trimmedFontName.toLowerCase().indexOf("helveticabobl") != -1 || trimmedFontName.toLowerCase().indexOf("helvb") != -1 || trimmedFontName.toLowerCase().indexOf("helvbobl") != -1) {			
 			if (osName.startsWith("linux"))
 				nameToSubstitute = "FreeSans";
 			else if (osName.startsWith("mac"))
 				nameToSubstitute = "Helvetica";
 			else
 				nameToSubstitute = "Arial";
-		} else if (requestedFontName1.equals("Courier-BoldOblique") || requestedFontName1.equals("Courier-Oblique") || requestedFontName1.equals("Courier-Bold") 
-				|| requestedFontName1.equals("Courier_BoldOblique") || requestedFontName1.equals("Courier_Oblique") || requestedFontName1.equals("Courier_Bold") || requestedFontName1.equals("Courier")
-				|| requestedFontName1.toLowerCase().indexOf("courierb") != -1 || requestedFontName1.toLowerCase().indexOf("courierbobl") != -1) {	
+		} else if (trimmedFontName.equals("Courier-BoldOblique") || trimmedFontName.equals("Courier-Oblique") || trimmedFontName.equals("Courier-Bold") 
+				|| trimmedFontName.equals("Courier_BoldOblique") || trimmedFontName.equals("Courier_Oblique") || trimmedFontName.equals("Courier_Bold") || trimmedFontName.equals("Courier")
+				|| trimmedFontName.toLowerCase().indexOf("courierb") != -1 || trimmedFontName.toLowerCase().indexOf("courierbobl") != -1) {	
 			if (osName.startsWith("linux"))
 				nameToSubstitute = "FreeMono";
 			else if (osName.startsWith("mac"))
 				nameToSubstitute = "Courier";
 			else
 				nameToSubstitute = "Courier New";
-		} else if (requestedFontName1.equals("TimesNewRomanPS") || requestedFontName1.equals("TimesNewRomanPSMT")) {
+		} else if (trimmedFontName.equals("TimesNewRomanPS") || trimmedFontName.equals("TimesNewRomanPSMT")) {
 			if (osName.startsWith("linux"))
 				nameToSubstitute = "FreeSerif";
 			else if (osName.startsWith("mac"))
 				nameToSubstitute = "Times";
 			else
 				nameToSubstitute = "Times New Roman";
-		} else if (requestedFontName1.equals("CourierNewPS") || requestedFontName1.equals("CourierNewPSMT")) {		
+		} else if (trimmedFontName.equals("CourierNewPS") || trimmedFontName.equals("CourierNewPSMT")) {		
 
 			if (osName.startsWith("linux"))
 				nameToSubstitute = "FreeMono";
@@ -1998,19 +1998,19 @@ class PdfViewerFontCreator {
 				nameToSubstitute = "Courier";
 			else
 				nameToSubstitute = "Courier New";
-		} else if (requestedFontName1.equals("Symbol") || requestedFontName1.equals("SymbolPS") || requestedFontName1.equals("SymbolMT") || requestedFontName1.equals("SymbolPSMT")) {			
+		} else if (trimmedFontName.equals("Symbol") || trimmedFontName.equals("SymbolPS") || trimmedFontName.equals("SymbolMT") || trimmedFontName.equals("SymbolPSMT")) {			
 
 			if (osName.startsWith("linux"))
 				nameToSubstitute = "Arial Unicode MS";	
 			else
 				nameToSubstitute = "Arial Unicode MS";
-		} else if (requestedFontName1.equals("ArialPS") || requestedFontName1.equals("ArialPSMT") || requestedFontName1.equals("ArialMT")) {
+		} else if (trimmedFontName.equals("ArialPS") || trimmedFontName.equals("ArialPSMT") || trimmedFontName.equals("ArialMT")) {
 
 			if (osName.startsWith("linux"))
 				nameToSubstitute = "FreeSans";
 			else
 				nameToSubstitute = "Arial";
-		} else if (requestedFontName1.equals("ZapfDingbats")) {
+		} else if (trimmedFontName.equals("ZapfDingbats")) {
 
 			if (osName.startsWith("linux"))
 				nameToSubstitute = "Arial Unicode MS";	
@@ -2041,23 +2041,23 @@ class PdfViewerFontCreator {
 		String familyName = null;		
 		String nameWithoutHyphen = null;		
 		int hyphenIndex;
-		int hyphenIndex1;
+		int separatorIndex;
 		String nameWithoutSpaces = null;
-		String requestedFontName1 = new String(requestedFontName);
+		String trimmedFontName = new String(requestedFontName);
 		String requestedPostScriptName = null;
 		String substitutedFontName = "";
 
-		if ((hyphenIndex1 = requestedFontName1.indexOf(",")) > 0) 
-			requestedFontName1 = requestedFontName1.substring(0, hyphenIndex1);
-		else if ((hyphenIndex1 = requestedFontName1.indexOf("-")) > 0) 
-			requestedFontName1 = requestedFontName1.substring(0, hyphenIndex1);
+		if ((separatorIndex = trimmedFontName.indexOf(",")) > 0) 
+			trimmedFontName = trimmedFontName.substring(0, separatorIndex);
+		else if ((separatorIndex = trimmedFontName.indexOf("-")) > 0) 
+			trimmedFontName = trimmedFontName.substring(0, separatorIndex);
 
-		if ((hyphenIndex = requestedFontName1.indexOf("+")) > 0)               
-			requestedFontName1 = requestedFontName1.substring(hyphenIndex + 1);
+		if ((hyphenIndex = trimmedFontName.indexOf("+")) > 0)               
+			trimmedFontName = trimmedFontName.substring(hyphenIndex + 1);
 
 
 		
-		nameWithoutSpaces = requestedFontName1.replaceAll(" ", "");
+		nameWithoutSpaces = trimmedFontName.replaceAll(" ", "");
 
 		// The family list is fetched once per instance.
 		if (availableFamilies == null)
@@ -2103,20 +2103,20 @@ class PdfViewerFontCreator {
 	private String findFamilyName(String requestedFontName, boolean[] foundRequestedFont) {	
 		String familyName = null;		
 		int hyphenIndex;
-		int hyphenIndex1;
+		int separatorIndex;
 		String nameWithoutSpaces = null;
-		String requestedFontName1 = new String(requestedFontName);
+		String trimmedFontName = new String(requestedFontName);
 		String substitutedFontName = "";
 
-		if ((hyphenIndex1 = requestedFontName1.indexOf(",")) > 0) 
-			requestedFontName1 = requestedFontName1.substring(0, hyphenIndex1);
-		else if ((hyphenIndex1 = requestedFontName1.indexOf("-")) > 0) 
-			requestedFontName1 = requestedFontName1.substring(0, hyphenIndex1);
+		if ((separatorIndex = trimmedFontName.indexOf(",")) > 0) 
+			trimmedFontName = trimmedFontName.substring(0, separatorIndex);
+		else if ((separatorIndex = trimmedFontName.indexOf("-")) > 0) 
+			trimmedFontName = trimmedFontName.substring(0, separatorIndex);
 
-		if ((hyphenIndex = requestedFontName1.indexOf("+")) > 0)               
-			requestedFontName1 = requestedFontName1.substring(hyphenIndex + 1);
+		if ((hyphenIndex = trimmedFontName.indexOf("+")) > 0)               
+			trimmedFontName = trimmedFontName.substring(hyphenIndex + 1);
 
-		nameWithoutSpaces = requestedFontName1.replaceAll(" ", "");
+		nameWithoutSpaces = trimmedFontName.replaceAll(" ", "");
 
 		if (availableFamilies == null)
 			availableFamilies = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
@@ -2145,92 +2145,92 @@ class PdfViewerFontCreator {
 	 * result is never null.
 	 */
 	private int[] getStandardWidths(boolean bold, boolean italic) {	
-		String baseFont1 = this.baseFontName;
-		String baseFont2 = null;
-		int[] widths1 = null;
+		String trimmedFontName = this.baseFontName;
+		String nameWithoutSpaces = null;
+		int[] standardWidths = null;
 		int hyphenIndex;
 		int plusIndex;
 
-		if ((hyphenIndex = baseFont1.indexOf(",")) > 0) 
-			baseFont1 = baseFont1.substring(0, hyphenIndex);
-		else if ((hyphenIndex = baseFont1.indexOf("-")) > 0) 
-			baseFont1 = baseFont1.substring(0, hyphenIndex);
+		if ((hyphenIndex = trimmedFontName.indexOf(",")) > 0) 
+			trimmedFontName = trimmedFontName.substring(0, hyphenIndex);
+		else if ((hyphenIndex = trimmedFontName.indexOf("-")) > 0) 
+			trimmedFontName = trimmedFontName.substring(0, hyphenIndex);
 
-		if ((plusIndex = baseFont1.indexOf("+")) > 0)         
-			baseFont1 = baseFont1.substring(plusIndex + 1);
+		if ((plusIndex = trimmedFontName.indexOf("+")) > 0)         
+			trimmedFontName = trimmedFontName.substring(plusIndex + 1);
 
-		baseFont2 = baseFont1.replaceAll(" ", "");
+		nameWithoutSpaces = trimmedFontName.replaceAll(" ", "");
 
-		if (baseFont2.equalsIgnoreCase("Helvetica") || baseFont2.equalsIgnoreCase("HelveticaNeue") || baseFont2.equalsIgnoreCase("HelveticaBold") || baseFont2.toLowerCase().indexOf("helv") != -1) {			
+		if (nameWithoutSpaces.equalsIgnoreCase("Helvetica") || nameWithoutSpaces.equalsIgnoreCase("HelveticaNeue") || nameWithoutSpaces.equalsIgnoreCase("HelveticaBold") || nameWithoutSpaces.toLowerCase().indexOf("helv") != -1) {			
 			if (bold && !italic) {				
-				widths1 = new int[PdfViewerFontType1.helveticaBoldWidths.length];	
-				for (int index = 0; index < widths1.length; ++index)
-					widths1[index] = PdfViewerFontType1.helveticaBoldWidths[index];				
+				standardWidths = new int[PdfViewerFontType1.helveticaBoldWidths.length];	
+				for (int index = 0; index < standardWidths.length; ++index)
+					standardWidths[index] = PdfViewerFontType1.helveticaBoldWidths[index];				
 			} else if (bold && italic) {				
-				widths1 = new int[PdfViewerFontType1.helveticaBoldObliqueWidths.length];
-				for (int index = 0; index < widths1.length; ++index)
-					widths1[index] = PdfViewerFontType1.helveticaBoldObliqueWidths[index];				
+				standardWidths = new int[PdfViewerFontType1.helveticaBoldObliqueWidths.length];
+				for (int index = 0; index < standardWidths.length; ++index)
+					standardWidths[index] = PdfViewerFontType1.helveticaBoldObliqueWidths[index];				
 			} else if (!bold && italic) {				
-				widths1 = new int[PdfViewerFontType1.helveticaObliqueWidths.length];
-				for (int index = 0; index < widths1.length; ++index)
-					widths1[index] = PdfViewerFontType1.helveticaObliqueWidths[index];				
+				standardWidths = new int[PdfViewerFontType1.helveticaObliqueWidths.length];
+				for (int index = 0; index < standardWidths.length; ++index)
+					standardWidths[index] = PdfViewerFontType1.helveticaObliqueWidths[index];				
 			} else if (!bold && !italic) {				
-				widths1 = new int[PdfViewerFontType1.helveticaWidths.length];
-				for (int index = 0; index < widths1.length; ++index) 
-					widths1[index] = PdfViewerFontType1.helveticaWidths[index];				
+				standardWidths = new int[PdfViewerFontType1.helveticaWidths.length];
+				for (int index = 0; index < standardWidths.length; ++index) 
+					standardWidths[index] = PdfViewerFontType1.helveticaWidths[index];				
 			}				
-		} else if (baseFont2.equalsIgnoreCase("TimesRoman") || baseFont2.equalsIgnoreCase("TimesNewRomanPS") || baseFont2.equalsIgnoreCase("TimesNewRomanPSMT")
-				|| baseFont2.equalsIgnoreCase("TimesNewRoman") || baseFont2.equalsIgnoreCase("TimesBold")|| baseFont2.equalsIgnoreCase("TimesItalic") || baseFont2.toLowerCase().indexOf("times") != -1) {			
+		} else if (nameWithoutSpaces.equalsIgnoreCase("TimesRoman") || nameWithoutSpaces.equalsIgnoreCase("TimesNewRomanPS") || nameWithoutSpaces.equalsIgnoreCase("TimesNewRomanPSMT")
+				|| nameWithoutSpaces.equalsIgnoreCase("TimesNewRoman") || nameWithoutSpaces.equalsIgnoreCase("TimesBold")|| nameWithoutSpaces.equalsIgnoreCase("TimesItalic") || nameWithoutSpaces.toLowerCase().indexOf("times") != -1) {			
 			if (bold && !italic) {				
-				widths1 = new int[PdfViewerFontType1.timesBoldWidths.length];	
-				for (int index = 0; index < widths1.length; ++index)
-					widths1[index] = PdfViewerFontType1.timesBoldWidths[index];
+				standardWidths = new int[PdfViewerFontType1.timesBoldWidths.length];	
+				for (int index = 0; index < standardWidths.length; ++index)
+					standardWidths[index] = PdfViewerFontType1.timesBoldWidths[index];
 			} else if (bold && italic) {				
-				widths1 = new int[PdfViewerFontType1.timesBoldItalicWidths.length];
-				for (int index = 0; index < widths1.length; ++index)
-					widths1[index] = PdfViewerFontType1.timesBoldItalicWidths[index];
+				standardWidths = new int[PdfViewerFontType1.timesBoldItalicWidths.length];
+				for (int index = 0; index < standardWidths.length; ++index)
+					standardWidths[index] = PdfViewerFontType1.timesBoldItalicWidths[index];
 			} else if (!bold && italic) {				
-				widths1 = new int[PdfViewerFontType1.timesItalicWidths.length];	
-				for (int index = 0; index < widths1.length; ++index)
-					widths1[index] = PdfViewerFontType1.timesItalicWidths[index];				
+				standardWidths = new int[PdfViewerFontType1.timesItalicWidths.length];	
+				for (int index = 0; index < standardWidths.length; ++index)
+					standardWidths[index] = PdfViewerFontType1.timesItalicWidths[index];				
 			} else if (!bold && !italic) {				
-				widths1 = new int[PdfViewerFontType1.timesRomanWidths.length];	
-				for (int index = 0; index < widths1.length; ++index)
-					widths1[index] = PdfViewerFontType1.timesRomanWidths[index];				
+				standardWidths = new int[PdfViewerFontType1.timesRomanWidths.length];	
+				for (int index = 0; index < standardWidths.length; ++index)
+					standardWidths[index] = PdfViewerFontType1.timesRomanWidths[index];				
 			}
-		} else if (baseFont2.equalsIgnoreCase("CourierNewPS") || baseFont2.equalsIgnoreCase("CourierNewPSMT") || baseFont2.equalsIgnoreCase("Courier") || baseFont2.equalsIgnoreCase("CourierNew")) {															
+		} else if (nameWithoutSpaces.equalsIgnoreCase("CourierNewPS") || nameWithoutSpaces.equalsIgnoreCase("CourierNewPSMT") || nameWithoutSpaces.equalsIgnoreCase("Courier") || nameWithoutSpaces.equalsIgnoreCase("CourierNew")) {															
 			// Courier is monospaced, so every code gets 600.
-			widths1 = new int[315];
-			for (int index = 0; index < widths1.length; ++index)
-				widths1[index] = 600;
-		} else if (baseFont2.equalsIgnoreCase("Symbol") || baseFont2.equalsIgnoreCase("SymbolPS") || baseFont2.equalsIgnoreCase("SymbolMT") || baseFont2.equalsIgnoreCase("SymbolPSMT")) {
-			widths1 = new int[PdfViewerFontType1.symbolWidths.length];	
-			for (int index = 0; index < widths1.length; ++index)
-				widths1[index] = PdfViewerFontType1.symbolWidths[index];			
-		} else if (baseFont2.equalsIgnoreCase("ZapfDingbats")) {
-			widths1 = new int[PdfViewerFontType1.zapfDingbatsWidths.length];
-			for (int index = 0; index < widths1.length; ++index)
-				widths1[index] = PdfViewerFontType1.zapfDingbatsWidths[index];
+			standardWidths = new int[315];
+			for (int index = 0; index < standardWidths.length; ++index)
+				standardWidths[index] = 600;
+		} else if (nameWithoutSpaces.equalsIgnoreCase("Symbol") || nameWithoutSpaces.equalsIgnoreCase("SymbolPS") || nameWithoutSpaces.equalsIgnoreCase("SymbolMT") || nameWithoutSpaces.equalsIgnoreCase("SymbolPSMT")) {
+			standardWidths = new int[PdfViewerFontType1.symbolWidths.length];	
+			for (int index = 0; index < standardWidths.length; ++index)
+				standardWidths[index] = PdfViewerFontType1.symbolWidths[index];			
+		} else if (nameWithoutSpaces.equalsIgnoreCase("ZapfDingbats")) {
+			standardWidths = new int[PdfViewerFontType1.zapfDingbatsWidths.length];
+			for (int index = 0; index < standardWidths.length; ++index)
+				standardWidths[index] = PdfViewerFontType1.zapfDingbatsWidths[index];
 		} else {
 			if (bold && !italic) {				
-				widths1 = new int[PdfViewerFontType1.helveticaBoldWidths.length];
-				for (int index = 0; index < widths1.length; ++index)
-					widths1[index] = PdfViewerFontType1.helveticaBoldWidths[index];
+				standardWidths = new int[PdfViewerFontType1.helveticaBoldWidths.length];
+				for (int index = 0; index < standardWidths.length; ++index)
+					standardWidths[index] = PdfViewerFontType1.helveticaBoldWidths[index];
 			} else if (bold && italic) {				
-				widths1 = new int[PdfViewerFontType1.helveticaBoldObliqueWidths.length];	
-				for (int index = 0; index < widths1.length; ++index)
-					widths1[index] = PdfViewerFontType1.helveticaBoldObliqueWidths[index];				
+				standardWidths = new int[PdfViewerFontType1.helveticaBoldObliqueWidths.length];	
+				for (int index = 0; index < standardWidths.length; ++index)
+					standardWidths[index] = PdfViewerFontType1.helveticaBoldObliqueWidths[index];				
 			} else if (!bold && italic) {				
-				widths1 = new int[PdfViewerFontType1.helveticaObliqueWidths.length];	
-				for (int index = 0; index < widths1.length; ++index)
-					widths1[index] = PdfViewerFontType1.helveticaObliqueWidths[index];				
+				standardWidths = new int[PdfViewerFontType1.helveticaObliqueWidths.length];	
+				for (int index = 0; index < standardWidths.length; ++index)
+					standardWidths[index] = PdfViewerFontType1.helveticaObliqueWidths[index];				
 			} else if (!bold && !italic) {				
-				widths1 = new int[PdfViewerFontType1.helveticaWidths.length];	
-				for (int index = 0; index < widths1.length; ++index) 
-					widths1[index] = PdfViewerFontType1.helveticaWidths[index];				
+				standardWidths = new int[PdfViewerFontType1.helveticaWidths.length];	
+				for (int index = 0; index < standardWidths.length; ++index) 
+					standardWidths[index] = PdfViewerFontType1.helveticaWidths[index];				
 			}
 		}
-		return widths1;
+		return standardWidths;
 	}
 
 	/**
