@@ -154,7 +154,7 @@ class PdfViewerFontCreator {
 		PdfString registryName = null; 
 		PdfString orderingName = null;
 		PdfInteger supplementNo = null;
-		PdfObject toUnicodeStreamObject = null; 
+		PdfObject cidToGidMapObject = null; 
 		PdfStream toUnicodeStream = null;
 		PdfObject missingWidthObject = null;
 		String s = null;
@@ -365,8 +365,8 @@ class PdfViewerFontCreator {
 
 				// Only a stream is decoded and kept; a name such as Identity leaves cidToGidMap
 				// null. The map is passed on only for CIDFontType2 with an embedded program.
-				if ( (toUnicodeStreamObject = resolveObject(descendantFont.getValue(new PdfName("CIDToGIDMap"))) ) != null && !(toUnicodeStreamObject instanceof PdfNull) && !(toUnicodeStreamObject instanceof PdfName)) {		
-					toUnicodeStream = (PdfStream)toUnicodeStreamObject;
+				if ( (cidToGidMapObject = resolveObject(descendantFont.getValue(new PdfName("CIDToGIDMap"))) ) != null && !(cidToGidMapObject instanceof PdfNull) && !(cidToGidMapObject instanceof PdfName)) {		
+					toUnicodeStream = (PdfStream)cidToGidMapObject;
 					decodeStream(toUnicodeStream);
 					cidToGidMap = toUnicodeStream.buffer;					
 				} else 
@@ -1102,11 +1102,11 @@ class PdfViewerFontCreator {
 	 * Must run before readFontDescriptor, which uses the fontDescriptor chosen here.
 	 */
 	private void readDescendantFonts() throws IOException, PdfException {
-		PdfStream toUnicodeStream = null;
+		PdfStream cidToGidMapStream = null;
 		PdfArray widthArray = null;
 		PdfDict descendantFont = null;
 		PdfNumber defaultWidth = null;
-		PdfObject toUnicodeStreamObject = null;
+		PdfObject cidToGidMapObject = null;
 		PdfObject cIDSystemInfoObject = null;
 		PdfArray descendantFontArray = null;
 
@@ -1129,10 +1129,10 @@ class PdfViewerFontCreator {
 			else
 				this.defaultWidth = 1000;	
 
-			if ( (toUnicodeStreamObject = resolveObject(descendantFont.getValue(new PdfName("CIDToGIDMap"))) ) != null && !(toUnicodeStreamObject instanceof PdfNull) && !(toUnicodeStreamObject instanceof PdfName)) {		
-				toUnicodeStream = (PdfStream)toUnicodeStreamObject;
-				decodeStream(toUnicodeStream);
-				cidToGidMap = toUnicodeStream.buffer;					
+			if ( (cidToGidMapObject = resolveObject(descendantFont.getValue(new PdfName("CIDToGIDMap"))) ) != null && !(cidToGidMapObject instanceof PdfNull) && !(cidToGidMapObject instanceof PdfName)) {		
+				cidToGidMapStream = (PdfStream)cidToGidMapObject;
+				decodeStream(cidToGidMapStream);
+				cidToGidMap = cidToGidMapStream.buffer;					
 			} else 
 				cidToGidMap = null;
 
@@ -1312,7 +1312,7 @@ class PdfViewerFontCreator {
 	private byte[] getEmbeddedFontData(PdfDict fontDescriptor, boolean[] fontFileFlags) throws IOException, PdfException {
 		byte[] newArray = null;
 		ByteBuffer fontData = null;
-		PdfStream encodingStream = null;
+		PdfStream fontFileStream = null;
 		PdfObject resolvedFontFile = null;
 		PdfName fontName = null;
 		PdfObject fontFile = null;
@@ -1336,21 +1336,21 @@ class PdfViewerFontCreator {
 		try {
 			if (fontFile != null && !(fontFile instanceof PdfNull)) {
 				if ((resolvedFontFile = resolveObject(fontFile)) instanceof PdfStream) {
-					encodingStream = (PdfStream)resolvedFontFile;
-					PdfFilter.decompress(encodingStream);
-					fontData = encodingStream.buffer;
+					fontFileStream = (PdfStream)resolvedFontFile;
+					PdfFilter.decompress(fontFileStream);
+					fontData = fontFileStream.buffer;
 				}
 			} else if (fontFile2 != null && !(fontFile2 instanceof PdfNull)) {
 				if ((resolvedFontFile = resolveObject(fontFile2)) instanceof PdfStream) {
-					encodingStream = (PdfStream)resolvedFontFile;
-					PdfFilter.decompress(encodingStream);
-					fontData = encodingStream.buffer;
+					fontFileStream = (PdfStream)resolvedFontFile;
+					PdfFilter.decompress(fontFileStream);
+					fontData = fontFileStream.buffer;
 				}
 			} else if (fontFile3 != null && !(fontFile3 instanceof PdfNull)) {
 				if ((resolvedFontFile = resolveObject(fontFile3)) instanceof PdfStream) {
-					encodingStream = (PdfStream)resolvedFontFile;
-					PdfFilter.decompress(encodingStream);
-					fontData = encodingStream.buffer;
+					fontFileStream = (PdfStream)resolvedFontFile;
+					PdfFilter.decompress(fontFileStream);
+					fontData = fontFileStream.buffer;
 				}
 			}			
 		} catch (PdfException e) {
@@ -2102,7 +2102,7 @@ class PdfViewerFontCreator {
 	 */
 	private String findFamilyName(String requestedFontName, boolean[] foundRequestedFont) {	
 		String familyName = null;		
-		int hyphenIndex;
+		int plusIndex;
 		int separatorIndex;
 		String nameWithoutSpaces = null;
 		String trimmedFontName = new String(requestedFontName);
@@ -2113,8 +2113,8 @@ class PdfViewerFontCreator {
 		else if ((separatorIndex = trimmedFontName.indexOf("-")) > 0) 
 			trimmedFontName = trimmedFontName.substring(0, separatorIndex);
 
-		if ((hyphenIndex = trimmedFontName.indexOf("+")) > 0)               
-			trimmedFontName = trimmedFontName.substring(hyphenIndex + 1);
+		if ((plusIndex = trimmedFontName.indexOf("+")) > 0)               
+			trimmedFontName = trimmedFontName.substring(plusIndex + 1);
 
 		nameWithoutSpaces = trimmedFontName.replaceAll(" ", "");
 
@@ -2148,13 +2148,13 @@ class PdfViewerFontCreator {
 		String trimmedFontName = this.baseFontName;
 		String nameWithoutSpaces = null;
 		int[] standardWidths = null;
-		int hyphenIndex;
+		int separatorIndex;
 		int plusIndex;
 
-		if ((hyphenIndex = trimmedFontName.indexOf(",")) > 0) 
-			trimmedFontName = trimmedFontName.substring(0, hyphenIndex);
-		else if ((hyphenIndex = trimmedFontName.indexOf("-")) > 0) 
-			trimmedFontName = trimmedFontName.substring(0, hyphenIndex);
+		if ((separatorIndex = trimmedFontName.indexOf(",")) > 0) 
+			trimmedFontName = trimmedFontName.substring(0, separatorIndex);
+		else if ((separatorIndex = trimmedFontName.indexOf("-")) > 0) 
+			trimmedFontName = trimmedFontName.substring(0, separatorIndex);
 
 		if ((plusIndex = trimmedFontName.indexOf("+")) > 0)         
 			trimmedFontName = trimmedFontName.substring(plusIndex + 1);
