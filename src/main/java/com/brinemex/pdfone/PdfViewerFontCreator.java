@@ -287,7 +287,7 @@ class PdfViewerFontCreator {
 						if ((differencesObject = resolveObject(streamDictionary.getValue(new PdfName("Differences")))) != null) {
 							hasDifferences = true;
 							if ((differenceArray = (PdfArray)differencesObject) != null)
-								differences = (ArrayList)differenceArray.getList();								
+								differences = differenceArray.getList();								
 						} else 
 							hasDifferences = false;																
 					} else {
@@ -319,7 +319,7 @@ class PdfViewerFontCreator {
 						if ((differencesObject = resolveObject(encodingDict.getValue(new PdfName("Differences")))) != null) {
 							hasDifferences = true;	
 							if ((differenceArray = (PdfArray)differencesObject) != null) 
-								differences = (ArrayList)differenceArray.getList();								
+								differences = differenceArray.getList();								
 						} else
 							hasDifferences = false;
 					} else
@@ -602,7 +602,7 @@ class PdfViewerFontCreator {
 					else
 						awtFont = new Font(fontName, styleFlags, (int) fontSize);
 
-					PdfRenderFontHandler renderFontHandler = ((PdfDocument)this.page.document).getRenderingOptions().getRenderFontHandler();
+					PdfRenderFontHandler renderFontHandler = this.page.document.getRenderingOptions().getRenderFontHandler();
 					Font renderFont = null;
 					if (foundRequestedFont[0] == false && renderFontHandler != null) {   
 						renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
@@ -670,7 +670,7 @@ class PdfViewerFontCreator {
 						// Installed families are tried first, then the substitution table.
 						fontName = findFontFamily(baseFontName, foundRequestedFont);
 						awtFont = new Font(fontName, styleFlags, (int) fontSize);
-						PdfRenderFontHandler renderFontHandler = ((PdfDocument)this.page.document).getRenderingOptions().getRenderFontHandler();
+						PdfRenderFontHandler renderFontHandler = this.page.document.getRenderingOptions().getRenderFontHandler();
 						Font renderFont = null;
 						if (foundRequestedFont[0] == false && renderFontHandler != null) {   
 							renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
@@ -698,7 +698,7 @@ class PdfViewerFontCreator {
 					boolean[] foundRequestedFont = new boolean[1];
 					String familyName = findFontFamily(baseFontName, foundRequestedFont);
 					awtFont = new Font(familyName, styleFlags, (int) this.fontSize);
-					PdfRenderFontHandler renderFontHandler = ((PdfDocument)page.document).getRenderingOptions().getRenderFontHandler();
+					PdfRenderFontHandler renderFontHandler = page.document.getRenderingOptions().getRenderFontHandler();
 					Font renderFont = null;
 					if (foundRequestedFont[0] == false && renderFontHandler != null) {
 						renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
@@ -710,10 +710,10 @@ class PdfViewerFontCreator {
 					// CIDFontType2 gets it.
 					if (descendantSubtype.equals("CIDFontType2")) {
 						type0Font = new PdfViewerFontType0(awtFont, 2);
-						type0Font.setCidToGidMap((ByteBuffer)null);						
+						type0Font.setCidToGidMap(null);						
 					} else {
 						type0Font = new PdfViewerFontType0(awtFont, 1);
-						type0Font.setCidToGidMap((ByteBuffer)null);			
+						type0Font.setCidToGidMap(null);			
 					}						
 
 				} else {
@@ -722,7 +722,7 @@ class PdfViewerFontCreator {
 						type0Font.setCidToGidMap(this.cidToGidMap);
 					} else {
 						type0Font = new PdfViewerFontType0(this.processorFont, 1);
-						type0Font.setCidToGidMap((ByteBuffer)null);
+						type0Font.setCidToGidMap(null);
 					}
 				}	
 
@@ -792,7 +792,7 @@ class PdfViewerFontCreator {
 				PdfRenderFontHandler renderFontHandler = null;
 				Font renderFont = null;
 				// Here the handler is always asked, since no name lookup was done.
-				if ((renderFontHandler = ((PdfDocument)page.document).getRenderingOptions().getRenderFontHandler()) != null) {			
+				if ((renderFontHandler = page.document.getRenderingOptions().getRenderFontHandler()) != null) {			
 					renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
 					if (renderFont != null)
 						awtFont = renderFont.deriveFont(fontSize);
@@ -1039,7 +1039,7 @@ class PdfViewerFontCreator {
 					if ((differencesObject = resolveObject(streamDictionary.getValue(new PdfName("Differences")))) != null) {
 						hasDifferences = true;
 						if ((differenceArray = (PdfArray)differencesObject) != null)
-							differences = (ArrayList)differenceArray.getList();								
+							differences = differenceArray.getList();								
 					} else 
 						hasDifferences = false;																
 				} else {
@@ -1070,7 +1070,7 @@ class PdfViewerFontCreator {
 					if ((differencesObject = resolveObject(encodingDict.getValue(new PdfName("Differences")))) != null) {
 						hasDifferences = true;	
 						if ((differenceArray = (PdfArray)differencesObject) != null) 
-							differences = (ArrayList)differenceArray.getList();								
+							differences = differenceArray.getList();								
 					} else
 						hasDifferences = false;
 				} else
@@ -1438,7 +1438,7 @@ class PdfViewerFontCreator {
 				else
 					awtFont = new Font(fontName, styleFlags, (int) fontSize);
 
-				renderFontHandler = ((PdfDocument)this.page.document).getRenderingOptions().getRenderFontHandler();
+				renderFontHandler = this.page.document.getRenderingOptions().getRenderFontHandler();
 				renderFont = null;
 				if (foundRequestedFont[0] == false && renderFontHandler != null) {   
 					renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
@@ -1498,7 +1498,7 @@ class PdfViewerFontCreator {
 					familyName = this.findFontFamily(baseFontName, foundRequestedFont);
 					this.fontName = familyName;
 					awtFont = new Font(fontName, styleFlags, (int) fontSize);
-					renderFontHandler = ((PdfDocument)this.page.document).getRenderingOptions().getRenderFontHandler();
+					renderFontHandler = this.page.document.getRenderingOptions().getRenderFontHandler();
 					renderFont = null;
 					if (foundRequestedFont[0] == false && renderFontHandler != null) {   
 						renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
@@ -1522,7 +1522,7 @@ class PdfViewerFontCreator {
 			if (this.processorFont == null) {
 				familyName = this.findFontFamily(baseFontName, foundRequestedFont);
 				awtFont = new Font(familyName, styleFlags, (int) fontSize);
-				renderFontHandler = ((PdfDocument)page.document).getRenderingOptions().getRenderFontHandler();
+				renderFontHandler = page.document.getRenderingOptions().getRenderFontHandler();
 				renderFont = null;
 				if (foundRequestedFont[0] == false && renderFontHandler != null) {   
 					renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
@@ -1532,10 +1532,10 @@ class PdfViewerFontCreator {
 
 				if (descendantSubtype.equals("CIDFontType2")) {
 					type0Font = new PdfViewerFontType0(awtFont, 2);
-					type0Font.setCidToGidMap((ByteBuffer)null);					
+					type0Font.setCidToGidMap(null);					
 				} else {			
 					type0Font = new PdfViewerFontType0(awtFont, 1);
-					type0Font.setCidToGidMap((ByteBuffer)null);
+					type0Font.setCidToGidMap(null);
 				}						
 
 			} else {
@@ -1544,7 +1544,7 @@ class PdfViewerFontCreator {
 					type0Font.setCidToGidMap(this.cidToGidMap);
 				} else {			
 					type0Font = new PdfViewerFontType0(this.processorFont, 1);
-					type0Font.setCidToGidMap((ByteBuffer)null);
+					type0Font.setCidToGidMap(null);
 				}						
 			}	
 
@@ -1604,7 +1604,7 @@ class PdfViewerFontCreator {
 			awtFont = awtFont.deriveFont(fontSize);
 			renderFontHandler = null;
 			renderFont = null;
-			if ((renderFontHandler = ((PdfDocument)page.document).getRenderingOptions().getRenderFontHandler()) != null) {			
+			if ((renderFontHandler = page.document.getRenderingOptions().getRenderFontHandler()) != null) {			
 				renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
 				if (renderFont != null)
 					awtFont = renderFont.deriveFont(fontSize);
@@ -1629,7 +1629,7 @@ class PdfViewerFontCreator {
 			else
 				awtFont = new Font(fontName, styleFlags, (int) fontSize);
 
-			renderFontHandler = ((PdfDocument)this.page.document).getRenderingOptions().getRenderFontHandler();
+			renderFontHandler = this.page.document.getRenderingOptions().getRenderFontHandler();
 			renderFont = null;
 			if (foundRequestedFont[0] == false && renderFontHandler != null) {   
 				renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
@@ -1696,7 +1696,7 @@ class PdfViewerFontCreator {
 				familyName = this.findFontFamily(baseFontName, foundRequestedFont);
 				this.fontName = familyName;
 				awtFont = new Font(fontName, styleFlags, (int) fontSize);
-				renderFontHandler = ((PdfDocument)this.page.document).getRenderingOptions().getRenderFontHandler();
+				renderFontHandler = this.page.document.getRenderingOptions().getRenderFontHandler();
 				renderFont = null;
 				if (foundRequestedFont[0] == false && renderFontHandler != null) {   
 					renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
@@ -1731,7 +1731,7 @@ class PdfViewerFontCreator {
 			foundRequestedFont = new boolean[1];
 			familyName = this.findFontFamily(baseFontName, foundRequestedFont);
 			awtFont = new Font(familyName, styleFlags, (int) fontSize);
-			renderFontHandler = ((PdfDocument)page.document).getRenderingOptions().getRenderFontHandler();
+			renderFontHandler = page.document.getRenderingOptions().getRenderFontHandler();
 			renderFont = null;
 			if (foundRequestedFont[0] == false && renderFontHandler != null) {   
 				renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
@@ -1741,10 +1741,10 @@ class PdfViewerFontCreator {
 
 			if (descendantSubtype.equals("CIDFontType2")) {
 				type0Font = new PdfViewerFontType0(awtFont, 2);
-				type0Font.setCidToGidMap((ByteBuffer)null);						
+				type0Font.setCidToGidMap(null);						
 			} else {			
 				type0Font = new PdfViewerFontType0(awtFont, 1);
-				type0Font.setCidToGidMap((ByteBuffer)null);			
+				type0Font.setCidToGidMap(null);			
 			}						
 
 		} else {
@@ -1753,7 +1753,7 @@ class PdfViewerFontCreator {
 				type0Font.setCidToGidMap(this.cidToGidMap);
 			} else {
 				type0Font = new PdfViewerFontType0(this.processorFont, 1);
-				type0Font.setCidToGidMap((ByteBuffer)null);
+				type0Font.setCidToGidMap(null);
 			}
 		}	
 
@@ -1828,7 +1828,7 @@ class PdfViewerFontCreator {
 		awtFont = awtFont.deriveFont(fontSize);
 		renderFontHandler = null;
 		renderFont = null;
-		if ((renderFontHandler = ((PdfDocument)page.document).getRenderingOptions().getRenderFontHandler()) != null) {			
+		if ((renderFontHandler = page.document.getRenderingOptions().getRenderFontHandler()) != null) {			
 			renderFont = renderFontHandler.onFontNotFound(awtFont, baseFontName, flags);
 			if (renderFont != null)
 				awtFont = renderFont.deriveFont(fontSize);
