@@ -84,7 +84,7 @@ class PdfViewerFontCreator {
 	 * Holds the decoded bytes of a stream-valued Encoding. useCMapData holds that stream's UseCMap
 	 * as a String or a ByteBuffer.
 	 */
-	private ByteBuffer useCMap = null;
+	private ByteBuffer cmapData = null;
     private Object useCMapData = null;
 	/**
 	 * Passed as both resolution arguments when the embedded program is opened.
@@ -219,9 +219,9 @@ class PdfViewerFontCreator {
 					encodingStream = (PdfStream)encodingObject;
 					// The stream is decoded in place before its bytes are read.
 					decodeStream(encodingStream);
-					// The decoded bytes are kept whatever the stream's Type is. A non-null useCMap
+					// The decoded bytes are kept whatever the stream's Type is. A non-null cmapData
 					// later marks a Type0 font as having an embedded CMap.
-					useCMap = encodingStream.buffer;
+					cmapData = encodingStream.buffer;
 					streamDictionary = encodingStream.dictionary;
 					typeName = (PdfName)(resolveObject(streamDictionary.getValue(new PdfName("Type"))));
 					s = typeName.getString();
@@ -741,11 +741,11 @@ class PdfViewerFontCreator {
 
 				type0Font.setWritingMode(writingMode);
 
-				// useCMap is set only when Encoding was a stream. useCMapData may still be null
+				// cmapData is set only when Encoding was a stream. useCMapData may still be null
 				// when that stream has no UseCMap.
-				if (this.useCMap != null) {
+				if (this.cmapData != null) {
 					type0Font.setEmbeddedCMap(true);
-					type0Font.setCMapData(this.useCMap);
+					type0Font.setCMapData(this.cmapData);
 					type0Font.setUseCMap(this.useCMapData);						
 				} else 
 					type0Font.setEmbeddedCMap(false);
@@ -984,7 +984,7 @@ class PdfViewerFontCreator {
 			} else if (encodingObject instanceof PdfStream) {
 				encodingStream = (PdfStream)encodingObject;
 				decodeStream(encodingStream);
-				useCMap = encodingStream.buffer;
+				cmapData = encodingStream.buffer;
 				streamDictionary = encodingStream.dictionary;
 				typeName = (PdfName)(resolveObject(streamDictionary.getValue(new PdfName("Type"))));
 				s = typeName.getString();
@@ -1561,9 +1561,9 @@ class PdfViewerFontCreator {
 
 			type0Font.setWritingMode(writingMode);
 
-			if (useCMap != null) {
+			if (cmapData != null) {
 				type0Font.setEmbeddedCMap(true);
-				type0Font.setCMapData(useCMap);
+				type0Font.setCMapData(cmapData);
 				type0Font.setUseCMap(useCMapData);						
 			} else 
 				type0Font.setEmbeddedCMap(false);				
@@ -1770,9 +1770,9 @@ class PdfViewerFontCreator {
 
 		type0Font.setWritingMode(writingMode);
 
-		if (this.useCMap != null) {
+		if (this.cmapData != null) {
 			type0Font.setEmbeddedCMap(true);
-			type0Font.setCMapData(this.useCMap);
+			type0Font.setCMapData(this.cmapData);
 			type0Font.setUseCMap(this.useCMapData);						
 		} else 
 			type0Font.setEmbeddedCMap(false);				
