@@ -5,6 +5,7 @@ import com.brinemex.pdfone.filters.PdfFilter;
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -737,7 +738,7 @@ class PdfWidgetAppearanceCreator {
 
 	/** A number for content: at most four decimals, no exponent */
 	private static String num(double d) {
-		String s = new java.math.BigDecimal(d).setScale(4, java.math.BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
+		String s = new BigDecimal(d).setScale(4, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
 		return s.equals("-0") ? "0" : s;
 	}
 

@@ -4,6 +4,7 @@ import com.brinemex.pdfone.PdfArray;
 import com.brinemex.pdfone.PdfDict;
 import com.brinemex.pdfone.PdfException;
 import com.brinemex.pdfone.PdfName;
+import com.brinemex.pdfone.PdfNumber;
 import com.brinemex.pdfone.PdfObject;
 import com.brinemex.pdfone.PdfStream;
 
@@ -103,7 +104,7 @@ public class PdfFilter {
 		if (parms == null)
 			return defaultValue;
 		PdfObject v = parms.getValue(new PdfName(key));
-		return v instanceof com.brinemex.pdfone.PdfNumber ? ((com.brinemex.pdfone.PdfNumber) v).getInt() : defaultValue;
+		return v instanceof PdfNumber ? ((PdfNumber) v).getInt() : defaultValue;
 	}
 
 	/**
