@@ -56,7 +56,7 @@ class PdfViewerImageTypeCCITT extends PdfViewerImage {
 			}
 			byte[] fax = PdfFilter.bytes(stream.buffer);
 
-			reader = (ImageReader) ImageIO.getImageReadersByFormatName("tiff").next();
+			reader = ImageIO.getImageReadersByFormatName("tiff").next();
 			reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(tiff(fax, columns, rows, k, byteAlign))));
 			BufferedImage faxImage = reader.read(0);
 

@@ -35,7 +35,7 @@ class PdfViewerImageTypeDCT extends PdfViewerImage {
 		try {
 			byte[] jpeg = PdfFilter.bytes(stream.buffer);
 			ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(jpeg));
-			reader = (ImageReader) ImageIO.getImageReadersByFormatName("jpeg").next();
+			reader = ImageIO.getImageReadersByFormatName("jpeg").next();
 			reader.setInput(in);
 
 			// The frame header gives the component count, the Adobe marker the colour transform

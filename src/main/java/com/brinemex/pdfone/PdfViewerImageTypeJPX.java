@@ -26,7 +26,7 @@ class PdfViewerImageTypeJPX extends PdfViewerImage {
 		ImageReader reader = null;
 		try {
 			byte[] jpx = PdfFilter.bytes(stream.buffer);
-			reader = (ImageReader) ImageIO.getImageReadersByFormatName("jpeg2000").next();
+			reader = ImageIO.getImageReadersByFormatName("jpeg2000").next();
 			reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(jpx)));
 			return applyMasks(reader.read(0), true);
 		} catch (Exception e) {
