@@ -73,8 +73,8 @@ class PdfViewerPageRenderer extends JPanel {
 	 */
 	public Dimension getPreferredSize() {
 		int angle = viewer.getRotationAngle();
-		viewportWidth = angle == 90 || angle == 270 ? pageHeight : pageWidth;
-		viewportHeight = angle == 90 || angle == 270 ? pageWidth : pageHeight;
+		viewportWidth = angle == PdfViewer.ANGLE_90 || angle == PdfViewer.ANGLE_270 ? pageHeight : pageWidth;
+		viewportHeight = angle == PdfViewer.ANGLE_90 || angle == PdfViewer.ANGLE_270 ? pageWidth : pageHeight;
 		return page.getPreferredSize();
 	}
 
