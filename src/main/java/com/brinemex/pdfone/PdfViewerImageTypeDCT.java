@@ -7,7 +7,6 @@ import java.awt.image.Raster;
 import java.awt.image.RescaleOp;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
-import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -35,7 +34,7 @@ class PdfViewerImageTypeDCT extends PdfViewerImage {
 		try {
 			byte[] jpeg = PdfFilter.bytes(stream.buffer);
 			ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(jpeg));
-			reader = (ImageReader) ImageIO.getImageReadersByFormatName("jpeg").next();
+			reader = ImageIO.getImageReadersByFormatName("jpeg").next();
 			reader.setInput(in);
 
 			// The frame header gives the component count, the Adobe marker the colour transform
