@@ -1,4 +1,5 @@
 package com.brinemex.pdfone;
+import com.brinemex.pdfone.PdfViewerPage.OperatorInstructions;
 import com.brinemex.pdfone.filters.PdfAscii85Filter;
 import com.brinemex.pdfone.filters.PdfAsciiHexFilter;
 import com.brinemex.pdfone.filters.PdfFilter;
@@ -922,7 +923,7 @@ class PdfTokenProcessor implements Runnable {
             //Initialize the currentTransform to Identity
             currentTransform = new AffineTransform();
             //Set to the graphics here.
-            sendToViewer(new Object[]{new Integer(10),
+            sendToViewer(new Object[]{new Integer(OperatorInstructions.STORE_TRANSFORM_TO_FTRmMatrix),
                     currentTransform.clone()});
             // This initial save is matched by the restore after the loop.
             saveGraphicsState();
@@ -973,7 +974,7 @@ class PdfTokenProcessor implements Runnable {
                                             // in effect now.
                                             if (img.attributes.imageMask) {
                                                 Color c = new Color(brush.fillColor.getRed(), brush.fillColor.getGreen(), brush.fillColor.getBlue(), brush.fillColor.getAlpha());
-                                                sendToViewer(new Object[]{new Integer(43), c});
+                                                sendToViewer(new Object[]{new Integer(OperatorInstructions.StoreImageMaskColor), c});
                                             }
                                             sendToViewer(img);
                                         }
@@ -998,7 +999,7 @@ class PdfTokenProcessor implements Runnable {
                                             type3Font.addType3CharInlineImage(type3CharCode, image);
                                             if (image.attributes.imageMask) {
                                                 Color c = new Color(brush.fillColor.getRed(), brush.fillColor.getGreen(), brush.fillColor.getBlue(), brush.fillColor.getAlpha());
-                                                sendToViewer(new Object[]{new Integer(43), c});
+                                                sendToViewer(new Object[]{new Integer(OperatorInstructions.StoreImageMaskColor), c});
                                             }
                                             sendToViewer(image);
                                         }
@@ -1022,10 +1023,10 @@ class PdfTokenProcessor implements Runnable {
                             skipSixOperands();
                             break;
                         case 13:
-                            sendToViewer(new Integer(8));
-                            sendToViewer(new Integer(6));
-                            sendToViewer(new Integer(17));
-                            sendToViewer(new Integer(22));
+                            sendToViewer(new Integer(OperatorInstructions.SAVE_TRANSFORM_TO_FGStateBT));
+                            sendToViewer(new Integer(OperatorInstructions.StoreGS_to_transformForTm));
+                            sendToViewer(new Integer(OperatorInstructions.CLEAR_lastTd_GState));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_GSTRM_TO_FTRmMatrix));
                             textAdvance = 0;
                             // inTextObject records whether the matrix operator needs to send its
                             // extra text command.
@@ -1033,23 +1034,23 @@ class PdfTokenProcessor implements Runnable {
                             moveBeforeText = false;
                             break;
                         case 14:
-                            sendToViewer(new Integer(17));
-                            sendToViewer(new Integer(9));
+                            sendToViewer(new Integer(OperatorInstructions.CLEAR_lastTd_GState));
+                            sendToViewer(new Integer(OperatorInstructions.RESTORE_TRANSFORM_FROM_FGStateBT));
                             textAdvance = 0;
                             inTextObject = false;
                             moveBeforeText = false;
-                            sendToViewer(new Integer(30));
+                            sendToViewer(new Integer(OperatorInstructions.CLEAR_lastCM_GState_After_BT));
                             break;
                         case 15: {
                             float ty = Float.parseFloat(popOperand());
                             float tx = Float.parseFloat(popOperand());
                             // y is negated, as every y coordinate is in this class.
                             AffineTransform m = AffineTransform.getTranslateInstance(tx, -ty);
-                            sendToViewer(new Integer(16));
+                            sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastTd_GState));
                             sendToViewer(m);
-                            sendToViewer(new Integer(15));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState));
                             moveBeforeText = false;
-                            sendToViewer(new Integer(22));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_GSTRM_TO_FTRmMatrix));
                             break;
                         }
                         case 16: {
@@ -1059,11 +1060,11 @@ class PdfTokenProcessor implements Runnable {
                             // later reuses it.
                             leading = -ty1;
                             AffineTransform m = AffineTransform.getTranslateInstance(tx1, leading);
-                            sendToViewer(new Integer(16));
+                            sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastTd_GState));
                             sendToViewer(m);
-                            sendToViewer(new Integer(15));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState));
                             moveBeforeText = false;
-                            sendToViewer(new Integer(22));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_GSTRM_TO_FTRmMatrix));
                             break;
                         }
                         case 17: {
@@ -1073,18 +1074,18 @@ class PdfTokenProcessor implements Runnable {
                             float c = -Float.parseFloat(popOperand());
                             float b = -Float.parseFloat(popOperand());
                             float a = Float.parseFloat(popOperand());
-                            sendToViewer(new Integer(24));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM));
                             sendToViewer(new AffineTransform());
-                            sendToViewer(new Integer(7));
-                            sendToViewer(new Integer(29));
+                            sendToViewer(new Integer(OperatorInstructions.RestoreGS_from_transformForTm));
+                            sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastCM_GState_After_BT));
                             moveBeforeText = false;
                             // The six operands a b c d e f become (a, -b, -c, d, e, -f). This
                             // flips y to match the negated y used by all path coordinates. For
                             // example, 2 0 0 2 100 700 becomes (2, 0, 0, 2, 100, -700).
                             AffineTransform textMatrix = new AffineTransform(a, b, c, d, e, -f);
                             sendToViewer(textMatrix);
-                            sendToViewer(new Integer(15));
-                            sendToViewer(new Integer(22));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_GSTRM_TO_FTRmMatrix));
                             break;
                         }
                         case 18:
@@ -1105,17 +1106,17 @@ class PdfTokenProcessor implements Runnable {
                             // the same y flip as the text-matrix case. For example, 1 0 0 1 50 80
                             // becomes (1, 0, 0, 1, 50, -80).
                             AffineTransform matrix = new AffineTransform(a, b, c, d, e, -f);
-                            sendToViewer(new Integer(19));
-                            sendToViewer(new Integer(4));
+                            sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastCM_GState));
+                            sendToViewer(new Integer(OperatorInstructions.StoreCurrentGraphicsTransformBeforeCM));
                             sendToViewer(matrix);
-                            sendToViewer(new Integer(18));
-                            sendToViewer(new Integer(5));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastCM_GState));
+                            sendToViewer(new Integer(OperatorInstructions.StoreCurrentGT_To_g2TransformForCurrentCM));
                             if (inTextObject) {
-                                sendToViewer(new Integer(28));
+                                sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastCM_GState_After_BT));
                                 moveBeforeText = true;
                             }
-                            sendToViewer(new Integer(10));
-                            sendToViewer(new Integer(12));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM_TO_FTRmMatrix));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM_TO_FCurrentcm));
                             break;
                         }
                         case 20:
@@ -1454,7 +1455,7 @@ class PdfTokenProcessor implements Runnable {
                             // 0.5.
                             horizontalScale = Float.parseFloat(popOperand());
                             horizontalScale /= 100.0f;
-                            sendToViewer(new Object[]{new Integer(27),
+                            sendToViewer(new Object[]{new Integer(OperatorInstructions.SCALE_FONT),
                                     AffineTransform.getScaleInstance(horizontalScale, 1.0d)
                             });
                             break;
@@ -1478,10 +1479,10 @@ class PdfTokenProcessor implements Runnable {
                             // This moves to the next line using the leading stored by the
                             // set-leading operator or by the move that sets leading.
                             AffineTransform m = AffineTransform.getTranslateInstance(0.0, leading);
-                            sendToViewer(new Integer(16));
+                            sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastTd_GState));
                             sendToViewer(m);
-                            sendToViewer(new Integer(15));
-                            sendToViewer(new Integer(22));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState));
+                            sendToViewer(new Integer(OperatorInstructions.STORE_GSTRM_TO_FTRmMatrix));
                             break;
                         }
                         case 62:
@@ -1601,7 +1602,7 @@ class PdfTokenProcessor implements Runnable {
                             // The viewer is told only when at least one alpha was actually present
                             // in the graphics state.
                             if (fillAlphaSet || strokeAlphaSet) {
-                                sendToViewer(new Object[]{new Integer(35),
+                                sendToViewer(new Object[]{new Integer(OperatorInstructions.SET_TRANSPARENCY),
                                         new Float(fillAlpha), new Float(strokeAlpha)
                                 });
                             }
@@ -1629,14 +1630,14 @@ class PdfTokenProcessor implements Runnable {
                             // entering the outermost level, and the end command only when the
                             // depth returns to 0.
                             if (charProcDepth == 0) {
-                                sendToViewer(new Integer(33));
+                                sendToViewer(new Integer(OperatorInstructions.Store_All_Transform_Variables_Before_Type3_Rendering));
                             }
                             charProcDepth++;
                             break;
                         case 76:
                             charProcDepth--;
                             if (charProcDepth == 0) {
-                                sendToViewer(new Integer(34));
+                                sendToViewer(new Integer(OperatorInstructions.Restore_All_Transform_Variables_After_Type3_Rendering));
                             }
                             type3CharCode = -1;
                             charProcImageIndex = 0;
@@ -1648,10 +1649,10 @@ class PdfTokenProcessor implements Runnable {
                             charProcImageIndex = 0;
                             break;
                         case 78:
-                            sendToViewer(new Object[]{new Integer(36), patternCell});
+                            sendToViewer(new Object[]{new Integer(OperatorInstructions.START_OF_PATTERN), patternCell});
                             break;
                         case 79:
-                            sendToViewer(new Object[]{new Integer(37), patternCell});
+                            sendToViewer(new Object[]{new Integer(OperatorInstructions.END_OF_PATTERN), patternCell});
                             break;
                         case 80:
                             pushNamedObject();
@@ -1668,7 +1669,7 @@ class PdfTokenProcessor implements Runnable {
                             double textWidth = Double.parseDouble(widthOperand);
                             double textXScale = Double.parseDouble(scaleOperand);
                             sendToViewer(new Object[]{
-                                    new Integer(42),
+                                    new Integer(OperatorInstructions.StoreTextWidthAfterType3Text),
                                     new Double(textWidth),
                                     new Double(textXScale)
                             });
@@ -1717,7 +1718,7 @@ class PdfTokenProcessor implements Runnable {
      * "q" operator
      */
     private void saveGraphicsState(){
-        sendToViewer(new Integer(0));
+        sendToViewer(new Integer(OperatorInstructions.SAVE_GRAPHICS));
 
         operandStack.clear();
 
@@ -1746,10 +1747,10 @@ class PdfTokenProcessor implements Runnable {
         // q and Q share this stack. Nothing is pushed anywhere else, so only a preceding q gives Q
         // something to restore.
         graphicsStateStack.push(state);
-        sendToViewer(new Object []{new Integer(31), new Float(fillAlpha), new Float(strokeAlpha)});
-        sendToViewer(new Integer(6));
-        sendToViewer(new Integer(20));
-        sendToViewer(new Integer(17));
+        sendToViewer(new Object []{new Integer(OperatorInstructions.STORE_last_PenAndBrushColor), new Float(fillAlpha), new Float(strokeAlpha)});
+        sendToViewer(new Integer(OperatorInstructions.StoreGS_to_transformForTm));
+        sendToViewer(new Integer(OperatorInstructions.CLEAR_lastCM_GState));
+        sendToViewer(new Integer(OperatorInstructions.CLEAR_lastTd_GState));
 
     }
 
@@ -1765,7 +1766,7 @@ class PdfTokenProcessor implements Runnable {
 
         PdfGraphicalState state = (PdfGraphicalState)graphicsStateStack.pop();
 
-        sendToViewer(new Integer(1));
+        sendToViewer(new Integer(OperatorInstructions.RESTORE_GRAPHICS));
 
         operandStack.clear();
 
@@ -1866,9 +1867,9 @@ class PdfTokenProcessor implements Runnable {
             dashArrayOperand = null;
         dashPhaseOperand = String.valueOf(pen.dashPhase);
 
-        sendToViewer(new Object []{new Integer(32)});
-        sendToViewer(new Integer(20));
-        sendToViewer(new Integer(17));
+        sendToViewer(new Object []{new Integer(OperatorInstructions.RESTORE_last_PenAndBrushColor)});
+        sendToViewer(new Integer(OperatorInstructions.CLEAR_lastCM_GState));
+        sendToViewer(new Integer(OperatorInstructions.CLEAR_lastTd_GState));
 
     }
 
@@ -1891,19 +1892,19 @@ class PdfTokenProcessor implements Runnable {
         operandStack.clear();
 
         AffineTransform affineTransform = new AffineTransform(a, b, c, d, e, -f);
-        sendToViewer(new Integer(19));
-        sendToViewer(new Integer(4));
+        sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastCM_GState));
+        sendToViewer(new Integer(OperatorInstructions.StoreCurrentGraphicsTransformBeforeCM));
         sendToViewer(affineTransform);
-        sendToViewer(new Integer(18));
-        sendToViewer(new Integer(5));
+        sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastCM_GState));
+        sendToViewer(new Integer(OperatorInstructions.StoreCurrentGT_To_g2TransformForCurrentCM));
         // moveBeforeText is set only when a cm arrives inside a text object. A cm outside text
         // leaves it untouched.
         if(inTextObject){
-            sendToViewer(new Integer(28));
+            sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastCM_GState_After_BT));
             moveBeforeText = true;
         }
-        sendToViewer(new Integer(10));
-        sendToViewer(new Integer(12));
+        sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM_TO_FTRmMatrix));
+        sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM_TO_FCurrentcm));
 
     }
 
@@ -2146,12 +2147,12 @@ class PdfTokenProcessor implements Runnable {
         // is cleared so a clip is applied only once.
         if(clipNonZero){
             currentPath.setWindingRule(GeneralPath.WIND_NON_ZERO);
-            sendToViewer(new Object[]{new Integer(21), currentPath});
+            sendToViewer(new Object[]{new Integer(OperatorInstructions.CLIP), currentPath});
             clipNonZero = false;
         }
         if(clipEvenOdd){
             currentPath.setWindingRule(GeneralPath.WIND_EVEN_ODD);
-            sendToViewer(new Object[]{new Integer(21), currentPath});
+            sendToViewer(new Object[]{new Integer(OperatorInstructions.CLIP), currentPath});
             clipEvenOdd = false;
         }
 
@@ -2336,11 +2337,11 @@ class PdfTokenProcessor implements Runnable {
     }
 
     private void applyFillPattern(){
-        sendToViewer(new Object[]{new Integer(36), patternCell});
+        sendToViewer(new Object[]{new Integer(OperatorInstructions.START_OF_PATTERN), patternCell});
     }
 
     private void applyStrokePattern(){
-        sendToViewer(new Object[]{new Integer(37), patternCell});
+        sendToViewer(new Object[]{new Integer(OperatorInstructions.END_OF_PATTERN), patternCell});
     }
 
     /**
@@ -2598,7 +2599,7 @@ class PdfTokenProcessor implements Runnable {
 			}
 			if (strokeAlphaSet || fillAlphaSet) {
 				// Both current alphas are sent even when the dictionary set only one of them.
-				sendToViewer(new Object[] {new Integer(35), new Float(fillAlpha), new Float(strokeAlpha)});
+				sendToViewer(new Object[] {new Integer(OperatorInstructions.SET_TRANSPARENCY), new Float(fillAlpha), new Float(strokeAlpha)});
 			}
 		}
 	}
@@ -3383,9 +3384,9 @@ class PdfTokenProcessor implements Runnable {
      * Both beginText and endText reset textAdvance to 0.
      */
     private void beginText() {
-        sendToViewer(new Integer(8));
-        sendToViewer(new Integer(6));
-        sendToViewer(new Integer(17));
+        sendToViewer(new Integer(OperatorInstructions.SAVE_TRANSFORM_TO_FGStateBT));
+        sendToViewer(new Integer(OperatorInstructions.StoreGS_to_transformForTm));
+        sendToViewer(new Integer(OperatorInstructions.CLEAR_lastTd_GState));
 
         textAdvance = 0;
 
@@ -3394,14 +3395,14 @@ class PdfTokenProcessor implements Runnable {
     }
 
     private void endText() {
-        sendToViewer(new Integer(17));
-        sendToViewer(new Integer(9));
+        sendToViewer(new Integer(OperatorInstructions.CLEAR_lastTd_GState));
+        sendToViewer(new Integer(OperatorInstructions.RESTORE_TRANSFORM_FROM_FGStateBT));
 
         textAdvance = 0;
 
         inTextObject = false;
         moveBeforeText = false;
-        sendToViewer(new Integer(30));
+        sendToViewer(new Integer(OperatorInstructions.CLEAR_lastCM_GState_After_BT));
     }
 
     private void moveTextPosition() {
@@ -3409,11 +3410,11 @@ class PdfTokenProcessor implements Runnable {
         float tx = Float.parseFloat(popOperand());
         // ty is negated for the y-down space, so "10 20 Td" translates by (10, -20).
         AffineTransform m = AffineTransform.getTranslateInstance(tx, -ty);                    
-        sendToViewer(new Integer(16));
+        sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastTd_GState));
         sendToViewer(m);
-        sendToViewer(new Integer(15));
+        sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState));
         moveBeforeText = false;    	
-        sendToViewer(new Integer(22));
+        sendToViewer(new Integer(OperatorInstructions.STORE_GSTRM_TO_FTRmMatrix));
     }
    
     private void moveTextPositionAndLeading() {
@@ -3423,11 +3424,11 @@ class PdfTokenProcessor implements Runnable {
         // translation too: "0 -14 TD" gives leading 14 and a move of (0, 14).
         leading = -ty;
         AffineTransform m = AffineTransform.getTranslateInstance(tx, leading);                    
-        sendToViewer(new Integer(16));
+        sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastTd_GState));
         sendToViewer(m);
-        sendToViewer(new Integer(15));                        
+        sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState));                        
         moveBeforeText = false;
-        sendToViewer(new Integer(22));
+        sendToViewer(new Integer(OperatorInstructions.STORE_GSTRM_TO_FTRmMatrix));
     }
 
     private void setTextMatrix() {
@@ -3440,16 +3441,16 @@ class PdfTokenProcessor implements Runnable {
         float c = -Float.parseFloat(popOperand());
         float b = -Float.parseFloat(popOperand());
         float a = Float.parseFloat(popOperand());
-        sendToViewer(new Integer(24));
+        sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM));
         sendToViewer(new AffineTransform());                        
-        sendToViewer(new Integer(7));
-        sendToViewer(new Integer(29));
+        sendToViewer(new Integer(OperatorInstructions.RestoreGS_from_transformForTm));
+        sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastCM_GState_After_BT));
         moveBeforeText = false;                        
         sendToViewer(new AffineTransform(a, b, 
         						c, d,
 										e, -f));   
-        sendToViewer(new Integer(15));
-        sendToViewer(new Integer(22));		
+        sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState));
+        sendToViewer(new Integer(OperatorInstructions.STORE_GSTRM_TO_FTRmMatrix));		
     }
 
     private void setTextRise() {
@@ -3596,16 +3597,17 @@ class PdfTokenProcessor implements Runnable {
             AffineTransform m = 
               AffineTransform.getTranslateInstance(0, leading);
             
-            sendToViewer(new Integer(16));
+            sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastTd_GState));
 			sendToViewer(m);
-		    sendToViewer(new Integer(15));
-		    sendToViewer(new Integer(22));
+		    sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState));
+		    sendToViewer(new Integer(OperatorInstructions.STORE_GSTRM_TO_FTRmMatrix));
         }
-        sendToViewer(new Integer(24));          
-        sendToViewer(new Integer(11));
+        sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM));          
+        sendToViewer(new Integer(OperatorInstructions.RESTORE_TRANSFORM_FROM_FTRmMatrix));
         String text = parseTextOperand(token);
-        // Type 3 glyphs are drawn by their own procedures and return before codes 10 and 25 are
-        // sent. advanceText is true only for TJ, or when char or word spacing is nonzero.
+        // Type 3 glyphs are drawn by their own procedures and return before the
+        // STORE_TRANSFORM_TO_FTRmMatrix and RESTORE_TRANSFORM codes are sent. advanceText is true
+        // only for TJ, or when char or word spacing is nonzero.
         if (currentFont.fontType == 3) {
             boolean advanceText = false;
             if (!code.equals("TJ") && charSpacing == 0.0f && wordSpacing == 0.0f) {
@@ -3620,8 +3622,8 @@ class PdfTokenProcessor implements Runnable {
         }
 
         showText(text, code);
-        sendToViewer(new Integer(10));
-        sendToViewer(new Integer(25));
+        sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM_TO_FTRmMatrix));
+        sendToViewer(new Integer(OperatorInstructions.RESTORE_TRANSFORM));
     }
 
     private void processInlineImage() throws IOException, PdfException {
@@ -3645,7 +3647,7 @@ class PdfTokenProcessor implements Runnable {
                                      brush.fillColor.getBlue(), 
                                      brush.fillColor.getAlpha());
             			sendToViewer(new Object[] { 
-								new Integer(43), 
+								new Integer(OperatorInstructions.StoreImageMaskColor), 
 								color });
             		}
             		sendToViewer(image);
@@ -3678,7 +3680,7 @@ class PdfTokenProcessor implements Runnable {
                                                 brush.fillColor.getBlue(), 
                                                 brush.fillColor.getAlpha());
 						sendToViewer(new Object[] { 
-								new Integer(43), 
+								new Integer(OperatorInstructions.StoreImageMaskColor), 
 								color });
 					}
 					sendToViewer(image);
@@ -3760,7 +3762,7 @@ class PdfTokenProcessor implements Runnable {
         horizontalScale/=100;
       
     	sendToViewer(new Object[] { 
-				new Integer(27), 
+				new Integer(OperatorInstructions.SCALE_FONT), 
 				AffineTransform.getScaleInstance(
 						horizontalScale, 
 						1.0d) });
@@ -3769,19 +3771,19 @@ class PdfTokenProcessor implements Runnable {
     private void moveToNextLine() {
     	AffineTransform m = 
     		  AffineTransform.getTranslateInstance(0, leading);
-        sendToViewer(new Integer(16));
+        sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastTd_GState));
 		sendToViewer(m);
-		sendToViewer(new Integer(15));
-        sendToViewer(new Integer(22));
+		sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState));
+        sendToViewer(new Integer(OperatorInstructions.STORE_GSTRM_TO_FTRmMatrix));
     }
 
     private void moveToNextLineAlt() {
     	AffineTransform m = 
     	AffineTransform.getTranslateInstance(0, leading);
-        sendToViewer(new Integer(16));
+        sendToViewer(new Integer(OperatorInstructions.RESTORE_GraphicsTransform_From_LastTd_GState));
 		sendToViewer(m);
-		sendToViewer(new Integer(15));
-        sendToViewer(new Integer(22));
+		sendToViewer(new Integer(OperatorInstructions.STORE_GraphicsTransform_To_LastTd_GState));
+        sendToViewer(new Integer(OperatorInstructions.STORE_GSTRM_TO_FTRmMatrix));
     }
    
     private void setWordSpacing() {
@@ -4558,7 +4560,7 @@ class PdfTokenProcessor implements Runnable {
 		type3CharCode = -1;
 		charProcImageIndex = 0;
 		if (charProcDepth == 0) {
-			sendToViewer(new Integer(33));
+			sendToViewer(new Integer(OperatorInstructions.Store_All_Transform_Variables_Before_Type3_Rendering));
 		}
 		charProcDepth++;
 	}
@@ -4567,7 +4569,7 @@ class PdfTokenProcessor implements Runnable {
 		
 		charProcDepth--;
 		if (charProcDepth == 0) {
-			sendToViewer(new Integer(34));
+			sendToViewer(new Integer(OperatorInstructions.Restore_All_Transform_Variables_After_Type3_Rendering));
 		}
 		type3CharCode = -1;
 		charProcImageIndex = 0;
@@ -4754,8 +4756,8 @@ class PdfTokenProcessor implements Runnable {
 		// The codes sent when fontFlipped is set are closed by the code sent at the end under the
 		// same condition, so fontFlipped must not change in between.
 		if (fontFlipped) {
-			sendToViewer(new Integer(24));
-			sendToViewer(new Integer(14));
+			sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM));
+			sendToViewer(new Integer(OperatorInstructions.GET_TRANSFORM_MAKE_FIRST_N_THIRDELEMENT_NEGATIVE_AND_TRANSFORM));
 		}
 		float drawY = adjustmentY + textRise;
 		// The viewer text gets clones, not the shared brush and pen.
@@ -4788,7 +4790,7 @@ class PdfTokenProcessor implements Runnable {
 		PdfViewerText viewerText = new PdfViewerText(str, fontName, fontType, byteCount, fontSize, textBrush, textPen, new Point2D.Float(0.0F, -drawY), renderMode);
 		sendToViewer(viewerText);
 		if (fontFlipped) {
-			sendToViewer(new Integer(25));
+			sendToViewer(new Integer(OperatorInstructions.RESTORE_TRANSFORM));
 		}
     }
 
@@ -4796,8 +4798,8 @@ class PdfTokenProcessor implements Runnable {
     private void drawTextAsPath(String text, PdfBrush brush) throws PdfException {
 		float adjustmentY = 0;
 		if (fontFlipped) {
-			sendToViewer(new Integer(24));
-			sendToViewer(new Integer(14));
+			sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM));
+			sendToViewer(new Integer(OperatorInstructions.GET_TRANSFORM_MAKE_FIRST_N_THIRDELEMENT_NEGATIVE_AND_TRANSFORM));
 		}
 		float drawY = adjustmentY + textRise;
 		PdfBrush textBrush = (PdfBrush) brush.clone();
@@ -4992,12 +4994,12 @@ class PdfTokenProcessor implements Runnable {
 			}
 		}
 
-		// Path text is sent between codes 2 and 3. It is shifted by the ascent first, for example
-		// 900 / 1000 * 12 = 10.8 upward. With encodingType 5 it is shifted half that along x
-		// instead.
+		// Path text is sent between the STORE_ and RESTORE_TRANSFORM_to/from_tempATforFreeTypeOperation
+		// codes. It is shifted by the ascent first, for example 900 / 1000 * 12 = 10.8 upward.
+		// With encodingType 5 it is shifted half that along x instead.
 		if (pathShape != null) {
 			double y = (ascent / unitsPerEm) * fontSize;
-			sendToViewer(new Integer(2));
+			sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM_to_tempATforFreeTypeOperation));
 			AffineTransform tx = null;
 			if (currentFont.encodingType == 5)
 				tx = AffineTransform.getTranslateInstance(-(y / 2), adjustmentY);
@@ -5018,7 +5020,7 @@ class PdfTokenProcessor implements Runnable {
 					descent, unitsPerEm, textBrush, textPen,
 					new Point2D.Float(0.0F, -drawY), renderMode);
 			sendToViewer(viewerText);
-			sendToViewer(new Integer(3));
+			sendToViewer(new Integer(OperatorInstructions.RESTORE_TRANSFORM_from_tempATforFreeTypeOperation));
 		}
 		// The fallback face is matched from the PDF font name, with a fixed face used when no
 		// installed family matches. The size is truncated to an int, so 10.5 becomes 10.
@@ -5079,7 +5081,7 @@ class PdfTokenProcessor implements Runnable {
 			sendToViewer(viewerText);
 		}
 		if (fontFlipped) {
-			sendToViewer(new Integer(25));
+			sendToViewer(new Integer(OperatorInstructions.RESTORE_TRANSFORM));
 		}
     }
 
