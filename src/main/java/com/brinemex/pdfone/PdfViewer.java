@@ -3561,7 +3561,6 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		if ( document == null )
 			return 0;
 		
-		// pageCount holds the page count set in applyDocument.
 		return pageCount;
 	}
 	
@@ -5952,7 +5951,6 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * @see		#isShowGapsBetweenPages()
 	 */
 	public boolean isShowPageBordersWhenNoPageGaps() {
-		// This getter returns showPageBorders.
 		return showPageBorders;
 	}
 	
@@ -6197,7 +6195,6 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * 				Otherwise, it hides the panel.
 	 */
 	public void showNavigationPanel(boolean show) {
-		// The show flag is stored in navigationPanelVisible.
 		navigationPanelVisible = show;
 		
 		// The split pane is used only when bookmarks exist and are available. When show is true
@@ -6257,7 +6254,6 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 	 * @see		#setShowPagePreviewOnScrolling(boolean)
 	 */
 	public synchronized boolean isShowPagePreviewOnScrolling() {
-		// This getter returns showPagePreview.
 		return showPagePreview;
 	}
 	
@@ -6389,7 +6385,6 @@ public class PdfViewer extends JPanel implements AdjustmentListener,
 		// is the right-hand page of a spread; if so, the item refers to the left-hand page
 		if (pageLayout == LAYOUT_SIDE_BY_SIDE) {
 			boolean isRightHandPage = false;
-			// showCoverPage is the flag behind isShowCoverPageDuringSideBySide.
 			if (isShowCoverPageDuringSideBySide()) {
 				if (currentPage % 2 != 0)
 					isRightHandPage = true;
