@@ -4994,9 +4994,10 @@ class PdfTokenProcessor implements Runnable {
 			}
 		}
 
-		// Path text is sent between the STORE_ and RESTORE_TRANSFORM_to/from_tempATforFreeTypeOperation
-		// codes. It is shifted by the ascent first, for example 900 / 1000 * 12 = 10.8 upward.
-		// With encodingType 5 it is shifted half that along x instead.
+		// Path text is sent between the codes STORE_TRANSFORM_to_tempATforFreeTypeOperation and
+		// RESTORE_TRANSFORM_from_tempATforFreeTypeOperation. It is shifted by the ascent first, for
+		// example 900 / 1000 * 12 = 10.8 upward. With encodingType 5 it is shifted half that along x
+		// instead.
 		if (pathShape != null) {
 			double y = (ascent / unitsPerEm) * fontSize;
 			sendToViewer(new Integer(OperatorInstructions.STORE_TRANSFORM_to_tempATforFreeTypeOperation));
